@@ -1,0 +1,65 @@
+package album.sort;
+
+import com.lanbefen.musicvideoplayer.models.AlbumItem;
+import com.lanbefen.musicvideoplayer.view.fragment.main_screen.music.album.AlbumsFragment;
+
+import j$.util.Comparator$_CC;
+import j$.util.function.Function;
+import j$.util.function.ToDoubleFunction;
+import j$.util.function.ToIntFunction;
+import j$.util.function.ToLongFunction;
+
+import java.util.Comparator;
+
+/**
+ * Stateless comparator whose order comes entirely from AlbumsFragment.compareForAlbumSort7; the
+ * single shared INSTANCE serves all callers.
+ */
+public final class AlbumSortComparator7 implements Comparator {
+    public static final AlbumSortComparator7 INSTANCE = new AlbumSortComparator7();
+
+    private AlbumSortComparator7() {
+    }
+
+    @Override
+    public final int compare(Object first, Object second) {
+        // Both arguments must be AlbumItem; any other type throws ClassCastException here.
+        return AlbumsFragment.compareForAlbumSort7((AlbumItem) first, (AlbumItem) second);
+    }
+
+    /**
+     * Builds a new comparator with the order flipped; INSTANCE itself keeps its order.
+     */
+    @Override
+    public Comparator reversed() {
+        return Comparator$_CC.$default$reversed(this);
+    }
+
+    /**
+     * The added comparator is consulted only when this order returns 0, so it just breaks ties.
+     */
+    @Override
+    public Comparator thenComparing(Comparator comparator) {
+        return Comparator$_CC.$default$thenComparing(this, comparator);
+    }
+
+    public Comparator thenComparing(Function function) {
+        return Comparator$_CC.$default$thenComparing(this, function);
+    }
+
+    public Comparator thenComparing(Function function, Comparator comparator) {
+        return Comparator$_CC.$default$thenComparing(this, function, comparator);
+    }
+
+    public Comparator thenComparingDouble(ToDoubleFunction toDoubleFunction) {
+        return Comparator$_CC.$default$thenComparingDouble(this, toDoubleFunction);
+    }
+
+    public Comparator thenComparingInt(ToIntFunction toIntFunction) {
+        return Comparator$_CC.$default$thenComparingInt(this, toIntFunction);
+    }
+
+    public Comparator thenComparingLong(ToLongFunction toLongFunction) {
+        return Comparator$_CC.$default$thenComparingLong(this, toLongFunction);
+    }
+}

@@ -1,0 +1,24 @@
+package app.addmusic.comparators;
+
+import com.lanbefen.musicvideoplayer.models.MusicItem;
+import com.lanbefen.musicvideoplayer.view.activity.addmusic.ActivityAddSongToPlaylist;
+
+import java.util.Comparator;
+
+/**
+ * Delegates to ActivityAddSongToPlaylist.compareByArtistAsc; it is stateless, so one INSTANCE
+ * serves every sort.
+ */
+public final class MusicItemOrderComparator implements Comparator {
+
+    public static final MusicItemOrderComparator INSTANCE = new MusicItemOrderComparator();
+
+    private MusicItemOrderComparator() {
+    }
+
+    @Override // java.util.Comparator
+    public final int compare(Object obj, Object obj2) {
+        // Throws ClassCastException unless both arguments are MusicItem.
+        return ActivityAddSongToPlaylist.compareByArtistAsc((MusicItem) obj, (MusicItem) obj2);
+    }
+}

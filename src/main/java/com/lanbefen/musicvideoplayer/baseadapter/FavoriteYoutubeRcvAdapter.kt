@@ -1,0 +1,112 @@
+package com.lanbefen.musicvideoplayer.baseadapter
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.google.android.material.internal.ManufacturerUtils
+import com.lanbefen.musicvideoplayer.R
+import com.lanbefen.musicvideoplayer.adapterviewholder.EmptyRvViewHolder
+import com.lanbefen.musicvideoplayer.models.YoutubeItem
+
+/**
+ * Shows favourite videos; rows whose dbId is -1 use the empty layout instead.
+ */
+class FavoriteYoutubeRcvAdapter(
+    val context: Context?, val listener: OnClickListenerYoutubeFavoriteItem
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    val listVideo = ArrayList<YoutubeItem>()
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        // Empty holders get only the empty-state binding, since the when below has no branch for
+        // them.
+        if (holder is EmptyRvViewHolder) holder.bindEmptyState(1)
+
+        when (holder) {
+            is FavoriteYoutubeViewHolder -> {
+                val youtubeItem: YoutubeItem = listVideo[position]
+                val appContext = holder.context
+                // Without a context, the thumbnail is not loaded.
+                if (appContext != null) {
+                    ManufacturerUtils.b2(appContext).load(youtubeItem.urlThumb)
+                        .diskCacheStrategy(DiskCacheStrategy.a).into(holder.thumbnailView)
+                }
+                holder.titleView.text = youtubeItem.title
+                holder.artistView.text = youtubeItem.artist
+
+                holder.itemView.setOnClickListener { view ->
+                    handleItemClick(this, youtubeItem, position, view)
+                }
+            }
+        }
+    }
+
+    private fun handleItemClick(
+        adapter: FavoriteYoutubeRcvAdapter, youtubeItem: YoutubeItem, position: Int, view: View
+    ) {
+        // The listener is non-null here, so every tap is delivered.
+        adapter.listener.onItemClick2(youtubeItem, position)
+    }
+
+    override fun getItemCount(): Int {
+        return listVideo.size
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val layoutInflater = LayoutInflater.from(context)
+        val viewHolder: RecyclerView.ViewHolder
+
+        // Only type 1 gets the favourite layout; any other type, including 99, gets the empty
+        // layout.
+        when (viewType) {
+            1 -> {
+                val view: View = layoutInflater.inflate(
+                    R.layout.layout_item_youtube_favorite, parent, false
+                )
+                viewHolder = FavoriteYoutubeViewHolder(context, view)
+            }
+            else -> {
+                val view: View =
+                    layoutInflater.inflate(R.layout.layout_item_empty, parent, false)
+                viewHolder = EmptyRvViewHolder(context, view)
+            }
+        }
+        return viewHolder
+    }
+
+    /**
+     * A null dbId counts as a real item and gets type 1.
+     */
+    override fun getItemViewType(position: Int): Int {
+        val dbId = listVideo[position].dbId
+        // an item with id -1 is shown with the empty layout (type 99)
+        return if ((dbId == null || dbId != -1)) {
+            1
+        } else {
+            99
+        }
+    }
+
+    /**
+     * Holds the thumbnail, artist and title views, found once when the holder is created.
+     */
+    class FavoriteYoutubeViewHolder(
+        val context: Context?, view: View
+    ) : RecyclerView.ViewHolder(view) {
+
+        val thumbnailView: ImageView = itemView.findViewById(R.id.imgThumb)
+        val artistView: TextView = itemView.findViewById(R.id.tvArtist)
+        val titleView: TextView = itemView.findViewById(R.id.tvTitle)
+    }
+
+    interface OnClickListenerYoutubeFavoriteItem {
+        fun onItemClick2(youtube: YoutubeItem, position: Int)
+    }
+
+
+}

@@ -1,0 +1,25 @@
+package com.lanbefen.musicvideoplayer.baseapp;
+
+import android.view.View;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public abstract class BaseFragmentLoader extends BaseFragment {
+    public Map<Integer, View> viewCache2 = new LinkedHashMap<>();
+
+    @Override
+    public void clearViewCache() {
+        viewCache2.clear();
+    }
+
+    /**
+     * Empties the view cache once the fragment's views are destroyed, so no destroyed views stay
+     * referenced.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        clearViewCache();
+    }
+}

@@ -1,0 +1,39 @@
+package com.lanbefen.musicvideoplayer.eventbus;
+
+import shared.support.text.helper.HtmlTagHelper;
+
+/**
+ * Value object: two instances are equal exactly when isChange matches; the field is final.
+ */
+public final class ChangeTabRingtoneEvent {
+    public final boolean isChange;
+
+    public ChangeTabRingtoneEvent(boolean isChange) {
+        this.isChange = isChange;
+    }
+
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof ChangeTabRingtoneEvent)) {
+            return false;
+        }
+        return this.isChange == ((ChangeTabRingtoneEvent) obj).isChange;
+    }
+
+    /**
+     * Hashes true to 1 and false to 0, matching equals.
+     */
+    public int hashCode() {
+        boolean value = this.isChange;
+        if (value) {
+            return 1;
+        }
+        return value ? 1 : 0;
+    }
+
+    public String toString() {
+        return HtmlTagHelper.appendAndBuild(HtmlTagHelper.newBuilder("ChangeTabRingtoneEvent(isChange="), this.isChange, ')');
+    }
+}

@@ -1,0 +1,11 @@
+package com.lanbefen.musicvideoplayer.utils;
+
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+
+public class AdsPlashUtils {
+    /**
+     * Assigned by AdsPlashUtils$1.b, which also attaches the content callback.
+     */
+    public InterstitialAd interstitialAd;
+    public static AdsPlashUtils instance = null;
+}

@@ -1,0 +1,28 @@
+package com.lanbefen.musicvideoplayer.utils;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+public final class ViewUtil {
+
+    // Shrinks the view slightly on press and restores its scale on release.
+    public static final boolean animateTouchScale(View view, MotionEvent event) {
+        // Action 0 is MotionEvent.ACTION_DOWN and 1 is ACTION_UP. Any other action, including
+        // cancel, leaves the scale unchanged.
+        switch (event.getAction()) {
+            case 0:
+                // scaleXBy is relative, so repeated downs without an up shrink further. The up
+                // branch resets to an absolute 1.0.
+                view.animate().scaleXBy(-0.05F).setDuration(100L).start();
+                view.animate().scaleYBy(-0.05F).setDuration(100L).start();
+                break;
+            case 1:
+                view.animate().cancel();
+                view.animate().scaleX(1.0F).setDuration(100L).start();
+                view.animate().scaleY(1.0F).setDuration(100L).start();
+        }
+
+        // The event is never reported as consumed.
+        return false;
+    }
+}

@@ -1,0 +1,161 @@
+package com.lanbefen.musicvideoplayer.view.activity.permission.child
+
+import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.os.Build
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import com.google.android.material.internal.ManufacturerUtils
+import com.gun0912.tedpermission.PermissionListener
+import com.gun0912.tedpermission.R as TedR
+import com.gun0912.tedpermission.TedPermissionActivity
+import com.lanbefen.musicvideoplayer.R
+import com.lanbefen.musicvideoplayer.baseadapter.ViewPagerAdapter
+import com.lanbefen.musicvideoplayer.service.MusicPlayerService
+import com.lanbefen.musicvideoplayer.service.VideoPlayerService
+import com.lanbefen.musicvideoplayer.view.activity.main.MainActivity
+import com.lanbefen.musicvideoplayer.view.activity.permission.ActivityPermission
+import com.lanbefen.musicvideoplayer.widget.SwipeViewPager
+import java.util.ArrayDeque
+
+class FragmentPermission : Fragment() {
+
+    val viewCache = mutableMapOf<Int, View>()
+
+    /**
+     * Looks up through this.view, which is null before onCreateView returns and after the view is
+     * destroyed. Null results are never cached.
+     */
+    fun findCachedView(id: Int): View? {
+        var view = viewCache[id]
+        if (view == null) {
+            view = this.view?.findViewById<View>(id)
+            if (view != null) {
+                viewCache[id] = view
+            }
+        }
+        return view
+    }
+    var permissionListener: PermissionListener? = null
+
+    /**
+     * Cached views belong to the destroyed hierarchy. Clearing them keeps a recreated view from
+     * returning stale ones.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        viewCache.clear()
+    }
+
+
+    companion object {
+        /**
+         * Sets the listener, then either reports the grant at once or launches the TedPermission
+         * request for storage.
+         */
+        fun requestStoragePermission(fragment: FragmentPermission, mView: View) {
+            fragment.apply {
+                permissionListener = object : PermissionListener {
+                    override fun onPermissionGranted() {
+                        // Does nothing unless the fragment was attached to an ActivityPermission
+                        // when onCreateView ran.
+                        activityPermission?.apply {
+                            (findCachedView(R.id.view_pager) as SwipeViewPager).currentItem = 1
+                            viewPagerAdapter = ViewPagerAdapter(supportFragmentManager)
+                            // Checked again before stopping both player services and replacing
+                            // this screen with MainActivity.
+                            if (ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PERMISSION_DENIED) {
+                                val intent = Intent(this, MusicPlayerService::class.java)
+                                intent.action = "const.action_stop"
+                                startService(intent)
+                                val intent1 = Intent(this, VideoPlayerService::class.java)
+                                intent1.action = "ACTION_STOP_SERVICE_VIDEO"
+                                startService(intent1)
+                                startActivity(Intent(this, MainActivity::class.java).putExtra("ADS", false));
+                                finish()
+                            }
+                        }
+                    }
+                    // On denial nothing happens, so the user stays on this page and can press the
+                    // button again.
+                    override fun onPermissionDenied(deniedPermissions: List<String>) {
+                    }
+                }
+                // Throws if the fragment is no longer attached to a context.
+                context!!.apply {
+                    val closeText = getString(TedR.string.tedpermission_close)
+                    val confirmText = getString(TedR.string.tedpermission_confirm)
+                    val listener = permissionListener
+                    val deniedMessage = fragment.getString(R.string.txt_need_permission)
+                    val permissions = arrayOf(WRITE_EXTERNAL_STORAGE)
+                    if (listener == null) {
+                        throw IllegalArgumentException("You must setPermissionListener() on TedPermission")
+                    }
+                    if (ManufacturerUtils.C0(permissions)) {
+                        throw IllegalArgumentException("You must setPermissions() on TedPermission")
+                    }
+                    // Before API 23 permissions are granted at install time, so the listener is
+                    // told right away.
+                    if (Build.VERSION.SDK_INT < 23) {
+                        listener.onPermissionGranted()
+                    } else {
+                        // Opens TedPermission's request screen, which reports back to the listener on top of its stack
+                        val intent = Intent(this, TedPermissionActivity::class.java)
+                        intent.putExtra("permissions", permissions)
+                        intent.putExtra("rationale_title", null as CharSequence?)
+                        intent.putExtra("rationale_message", null as CharSequence?)
+                        intent.putExtra("deny_title", null as CharSequence?)
+                        intent.putExtra("deny_message", deniedMessage as CharSequence)
+                        intent.putExtra("package_name", packageName)
+                        intent.putExtra("setting_button", true)
+                        intent.putExtra("denied_dialog_close_text", closeText as CharSequence)
+                        intent.putExtra("rationale_confirm_text", confirmText as CharSequence)
+                        intent.putExtra("setting_button_text", null as CharSequence?)
+                        intent.putExtra("screen_orientation", -1)
+                        intent.addFlags(268435456)
+                        intent.addFlags(262144)
+                        if (TedPermissionActivity.permissionListenerStack == null) {
+                            TedPermissionActivity.permissionListenerStack = ArrayDeque()
+                        }
+                        // Pushed before startActivity so the listener is already on the stack when
+                        // the request screen reports back.
+                        TedPermissionActivity.permissionListenerStack.push(listener)
+                        startActivity(intent)
+                        // Marks each requested permission in private preferences under
+                        // "IS_FIRST_REQUEST_" plus the permission name.
+                        for (permission in permissions) {
+                            getSharedPreferences("PREFS_NAME_PERMISSION", Context.MODE_PRIVATE).edit()
+                                .putBoolean("IS_FIRST_REQUEST_$permission", false).apply()
+                        }
+                    }
+
+                }
+            }
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        (findCachedView(R.id.tv_content) as TextView).text = getString(R.string.txt_permision_storage)
+        (findCachedView(R.id.btn_checkPermision) as Button).setOnClickListener {
+            requestStoragePermission(this,it)
+        }
+    }
+    var activityPermission: ActivityPermission? = null
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = inflater.inflate(R.layout.permission_fragment, container, false)
+        // Throws ClassCastException if hosted by any other activity. The value is null only when
+        // the fragment is not attached.
+        activityPermission = getActivity() as ActivityPermission?
+        return view
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.lanbefen.musicvideoplayer.view.fragment.main_screen.music.artist.adapter;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+/**
+ * Fills the holder's three view fields from the row view passed in. The quoted names match the
+ * holder's field names.
+ */
+public class AdapterUnlockArtists$BlockFolderViewHolder_ViewBinding implements Unbinder {
+    public AdapterUnlockArtists$BlockFolderViewHolder_ViewBinding(AdapterUnlockArtists.BlockFolderViewHolder holder, View view) {
+        holder.tvFolder = Utils.c(view, 2131364541, "field 'tvFolder'", TextView.class);
+        holder.ckbUnlock = Utils.c(view, 2131362084, "field 'ckbUnlock'", CheckBox.class);
+        holder.imgThumb = Utils.c(view, 2131363046, "field 'imgThumb'", ImageView.class);
+    }
+}
