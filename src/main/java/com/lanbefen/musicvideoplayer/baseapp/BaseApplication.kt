@@ -495,8 +495,7 @@ class BaseApplication : Application(), LifecycleObserver, Application.ActivityLi
          * Non-null accessor; use instance for a read that may happen before onCreate.
          */
         @JvmStatic
-        val getInstance: BaseApplication
-            get() = instance as BaseApplication
+        fun getInstance(): BaseApplication = instance as BaseApplication
 
         /**
          * initializationStatus is not read; every completed initialization sets the mute state to

@@ -194,7 +194,7 @@ abstract class BaseFragment : Fragment(),
         val favoriteDao =
             FavoriteMusicDatabase(requireContext(), dbPlayList)
         // Each favorite list has its own table, opened by its favoriteId.
-        val listPlaylist: List<PlaylistItem> = favoriteDao.allFavorite
+        val listPlaylist: List<PlaylistItem> = favoriteDao.getPlaylists()
         for (playlistItem in listPlaylist) {
             val dbPlayList = PlaylistSongSqLiteHelperDatabase(requireContext(), playlistItem.favoriteId)
             val db = dbPlayList.writableDatabase

@@ -196,7 +196,7 @@ class AlbumAsyncLoader(context: Context, private val loaderCallback: AlbumLoader
      * SKIP_DURATION is read in seconds and compared against duration in milliseconds.
      */
     private fun getDurationFilter(): String {
-        val sharedPreferences = BaseApplication.getAppInstance()
+        val sharedPreferences = BaseApplication.getInstance()
             .getSharedPreferences("NekoMusicVideo", Context.MODE_PRIVATE)
         // Example: 30 gives 30000, so only tracks longer than 30 seconds stay; the default 0 still
         // drops zero-length tracks.

@@ -190,7 +190,7 @@ class ArtistAsyncLoader(context: Context, private val loaderCallback: ArtistLoad
      */
     private fun getDurationFilter(): String {
         val sharedPreferences =
-            BaseApplication.getAppInstance().getSharedPreferences("NekoMusicVideo", Context.MODE_PRIVATE)
+            BaseApplication.getInstance().getSharedPreferences("NekoMusicVideo", Context.MODE_PRIVATE)
         val rangeValue = sharedPreferences.getInt("SKIP_DURATION", 0) * 1000;
 
         return " AND ${MediaStore.Audio.Media.DURATION} > $rangeValue"

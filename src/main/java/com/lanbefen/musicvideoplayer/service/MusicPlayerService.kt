@@ -362,7 +362,7 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
         super.onCreate()
         EventBus.getDefault().register(this)
         preferenceUtils = PreferenceUtils()
-        ContextUtils.updateContext(this)
+        ContextUtils.updateLocale(this)
         this.playlistSongHelper =
             PlaylistSongSqLiteHelperDatabase(this, "DEFAULT_FAVORITE")
         this.playlistMusicDb = PlaylistMusicDatabase(playlistSongHelper!!)

@@ -144,7 +144,7 @@ class VideoPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
 
     override fun onCreate() {
         super.onCreate()
-        ContextUtils.init(this)
+        ContextUtils.updateLocale(this)
         pref = PreferenceUtils()
         favoriteVideoSqLiteHelper = FavoriteVideoSqLiteHelperDatabase(this)
         favoriteVideoDao = FavoriteVideoDatabase(favoriteVideoSqLiteHelper)
@@ -496,7 +496,7 @@ class VideoPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
         player?.addListener(this)
         // Every new video resets the stored aspect ratio to 0 and tells the controller about it.
         playerController?.let { controller ->
-            val sharedPref = BaseApplication.getAppInstance()
+            val sharedPref = BaseApplication.getInstance()
                 .getSharedPreferences("NekoMusicVideo", Context.MODE_PRIVATE)
             val editor = sharedPref.edit()
             editor.putInt("PREF_RATIO_VIDEO", 0)
@@ -682,7 +682,7 @@ class VideoPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
      * preparePlayer builds a fresh one.
      */
     fun applyPlaybackSpeed() {
-        val sharedPref = BaseApplication.getAppInstance()
+        val sharedPref = BaseApplication.getInstance()
             .getSharedPreferences("NekoMusicVideo", Context.MODE_PRIVATE)
         player?.playbackParameters =
             PlaybackParameters(

@@ -858,7 +858,7 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
 
     override fun onCreate() {
         EventBus.b().k(this)
-        ContextUtils.setContext(this)
+        ContextUtils.updateLocale(this)
         audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
 
         favoriteSqLiteHelper = YTFavoriteSqLiteHelperDatabase(this)

@@ -10,7 +10,7 @@ import com.lanbefen.musicvideoplayer.baseapp.BaseApplication
  * unless a default is passed.
  */
 class PreferenceUtils {
-    private val separator = " ::: "
+    val separator = " ::: "
 
     val playlistId: Int
         get() = sharedPref.getInt(PREF_ID_PLAYLIST, 0)
@@ -120,9 +120,11 @@ class PreferenceUtils {
      * Opened from the application singleton when the object is built, so BaseApplication must
      * exist before any PreferenceUtils is created.
      */
-    private val sharedPref: SharedPreferences =
+    val sharedPref: SharedPreferences =
         BaseApplication.getInstance().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
 
+
+    fun getEditor(): SharedPreferences.Editor = sharedPref.edit()
 
     /**
      * Stored as a float. Reading this key with the Int or Long getters here throws

@@ -49,7 +49,7 @@ class FavoriteMusicDatabase(var context: Context, var helperDatabase : FavoriteS
                         val playlistIndex = cursor.getInt(cursor.getColumnIndex("ID"))
 
                         val databaseSong = PlaylistSongSqLiteHelperDatabase(context, playlistId)
-                        val selectSongQuery = databaseSong.selectQuery
+                        val selectSongQuery = databaseSong.query
                         val db: SQLiteDatabase = databaseSong.readableDatabase
                         val cursorSong: Cursor?
 
@@ -78,7 +78,7 @@ class FavoriteMusicDatabase(var context: Context, var helperDatabase : FavoriteS
                                 // playlist's own table. The callback is empty because only
                                 // countSongs() is used.
                                 val recentAddLoader = MusicAsyncLoader(context, object : SongLoaderCallback{
-                                    override fun onSongListLoaded(listAudio: ArrayList<MusicItem>?) {}
+                                    override fun onSongsLoaded(musicItemList: ArrayList<MusicItem>) {}
                                 })
                                 recentAddLoader.setAddedWithinWeek()
                                 recentAddLoader.sortOrder = MediaStore.Audio.Media.TITLE_KEY
@@ -133,7 +133,7 @@ class FavoriteMusicDatabase(var context: Context, var helperDatabase : FavoriteS
                         val playlistIndex = cursor.getInt(cursor.getColumnIndex("ID"))
 
                         val databaseSong = PlaylistSongSqLiteHelperDatabase(context, playlistId)
-                        val selectSongQuery = databaseSong.selectQuery
+                        val selectSongQuery = databaseSong.query
                         val db: SQLiteDatabase = databaseSong.readableDatabase
                         val cursorSong: Cursor?
 
@@ -194,7 +194,7 @@ class FavoriteMusicDatabase(var context: Context, var helperDatabase : FavoriteS
                         val playlistIndex = cursor.getInt(cursor.getColumnIndex("ID"))
 
                         val databaseSong = PlaylistSongSqLiteHelperDatabase(context, playlistId)
-                        val selectSongQuery = databaseSong.selectQuery
+                        val selectSongQuery = databaseSong.query
                         val db: SQLiteDatabase = databaseSong.readableDatabase
                         val cursorSong: Cursor?
 
@@ -225,7 +225,7 @@ class FavoriteMusicDatabase(var context: Context, var helperDatabase : FavoriteS
      * or when the insert fails.
      */
     fun addPlaylist(playlistName: String): Boolean {
-        val id = preferences.getPlaylistId()
+        val id = preferences.playlistId
         val insertVal: Long
         val playlistId = "PLAYLIST_${id}"
 
@@ -262,7 +262,7 @@ class FavoriteMusicDatabase(var context: Context, var helperDatabase : FavoriteS
             }
             // Calls getPlaylistId() again after the apply above instead of reusing id.
             // getPlaylists orders rows by this ID column.
-            contentValues.put("ID", preferences.getPlaylistId())
+            contentValues.put("ID", preferences.playlistId)
 
             val success = database.insert("FAVORITE_TABLE", null, contentValues)
 
@@ -271,5 +271,27 @@ class FavoriteMusicDatabase(var context: Context, var helperDatabase : FavoriteS
         // insert returns -1 on failure, the same value used for a duplicate name, so both cases
         // give false.
         return insertVal != (-1).toLong()
+    }
+
+    /**
+     * Renames the playlist called oldName. True when a row changed.
+     */
+    fun updateFavoriteName(oldName: String, newName: String): Boolean {
+        val contentValues = ContentValues()
+        contentValues.put("FAVORITE_NAME", newName)
+        database = helperDatabase.writableDatabase
+        return database.update("FAVORITE_TABLE", contentValues, "FAVORITE_NAME = ?", arrayOf(oldName)) > 0
+    }
+
+    /**
+     * Removes the playlist's row and drops its songs. True when the row was deleted.
+     */
+    fun deletePlaylist(playlist: PlaylistItem): Boolean {
+        database = helperDatabase.writableDatabase
+        val deleted = database.delete("FAVORITE_TABLE", "FAVORITE_ID = ?", arrayOf(playlist.favoriteId)) > 0
+        if (deleted) {
+            context.deleteDatabase(playlist.favoriteId)
+        }
+        return deleted
     }
 }

@@ -182,4 +182,18 @@ public class PlaylistMusicDatabase {
 
         query = querrySelect + tableName + querrySort2 + "COUNT_PLAYING" + " DESC limit 30";
     }
+
+    /**
+     * Counts one more play of the song: COUNT_PLAYING goes up by one (the song is stored first
+     * when the table does not hold it yet).
+     */
+    public void addSongToMostPlaying(MusicItem musicItem) {
+        if (musicItem == null) {
+            return;
+        }
+        addOrUpdateSong(musicItem);
+        database = helper.getWritableDatabase();
+        database.execSQL("UPDATE " + tableName + " SET COUNT_PLAYING = COUNT_PLAYING + 1 WHERE SONG_ID = ?",
+                new Object[]{musicItem.id});
+    }
 }

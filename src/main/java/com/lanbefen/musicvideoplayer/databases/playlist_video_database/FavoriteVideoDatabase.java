@@ -9,6 +9,8 @@ import com.lanbefen.musicvideoplayer.models.VideoItem;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.util.ArrayList;
+
 /**
  * Wraps the FAVORITE_VIDEO table. Each method fetches a fresh handle from the helper and keeps it
  * in the public database field.
@@ -45,9 +47,10 @@ public class FavoriteVideoDatabase {
             cv.put("VIDEO_ARTIST", video.thumbnail);
             cv.put("VIDEO_DURATION", video.duration);
             cv.put("VIDEO_RESOLUTION", video.folderName);
-            cv.put("VIDEO_SIZE", video.dateAdded);
+            cv.put("VIDEO_SIZE", video.size);
+            cv.put("VIDEO_DATE_TAKEN", video.dateAdded);
             long categoryId = database.insert("FAVORITE_VIDEO", null, cv);
-            EventBus.b().i(new RefreshFavoriteVideoEvent(true));
+            EventBus.getDefault().postSticky(new RefreshFavoriteVideoEvent(true));
             return categoryId;
         }
         return -1;
@@ -68,5 +71,21 @@ public class FavoriteVideoDatabase {
             }
         }
         return false;
+    }
+
+    /**
+     * Every favourite video, in insertion order.
+     */
+    public ArrayList<VideoItem> displayFavoriteVideo() {
+        ArrayList<VideoItem> videos = new ArrayList<>();
+        database = helper.getReadableDatabase();
+        try (Cursor cursor = database.rawQuery("SELECT VIDEO_ID, VIDEO_TITLE, VIDEO_PATH, VIDEO_ARTIST, VIDEO_DURATION, "
+                + "VIDEO_SIZE, VIDEO_RESOLUTION, VIDEO_DATE_TAKEN FROM FAVORITE_VIDEO ORDER BY ID", null)) {
+            while (cursor.moveToNext()) {
+                videos.add(new VideoItem(cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
+                        cursor.getLong(4), cursor.getLong(5), cursor.getString(6), cursor.getLong(7)));
+            }
+        }
+        return videos;
     }
 }

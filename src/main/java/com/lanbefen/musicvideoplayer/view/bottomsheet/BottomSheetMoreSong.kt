@@ -282,7 +282,7 @@ class BottomSheetMoreSong(
         val favoriteSqliteHelper =
             FavoriteSqliteHelperDatabase(mContext)
         val listFav =
-            FavoriteMusicDatabase(mContext, favoriteSqliteHelper).allFavorite
+            FavoriteMusicDatabase(mContext, favoriteSqliteHelper).getPlaylists()
         // Remove the song from every playlist before deleting the file
         listFav.forEach {
             val db =

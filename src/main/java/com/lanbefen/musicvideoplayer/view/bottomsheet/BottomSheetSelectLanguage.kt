@@ -49,7 +49,7 @@ class BottomSheetSelectLanguage(private val mListener: OnChangeLanguageListener)
             LanguageRcvAdapter(requireContext(),
                 object : LanguageRcvAdapter.OnItemLanguageChose {
                     override fun onLanguageChose(position: Int, item: Locale) {
-                        val languagePref: SharedPreferences = BaseApplication.getAppInstance()
+                        val languagePref: SharedPreferences = BaseApplication.getInstance()
                             .getSharedPreferences("NekoMusicVideo", Context.MODE_PRIVATE)
                         val languageEditor = languagePref.edit()
                         languageEditor.putString("PREF_LANGUAGE_CODE", item.language)
@@ -57,14 +57,14 @@ class BottomSheetSelectLanguage(private val mListener: OnChangeLanguageListener)
                         // so a read of these keys later in this callback already sees the new
                         // language and country.
                         languageEditor.apply()
-                        val countryPref: SharedPreferences = BaseApplication.getAppInstance()
+                        val countryPref: SharedPreferences = BaseApplication.getInstance()
                             .getSharedPreferences("NekoMusicVideo", Context.MODE_PRIVATE)
                         val countryEditor = countryPref.edit()
                         countryEditor.putString("PREF_COUNTRY_CODE", item.country)
                         countryEditor.apply()
                         // Runs before dismiss() so that requireContext() is called while the
                         // fragment is still attached; it throws once the fragment is detached.
-                        ContextUtils.setLocale(requireContext())
+                        ContextUtils.updateLocale(requireContext())
                         dismiss()
                         // Called after dismiss(), with the chosen Locale as it came from the
                         // adapter.

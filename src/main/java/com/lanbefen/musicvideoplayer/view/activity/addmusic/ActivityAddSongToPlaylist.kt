@@ -305,7 +305,7 @@ class ActivityAddSongToPlaylist : BaseActivity(),
                             // Before the file goes, its SONG_ID rows are deleted from the table of
                             // every playlist listed by FavoriteMusicDatabase.
                             val db = FavoriteSqliteHelperDatabase(this)
-                            for (items in FavoriteMusicDatabase(this, db).allFavorite) {
+                            for (items in FavoriteMusicDatabase(this, db).getPlaylists()) {
                                 PlaylistSongSqLiteHelperDatabase(this, items.favoriteId).apply {
                                     val tableName = tableName
                                     writableDatabase.delete(tableName, "SONG_ID = ?", arrayOf(i.songId.toString()))

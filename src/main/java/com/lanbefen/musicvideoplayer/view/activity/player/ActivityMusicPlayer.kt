@@ -244,7 +244,7 @@ class ActivityMusicPlayer : BaseActivity() {
     fun stopServiceMusic(event: StopServiceEvent) {
         // Only type 1 with stopService set closes the screen. The (1, false) event built
         // afterwards does not pass this check.
-        if (event.type == 1 && event.stopService) {
+        if (event.type == 1 && event.isStop) {
             onBackPressed()
             EventBus.getDefault().i(StopServiceEvent(1, false))
         }

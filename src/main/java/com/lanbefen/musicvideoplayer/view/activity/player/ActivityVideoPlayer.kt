@@ -175,7 +175,7 @@ class ActivityVideoPlayer : BaseActivity(), CustomPlayerController.OnClickPlayer
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun stopServiceMusic(event: StopServiceEvent) {
         // Only a stop event of type 0 closes this screen.
-        if (event.isShouldStop) {
+        if (event.isStop) {
             if (event.type == 0) {
                 onBackPressed()
                 EventBus.getDefault().i(

@@ -99,7 +99,7 @@ class ActivitySearch : BaseActivity(), OnItemHistoryClickListenerCallback,
             FragmentYoutubeSearchParser()
         this.pagerAdapter.addFragment(this.localMusicFrg, this.getString(R.string.txt_my_song))
         this.pagerAdapter.addFragment(this.localVideoFrg, this.getString(R.string.txt_my_video))
-        val sharedPref = BaseApplication.getAppInstance()
+        val sharedPref = BaseApplication.getInstance()
             .getSharedPreferences("NekoMusicVideo", MODE_PRIVATE)
         // Tab 2 depends on this preference: 1 adds the webview fragment, 2 or 3 add the parser
         // fragment, and any other value leaves only two tabs. Code elsewhere checks getCount() > 2
@@ -108,13 +108,13 @@ class ActivitySearch : BaseActivity(), OnItemHistoryClickListenerCallback,
         if (youtube_type == 1) {
             this.pagerAdapter.addFragment(this.youtubeFrg, this.getString(R.string.txt_youtube))
         } else {
-            val sharedPref2 = BaseApplication.getAppInstance()
+            val sharedPref2 = BaseApplication.getInstance()
                 .getSharedPreferences("NekoMusicVideo", MODE_PRIVATE)
             val youtube_type2 = sharedPref2.getInt("youtube_type", 0)
             if (youtube_type2 == 3) {
                 this.pagerAdapter.addFragment(this.ytSearchResponseFragment, this.getString(R.string.txt_youtube))
             } else {
-                val sharedPref3 = BaseApplication.getAppInstance()
+                val sharedPref3 = BaseApplication.getInstance()
                     .getSharedPreferences("NekoMusicVideo", MODE_PRIVATE)
                 val youtube_type3 = sharedPref3.getInt("youtube_type", 0)
                 if (youtube_type3 == 2) {

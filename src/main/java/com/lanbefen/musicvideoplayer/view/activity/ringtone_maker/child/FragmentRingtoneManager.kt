@@ -172,7 +172,7 @@ class FragmentRingtoneManager :
                 val favoriteDao = FavoriteMusicDatabase(activity, FavoriteSqliteHelperDatabase(activity))
 
                 //delete from playlist
-                for (favorite in favoriteDao.allFavorite) {
+                for (favorite in favoriteDao.getPlaylists()) {
                     val playlistDatabase = PlaylistSongSqLiteHelperDatabase(activity, favorite.favoriteId)
                     val tableName: String = playlistDatabase.tableName
                     playlistDatabase.writableDatabase.delete(

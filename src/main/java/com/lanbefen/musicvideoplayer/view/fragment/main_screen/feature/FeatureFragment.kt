@@ -194,7 +194,7 @@ class FeatureFragment() : BaseServiceConnectionFragment(), FavoriteYoutubeRcvAda
         // favoriteLastPlayMusic is read here and later sent with btnRecentPlayMusic, so it must be
         // set before that button is clicked.
         favoriteLastPlayMusic =
-            favoriteDao.getFavoriteByName("TABLE_LAST_PLAYING")
+            favoriteDao.findPlaylist("TABLE_LAST_PLAYING")
         playlistSongSqLiteHelper =
             PlaylistSongSqLiteHelperDatabase(requireContext(), favoriteLastPlayMusic.favoriteId)
         playlistMusicDatabase =

@@ -158,7 +158,7 @@ class PlaylistFragment : BaseFragment() {
      * Replaces the list reference rather than mutating it, and the adapter gets the new list.
      */
     fun reloadFavorites() {
-        playlists = favoriteDao.allFavorite
+        playlists = favoriteDao.getPlaylists()
         adapter?.setItems(playlists)
     }
 

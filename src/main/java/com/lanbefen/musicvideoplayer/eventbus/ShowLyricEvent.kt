@@ -1,0 +1,3 @@
+package com.lanbefen.musicvideoplayer.eventbus
+
+data class ShowLyricEvent(val isShow: Boolean)

@@ -1,0 +1,11 @@
+package com.lanbefen.musicvideoplayer.listenercallback
+
+
+interface OnBindAllServiceConnectionActivity {
+    fun onMusicServiceConnected()
+    fun onMusicServiceDisconnected()
+    fun onVideoServiceConnected()
+    fun onVideoServiceDisconnected()
+    fun onYoutubeServiceConnected()
+    fun onYoutubeServiceDisconnected()
+}

@@ -1,0 +1,7 @@
+package com.lanbefen.musicvideoplayer.listenercallback
+
+
+interface OnMusicServiceConnectionBinder {
+    fun onMusicServiceConnected()
+    fun onMusicServiceDisconnected()
+}

@@ -1,0 +1,6 @@
+package com.lanbefen.musicvideoplayer.listenercallback
+
+
+interface OnSettingClickListenerCallback {
+    fun onItemClick(position: Int)
+}

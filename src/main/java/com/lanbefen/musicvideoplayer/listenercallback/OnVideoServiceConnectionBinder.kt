@@ -1,0 +1,7 @@
+package com.lanbefen.musicvideoplayer.listenercallback
+
+
+interface OnVideoServiceConnectionBinder {
+    fun onVideoServiceConnected()
+    fun onVideoServiceDisconnected()
+}
