@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads' AdSize (play-services-ads is not served); no banner ever fills, so no size is kept.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+    public static final AdSize BANNER = new AdSize(320, 50);
+
+    public AdSize(int width, int height) {
+    }
+}

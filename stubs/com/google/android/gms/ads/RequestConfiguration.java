@@ -1,0 +1,19 @@
+// Stand-in for Google Mobile Ads' RequestConfiguration (play-services-ads is not served); nothing is requested, so it holds nothing.
+package com.google.android.gms.ads;
+
+import java.util.List;
+
+public class RequestConfiguration {
+    private RequestConfiguration() {
+    }
+
+    public static class Builder {
+        public Builder setTestDeviceIds(List<String> testDeviceIds) {
+            return this;
+        }
+
+        public RequestConfiguration build() {
+            return new RequestConfiguration();
+        }
+    }
+}
