@@ -7,37 +7,24 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
-import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.os.Bundle
-import android.os.RemoteException
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
-import androidx.tracing.Trace
 
 import com.google.android.exoplayer2.util.Util
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.appopen.AppOpenAd
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
-import com.google.android.gms.ads.internal.client.zzay
-import com.google.android.gms.ads.internal.client.zzdx
-import com.google.android.gms.ads.internal.client.zzdy
-import com.google.android.gms.ads.internal.client.zzed
-import com.google.android.gms.ads.internal.client.zzee
-import com.google.android.gms.ads.internal.client.zzfa
-import com.google.android.gms.internal.ads.zzbhy
-import com.google.android.gms.internal.ads.zzbjm
-import com.google.android.gms.internal.ads.zzbtw
-import com.google.android.gms.internal.ads.zzcex
-import com.google.android.gms.internal.ads.zzcfi
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.baseapp.pipeutils.DownloaderImpl
 import com.lanbefen.musicvideoplayer.databases.equalizer_databases.EqualizerDaoDatabase
@@ -79,67 +66,12 @@ class BaseApplication : Application(), LifecycleObserver, Application.ActivityLi
         // getInstance casts this field with `as`, so any read of getInstance before this
         // assignment throws instead of returning null.
         instance = this
-        ProcessLifecycleOwner.t.q.a(this)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(this)
         val onInitializationCompleteListener =
             OnInitializationCompleteListener { setAppMuted(it) }
 
         // Initialize the Mobile Ads SDK; the app is muted once initialization completes.
-        val mobileAds: zzee = zzee.c()
-        // The first matching flag check returns from the block. The setup below runs only when
-        // neither d nor e is set, and it sets d first so a later call only queues its listener.
-        synchronized(mobileAds.b) {
-            if (mobileAds.d) {
-                zzee.c().a.add(onInitializationCompleteListener)
-                return@synchronized
-            }
-            if (mobileAds.e) {
-                // setAppMuted locks mobileAds.b again from inside this block; Java monitors are
-                // reentrant, so this does not block.
-                setAppMuted(mobileAds.b())
-                return@synchronized
-            }
-            mobileAds.d = true
-            zzee.c().a.add(onInitializationCompleteListener)
-            try {
-                mobileAds.f(this)
-                mobileAds.c.L1(zzed(mobileAds))
-                mobileAds.c.m1(zzbtw())
-                // The request configuration is sent only when a or b differs from -1.
-                if (mobileAds.f.a != -1 || mobileAds.f.b != -1) {
-                    val requestConfiguration = mobileAds.f
-                    try {
-                        mobileAds.c.j2(zzfa(requestConfiguration))
-                    } catch (e2: RemoteException) {
-                        zzcfi.e(
-                            "Unable to set request configuration parcel.",
-                            e2
-                        )
-                    }
-                }
-            } catch (e3: RemoteException) {
-                zzcfi.h("MobileAdsSettingManager initialization failed", e3)
-            }
-            // Both RemoteException handlers above only log, so a failed call still falls through
-            // to the initialization paths below.
-            zzbhy.c(this)
-            // Exactly one of three paths runs: one executor then return, another executor, or a
-            // direct call on the calling thread. Each is handed the same listener.
-            if ((zzbjm.a.e() as Boolean)
-                && (zzay.d.c.a(zzbhy.D7) as Boolean)
-            ) {
-                zzcfi.b("Initializing on bg thread")
-                zzcex.a.execute(zzdx(mobileAds, this, onInitializationCompleteListener))
-                return@synchronized
-            }
-            if ((zzbjm.b.e() as Boolean)
-                && (zzay.d.c.a(zzbhy.D7) as Boolean)
-            ) {
-                zzcex.b.execute(zzdy(mobileAds, this, onInitializationCompleteListener))
-            } else {
-                zzcfi.b("Initializing on calling thread")
-                mobileAds.e(this, null, onInitializationCompleteListener)
-            }
-        }
+        MobileAds.initialize(this, onInitializationCompleteListener)
         // appOpenAdManager is lateinit and read in onActivityStarted; it is assigned here before
         // onCreate returns.
         registerActivityLifecycleCallbacks(this)
@@ -260,31 +192,18 @@ class BaseApplication : Application(), LifecycleObserver, Application.ActivityLi
         // both share one instance.
         val downloader = DownloaderImpl(OkHttpClient.Builder()).also { DownloaderImpl.instance = it }
         val localization = Localization("Vi", "vi")
-        // ContentCountry.f is used when b() on the localization is empty; otherwise a country is
-        // built from b().
+        // ContentCountry.DEFAULT is used when the localization has no country code; otherwise a
+        // country is built from it.
         val preferredContentCountry =
-            if (localization.b().isEmpty()) {
-                ContentCountry.f
+            if (localization.countryCode.isEmpty()) {
+                ContentCountry.DEFAULT
             } else {
-                ContentCountry(localization.b())
+                ContentCountry(localization.countryCode)
             }
         NewPipe.init(downloader, localization, preferredContentCountry)
 
-        // Re-apply Toasty's current settings with the e and i flags switched off.
-        val typeface: Typeface = Toasty.b
-        val textSize = Toasty.c
-        val tintIcon = Toasty.d
-        val gravity = Toasty.f
-        val xOffset = Toasty.g
-        val yOffset = Toasty.h
-        Toasty.b = typeface
-        Toasty.c = textSize
-        Toasty.d = tintIcon
-        Toasty.e = false
-        Toasty.f = gravity
-        Toasty.g = xOffset
-        Toasty.h = yOffset
-        Toasty.i = false
+        // Toasts replace each other instead of queueing, and keep the light style.
+        Toasty.Config.getInstance().allowQueue(false).supportDarkTheme(false).apply()
     }
 
     /**
@@ -411,7 +330,7 @@ class BaseApplication : Application(), LifecycleObserver, Application.ActivityLi
             }
             val fullScreenContentCallback: FullScreenContentCallback =
                 object : FullScreenContentCallback() {
-                    override fun a() {
+                    override fun onAdDismissedFullScreenContent() {
                         // Set the reference to null so isAdAvailable() returns false.
                         ad = null
                         isShowingAd = false
@@ -430,7 +349,7 @@ class BaseApplication : Application(), LifecycleObserver, Application.ActivityLi
                         loadAd(activity)
                     }
 
-                    override fun c() {
+                    override fun onAdShowedFullScreenContent() {
                     }
                 }
             ad!!.setFullScreenContentCallback(fullScreenContentCallback)
@@ -502,18 +421,7 @@ class BaseApplication : Application(), LifecycleObserver, Application.ActivityLi
          * true.
          */
         private fun setAppMuted(initializationStatus: InitializationStatus) {
-            val mobileAds: zzee = zzee.c()
-            synchronized(mobileAds.b) {
-                Trace.q(
-                    mobileAds.c != null,
-                    "MobileAds.initialize() must be called prior to setting app muted state."
-                )
-                try {
-                    mobileAds.c.a5(true)
-                } catch (e: RemoteException) {
-                    zzcfi.e("Unable to set app mute state.", e)
-                }
-            }
+            MobileAds.setAppMuted(true)
         }
     }
 }
