@@ -17,6 +17,10 @@ class ViewPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
         return fragments.size
     }
 
+    override fun getPageTitle(position: Int): CharSequence {
+        return titles[position]
+    }
+
     /**
      * Adds to both lists together, so each title stays at the same index as its fragment.
      */

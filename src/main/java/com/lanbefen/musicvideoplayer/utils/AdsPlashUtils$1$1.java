@@ -5,8 +5,8 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.lanbefen.musicvideoplayer.baseapp.BaseApplication;
 
 /**
- * Only toggles the application-wide isSkipAdOnResume flag: c sets it, a clears it, b leaves it
- * unchanged.
+ * Only toggles the application-wide skipAdOnResume flag: showing sets it, dismissal clears it, a
+ * failed show leaves it unchanged.
  */
 public class AdsPlashUtils$1$1 extends FullScreenContentCallback {
 
@@ -14,17 +14,17 @@ public class AdsPlashUtils$1$1 extends FullScreenContentCallback {
     }
 
     @Override
-    public void b(AdError adError) {
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
 
     }
 
     @Override
-    public void a() {
-        BaseApplication.getInstance().isSkipAdOnResume = false;
+    public void onAdDismissedFullScreenContent() {
+        BaseApplication.getInstance().setSkipAdOnResume(false);
     }
 
     @Override
-    public void c() {
-        BaseApplication.getInstance().isSkipAdOnResume = true;
+    public void onAdShowedFullScreenContent() {
+        BaseApplication.getInstance().setSkipAdOnResume(true);
     }
 }

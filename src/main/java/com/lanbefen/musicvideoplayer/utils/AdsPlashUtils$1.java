@@ -5,7 +5,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 /**
- * Keeps the owning AdsPlashUtils so b can store the ad on it.
+ * Keeps the owning AdsPlashUtils so onAdLoaded can store the ad on it.
  */
 public class AdsPlashUtils$1 extends InterstitialAdLoadCallback {
     public final AdsPlashUtils adsPlashUtils;
@@ -15,7 +15,7 @@ public class AdsPlashUtils$1 extends InterstitialAdLoadCallback {
     }
 
     @Override
-    public void b(InterstitialAd interstitialAd) {
+    public void onAdLoaded(InterstitialAd interstitialAd) {
         adsPlashUtils.interstitialAd = interstitialAd;
         // The callback is attached right after the ad is stored, so the flag changes follow this
         // stored ad.
@@ -23,10 +23,10 @@ public class AdsPlashUtils$1 extends InterstitialAdLoadCallback {
     }
 
     /**
-     * Being empty, a leaves any previously stored ad in the field.
+     * Being empty, it leaves any previously stored ad in the field.
      */
     @Override
-    public void a(LoadAdError loadAdError) {
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
 
     }
 }

@@ -4,7 +4,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 public class AdsPlashUtils {
     /**
-     * Assigned by AdsPlashUtils$1.b, which also attaches the content callback.
+     * Assigned by AdsPlashUtils$1.onAdLoaded, which also attaches the content callback.
      */
     public InterstitialAd interstitialAd;
     public static AdsPlashUtils instance = null;

@@ -381,9 +381,9 @@ class ActivityMusicPlayer : BaseActivity() {
                 }
 
                 override fun onEditAudio() {
-                    // The editor opens from onDismiss, only after the interstitial has closed.
-                    AdsInterestialUtils.getInstance().showAd(this@ActivityMusicPlayer, object : AdsInterestialUtils.CallBackInterstitial{
-                        override fun onDismiss() {
+                    // The editor opens from onFinished, only after the interstitial has closed.
+                    AdsInterestialUtils.getInstance().showAd(this@ActivityMusicPlayer, object : AdsInterestialUtils.AdmobListener{
+                        override fun onFinished() {
                             openAudioEditor(musicService?.getCurrentItem())
                             moreSongSheet?.f0()
                         }

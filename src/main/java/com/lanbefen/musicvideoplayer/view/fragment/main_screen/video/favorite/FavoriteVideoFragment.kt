@@ -222,51 +222,51 @@ class FavoriteVideoFragment : BaseVideoServiceConnectionFragment(), VideoRcvAdap
             // selection when they look up the other group's checked item.
             item.isChecked = true
             when (item.itemId) {
-                R.id.menu_sort_ascending -> {
+                R.id.menuSortByAscA -> {
                     // Each !! here requires the inflated menu to contain this item id. If no field
                     // item is checked, nothing is re-sorted, but the adapter is still refreshed
                     // below.
-                    if (fragment.sortMenu?.menu?.findItem(R.id.menu_sort_title)?.isChecked!!) {
+                    if (fragment.sortMenu?.menu?.findItem(R.id.menuSortByTitle)?.isChecked!!) {
                         fragment.videoList.sortWith { video1, video2 ->
                             video1.title?.compareTo(video2?.title!!)!!
                         }
-                    } else if (fragment.sortMenu?.menu?.findItem(R.id.menu_sort_duration)?.isChecked!!) {
+                    } else if (fragment.sortMenu?.menu?.findItem(R.id.menuSortByDuration)?.isChecked!!) {
                         fragment.videoList.sortWith { video1, video2 ->
                             video1.duration.compareTo(video2?.duration!!)
                         }
-                    } else if (fragment.sortMenu?.menu?.findItem(R.id.menu_sort_size)?.isChecked!!) {
+                    } else if (fragment.sortMenu?.menu?.findItem(R.id.menuSortBySize)?.isChecked!!) {
                         fragment.videoList.sortWith { video1, video2 ->
                             video1.size.compareTo(video2?.size!!)
                         }
-                    } else if (fragment.sortMenu?.menu?.findItem(R.id.menu_sort_date)?.isChecked!!) {
+                    } else if (fragment.sortMenu?.menu?.findItem(R.id.menuSortByDate)?.isChecked!!) {
                         fragment.videoList.sortWith { video1, video2 ->
                             video1.dateTaken.compareTo(video2?.dateTaken!!)
                         }
                     }
                 }
 
-                R.id.menu_sort_descending -> {
-                    if (fragment.sortMenu?.menu?.findItem(R.id.menu_sort_title)?.isChecked!!) {
+                R.id.menuSortByDesA -> {
+                    if (fragment.sortMenu?.menu?.findItem(R.id.menuSortByTitle)?.isChecked!!) {
                         fragment.videoList.sortWith { video1, video2 ->
                             video2.title?.compareTo(video1?.title!!)!!
                         }
-                    } else if (fragment.sortMenu?.menu?.findItem(R.id.menu_sort_duration)?.isChecked!!) {
+                    } else if (fragment.sortMenu?.menu?.findItem(R.id.menuSortByDuration)?.isChecked!!) {
                         fragment.videoList.sortWith { video1, video2 ->
                             video2.duration.compareTo(video1?.duration!!)
                         }
-                    } else if (fragment.sortMenu?.menu?.findItem(R.id.menu_sort_size)?.isChecked!!) {
+                    } else if (fragment.sortMenu?.menu?.findItem(R.id.menuSortBySize)?.isChecked!!) {
                         fragment.videoList.sortWith { video1, video2 ->
                             video2.size.compareTo(video1?.size!!)
                         }
-                    } else if (fragment.sortMenu?.menu?.findItem(R.id.menu_sort_date)?.isChecked!!) {
+                    } else if (fragment.sortMenu?.menu?.findItem(R.id.menuSortByDate)?.isChecked!!) {
                         fragment.videoList.sortWith { video1, video2 ->
                             video2.dateTaken.compareTo(video1?.dateTaken!!)
                         }
                     }
                 }
 
-                R.id.menu_sort_date -> {
-                    if (fragment.sortMenu?.menu?.findItem(R.id.menu_sort_ascending)?.isChecked!!) {
+                R.id.menuSortByDate -> {
+                    if (fragment.sortMenu?.menu?.findItem(R.id.menuSortByAscA)?.isChecked!!) {
                         fragment.videoList.sortWith { video1, video2 ->
                             video1.dateTaken.compareTo(video2?.dateTaken!!)
                         }
@@ -277,8 +277,8 @@ class FavoriteVideoFragment : BaseVideoServiceConnectionFragment(), VideoRcvAdap
                     }
                 }
 
-                R.id.menu_sort_duration -> {
-                    if (fragment.sortMenu?.menu?.findItem(R.id.menu_sort_ascending)?.isChecked!!) {
+                R.id.menuSortByDuration -> {
+                    if (fragment.sortMenu?.menu?.findItem(R.id.menuSortByAscA)?.isChecked!!) {
                         fragment.videoList.sortWith { video1, video2 ->
                             video1.duration.compareTo(video2?.duration!!)
                         }
@@ -289,8 +289,8 @@ class FavoriteVideoFragment : BaseVideoServiceConnectionFragment(), VideoRcvAdap
                     }
                 }
 
-                R.id.menu_sort_size -> {
-                    if (fragment.sortMenu?.menu?.findItem(R.id.menu_sort_ascending)?.isChecked!!) {
+                R.id.menuSortBySize -> {
+                    if (fragment.sortMenu?.menu?.findItem(R.id.menuSortByAscA)?.isChecked!!) {
                         fragment.videoList.sortWith { video1, video2 ->
                             video1.size.compareTo(video2?.size!!)
                         }
@@ -301,8 +301,8 @@ class FavoriteVideoFragment : BaseVideoServiceConnectionFragment(), VideoRcvAdap
                     }
                 }
 
-                R.id.menu_sort_title -> {
-                    if (fragment.sortMenu?.menu?.findItem(R.id.menu_sort_ascending)?.isChecked!!) {
+                R.id.menuSortByTitle -> {
+                    if (fragment.sortMenu?.menu?.findItem(R.id.menuSortByAscA)?.isChecked!!) {
                         fragment.videoList.sortWith { video1, video2 ->
                             video1.title?.compareTo(video2?.title!!)!!
                         }
