@@ -16,9 +16,9 @@ import com.lanbefen.musicvideoplayer.R;
  */
 public class QueryFolderRcvAdapter$MusicFolderViewHolder_ViewBinding implements Unbinder {
     public QueryFolderRcvAdapter$MusicFolderViewHolder_ViewBinding(QueryFolderRcvAdapter.MusicFolderViewHolder musicFolderViewHolder, View view) {
-        musicFolderViewHolder.imgThumb = (ShapeableImageView) Utils.c(view, R.id.imv_thumb, "field 'imgThumb'", ShapeableImageView.class);
-        musicFolderViewHolder.tvTitle = (TextView) Utils.c(view, R.id.song_name, "field 'tvTitle'", TextView.class);
-        musicFolderViewHolder.btnMore = (ImageButton) Utils.c(view, R.id.btn_more, "field 'btnMore'", ImageButton.class);
+        musicFolderViewHolder.imgThumb = (ShapeableImageView) Utils.findRequiredViewAsType(view, R.id.imv_thumb, "field 'imgThumb'", ShapeableImageView.class);
+        musicFolderViewHolder.tvTitle = (TextView) Utils.findRequiredViewAsType(view, R.id.song_name, "field 'tvTitle'", TextView.class);
+        musicFolderViewHolder.btnMore = (ImageButton) Utils.findRequiredViewAsType(view, R.id.btn_more, "field 'btnMore'", ImageButton.class);
     }
 
     @Override

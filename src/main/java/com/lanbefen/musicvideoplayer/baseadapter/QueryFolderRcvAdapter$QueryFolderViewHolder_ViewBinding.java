@@ -16,9 +16,9 @@ import com.lanbefen.musicvideoplayer.R;
  */
 public class QueryFolderRcvAdapter$QueryFolderViewHolder_ViewBinding implements Unbinder {
     public QueryFolderRcvAdapter$QueryFolderViewHolder_ViewBinding(QueryFolderRcvAdapter.QueryFolderViewHolder queryFolderViewHolder, View view) {
-        queryFolderViewHolder.imgFolder = (ImageView) Utils.c(view, R.id.imv_folder, "field 'imgFolder'", ImageView.class);
-        queryFolderViewHolder.tvFolder = (TextView) Utils.c(view, R.id.txt_folder, "field 'tvFolder'", TextView.class);
-        queryFolderViewHolder.btnMore = (ImageButton) Utils.c(view, R.id.btn_more, "field 'btnMore'", ImageButton.class);
+        queryFolderViewHolder.imgFolder = (ImageView) Utils.findRequiredViewAsType(view, R.id.imv_folder, "field 'imgFolder'", ImageView.class);
+        queryFolderViewHolder.tvFolder = (TextView) Utils.findRequiredViewAsType(view, R.id.txt_folder, "field 'tvFolder'", TextView.class);
+        queryFolderViewHolder.btnMore = (ImageButton) Utils.findRequiredViewAsType(view, R.id.btn_more, "field 'btnMore'", ImageButton.class);
     }
 
     @Override

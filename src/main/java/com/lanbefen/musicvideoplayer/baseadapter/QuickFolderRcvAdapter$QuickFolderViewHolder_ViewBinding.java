@@ -14,7 +14,7 @@ import com.lanbefen.musicvideoplayer.R;
  */
 public class QuickFolderRcvAdapter$QuickFolderViewHolder_ViewBinding implements Unbinder {
     public QuickFolderRcvAdapter$QuickFolderViewHolder_ViewBinding(QuickFolderRcvAdapter.QuickFolderViewHolder quickFolderViewHolder, View view) {
-        quickFolderViewHolder.tvQuickItem = (TextView) Utils.c(view, R.id.txt_quick_item, "field 'tvQuickItem'", TextView.class);
+        quickFolderViewHolder.tvQuickItem = (TextView) Utils.findRequiredViewAsType(view, R.id.txt_quick_item, "field 'tvQuickItem'", TextView.class);
     }
 
     @Override

@@ -52,7 +52,7 @@ public class SelectMusicRcvAdapter extends RecyclerView.Adapter implements FastS
 
     @SuppressLint("NonConstantResourceId")
     public class SelectSongViewHolder extends RecyclerView.ViewHolder {
-        @BindView(R.id.itemLayout)
+        @BindView(R.id.parentLayout)
         public ConstraintLayout parentLayout;
         @BindView(R.id.imgThumb)
         public ShapeableImageView imgThumb;

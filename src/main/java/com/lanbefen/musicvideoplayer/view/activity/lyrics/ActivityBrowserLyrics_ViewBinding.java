@@ -38,13 +38,13 @@ public class ActivityBrowserLyrics_ViewBinding implements Unbinder {
   public ActivityBrowserLyrics_ViewBinding(ActivityBrowserLyrics target, View source) {
     this.target = target;
 
-    target.webviewLyric = Utils.c(source, R.id.wv_browser_lyrics, "field 'webviewLyric'", WebView.class);
-    target.loadingView = Utils.c(source, R.id.layout_loading, "field 'loadingView'", BootstrapProgressBar.class);
-    target.viewAskSaveLyric = Utils.c(source, R.id.view_ask_save_lyric, "field 'viewAskSaveLyric'", ConstraintLayout.class);
-    target.tooltipCopy = Utils.c(source, R.id.tooltip_copy, "field 'tooltipCopy'", LinearLayout.class);
-    target.tvPreviewLyric = Utils.c(source, R.id.tv_lyrics, "field 'tvPreviewLyric'", TextView.class);
+    target.webviewLyric = Utils.findRequiredViewAsType(source, R.id.wv_browser_lyrics, "field 'webviewLyric'", WebView.class);
+    target.loadingView = Utils.findRequiredViewAsType(source, R.id.layout_loading, "field 'loadingView'", BootstrapProgressBar.class);
+    target.viewAskSaveLyric = Utils.findRequiredViewAsType(source, R.id.view_ask_save_lyric, "field 'viewAskSaveLyric'", ConstraintLayout.class);
+    target.tooltipCopy = Utils.findRequiredViewAsType(source, R.id.tooltip_copy, "field 'tooltipCopy'", LinearLayout.class);
+    target.tvPreviewLyric = Utils.findRequiredViewAsType(source, R.id.tv_lyrics, "field 'tvPreviewLyric'", TextView.class);
     View view = Utils.findRequiredView(source, R.id.btn_cancel_save, "field 'btnCancelSave' and method 'OnClick'");
-    target.btnCancelSave = Utils.a(view, R.id.btn_cancel_save, "field 'btnCancelSave'", TextView.class);
+    target.btnCancelSave = Utils.castView(view, R.id.btn_cancel_save, "field 'btnCancelSave'", TextView.class);
     viewCancelSave = view;
     // All four listeners call the same target.OnClick, so that method has to tell the buttons
     // apart by the clicked view's id.
@@ -55,7 +55,7 @@ public class ActivityBrowserLyrics_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_save_lyric, "field 'btnSaveLyric' and method 'OnClick'");
-    target.btnSaveLyric = Utils.a(view, R.id.btn_save_lyric, "field 'btnSaveLyric'", TextView.class);
+    target.btnSaveLyric = Utils.castView(view, R.id.btn_save_lyric, "field 'btnSaveLyric'", TextView.class);
     viewSaveLyric = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -64,7 +64,7 @@ public class ActivityBrowserLyrics_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_back, "field 'btnBack' and method 'OnClick'");
-    target.btnBack = Utils.a(view, R.id.btn_back, "field 'btnBack'", ImageButton.class);
+    target.btnBack = Utils.castView(view, R.id.btn_back, "field 'btnBack'", ImageButton.class);
     viewBack = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -72,7 +72,7 @@ public class ActivityBrowserLyrics_ViewBinding implements Unbinder {
         target.OnClick(v);
       }
     });
-    target.imgTheme = Utils.c(source, R.id.img_theme, "field 'imgTheme'", ImageView.class);
+    target.imgTheme = Utils.findRequiredViewAsType(source, R.id.img_theme, "field 'imgTheme'", ImageView.class);
     target.blackTspView = Utils.findRequiredView(source, R.id.view_black_tsp, "field 'blackTspView'");
     // view_click has no field on target, so viewOnClick is the only reference through which its
     // listener can be removed.

@@ -14,8 +14,8 @@ public class QueryFolderFragment_ViewBinding implements Unbinder {
      * hold those ids.
      */
     public QueryFolderFragment_ViewBinding(QueryFolderFragment fragment, View view) {
-        fragment.rvQuickFolder = Utils.c(view, 2131364304, "field 'rvQuickFolder'", RecyclerView.class);
-        fragment.rvFolder = Utils.c(view, 2131364291, "field 'rvFolder'", RecyclerView.class);
-        fragment.emptyView = Utils.c(view, 2131362189, "field 'emptyView'", TextView.class);
+        fragment.rvQuickFolder = Utils.findRequiredViewAsType(view, 2131364304, "field 'rvQuickFolder'", RecyclerView.class);
+        fragment.rvFolder = Utils.findRequiredViewAsType(view, 2131364291, "field 'rvFolder'", RecyclerView.class);
+        fragment.emptyView = Utils.findRequiredViewAsType(view, 2131362189, "field 'emptyView'", TextView.class);
     }
 }

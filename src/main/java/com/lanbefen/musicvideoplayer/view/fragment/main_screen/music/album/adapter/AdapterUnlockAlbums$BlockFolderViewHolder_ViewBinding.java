@@ -16,9 +16,9 @@ public class AdapterUnlockAlbums$BlockFolderViewHolder_ViewBinding implements Un
    * clear.
    */
   public AdapterUnlockAlbums$BlockFolderViewHolder_ViewBinding(AdapterUnlockAlbums.BlockFolderViewHolder target, View source) {
-    target.tvFolder = Utils.c(source, R.id.tv_unlock_folder_name, "field 'tvFolder'", TextView.class);
-    target.ckbUnlock = Utils.c(source, R.id.ckb_unblock_folder, "field 'ckbUnlock'", CheckBox.class);
-    target.imgThumb = Utils.c(source, R.id.img_icon_folder, "field 'imgThumb'", ImageView.class);
+    target.tvFolder = Utils.findRequiredViewAsType(source, R.id.tvFolder, "field 'tvFolder'", TextView.class);
+    target.ckbUnlock = Utils.findRequiredViewAsType(source, R.id.ckbUnlock, "field 'ckbUnlock'", CheckBox.class);
+    target.imgThumb = Utils.findRequiredViewAsType(source, R.id.imgThumb, "field 'imgThumb'", ImageView.class);
   }
   
   @Override

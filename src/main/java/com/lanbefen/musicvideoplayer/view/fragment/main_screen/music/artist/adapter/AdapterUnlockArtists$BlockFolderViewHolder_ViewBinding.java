@@ -14,8 +14,8 @@ import butterknife.internal.Utils;
  */
 public class AdapterUnlockArtists$BlockFolderViewHolder_ViewBinding implements Unbinder {
     public AdapterUnlockArtists$BlockFolderViewHolder_ViewBinding(AdapterUnlockArtists.BlockFolderViewHolder holder, View view) {
-        holder.tvFolder = Utils.c(view, 2131364541, "field 'tvFolder'", TextView.class);
-        holder.ckbUnlock = Utils.c(view, 2131362084, "field 'ckbUnlock'", CheckBox.class);
-        holder.imgThumb = Utils.c(view, 2131363046, "field 'imgThumb'", ImageView.class);
+        holder.tvFolder = Utils.findRequiredViewAsType(view, 2131364541, "field 'tvFolder'", TextView.class);
+        holder.ckbUnlock = Utils.findRequiredViewAsType(view, 2131362084, "field 'ckbUnlock'", CheckBox.class);
+        holder.imgThumb = Utils.findRequiredViewAsType(view, 2131363046, "field 'imgThumb'", ImageView.class);
     }
 }

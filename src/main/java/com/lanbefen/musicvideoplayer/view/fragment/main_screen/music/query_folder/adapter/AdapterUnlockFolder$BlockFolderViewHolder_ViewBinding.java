@@ -13,7 +13,7 @@ import butterknife.internal.Utils;
 public class AdapterUnlockFolder$BlockFolderViewHolder_ViewBinding implements Unbinder {
     public AdapterUnlockFolder$BlockFolderViewHolder_ViewBinding(AdapterUnlockFolder$BlockFolderViewHolder tv, View source) {
 
-        TextView tvFolder = Utils.c(source,2131364541,"field 'tvFolder'", TextView.class);
+        TextView tvFolder = Utils.findRequiredViewAsType(source,2131364541,"field 'tvFolder'", TextView.class);
         throw null;
     }
 
