@@ -267,8 +267,8 @@ class BottomSheetMoreSong(
             WindowManager.LayoutParams.MATCH_PARENT,
             WindowManager.LayoutParams.WRAP_CONTENT
         )
-        val btnNo = dialogDeleteSong.findViewById<View>(R.id.btnNo) as Button
-        val btnYes = dialogDeleteSong.findViewById<View>(R.id.btnYes) as Button
+        val btnNo = dialogDeleteSong.findViewById<View>(R.id.btnCancel) as Button
+        val btnYes = dialogDeleteSong.findViewById<View>(R.id.btnOk) as Button
         btnYes.setOnClickListener { confirmDeleteSong(dialogDeleteSong, it) }
         btnNo.setOnClickListener { dismissDeleteDialog(dialogDeleteSong, it) }
         dialogDeleteSong.show()
@@ -443,9 +443,9 @@ class BottomSheetMoreSong(
             WindowManager.LayoutParams.MATCH_PARENT,
             WindowManager.LayoutParams.WRAP_CONTENT
         )
-        val btnNo = dialogEditText.findViewById<View>(R.id.btnNo) as Button
-        val btnYes = dialogEditText.findViewById<View>(R.id.btnYes) as Button
-        val createEdittext = dialogEditText.findViewById<View>(R.id.editextcreatePlaylist) as EditText
+        val btnNo = dialogEditText.findViewById<View>(R.id.btnCancel) as Button
+        val btnYes = dialogEditText.findViewById<View>(R.id.btnOk) as Button
+        val createEdittext = dialogEditText.findViewById<View>(R.id.edt_content) as EditText
         btnYes.setOnClickListener { onCreatePlaylistConfirmed(createEdittext, musicItem, dialogEditText, it) }
         btnNo.setOnClickListener { dismissEditTextDialog(dialogEditText, it) }
 

@@ -96,9 +96,9 @@ class BottomSheetMoreVideo(
                 .I(view.findViewById<ShapeableImageView>(R.id.imgThumb))
         }
         view.findViewById<TextView>(R.id.tvTitle).text = videoItem.title
-        view.findViewById<TextView>(R.id.tvSize).text = videoItem.dateAdded.toString()
+        view.findViewById<TextView>(R.id.tvSize).text = videoItem.size.toString()
         view.findViewById<TextView>(R.id.tvDuration).text = AppUtils.formatTime(videoItem.duration)
-        view.findViewById<TextView>(R.id.tvSize).text = "${videoItem.dateAdded} MB"
+        view.findViewById<TextView>(R.id.tvSize).text = "${videoItem.size} MB"
 
         if (inPlaylist) {
             view.findViewById<Button>(R.id.btnDelete).text =
@@ -227,20 +227,20 @@ class BottomSheetMoreVideo(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        val tvTitleVideo: TextView = dialog.findViewById(R.id.tvTitleVideo)
-        val tvThumb: TextView = dialog.findViewById(R.id.tvThumbVideo)
-        val tvDuration: TextView = dialog.findViewById(R.id.tvDurationVideo)
-        val tvSize: TextView = dialog.findViewById(R.id.tvSizeVideo)
-        val tvLocation: TextView = dialog.findViewById(R.id.tvLocationVideo)
-        val imgThumb: CircleImageView = dialog.findViewById(R.id.imgVideo)
-        val btnClose: Button = dialog.findViewById(R.id.btn_close_playlist)
+        val tvTitleVideo: TextView = dialog.findViewById(R.id.txtVideoTitle)
+        val tvThumb: TextView = dialog.findViewById(R.id.txtVideoAuthor)
+        val tvDuration: TextView = dialog.findViewById(R.id.txtVideoDuration)
+        val tvSize: TextView = dialog.findViewById(R.id.txtSize)
+        val tvLocation: TextView = dialog.findViewById(R.id.txtFileslocation)
+        val imgThumb: CircleImageView = dialog.findViewById(R.id.imgVideoThumb)
+        val btnClose: Button = dialog.findViewById(R.id.btnOkInfor)
         ManufacturerUtils.c2(requireActivity()).v(Uri.fromFile(File(videoItem.path)))
             .o(R.drawable.thumb_holder_video).I(imgThumb)
         tvTitleVideo.text = videoItem.title
         tvThumb.text = videoItem.thumbnail
-        tvSize.text = videoItem.dateAdded.toString()
+        tvSize.text = videoItem.size.toString()
         tvDuration.text = AppUtils.formatTime(videoItem.duration)
-        tvSize.text = "${videoItem.dateAdded} MB"
+        tvSize.text = "${videoItem.size} MB"
         tvLocation.text = videoItem.path
 
         btnClose.setOnClickListener {

@@ -104,10 +104,10 @@ class BottomSheetVideoPlayerOption(private val videoItem: VideoItem) :
         }
         requireView().findViewById<TextView>(R.id.tvTitle).text = videoItem.title
         requireView().findViewById<TextView>(R.id.tvSize).text =
-            videoItem.dateAdded.toString()
+            videoItem.size.toString()
         requireView().findViewById<TextView>(R.id.tvDuration).text =
             AppUtils.formatTime(videoItem.duration)
-        requireView().findViewById<TextView>(R.id.tvSize).text = videoItem.dateAdded.toString() + " MB"
+        requireView().findViewById<TextView>(R.id.tvSize).text = videoItem.size.toString() + " MB"
         // Loop mode values: 0 = off, 999 = loop all, 1 = loop one
         when (pref.getInt("const.LOOP_MODE_VIDEO_OFFLINE")) {
             0 -> {
@@ -249,23 +249,23 @@ class BottomSheetVideoPlayerOption(private val videoItem: VideoItem) :
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT
             )
-            val video_name = dialog.findViewById<View>(R.id.video_name) as TextView
-            val video_resolution = dialog.findViewById<View>(R.id.video_resolution) as TextView
-            val video_duration = dialog.findViewById<View>(R.id.video_duration) as TextView
-            val video_size = dialog.findViewById<View>(R.id.video_size) as TextView
-            val video_path = dialog.findViewById<View>(R.id.video_path) as TextView
-            val imgVideoThumbnail = dialog.findViewById<View>(R.id.imgVideoThumbnail) as CircleImageView
+            val video_name = dialog.findViewById<View>(R.id.txtVideoTitle) as TextView
+            val video_resolution = dialog.findViewById<View>(R.id.txtVideoAuthor) as TextView
+            val video_duration = dialog.findViewById<View>(R.id.txtVideoDuration) as TextView
+            val video_size = dialog.findViewById<View>(R.id.txtSize) as TextView
+            val video_path = dialog.findViewById<View>(R.id.txtFileslocation) as TextView
+            val imgVideoThumbnail = dialog.findViewById<View>(R.id.imgVideoThumb) as CircleImageView
             ManufacturerUtils.b2(requireContext()).v(
                 Uri.fromFile(File(videoItem.path)))
                 .o(R.drawable.thumb_holder_video)
                 .I(imgVideoThumbnail)
             video_name.text = videoItem.title
             video_resolution.text = videoItem.thumbnail
-            video_size.text = videoItem.dateAdded.toString()
+            video_size.text = videoItem.size.toString()
             video_duration.text = AppUtils.formatTime(videoItem.duration)
-            video_size.text = videoItem.dateAdded.toString() + " MB"
+            video_size.text = videoItem.size.toString() + " MB"
             video_path.text = videoItem.path
-            val buttonOk = dialog.findViewById<View>(R.id.dialog_button_button_ok) as Button
+            val buttonOk = dialog.findViewById<View>(R.id.btnOkInfor) as Button
             buttonOk.setOnClickListener {
                 dialog.dismiss()
             }

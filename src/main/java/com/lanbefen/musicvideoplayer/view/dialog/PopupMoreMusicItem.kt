@@ -71,9 +71,9 @@ class PopupMoreMusicItem(private val context: Context, private val musicPlayerSe
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
-                val btnCancel = settingDialog.findViewById<Button>(R.id.btn_cancel_dialog)
+                val btnCancel = settingDialog.findViewById<Button>(R.id.btnCancel)
                 val txtTitle = settingDialog.findViewById<TextView>(R.id.txt_dialog_title)
-                val btnRename = settingDialog.findViewById<Button>(R.id.btn_ok_dialog)
+                val btnRename = settingDialog.findViewById<Button>(R.id.btnOk)
                 val txtNewName = settingDialog.findViewById<EditText>(R.id.edt_dialog_newname)
                 txtTitle.text = context.getString(R.string.txt_rename)
                 btnRename.text = context.getString(R.string.txt_accept)
@@ -192,8 +192,8 @@ class PopupMoreMusicItem(private val context: Context, private val musicPlayerSe
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
-                val btnCancel = dialogDelete.findViewById<Button>(R.id.btn_cancel_dialog)
-                val btnDelete = dialogDelete.findViewById<Button>(R.id.btn_ok_dialog)
+                val btnCancel = dialogDelete.findViewById<Button>(R.id.btnCancel)
+                val btnDelete = dialogDelete.findViewById<Button>(R.id.btnOk)
                 btnDelete.setOnClickListener { v: View -> deleteSong(context, musicItem, dialogDelete, v) }
                 btnCancel.setOnClickListener { v: View -> dismissDeleteDialog(dialogDelete, v) }
                 dialogDelete.show()

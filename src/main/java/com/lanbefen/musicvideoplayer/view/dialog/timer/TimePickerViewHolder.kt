@@ -14,5 +14,5 @@ import com.lanbefen.musicvideoplayer.R
  */
 class TimePickerViewHolder(context: Context, inflater: LayoutInflater, parent : ViewGroup)
     : RecyclerView.ViewHolder(inflater.inflate(R.layout.layout_item_time_picker, parent, false)){
-    var timeText : TextView = itemView.findViewById(R.id.tv_Time)!!
+    var timeText : TextView = itemView.findViewById(R.id.tv_Time)
 }

@@ -261,8 +261,8 @@ class PlaylistFragment : BaseFragment() {
         dialog!!.window!!.setBackgroundDrawableResource(android.R.color.transparent)
         dialog!!.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         val btnCancel = dialog!!.findViewById<Button>(R.id.btnCancel)
-        val btnSave = dialog!!.findViewById<Button>(R.id.btnSave)
-        val edtFavoriteName = dialog!!.findViewById<EditText>(R.id.edtFavoriteName)
+        val btnSave = dialog!!.findViewById<Button>(R.id.btnOk)
+        val edtFavoriteName = dialog!!.findViewById<EditText>(R.id.edt_content)
         if (item != null) {
             btnSave.text = getString(R.string.txt_update)
             edtFavoriteName.setText(item.playlistName)
