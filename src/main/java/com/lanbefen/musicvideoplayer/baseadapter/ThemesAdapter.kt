@@ -12,7 +12,7 @@ import com.lanbefen.musicvideoplayer.adapterviewholder.ThemesRvViewHolder
 import com.lanbefen.musicvideoplayer.utils.AppConstants
 
 /**
- * Theme picker grid. Entries from AppConstants.themeList() are passed straight to the image
+ * Theme picker grid. Entries from AppConstants.getThemeIds() are passed straight to the image
  * loader, whatever their type.
  */
 class ThemesAdapter(
@@ -20,7 +20,7 @@ class ThemesAdapter(
     private val listener: OnItemThemesClickListener?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    var items: ArrayList<Any> = AppConstants.themeList()
+    var items: ArrayList<Any> = AppConstants.getThemeIds()
     /**
      * Position 0 is the gallery entry, so the default selection 1 is the first entry after it.
      */

@@ -23,7 +23,7 @@ abstract class BaseMusicServiceConnectionFragment : BaseFragment(),
     val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val binder = service as MusicPlayerService.MusicServiceBinder
-            musicService = binder.getService()
+            musicService = binder.service
             connectionListener?.onMusicServiceConnected()
         }
 

@@ -32,7 +32,7 @@ abstract class BaseServiceConnectionFragment : BaseFragment(), OnBindAllServiceC
             // Assumes the binder comes from YoutubePlayerService. Binding this connection to any
             // other service throws ClassCastException here.
             val binders = service as YoutubePlayerService.YoutubeServiceBinder
-            youtubeService = binders.getPlayerService()
+            youtubeService = binders.service
             listener?.onYoutubeServiceConnected()
         }
         override fun onServiceDisconnected(className: ComponentName) {
@@ -43,7 +43,7 @@ abstract class BaseServiceConnectionFragment : BaseFragment(), OnBindAllServiceC
     val musicConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val binders = service as MusicPlayerService.MusicServiceBinder
-            musicService = binders.getPlayerService()
+            musicService = binders.service
             listener?.onMusicServiceConnected()
         }
         override fun onServiceDisconnected(className: ComponentName) {
@@ -54,7 +54,7 @@ abstract class BaseServiceConnectionFragment : BaseFragment(), OnBindAllServiceC
     val videoConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val binders = service as VideoPlayerService.VideoServiceBinder
-            videoService = binders.getPlayerService()
+            videoService = binders.service
             listener?.onVideoServiceConnected()
         }
         override fun onServiceDisconnected(className: ComponentName) {

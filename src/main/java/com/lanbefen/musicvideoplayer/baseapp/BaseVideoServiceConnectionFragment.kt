@@ -23,7 +23,7 @@ abstract class BaseVideoServiceConnectionFragment : BaseFragment(), OnVideoServi
             // Throws ClassCastException if this connection is bound to a service whose binder is
             // not VideoServiceBinder.
             val binders = service as VideoPlayerService.VideoServiceBinder
-            videoService = binders.getPlayerService()
+            videoService = binders.service
             listener?.onVideoServiceConnected()
         }
         override fun onServiceDisconnected(className: ComponentName) {

@@ -10,7 +10,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.text.TextUtils
 
-import androidx.appcompat.app.AppCompatDelegateImpl
+import androidx.core.content.ContextCompat
 
 import com.lanbefen.musicvideoplayer.baseapp.BaseApplication
 import com.lanbefen.musicvideoplayer.baseapp.BaseAsyncTaskLoader
@@ -67,7 +67,7 @@ class AlbumAsyncLoader(context: Context, private val loaderCallback: AlbumLoader
         val albumsList: ArrayList<AlbumItem> = ArrayList()
         // The result is compared with PERMISSION_GRANTED; without the grant the empty list is
         // handed to the callback.
-        if (AppCompatDelegateImpl.Api17Impl.j(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             if (cursor != null && cursor.count > 0) {
                 if (albumCursor != null && albumCursor.count > 0) {
                     // Only albums that still have songs left after the filters are kept

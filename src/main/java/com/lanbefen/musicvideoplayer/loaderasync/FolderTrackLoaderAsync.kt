@@ -7,7 +7,7 @@ import android.database.Cursor
 import android.os.Build
 import android.provider.MediaStore
 
-import androidx.appcompat.app.AppCompatDelegateImpl
+import androidx.core.content.ContextCompat
 
 import com.lanbefen.musicvideoplayer.baseapp.BaseAsyncTaskLoader
 import com.lanbefen.musicvideoplayer.listenercallback.loadercallback.SongLoaderCallback
@@ -36,7 +36,7 @@ class FolderTrackLoaderAsync(
 
         // The listener is called only when this check passes; otherwise the empty list is just
         // returned.
-        if (AppCompatDelegateImpl.Api17Impl.j(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             val contentResolver = context.contentResolver
 
             val songsCursor: Cursor? = contentResolver.query(

@@ -275,8 +275,8 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                             circularSeekBar?.progress = currentPosition.toFloat()
                         }
                         timeTextView?.text =
-                            "${exoPlayer?.let { AppUtils.formatDuration(it.currentPosition) }} : ${
-                                exoPlayer?.let { AppUtils.formatDuration(it.duration) }
+                            "${exoPlayer?.let { AppUtils.formatTime(it.currentPosition) }} : ${
+                                exoPlayer?.let { AppUtils.formatTime(it.duration) }
                             }"
                     }
                 } catch (_: Exception) {
@@ -332,7 +332,10 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
         return binder
     }
 
-    inner class MusicServiceBinder : Binder()
+    inner class MusicServiceBinder : Binder() {
+        val service: MusicPlayerService
+            get() = this@MusicPlayerService
+    }
 
     fun createMediaSource2(uri: Uri, s: String): MediaSource {
         return if (s == "dash") {
@@ -773,8 +776,8 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
         if (titleView != null) {
             lottieAnimation?.c()
             timeTextView?.text =
-                "${exoPlayer?.let { AppUtils.formatDuration(it.currentPosition) }} : ${
-                    exoPlayer?.let { AppUtils.formatDuration(it.duration) }
+                "${exoPlayer?.let { AppUtils.formatTime(it.currentPosition) }} : ${
+                    exoPlayer?.let { AppUtils.formatTime(it.duration) }
                 }"
             titleView?.text = getCurrentItem()?.title
             if (isPlaying) {
@@ -1497,7 +1500,7 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
         if (exoPlayer != null) {
             exoPlayer?.seekTo(pos.toLong())
             positionTextView?.text =
-                exoPlayer?.let { AppUtils.formatDuration(it.currentPosition) }
+                exoPlayer?.let { AppUtils.formatTime(it.currentPosition) }
         }
     }
 

@@ -346,6 +346,8 @@ class VideoPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
     override fun onBind(intent: Intent?): IBinder? = binder
 
     inner class VideoServiceBinder : Binder() {
+        val service: VideoPlayerService
+            get() = this@VideoPlayerService
     }
 
     /**

@@ -1350,7 +1350,10 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
         return binder
     }
 
-    inner class YoutubeServiceBinder : Binder()
+    inner class YoutubeServiceBinder : Binder() {
+        val service: YoutubePlayerService
+            get() = this@YoutubePlayerService
+    }
 
     private val binder: IBinder = YoutubeServiceBinder()
 

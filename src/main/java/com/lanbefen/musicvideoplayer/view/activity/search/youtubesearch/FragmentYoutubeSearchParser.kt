@@ -153,7 +153,7 @@ class FragmentYoutubeSearchParser : BaseFragment(), OnSearchSuccessful, OnLoadMo
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             // The binder must come from YoutubePlayerService, otherwise this cast throws.
             val binder = service as YoutubePlayerService.YoutubeServiceBinder
-            playerService = binder.getYoutubeService()
+            playerService = binder.service
         }
 
         override fun onServiceDisconnected(name: ComponentName) {

@@ -86,7 +86,7 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
     val musicServiceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val binder = service as MusicPlayerService.MusicServiceBinder
-            musicService = binder.getService()
+            musicService = binder.service
         }
 
         override fun onServiceDisconnected(arg0: ComponentName) {}

@@ -158,7 +158,7 @@ class SongFragment : BaseFragmentLoader(), SongLoaderCallback, OnMusicItemClickL
     val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val binder = service as MusicPlayerService.MusicServiceBinder
-            musicService = binder.getService()
+            musicService = binder.service
             musicAdapter?.setSelectedItem(musicService?.getCurrentItem())
         }
 

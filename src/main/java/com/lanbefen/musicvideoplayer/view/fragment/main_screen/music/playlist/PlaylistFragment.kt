@@ -290,7 +290,7 @@ class PlaylistFragment : BaseFragment() {
     val serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val binder: MusicPlayerService.MusicServiceBinder = service as MusicPlayerService.MusicServiceBinder
-            musicService = binder.playerService
+            musicService = binder.service
         }
 
         override fun onServiceDisconnected(arg0: ComponentName) {
