@@ -61,6 +61,15 @@ public class QueryFolderRcvAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         notifyItemRangeChanged(position, items.size());
     }
 
+    /**
+     * Replaces the rows with folders and songs in the given order.
+     */
+    public void setNewList(ArrayList<Object> list) {
+        items.clear();
+        items.addAll(list);
+        notifyDataSetChanged();
+    }
+
     @Override
     public int getItemCount() {
         return items.size();
@@ -160,7 +169,7 @@ public class QueryFolderRcvAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             viewHolder.tvTitle.setText(item.title);
             Glide.with(context).load(ContentUris.withAppendedId(
                     Uri.parse("content://media/external/audio/albumart"), item.albumId))
-                    .g(R.drawable.icon_song_transparent)
+                    .placeholder(R.drawable.icon_song_transparent)
                     .into(viewHolder.imgThumb);
             viewHolder.btnMore.setOnClickListener(l -> viewHolder.showSongMenu(item, l));
             viewHolder.itemView.setOnClickListener(l -> viewHolder.onSongClick(item, l));
@@ -184,8 +193,8 @@ public class QueryFolderRcvAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             adapter.folders.clear();
             // Splitting on "/" yields empty strings for a leading or doubled slash. Those are
             // skipped and add no entry.
-            String[] segments = item.path.split("/");
-            StringBuilder builder = new StringBuilder();
+            String[] segments = item.folderPath.split("/");
+            StringBuilder builder = new StringBuilder("/");
             for (int i = 0; i < segments.length; i++) {
                 if (!TextUtils.isEmpty(segments[i])) {
                     builder.append(segments[i]);

@@ -18,6 +18,7 @@ import com.lanbefen.musicvideoplayer.models.FolderItem;
 import com.lanbefen.musicvideoplayer.view.fragment.main_screen.music.query_folder.QueryFolderFragment;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Breadcrumb of opened folders. The last entry is the folder currently being shown.
@@ -66,6 +67,15 @@ public class QuickFolderRcvAdapter extends RecyclerView.Adapter {
         viewHolder.tvQuickItem.setTextColor(position == count - 1 ? Color.WHITE : Color.GRAY);
         viewHolder.tvQuickItem.setText(item.folderName);
         viewHolder.tvQuickItem.setOnClickListener(l -> viewHolder.onItemClick(position,item,l));
+    }
+
+    /**
+     * Replaces the whole breadcrumb.
+     */
+    public void setNewList(List<FolderItem> list) {
+        folders.clear();
+        folders.addAll(list);
+        notifyDataSetChanged();
     }
 
     @Override

@@ -18,4 +18,8 @@ public class QueryFolderFragment_ViewBinding implements Unbinder {
         fragment.rvFolder = Utils.findRequiredViewAsType(view, 2131364291, "field 'rvFolder'", RecyclerView.class);
         fragment.emptyView = Utils.findRequiredViewAsType(view, 2131362189, "field 'emptyView'", TextView.class);
     }
+
+    @Override
+    public void unbind() {
+    }
 }

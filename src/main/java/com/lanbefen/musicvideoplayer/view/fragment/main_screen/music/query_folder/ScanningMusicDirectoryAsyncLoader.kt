@@ -122,7 +122,7 @@ class ScanningMusicDirectoryAsyncLoader(context: Context?, var callback: Scannin
                 // Specify arguments in placeholder order.
                 val selectionArgs = arrayOf<String?>(f.folderPath)
 
-                val db: SQLiteDatabase = blockDatabase.openHelper.readableDatabase
+                val db: SQLiteDatabase = blockDatabase.helper.readableDatabase
                 blockDatabase.database = db
 
                 val cursor: Cursor = db.query(
@@ -146,7 +146,7 @@ class ScanningMusicDirectoryAsyncLoader(context: Context?, var callback: Scannin
                     cursor.close()
                     // The helper is closed after each folder, so the next folder opens the
                     // readable database again.
-                    blockDatabase.openHelper.close()
+                    blockDatabase.helper.close()
                 } finally {
                     cursor.close()
                 }
@@ -248,14 +248,14 @@ class ScanningMusicDirectoryAsyncLoader(context: Context?, var callback: Scannin
         /**
          * Update adapter
          */
-        _callback.folderAdapter.setNewList(filteredList)
-        _callback.rvFolder.o0(0)
+        _callback.queryFolderAdapter.setNewList(filteredList)
+        _callback.rvFolder.scrollToPosition(0)
 
 
         /**
          * Update quick folder
          */
-        _callback.rvQuickFolder.s0(_callback.quickFolderAdapter.itemCount - 1)
+        _callback.rvQuickFolder.smoothScrollToPosition(_callback.quickFolderAdapter.itemCount - 1)
 
 
         // Builds one quick-folder entry per path segment, skipping the empty first segment and any
@@ -287,7 +287,7 @@ class ScanningMusicDirectoryAsyncLoader(context: Context?, var callback: Scannin
             _callback.quickFolderAdapter.setNewList(quickFolderItems)
             _callback.currentFolder = folderItem
 
-            _callback.folderAdapter.showMoreButtons = true
+            _callback.queryFolderAdapter.showMoreButtons = true
             _callback.openFolder(folderItem)
 
             //reset true state
