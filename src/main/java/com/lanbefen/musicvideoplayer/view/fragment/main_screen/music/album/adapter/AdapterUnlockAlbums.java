@@ -48,7 +48,7 @@ public class AdapterUnlockAlbums extends RecyclerView.Adapter {
         }
     );
     // The album-art URI ends in the album id, for example ".../albumart/12" for id 12.
-    Glide.with(this.context).load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), album.albumId)).g(R.drawable.icon_albums).into(holder1.imgThumb);
+    Glide.with(this.context).load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), album.albumId)).placeholder(R.drawable.icon_albums).into(holder1.imgThumb);
   }
   
   @Override
