@@ -53,7 +53,7 @@ class PopupMoreMusicItem(private val context: Context, private val musicPlayerSe
                 // dialog reports a selection.
                 val dialog = DialogSelectMusic.createDialog(context, listMusicItem,
                     object : DialogSelectMusic.OnDialogSelectSongListener {
-                    override fun onSelected() {
+                    override fun onSongSelected() {
                         Toasty.success(context, context.getString(R.string.txt_done)).show()
                     }
                 })

@@ -242,9 +242,6 @@ class ActivityAddSongToPlaylist : BaseActivity(),
         }
     }
 
-    override fun onSearchCleared() {}
-    override fun onListUpdated() {}
-
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.btnSort -> {

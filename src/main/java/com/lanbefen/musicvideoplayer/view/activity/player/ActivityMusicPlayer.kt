@@ -376,11 +376,7 @@ class ActivityMusicPlayer : BaseActivity() {
                     moreSongSheet?.f0()
                 }
 
-                override fun onRename() {
-
-                }
-
-                override fun onEditAudio() {
+                override fun onSetRingtone() {
                     // The editor opens from onFinished, only after the interstitial has closed.
                     AdsInterestialUtils.getInstance().showAd(this@ActivityMusicPlayer, object : AdsInterestialUtils.AdmobListener{
                         override fun onFinished() {
@@ -403,11 +399,15 @@ class ActivityMusicPlayer : BaseActivity() {
                     moreSongSheet?.f0()
                 }
 
-                override fun onDelete() {
+                override fun onDeleted() {
 
                 }
 
-                override fun onShowDetails() {
+                override fun onDeleteFromPlaylist() {
+
+                }
+
+                override fun onShowDetail() {
                     moreSongSheet?.f0()
                 }
 

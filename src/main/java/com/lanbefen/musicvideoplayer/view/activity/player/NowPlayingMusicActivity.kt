@@ -62,7 +62,7 @@ class NowPlayingMusicActivity : BaseActivity(), OnMusicItemClickListenerCallback
                 // Only the current item is offered. The list is empty when nothing is playing.
                 val songs = ArrayList<MusicItem>()
                 musicService?.currentItem?.let { it1 -> songs.add(it1) }
-                DialogSelectMusic.create(
+                DialogSelectMusic.createDialog(
                     this, songs,
                     object : DialogSelectMusic.OnDialogSelectSongListener {
                         override fun onSongSelected() {

@@ -211,11 +211,11 @@ class SongFragment : BaseFragmentLoader(), SongLoaderCallback, OnMusicItemClickL
                 this@SongFragment.setRingtoneWithPermissionCheck(musicItem)
             }
 
-            override fun onDismissed() {
+            override fun onDeleted() {
                 bottomSheet?.f0()
             }
 
-            override fun onCancelled() {
+            override fun onDeleteFromPlaylist() {
                 bottomSheet?.f0()
             }
         }
