@@ -81,23 +81,23 @@ class VideoPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
      * Whenever the queue is non-empty, currentIndex must index into it. The stop path clears the
      * queue and resets the index to 0.
      */
-    private val videoQueue = ArrayList<VideoItem>()
+    val videoQueue = ArrayList<VideoItem>()
 
     private lateinit var pref: PreferenceUtils
     private lateinit var favoriteVideoSqLiteHelper: FavoriteVideoSqLiteHelperDatabase
     private lateinit var favoriteVideoDao: FavoriteVideoDatabase
     private lateinit var broadcastControl: BroadcastVideoControl
 
-    private var currentIndex = 0
+    var currentIndex = 0
     var notificationBuilder: NotificationCompat.Builder? = null
     /**
      * Set when ACTION_SET_DATA_VIDEO builds the notification, which happens once per session. It
      * also limits audio-focus pausing to an active session.
      */
-    private var isForeground = false
+    var isForeground = false
 
-    private var player: SimpleExoPlayer? = null
-    private var playerView: PlayerView? = null
+    var player: SimpleExoPlayer? = null
+    var playerView: PlayerView? = null
     private var bottomPlayerView: VideoBottomPlayerView? = null
 
     private var audioManager: AudioManager? = null

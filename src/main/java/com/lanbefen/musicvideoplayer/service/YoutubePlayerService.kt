@@ -69,7 +69,6 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstan
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerListener
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.options.IFramePlayerOptions
-import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.utils.PlaybackResumer
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import com.wang.avi.AVLoadingIndicatorView
 
@@ -112,7 +111,6 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
 
     private var youTubePlayerView: YouTubePlayerView? = null
     private var youTubePlayer: YouTubePlayer?=null
-    private var playbackResumer: PlaybackResumer? = null
     var playPauseButton: ImageButton? = null
     var favoriteButton: ImageButton? = null
     var titleView: TextView? = null
@@ -242,7 +240,7 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
                 windowManager?.addView(floatingView, layoutParams)
                 // Focus is requested only when the first condition holds, and play starts only
                 // when focus is granted.
-                if (!playbackResumer!!.m &&
+                if (!isPlaying &&
                     requestAudioFocus()
                 ) {
                     youTubePlayer?.play()
@@ -295,7 +293,7 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
                     autoHideRunnable = Runnable { hideControlsOnShow() }
                     handler.postDelayed(autoHideRunnable!!, 3000)
                     windowManager?.updateViewLayout(floatingView, layoutParams)
-                    if (!playbackResumer!!.m &&
+                    if (!isPlaying &&
                         requestAudioFocus()
                     ) {
                         youTubePlayer?.play()
@@ -444,7 +442,6 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
                     youTubePlayerView?.enableBackgroundPlayback(false)
                 }
 
-                playbackResumer = PlaybackResumer()
                 playerListener = object : YouTubePlayerListener {
                     override fun onApiChange(youTubePlayer: YouTubePlayer) {}
 
@@ -485,7 +482,6 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
                         bottomPlayerView?.setVisibility(View.VISIBLE)
                         this@YoutubePlayerService.youTubePlayer = youTubePlayer
                         youTubePlayer.loadVideo(videoId, 0f)
-                        this@YoutubePlayerService.youTubePlayer?.addListener(playbackResumer!!)
                     }
 
                     override fun onStateChange(youTubePlayer: YouTubePlayer, state: PlayerState) {
@@ -686,7 +682,6 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
 
     private fun removeFloatingWindow() {
         if (windowManager != null) {
-            playbackResumer?.f = false
             if (youTubePlayerView?.parent != null) {
                 (youTubePlayerView?.parent as ViewGroup).removeView(youTubePlayerView)
             }

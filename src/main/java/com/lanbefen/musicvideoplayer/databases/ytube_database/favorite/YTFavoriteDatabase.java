@@ -90,4 +90,12 @@ public class YTFavoriteDatabase {
         }
         return favoriteArrayList;
     }
+
+    /**
+     * The rows stored for this video; an empty cursor when it is not a favourite.
+     */
+    public Cursor readItem(YoutubeItem youtubeItem) {
+        database = helper.getReadableDatabase();
+        return database.rawQuery("SELECT * FROM YoutubeFavoriteDB WHERE YT_ID = ?", new String[]{String.valueOf(youtubeItem.videoId)});
+    }
 }

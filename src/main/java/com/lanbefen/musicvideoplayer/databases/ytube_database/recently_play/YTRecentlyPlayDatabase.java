@@ -1,5 +1,6 @@
 package com.lanbefen.musicvideoplayer.databases.ytube_database.recently_play;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -60,5 +61,35 @@ public class YTRecentlyPlayDatabase {
             }
         }
         return favoriteArrayList;
+    }
+
+    /**
+     * The rows stored for this video; an empty cursor when it was not played yet.
+     */
+    public Cursor readItem(YoutubeItem youtubeItem) {
+        database = helper.getReadableDatabase();
+        return database.rawQuery("SELECT * FROM YoutubeFavoriteDB WHERE YT_ID = ?", new String[]{String.valueOf(youtubeItem.videoId)});
+    }
+
+    public void delete(String videoId) {
+        database = helper.getWritableDatabase();
+        database.delete("YoutubeFavoriteDB", "YT_ID = ?", new String[]{videoId});
+    }
+
+    /**
+     * Stores the video with the time it was played, epoch milliseconds, as LAST_PLAYING. Returns
+     * the row id, or -1 on failure.
+     */
+    public long insert(YoutubeItem youtubeItem) {
+        database = helper.getWritableDatabase();
+        ContentValues cv = new ContentValues();
+        cv.put("YT_ID", youtubeItem.videoId);
+        cv.put("YT_ARTIST", youtubeItem.artist);
+        cv.put("YT_DURATION", youtubeItem.duration);
+        cv.put("YT_THUMB", youtubeItem.urlThumb);
+        cv.put("YT_TITLE", youtubeItem.title);
+        cv.put("YT_URL", youtubeItem.urlVideo);
+        cv.put("LAST_PLAYING", System.currentTimeMillis());
+        return database.insert("YoutubeFavoriteDB", null, cv);
     }
 }
