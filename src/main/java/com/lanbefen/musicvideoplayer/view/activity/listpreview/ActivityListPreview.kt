@@ -461,17 +461,19 @@ class ActivityListPreview : BaseActivity(), SongLoaderCallback, VideoLoaderCallb
             val menu = activity.sortMenu?.menu ?: return
             val ascending = !menu.findItem(R.id.order_desc).isChecked
             val byDirection = item.itemId == R.id.order_asc || item.itemId == R.id.order_desc
+            val album = menu.findItem(R.id.sort_album).isChecked
+            val artist = menu.findItem(R.id.sort_artist).isChecked
+            val track = menu.findItem(R.id.sort_track).isChecked
             val comparator: Comparator<in MusicItem> = when {
-                menu.findItem(R.id.sort_album).isChecked -> when {
-                    ascending -> MusicByAlbumAscComparator.INSTANCE
-                    byDirection -> MusicByAlbumReversedComparator.INSTANCE
-                    else -> MusicByAlbumDescComparator.INSTANCE
-                }
-                menu.findItem(R.id.sort_artist).isChecked ->
-                    if (ascending) musicByArtistAsc else MusicByArtistReversedComparator.INSTANCE
-                menu.findItem(R.id.sort_track).isChecked ->
-                    if (ascending) MusicByTrackAscComparator.INSTANCE else MusicByTrackReversedComparator.INSTANCE
-                else -> if (ascending) musicByTitleAsc else musicByTitleDesc
+                album && ascending -> MusicByAlbumAscComparator.INSTANCE
+                album && byDirection -> MusicByAlbumReversedComparator.INSTANCE
+                album -> MusicByAlbumDescComparator.INSTANCE
+                artist && ascending -> musicByArtistAsc
+                artist -> MusicByArtistReversedComparator.INSTANCE
+                track && ascending -> MusicByTrackAscComparator.INSTANCE
+                track -> MusicByTrackReversedComparator.INSTANCE
+                ascending -> musicByTitleAsc
+                else -> musicByTitleDesc
             }
             activity.songs.sortWith(comparator)
             activity.musicAdapter?.setItems(activity.songs)
@@ -484,20 +486,20 @@ class ActivityListPreview : BaseActivity(), SongLoaderCallback, VideoLoaderCallb
             val menu = activity.sortMenu?.menu ?: return
             val ascending = !menu.findItem(R.id.menuSortByDesA).isChecked
             val byDirection = item.itemId == R.id.menuSortByAscA || item.itemId == R.id.menuSortByDesA
+            val date = menu.findItem(R.id.menuSortByDate).isChecked
+            val duration = menu.findItem(R.id.menuSortByDuration).isChecked
+            val size = menu.findItem(R.id.menuSortBySize).isChecked
             val comparator: Comparator<in VideoItem> = when {
-                menu.findItem(R.id.menuSortByDate).isChecked -> when {
-                    ascending -> VideoByDateTakenAscComparator.INSTANCE
-                    byDirection -> VideoByDateTakenReversedComparator.INSTANCE
-                    else -> VideoByDateTakenComparator.INSTANCE
-                }
-                menu.findItem(R.id.menuSortByDuration).isChecked -> when {
-                    ascending -> videoByDurationAsc
-                    byDirection -> VideoByDurationReversedComparator.INSTANCE
-                    else -> VideoByDurationDescComparator.INSTANCE
-                }
-                menu.findItem(R.id.menuSortBySize).isChecked ->
-                    if (ascending) VideoBySizeAscComparator.INSTANCE else VideoBySizeComparator.INSTANCE
-                else -> if (ascending) videoByTitleAsc else videoByTitleDesc
+                date && ascending -> VideoByDateTakenAscComparator.INSTANCE
+                date && byDirection -> VideoByDateTakenReversedComparator.INSTANCE
+                date -> VideoByDateTakenComparator.INSTANCE
+                duration && ascending -> videoByDurationAsc
+                duration && byDirection -> VideoByDurationReversedComparator.INSTANCE
+                duration -> VideoByDurationDescComparator.INSTANCE
+                size && ascending -> VideoBySizeAscComparator.INSTANCE
+                size -> VideoBySizeComparator.INSTANCE
+                ascending -> videoByTitleAsc
+                else -> videoByTitleDesc
             }
             activity.videos.sortWith(comparator)
             activity.videoAdapter?.setVideos(activity.videos)
