@@ -504,9 +504,9 @@ class VideoPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
             editor.putInt("PREF_RATIO_VIDEO", 0)
             editor.apply()
             controller.refreshRatio()
-            controller.getListener().onRatioChanged(0)
+            controller.listener?.onResizeModeChange(0)
         }
-        playerView?.resizeMode = getPreferenceUtils().getVideoRatio()
+        playerView?.resizeMode = getPreferenceUtils().videoRatio
         applyPlaybackSpeed()
         // The new player starts paused, so this requests focus and starts playback. Overlay, views
         // and notification are refreshed after that.
@@ -710,9 +710,9 @@ class VideoPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                 //Kiểm tra yêu thích
                 setFavorite(favoriteVideoDao.isFavoriteVideo(getCurrentVideo()))
                 setTitleVideo(getCurrentVideo()?.title)
-                this@VideoPlayerService.setCountDownClock(getCountDownClock())
+                this@VideoPlayerService.setCountDownClock(countDownClock)
                 refreshRatio()
-                this@VideoPlayerService.playerView?.resizeMode = getPreferenceUtils().getVideoRatio()
+                this@VideoPlayerService.playerView?.resizeMode = getPreferenceUtils().videoRatio
             }
         }
         playerView?.player = player

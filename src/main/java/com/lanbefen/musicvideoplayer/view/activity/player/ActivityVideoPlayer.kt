@@ -199,7 +199,7 @@ class ActivityVideoPlayer : BaseActivity(), CustomPlayerController.OnClickPlayer
     }
 
     override fun onPause() {
-        findViewById<PlayerView>(R.id.playerView)?.setPlayer(null)
+        findViewById<PlayerView>(R.id.exoPlayerVideoAct)?.setPlayer(null)
         super.onPause()
     }
 
