@@ -81,23 +81,23 @@ class VideoPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
      * Whenever the queue is non-empty, currentIndex must index into it. The stop path clears the
      * queue and resets the index to 0.
      */
-    private val videoQueue = ArrayList<VideoItem>()
+    val videoQueue = ArrayList<VideoItem>()
 
     private lateinit var pref: PreferenceUtils
     private lateinit var favoriteVideoSqLiteHelper: FavoriteVideoSqLiteHelperDatabase
     private lateinit var favoriteVideoDao: FavoriteVideoDatabase
     private lateinit var broadcastControl: BroadcastVideoControl
 
-    private var currentIndex = 0
+    var currentIndex = 0
     var notificationBuilder: NotificationCompat.Builder? = null
     /**
      * Set when ACTION_SET_DATA_VIDEO builds the notification, which happens once per session. It
      * also limits audio-focus pausing to an active session.
      */
-    private var isForeground = false
+    var isForeground = false
 
-    private var player: SimpleExoPlayer? = null
-    private var playerView: PlayerView? = null
+    var player: SimpleExoPlayer? = null
+    var playerView: PlayerView? = null
     private var bottomPlayerView: VideoBottomPlayerView? = null
 
     private var audioManager: AudioManager? = null
@@ -504,9 +504,9 @@ class VideoPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
             editor.putInt("PREF_RATIO_VIDEO", 0)
             editor.apply()
             controller.refreshRatio()
-            controller.getListener().onRatioChanged(0)
+            controller.listener?.onResizeModeChange(0)
         }
-        playerView?.resizeMode = getPreferenceUtils().getVideoRatio()
+        playerView?.resizeMode = getPreferenceUtils().videoRatio
         applyPlaybackSpeed()
         // The new player starts paused, so this requests focus and starts playback. Overlay, views
         // and notification are refreshed after that.
@@ -710,9 +710,9 @@ class VideoPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                 //Kiểm tra yêu thích
                 setFavorite(favoriteVideoDao.isFavoriteVideo(getCurrentVideo()))
                 setTitleVideo(getCurrentVideo()?.title)
-                this@VideoPlayerService.setCountDownClock(getCountDownClock())
+                this@VideoPlayerService.setCountDownClock(countDownClock)
                 refreshRatio()
-                this@VideoPlayerService.playerView?.resizeMode = getPreferenceUtils().getVideoRatio()
+                this@VideoPlayerService.playerView?.resizeMode = getPreferenceUtils().videoRatio
             }
         }
         playerView?.player = player
