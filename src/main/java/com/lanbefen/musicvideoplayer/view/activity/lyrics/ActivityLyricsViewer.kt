@@ -210,7 +210,7 @@ class ActivityLyricsViewer : BaseActivity() {
                                     text = null
                                 }
                                 // Embedded tag unusable: look for .lrc/.txt files beside the song
-                                if (text == null || text.trim { it <= ' ' }.isEmpty() || !LyricsItem.isValidLyricText(text)) {
+                                if (text == null || text.trim { it <= ' ' }.isEmpty() || !LyricsItem.canParseText(text)) {
                                     // absoluteFile gives a relative path a parent directory to
                                     // search.
                                     val lrcParent = f.absoluteFile.parentFile
@@ -261,7 +261,7 @@ class ActivityLyricsViewer : BaseActivity() {
                                         // read.
                                         if (lyrics_files != null && lyrics_files.size > 0) {
                                             // The first non-blank file that passes
-                                            // isValidLyricText wins. Otherwise the last non-blank
+                                            // canParseText wins. Otherwise the last non-blank
                                             // file read is kept as a fallback, and listFiles gives
                                             // no guaranteed order. Files that throw while being
                                             // read are skipped.
@@ -269,7 +269,7 @@ class ActivityLyricsViewer : BaseActivity() {
                                                 try {
                                                     val fileText: String = ManufacturerUtils.p1(lrcFile)
                                                     if (fileText.trim { it <= ' ' }.isNotEmpty()) {
-                                                        if (LyricsItem.isValidLyricText(fileText)) {
+                                                        if (LyricsItem.canParseText(fileText)) {
                                                             text = fileText
                                                             break
                                                         }
