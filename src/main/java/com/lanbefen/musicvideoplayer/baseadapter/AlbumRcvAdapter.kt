@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.internal.ManufacturerUtils
+import com.lanbefen.musicvideoplayer.GlideApp
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.adapterviewholder.AlbumViewHolder
 import com.lanbefen.musicvideoplayer.listenercallback.OnAlbumOnClickListenerCallback
@@ -39,7 +39,7 @@ class AlbumRcvAdapter(
 
         // Both branches set visibility because rows are recycled; GONE also frees the pin's space.
         viewHolder.pinImage.apply {
-            visibility = if (viewHolder.pinDaoDatabase.isPinned(albumItem)) {
+            visibility = if (viewHolder.pinDaoDatabase.isAlbumPinned(albumItem)) {
                 View.VISIBLE
             } else {
                 View.GONE
@@ -47,7 +47,7 @@ class AlbumRcvAdapter(
         }
         val appContext = viewHolder.context
         if (appContext != null) {
-            ManufacturerUtils.b2(appContext)
+            GlideApp.with(appContext)
                 .load(
                     ContentUris.withAppendedId(
                         Uri.parse("content://media/external/audio/albumart"), albumItem.albumId

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.internal.ManufacturerUtils
+import com.lanbefen.musicvideoplayer.GlideApp
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.adapterviewholder.ArtistViewHolder
 import com.lanbefen.musicvideoplayer.listenercallback.OnArtistOnClickListenerCallback
@@ -39,7 +39,7 @@ class ArtistRcvAdapter(
 
         // Both branches set visibility because rows are recycled; GONE also frees the pin's space.
         viewHolder.pinImage.apply {
-            visibility = if (viewHolder.pinDaoDatabase.isPinned(artistItem)) {
+            visibility = if (viewHolder.pinDaoDatabase.isArtistPinned(artistItem)) {
                 View.VISIBLE
             } else {
                 View.GONE
@@ -50,7 +50,7 @@ class ArtistRcvAdapter(
         // artistId must not be null here; the !! throws otherwise.
         if (appContext != null) {
             // the artist id is looked up in the album art provider
-            ManufacturerUtils.b2(appContext).load(
+            GlideApp.with(appContext).load(
                 ContentUris.withAppendedId(
                     Uri.parse("content://media/external/audio/albumart"), artistItem.artistId!!
                 )
@@ -59,7 +59,7 @@ class ArtistRcvAdapter(
 
         viewHolder.nameText.text = artistItem.artistName
         viewHolder.countText.text =
-            artistItem.artistTrackCount.toString() + " " + viewHolder.context?.getString(R.string.txt_songss)
+            artistItem.artistTrack.toString() + " " + viewHolder.context?.getString(R.string.txt_songss)
         // A TextView only scrolls its marquee while selected.
         viewHolder.nameText.isSelected = true
 

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.google.android.material.imageview.ShapeableImageView
-import com.google.android.material.internal.ManufacturerUtils
+import com.lanbefen.musicvideoplayer.GlideApp
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.adapterviewholder.EmptyRvViewHolder
 import com.lanbefen.musicvideoplayer.models.MusicItem
@@ -80,14 +80,14 @@ class LastPlayingSongRcvAdapter(
             // the last path segment, e.g. albumId 42 gives ".../albumart/42". Without a context
             // nothing is loaded, and the recycled thumbnail stays.
             context?.let {
-                ManufacturerUtils.b2(it).load(
+                GlideApp.with(it).load(
                     ContentUris.withAppendedId(
                         Uri.parse("content://media/external/audio/albumart"),
                         item.albumId
                     )
                 )
-                .o(R.drawable.icon_song_transparent)
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .placeholder(R.drawable.icon_song_transparent)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(thumbView)
             }
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.google.android.material.internal.ManufacturerUtils
+import com.lanbefen.musicvideoplayer.GlideApp
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.adapterviewholder.NowPlayingRvViewHolder
 import com.lanbefen.musicvideoplayer.listenercallback.OnMusicItemClickListenerCallback
@@ -56,9 +56,9 @@ class NowPlayingRcvAdapter(val context: Context?, val listener: OnMusicItemClick
         // Rendered as "<time> - <path>".
         vh.durationText.text = "$time - $artist"
         vh.context?.let {
-            ManufacturerUtils.b2(it)
+            GlideApp.with(it)
                 .load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), item.albumId))
-                .R(R.drawable.icon_song_transparent)
+                .placeholder(R.drawable.icon_song_transparent)
                 .into(vh.thumbImage)
         }
         vh.itemView.setOnClickListener { this.onItemClick(item, position, it) }

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.google.android.material.internal.ManufacturerUtils
+import com.lanbefen.musicvideoplayer.GlideApp
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.adapterviewholder.ThemesRvViewHolder
 import com.lanbefen.musicvideoplayer.utils.AppConstants
@@ -38,7 +38,7 @@ class ThemesAdapter(
         val vh = holder as ThemesRvViewHolder
         val item = items[position]
         vh.context?.let {
-            ManufacturerUtils.b2(it).m().K(item).Q(DiskCacheStrategy.b).I(vh.themeThumb)
+            GlideApp.with(it).asDrawable().load(item).diskCacheStrategy(DiskCacheStrategy.NONE).into(vh.themeThumb)
         }
         // the first entry opens the gallery
         if (position == 0) {

@@ -369,6 +369,7 @@ class BaseApplication : Application(), LifecycleObserver, Application.ActivityLi
     }
 
     override fun onActivityResumed(activity: Activity) {}
+    override fun onActivityPaused(activity: Activity) {}
     override fun onActivityStopped(activity: Activity) {}
     override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle) {}
     override fun onActivityDestroyed(activity: Activity) {}

@@ -9,16 +9,16 @@ import androidx.loader.content.AsyncTaskLoader
  */
 abstract class BaseAsyncTaskLoader<D>(context: Context?) : AsyncTaskLoader<D>(context!!) {
     protected var data: D? = null
-    override fun i(data: D) {
+    override fun onCanceled(data: D?) {
     }
 
-    override fun a(data: D) {
+    override fun deliverResult(data: D?) {
         this.data = data
-        if (this.c) super.a(data)
+        if (isStarted) super.deliverResult(data)
     }
 
-    override fun d() {
-        b()
+    override fun onReset() {
+        onStopLoading()
         if (data != null) {
             data = null
         }

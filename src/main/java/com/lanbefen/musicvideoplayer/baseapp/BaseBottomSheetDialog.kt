@@ -24,7 +24,7 @@ abstract class BaseBottomSheetDialog : BottomSheetDialogFragment() {
 
     fun showToast(strMessage: String?) {
         // A null message is shown as the text "null".
-        Toasty.b(
+        Toasty.error(
             requireContext(), strMessage.toString(),
             Toast.LENGTH_SHORT
         ).show()

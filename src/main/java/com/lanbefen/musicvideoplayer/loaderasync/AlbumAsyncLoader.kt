@@ -161,7 +161,7 @@ class AlbumAsyncLoader(context: Context, private val loaderCallback: AlbumLoader
      * as "/Music2" for "/Music".
      */
     private fun buildFolderExclusion(): String {
-        val list = PreferenceUtils().getHiddenFolderMusicIds()
+        val list = PreferenceUtils().hiddenFolderMusicIds
         var exclusionClause = ""
         if (list.isNotEmpty()) {
             for (folderPath in list) {

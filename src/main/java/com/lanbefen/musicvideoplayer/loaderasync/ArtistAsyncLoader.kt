@@ -153,7 +153,7 @@ class ArtistAsyncLoader(context: Context, private val loaderCallback: ArtistLoad
      * The trailing "/%" keeps sibling folders that share a name prefix.
      */
     private fun buildFolderExclusion(): String {
-        val list = PreferenceUtils().getHiddenFolderMusicIds()
+        val list = PreferenceUtils().hiddenFolderMusicIds
         var exclusionClause = ""
         if (list.isNotEmpty()) {
             for (folderPath in list) {

@@ -5,8 +5,6 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.LinearSnapHelper;
 import androidx.recyclerview.widget.OrientationHelper;
-import androidx.recyclerview.widget.OrientationHelper$1;
-import androidx.recyclerview.widget.OrientationHelper$2;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
@@ -17,27 +15,27 @@ public class SnapHelperOneByOne extends LinearSnapHelper {
     public OrientationHelper verticalHelper;
 
     @Override
-    public int[] b(RecyclerView.LayoutManager layoutManager, View targetView) {
+    public int[] calculateDistanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View targetView) {
         // Index 0 holds the horizontal offset and index 1 the vertical. An axis whose check on the
         // layout manager is false stays 0.
         int[] out = new int[2];
-        if (layoutManager.e()) {
+        if (layoutManager.canScrollHorizontally()) {
             // Each helper is created once and then reused, so a later layout manager still gets
             // the helper built for the first one.
             if (this.horizontalHelper == null) {
-                this.horizontalHelper = new OrientationHelper$1(layoutManager);
+                this.horizontalHelper = OrientationHelper.createHorizontalHelper(layoutManager);
             }
             OrientationHelper orientationHelper = this.horizontalHelper;
-            out[0] = orientationHelper.e(targetView) - orientationHelper.k();
+            out[0] = orientationHelper.getDecoratedStart(targetView) - orientationHelper.getStartAfterPadding();
         } else {
             out[0] = 0;
         }
-        if (layoutManager.f()) {
+        if (layoutManager.canScrollVertically()) {
             if (this.verticalHelper == null) {
-                this.verticalHelper = new OrientationHelper$2(layoutManager);
+                this.verticalHelper = OrientationHelper.createVerticalHelper(layoutManager);
             }
             OrientationHelper orientationHelper = this.verticalHelper;
-            out[1] = orientationHelper.e(targetView) - orientationHelper.k();
+            out[1] = orientationHelper.getDecoratedStart(targetView) - orientationHelper.getStartAfterPadding();
         } else {
             out[1] = 0;
         }
@@ -45,44 +43,44 @@ public class SnapHelperOneByOne extends LinearSnapHelper {
     }
 
     @Override
-    public View d(RecyclerView.LayoutManager layoutManager) {
+    public View findSnapView(RecyclerView.LayoutManager layoutManager) {
         if (layoutManager instanceof LinearLayoutManager) {
             OrientationHelper helper;
-            if (layoutManager.e()) {
+            if (layoutManager.canScrollHorizontally()) {
                 if (this.horizontalHelper == null) {
-                    this.horizontalHelper = new OrientationHelper$1(layoutManager);
+                    this.horizontalHelper = OrientationHelper.createHorizontalHelper(layoutManager);
                 }
                 helper = this.horizontalHelper;
             } else {
                 if (this.verticalHelper == null) {
-                    this.verticalHelper = new OrientationHelper$2(layoutManager);
+                    this.verticalHelper = OrientationHelper.createVerticalHelper(layoutManager);
                 }
                 helper = this.verticalHelper;
             }
             return findVisibleSnapView(layoutManager, helper);
         }
-        return super.d(layoutManager);
+        return super.findSnapView(layoutManager);
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void attachToRecyclerView(RecyclerView recyclerView) {
+        super.attachToRecyclerView(recyclerView);
     }
 
     @Override
-    public int e(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY) {
-        // Returns -1 when the manager gives no scroll vector or d finds no current view.
+    public int findTargetSnapPosition(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY) {
+        // Returns -1 when the manager gives no scroll vector or findSnapView finds no current view.
         if (!(layoutManager instanceof RecyclerView.SmoothScroller.ScrollVectorProvider)) {
             return -1;
         }
-        View currentView = d(layoutManager);
+        View currentView = findSnapView(layoutManager);
         if (currentView == null) {
             return -1;
         }
         LinearLayoutManager manager = (LinearLayoutManager) layoutManager;
-        int firstVisibleChild = manager.i1();
-        int lastVisibleChild = manager.k1();
-        int centerBasedFirst = layoutManager.Q(currentView);
+        int firstVisibleChild = manager.findFirstVisibleItemPosition();
+        int lastVisibleChild = manager.findLastVisibleItemPosition();
+        int centerBasedFirst = layoutManager.getPosition(currentView);
         int centerBasedLast = lastVisibleChild;
         // the target position depends on the horizontal fling velocity
         if (velocityX > 400) {
@@ -99,21 +97,21 @@ public class SnapHelperOneByOne extends LinearSnapHelper {
 
     public final View findVisibleSnapView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
         if (!(layoutManager instanceof LinearLayoutManager)) {
-            return super.d(layoutManager);
+            return super.findSnapView(layoutManager);
         }
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-        int firstVisiblePos = linearLayoutManager.i1();
-        // Returns null when i1() is -1 or j1() equals I() - 1.
-        if (firstVisiblePos == -1 || linearLayoutManager.j1() == layoutManager.I() - 1) {
+        int firstVisiblePos = linearLayoutManager.findFirstVisibleItemPosition();
+        // Returns null when no item is visible or the last item is fully visible.
+        if (firstVisiblePos == -1 || linearLayoutManager.findLastCompletelyVisibleItemPosition() == layoutManager.getItemCount() - 1) {
             return null;
         }
-        View firstChild = layoutManager.t(firstVisiblePos);
+        View firstChild = layoutManager.findViewByPosition(firstVisiblePos);
         // snap to the first child only while at least half of it is visible
-        if (helper.b(firstChild) < helper.c(firstChild) / 2 || helper.b(firstChild) <= 0) {
-            if (linearLayoutManager.j1() == layoutManager.I() - 1) {
+        if (helper.getDecoratedEnd(firstChild) < helper.getDecoratedMeasurement(firstChild) / 2 || helper.getDecoratedEnd(firstChild) <= 0) {
+            if (linearLayoutManager.findLastCompletelyVisibleItemPosition() == layoutManager.getItemCount() - 1) {
                 return null;
             }
-            return layoutManager.t(firstVisiblePos + 1);
+            return layoutManager.findViewByPosition(firstVisiblePos + 1);
         }
         return firstChild;
     }

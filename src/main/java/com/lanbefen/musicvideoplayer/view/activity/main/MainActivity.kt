@@ -64,7 +64,7 @@ class MainActivity : BaseActivity() {
 
     override fun updateBottomPlayer() {
         initYoutubeBottomPlayer()
-        if (youtubeService?.isInBackground == true) {
+        if (youtubeService?.inBackground == true) {
             youtubeBottomPlayer?.visibility = View.VISIBLE
             youtubeBottomPlayer?.let { youtubeService?.setBottomPlayerView(it) }
             youtubeBottomPlayer?.getFrameVideo()?.let { attachYoutubePlayerView(it) }

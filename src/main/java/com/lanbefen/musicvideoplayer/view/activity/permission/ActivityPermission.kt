@@ -38,12 +38,12 @@ class ActivityPermission : BaseActivity() {
         return view
     }
     var viewPagerAdapter: ViewPagerAdapter? = null
-    override fun initObservers() {
+    override fun attachMusicService() {
 
     }
 
 
-    override fun initViews() {}
+    override fun attachVideoService() {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -66,25 +66,25 @@ class ActivityPermission : BaseActivity() {
         }
         (findCachedView(R.id.view_pager) as SwipeViewPager).let { it.adapter = viewPagerAdapter }
         (findCachedView(R.id.view_pager) as SwipeViewPager).let { it.offscreenPageLimit = viewPagerAdapter!!.count - 1 }
-        (findCachedView(R.id.view_pager) as SwipeViewPager).let { it.swipeEnable = false }
+        (findCachedView(R.id.view_pager) as SwipeViewPager).let { it.setSwipeEnable(false) }
 
 
     }
 
 
 
-    override fun releaseData() {
+    override fun updateBottomPlayer() {
 
     }
 
-    override fun initListeners() {
+    override fun onMusicServiceDisconnected() {
 
     }
 
-    override fun loadData() {
+    override fun onVideoServiceDisconnected() {
 
     }
 
-    override fun initData() { }
+    override fun onYoutubeServiceDisconnected() { }
 
 }

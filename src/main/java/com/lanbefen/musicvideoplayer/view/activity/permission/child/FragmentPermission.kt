@@ -1,10 +1,8 @@
 package com.lanbefen.musicvideoplayer.view.activity.permission.child
 
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
-import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -13,10 +11,8 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import com.google.android.material.internal.ManufacturerUtils
+import com.gun0912.tedpermission.PermissionBuilder
 import com.gun0912.tedpermission.PermissionListener
-import com.gun0912.tedpermission.R as TedR
-import com.gun0912.tedpermission.TedPermissionActivity
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.baseadapter.ViewPagerAdapter
 import com.lanbefen.musicvideoplayer.service.MusicPlayerService
@@ -24,7 +20,6 @@ import com.lanbefen.musicvideoplayer.service.VideoPlayerService
 import com.lanbefen.musicvideoplayer.view.activity.main.MainActivity
 import com.lanbefen.musicvideoplayer.view.activity.permission.ActivityPermission
 import com.lanbefen.musicvideoplayer.widget.SwipeViewPager
-import java.util.ArrayDeque
 
 class FragmentPermission : Fragment() {
 
@@ -89,57 +84,19 @@ class FragmentPermission : Fragment() {
                     override fun onPermissionDenied(deniedPermissions: List<String>) {
                     }
                 }
-                // Throws if the fragment is no longer attached to a context.
-                context!!.apply {
-                    val closeText = getString(TedR.string.tedpermission_close)
-                    val confirmText = getString(TedR.string.tedpermission_confirm)
-                    val listener = permissionListener
-                    val deniedMessage = fragment.getString(R.string.txt_need_permission)
-                    val permissions = arrayOf(WRITE_EXTERNAL_STORAGE)
-                    if (listener == null) {
-                        throw IllegalArgumentException("You must setPermissionListener() on TedPermission")
-                    }
-                    if (ManufacturerUtils.C0(permissions)) {
-                        throw IllegalArgumentException("You must setPermissions() on TedPermission")
-                    }
-                    // Before API 23 permissions are granted at install time, so the listener is
-                    // told right away.
-                    if (Build.VERSION.SDK_INT < 23) {
-                        listener.onPermissionGranted()
-                    } else {
-                        // Opens TedPermission's request screen, which reports back to the listener on top of its stack
-                        val intent = Intent(this, TedPermissionActivity::class.java)
-                        intent.putExtra("permissions", permissions)
-                        intent.putExtra("rationale_title", null as CharSequence?)
-                        intent.putExtra("rationale_message", null as CharSequence?)
-                        intent.putExtra("deny_title", null as CharSequence?)
-                        intent.putExtra("deny_message", deniedMessage as CharSequence)
-                        intent.putExtra("package_name", packageName)
-                        intent.putExtra("setting_button", true)
-                        intent.putExtra("denied_dialog_close_text", closeText as CharSequence)
-                        intent.putExtra("rationale_confirm_text", confirmText as CharSequence)
-                        intent.putExtra("setting_button_text", null as CharSequence?)
-                        intent.putExtra("screen_orientation", -1)
-                        intent.addFlags(268435456)
-                        intent.addFlags(262144)
-                        if (TedPermissionActivity.permissionListenerStack == null) {
-                            TedPermissionActivity.permissionListenerStack = ArrayDeque()
-                        }
-                        // Pushed before startActivity so the listener is already on the stack when
-                        // the request screen reports back.
-                        TedPermissionActivity.permissionListenerStack.push(listener)
-                        startActivity(intent)
-                        // Marks each requested permission in private preferences under
-                        // "IS_FIRST_REQUEST_" plus the permission name.
-                        for (permission in permissions) {
-                            getSharedPreferences("PREFS_NAME_PERMISSION", Context.MODE_PRIVATE).edit()
-                                .putBoolean("IS_FIRST_REQUEST_$permission", false).apply()
-                        }
-                    }
-
-                }
+                // TedPermission's request screen asks for storage and reports back to the listener;
+                // before API 23 the listener is told at once.
+                StoragePermissionRequest().setPermissionListener(permissionListener)
+                    .setDeniedMessage(R.string.txt_need_permission)
+                    .setPermissions(WRITE_EXTERNAL_STORAGE)
+                    .check()
             }
         }
+    }
+
+    /** TedPermission's builder, whose check() opens its request screen. */
+    class StoragePermissionRequest : PermissionBuilder<StoragePermissionRequest>() {
+        fun check() = checkPermissions()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

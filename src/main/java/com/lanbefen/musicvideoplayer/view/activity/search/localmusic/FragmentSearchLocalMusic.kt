@@ -85,8 +85,7 @@ class FragmentSearchLocalMusic : BaseMusicServiceConnectionFragment(),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        init()
-        // Runs after init() so the adapter exists when onSearchResults arrives.
+        // Runs after setupViews() so the adapter exists when onSearchResults arrives.
         searchLoader?.query = ""
         searchLoader?.loadInBackground()
     }
@@ -100,7 +99,7 @@ class FragmentSearchLocalMusic : BaseMusicServiceConnectionFragment(),
     }
 
     /*Init Views*/
-    override fun init() {
+    override fun setupViews() {
         adapter = MusicRcvAdapter(requireContext(), this, { _: Int -> })
         requireView().findViewById<RecyclerView>(R.id.rv_search).setHasFixedSize(true)
         requireView().findViewById<RecyclerView>(R.id.rv_search).layoutManager =

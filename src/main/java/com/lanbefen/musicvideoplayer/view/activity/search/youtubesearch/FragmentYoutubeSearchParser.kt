@@ -164,7 +164,7 @@ class FragmentYoutubeSearchParser : BaseFragment(), OnSearchSuccessful, OnLoadMo
 
 
     @SuppressLint("SetJavaScriptEnabled")
-    override fun init() {
+    override fun setupViews() {
 
 
         //Init search adapter

@@ -69,23 +69,18 @@ class MusicFragment : BaseFragment() {
         super.onResume()
         // Reload the current tab if a song was deleted meanwhile
         when (viewPager.currentItem) {
-            0 -> {
-                // The flag is cleared before reloading so each deletion causes one reload.
+            // Page 0 (songs) drops a deleted song itself. The flag is cleared before reloading so
+            // each deletion causes one reload.
+            1 -> {
                 if (fragmentAlbum.songDeleted) {
                     fragmentAlbum.songDeleted = false
                     fragmentAlbum.reloadAlbums()
                 }
             }
-            1 -> {
+            2 -> {
                 if (fragmentArtist.songDeleted) {
                     fragmentArtist.songDeleted = false
-                    fragmentArtist.reloadArtists()
-                }
-            }
-            2 -> {
-                if (fragmentSong.songDeleted) {
-                    fragmentSong.songDeleted = false
-                    fragmentSong.reloadSongs()
+                    fragmentArtist.loadData()
                 }
             }
             3 -> {
@@ -163,22 +158,16 @@ class MusicFragment : BaseFragment() {
                 // page reloads only when it is shown.
                 override fun onPageSelected(position: Int) {
                     when(position){
-                        0 -> {
+                        1 -> {
                             if (fragmentAlbum.songDeleted) {
                                 fragmentAlbum.songDeleted = false
                                 fragmentAlbum.reloadAlbums()
                             }
                         }
-                        1 -> {
+                        2 -> {
                             if (fragmentArtist.songDeleted) {
                                 fragmentArtist.songDeleted = false
-                                fragmentArtist.reloadArtists()
-                            }
-                        }
-                        2 -> {
-                            if (fragmentSong.songDeleted) {
-                                fragmentSong.songDeleted = false
-                                fragmentSong.reloadSongs()
+                                fragmentArtist.loadData()
                             }
                         }
                         3 -> {

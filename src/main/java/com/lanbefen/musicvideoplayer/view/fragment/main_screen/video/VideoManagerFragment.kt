@@ -76,8 +76,8 @@ class VideoManagerFragment : BaseVideoServiceConnectionFragment() {
         }
     }
 
-    override fun onResumeFragment() {}
-    override fun onPauseFragment() {}
+    override fun onVideoServiceConnected() {}
+    override fun onVideoServiceDisconnected() {}
 
     /**
      * Sticky, so an event posted before this subscriber registered is still delivered. Runs on the

@@ -101,7 +101,7 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
         loadData()
     }
 
-    override fun initUIComponents() {
+    override fun setupViews() {
         appPinHelper = AppPinHelperDatabase(context)
         dbPin = AppPinDaoDatabase(appPinHelper)
         appBlockHelper = AppBlockHelperDatabase(context)
@@ -573,7 +573,7 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
 
     override fun onDestroy() {
         super.onDestroy()
-        // Pairs with bindMusicService in initUIComponents.
+        // Pairs with bindMusicService in setupViews.
         unbindMusicService(musicServiceConnection)
     }
 }

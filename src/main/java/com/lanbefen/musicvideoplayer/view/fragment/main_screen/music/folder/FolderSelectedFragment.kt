@@ -200,7 +200,7 @@ class FolderSelectedFragment : BaseFragment(), ScanningFolderCallback, FolderOnC
         startFolderScan()
     }
 
-    private var songDeleted = false
+    var songDeleted = false
 
     /**
      * Sticky like onDeleteListSong; only records that a deletion happened.
@@ -223,7 +223,7 @@ class FolderSelectedFragment : BaseFragment(), ScanningFolderCallback, FolderOnC
 
     }
 
-    private fun startFolderScan() {
+    fun startFolderScan() {
         // Skipped when the fragment has no context, so no scan runs and the list stays as it was.
         context?.let { ScanningFolderAsync(it, false, this@FolderSelectedFragment).execute() }
     }
