@@ -109,7 +109,7 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
     private var playerContainer: RelativeLayout? = null
     private var bottomPlayerView: YoutubeBottomPlayerView? = null
 
-    var youTubePlayerView: YouTubePlayerView? = null
+    private var youTubePlayerView: YouTubePlayerView? = null
     private var youTubePlayer: YouTubePlayer?=null
     var playPauseButton: ImageButton? = null
     var favoriteButton: ImageButton? = null
@@ -151,7 +151,7 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
     var playlist = ArrayList<YoutubeItem>()
     private var favoriteSqLiteHelper: YTFavoriteSqLiteHelperDatabase?=null
     private var playerListener: YouTubePlayerListener?=null
-    var favoriteDatabase: YTFavoriteDatabase?=null
+    private var favoriteDatabase: YTFavoriteDatabase?=null
     private var shuffleIndex = 0
     private var notificationBuilder: NotificationCompat.Builder?=null
     private var recentlyPlaySqLiteHelper: YTRecentlyPlaySqLiteHelperDatabase?=null

@@ -64,10 +64,10 @@ class MainActivity : BaseActivity() {
 
     override fun updateBottomPlayer() {
         initYoutubeBottomPlayer()
-        if (youtubeService?.inBackground == true) {
+        if (youtubeService?.isInBackground == true) {
             youtubeBottomPlayer?.visibility = View.VISIBLE
             youtubeBottomPlayer?.let { youtubeService?.setBottomPlayerView(it) }
-            youtubeBottomPlayer?.getFrameVideo()?.let { attachYoutubePlayerView(it) }
+            youtubeBottomPlayer?.frameVideo?.let { attachYoutubePlayerView(it) }
         } else {
             youtubeBottomPlayer?.visibility = View.GONE
         }

@@ -85,7 +85,8 @@ class FragmentSearchLocalMusic : BaseMusicServiceConnectionFragment(),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Runs after setupViews() so the adapter exists when onSearchResults arrives.
+        init()
+        // Runs after init() so the adapter exists when onSearchResults arrives.
         searchLoader?.query = ""
         searchLoader?.loadInBackground()
     }
@@ -99,7 +100,7 @@ class FragmentSearchLocalMusic : BaseMusicServiceConnectionFragment(),
     }
 
     /*Init Views*/
-    override fun setupViews() {
+    override fun init() {
         adapter = MusicRcvAdapter(requireContext(), this, { _: Int -> })
         requireView().findViewById<RecyclerView>(R.id.rv_search).setHasFixedSize(true)
         requireView().findViewById<RecyclerView>(R.id.rv_search).layoutManager =

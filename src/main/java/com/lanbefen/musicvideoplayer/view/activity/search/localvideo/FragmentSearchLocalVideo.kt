@@ -110,7 +110,7 @@ class FragmentSearchLocalVideo : BaseVideoServiceConnectionFragment(),
      * Touches rvSearchVideo, so it must run after the view is inflated, which is why onViewCreated
      * calls it.
      */
-    override fun setupViews() {
+    override fun init() {
         // Init loader
         searchLoader = SearchVideoAsyncLoader(requireContext(), this)
 
@@ -133,6 +133,7 @@ class FragmentSearchLocalVideo : BaseVideoServiceConnectionFragment(),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        init()
     }
 
     /**

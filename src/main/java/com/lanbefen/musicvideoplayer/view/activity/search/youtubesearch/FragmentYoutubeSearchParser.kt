@@ -164,7 +164,7 @@ class FragmentYoutubeSearchParser : BaseFragment(), OnSearchSuccessful, OnLoadMo
 
 
     @SuppressLint("SetJavaScriptEnabled")
-    override fun setupViews() {
+    override fun init() {
 
 
         //Init search adapter
