@@ -1,0 +1,96 @@
+package com.lanbefen.musicvideoplayer.view.activity.main
+
+import android.Manifest
+import android.os.Looper
+import android.widget.Button
+import com.google.android.material.tabs.TabLayout
+import com.gun0912.tedpermission.TedPermissionActivity
+import com.lanbefen.mediastore.FolderMediaStoreProvider
+import com.lanbefen.musicvideoplayer.R
+import com.lanbefen.musicvideoplayer.StartApp
+import com.lanbefen.musicvideoplayer.baseapp.BaseApplication
+import com.lanbefen.musicvideoplayer.view.activity.permission.ActivityPermission
+import com.lanbefen.youtubeservice.YoutubeStandInServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+    private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun stopStandIns() {
+        YoutubeStandInServer.stop()
+        System.clearProperty(FolderMediaStoreProvider.ROOT_PROPERTY)
+    }
+
+    @Test
+    fun startReachesTheMainScreenWhoseSongsTabListsTheMediaFolder() {
+        val music = folder.newFolder("Music")
+        File(music, "Beta.wav").writeBytes(wav(2000))
+        File(music, "Alpha.wav").writeBytes(wav(1000))
+
+        val screen = StartApp.launch(folder.root)
+
+        assertTrue(screen is MainActivity)
+        val tabs = screen.findViewById<TabLayout>(R.id.tabLayoutMain)
+        assertEquals(listOf("Home", "Music", "Videos", "Settings"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        tabs.getTabAt(1)!!.select()
+        StartApp.settle(Duration.ofSeconds(5)) { "2 Songs" in StartApp.visibleTexts(screen.window.decorView) }
+        val texts = StartApp.visibleTexts(screen.window.decorView)
+        assertTrue(texts.toString(), texts.containsAll(listOf("Songs", "2 Songs", "Alpha", "Beta")))
+    }
+
+    @Test
+    fun everyStartSeedsTheFourBuiltInPlaylistsAndElevenPresetsOnce() {
+        val application = BaseApplication.getInstance()
+        application.onCreate()
+
+        assertEquals(
+            listOf("DEFAULT_FAVORITE", "TABLE_RECENT_ADDED", "TABLE_LAST_PLAYING", "TABLE_MOST_PLAYING"),
+            application.favoriteDao.getPlaylists().map { it.playlistName }
+        )
+        assertEquals(11, application.equalizerDao.presets.size)
+    }
+
+    @Test
+    fun withoutStorageThePermissionScreenAsksAndOpensTheMainScreenOnceGranted() {
+        System.setProperty("robolectric.bindRealServices", "true")
+        val permissionScreen = Robolectric.buildActivity(ActivityPermission::class.java).setup().get()
+        permissionScreen.findViewById<Button>(R.id.btn_checkPermision).performClick()
+        val request = shadowOf(app).nextStartedActivity
+        assertEquals(TedPermissionActivity::class.java.name, request.component!!.className)
+        assertTrue(!permissionScreen.isFinishing)
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Robolectric.buildActivity(TedPermissionActivity::class.java, request).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertTrue(permissionScreen.isFinishing)
+    }
+
+    /** A silent mono 8 kHz 16-bit WAV of the given length. */
+    private fun wav(millis: Int): ByteArray {
+        val data = 16 * millis
+        return ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
+            .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16)
+            .putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(data).array()
+    }
+}
