@@ -82,6 +82,12 @@ class EqualizerRcvAdapter(
         adapter.notifyItemRangeChanged(position, adapter.listEqualizer.size)
     }
 
+    /** Copies the presets in, so the delete callback and this adapter each remove from their own list. */
+    fun addTtems(items: ArrayList<PresetEqualizerItem>) {
+        listEqualizer.addAll(items)
+        notifyDataSetChanged()
+    }
+
     override fun getItemCount(): Int {
         return listEqualizer.size
     }

@@ -1,7 +1,9 @@
 package com.lanbefen.musicvideoplayer.service
 
 import android.annotation.SuppressLint
+import android.app.NotificationManager
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
@@ -15,15 +17,34 @@ import com.lanbefen.musicvideoplayer.utils.AppUtils
 import org.greenrobot.eventbus.EventBus
 
 /**
- * Glide target for album art; on success or failure it updates the background, session metadata
- * and notification icon.
+ * Sets the loaded frame as the notification's large icon and reposts it under the same id. If
+ * loading fails, a bundled icon is used instead.
  */
-class ArtWorkTarget(private val service: MusicPlayerService) :
-    CustomTarget<Any>() {
-    override fun onResourceReady(resource: Any, transition: Transition<in Any>?) {
-        // The request must deliver a Bitmap; any other resource type throws ClassCastException
-        // here.
-        val bitmap = resource as Bitmap
+class ArtWorkTarget(
+    private val service: VideoPlayerService, private val notificationManager: NotificationManager
+) : CustomTarget<Bitmap>() {
+
+    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+        service.notificationBuilder?.setLargeIcon(resource)
+        notificationManager.notify(service.notificationId, service.notificationBuilder?.build())
+    }
+
+    override fun onLoadFailed(errorDrawable: Drawable?) {
+        service.notificationBuilder?.setLargeIcon(
+            BitmapFactory.decodeResource(service.resources, R.drawable.icon_song_transparent)
+        )
+        notificationManager.notify(service.notificationId, service.notificationBuilder?.build())
+    }
+
+    override fun onLoadCleared(placeholder: Drawable?) {}
+}
+
+/**
+ * Glide target for the music album art (loaded asBitmap); on success or failure it updates the
+ * background, session metadata and notification icon.
+ */
+class MusicArtWorkTarget(private val service: MusicPlayerService) : CustomTarget<Bitmap>() {
+    override fun onResourceReady(bitmap: Bitmap, transition: Transition<in Bitmap>?) {
         //set palette for notification
         service.generatePalette(bitmap)
         //set full background
@@ -34,7 +55,7 @@ class ArtWorkTarget(private val service: MusicPlayerService) :
         service.notificationBuilder?.setLargeIcon(bitmap)
         // Notifying again with the same id replaces the shown notification, so the new large icon
         // appears.
-        service.getNotificationManager()
+        service.notificationManager
             .notify(service.notificationId, service.notificationBuilder?.build())
     }
 
@@ -62,7 +83,7 @@ class ArtWorkTarget(private val service: MusicPlayerService) :
 
         service.updateMediaMetadata(bitmap)
         service.notificationBuilder?.setLargeIcon(bitmap)
-        service.getNotificationManager().notify(service.notificationId, service.notificationBuilder?.build())
+        service.notificationManager.notify(service.notificationId, service.notificationBuilder?.build())
         val albumBitmap = BaseApplication.getInstance().backgroundBitmap
         if (albumBitmap != null) {
             Palette.Builder(albumBitmap).generate()
@@ -70,5 +91,4 @@ class ArtWorkTarget(private val service: MusicPlayerService) :
     }
 
     override fun onLoadCleared(placeholder: Drawable?) {}
-    
 }

@@ -24,11 +24,11 @@ abstract class BaseService : MediaBrowserServiceCompat(){
     }
 
     fun showResourceToast(resId: Int) {
-        Toasty.d(this, getString(resId), Toast.LENGTH_SHORT).show()
+        Toasty.success(this, getString(resId), Toast.LENGTH_SHORT).show()
     }
 
     fun showToast(s: String?) {
         // A null message is shown as the text "null".
-        Toasty.d(this, s.toString(), Toast.LENGTH_SHORT).show()
+        Toasty.success(this, s.toString(), Toast.LENGTH_SHORT).show()
     }
 }

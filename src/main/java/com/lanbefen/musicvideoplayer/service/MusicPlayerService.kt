@@ -49,12 +49,9 @@ import androidx.media.session.MediaButtonReceiver
 import androidx.palette.graphics.Palette
 import com.airbnb.lottie.LottieAnimationView
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.resource.bitmap.CenterCrop
-import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.bumptech.glide.signature.ObjectKey
-import com.bumptech.glide.util.Executors
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
@@ -64,14 +61,10 @@ import com.google.android.exoplayer2.audio.AudioAttributes
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
-import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.dash.DashMediaSource
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
-import com.google.android.material.internal.ManufacturerUtils
-import com.lanbefen.musicvideoplayer.GlideRequest
-import com.lanbefen.musicvideoplayer.GlideRequests
+import com.lanbefen.musicvideoplayer.GlideApp
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.baseadapter.NowPlayingRcvAdapter
 import com.lanbefen.musicvideoplayer.baseapp.BaseApplication
@@ -300,32 +293,23 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
     var playBigImage: ImageView? = null
     var lockScreenButton: ImageButton? = null
 
-    companion object {
-        private fun updateMediaMetadata(musicPlayerService: MusicPlayerService, bitmap: Bitmap) {
-            val builder = MediaMetadataCompat.Builder()
-            val session = musicPlayerService.mediaSession
-            val player = musicPlayerService.exoPlayer
-            var metadata: MediaMetadataCompat? = null
-            // Without a player the metadata stays null, which clears the session's metadata.
-            if (player != null) {
-                builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, player.duration)
-                builder.putString(
-                    MediaMetadataCompat.METADATA_KEY_TITLE,
-                    musicPlayerService.getCurrentItem()?.title
-                )
-                builder.putString(
-                    MediaMetadataCompat.METADATA_KEY_ARTIST,
-                    musicPlayerService.getCurrentItem()?.artist
-                )
-                builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap)
-                metadata = builder.build()
-            }
-            session.setMetadata(metadata)
+    internal fun updateMediaMetadata(bitmap: Bitmap?) {
+        val builder = MediaMetadataCompat.Builder()
+        val player = exoPlayer
+        var metadata: MediaMetadataCompat? = null
+        // Without a player the metadata stays null, which clears the session's metadata.
+        if (player != null) {
+            builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, player.duration)
+            builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, getCurrentItem()?.title)
+            builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, getCurrentItem()?.artist)
+            builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap)
+            metadata = builder.build()
         }
+        mediaSession.setMetadata(metadata)
+    }
 
-        private fun generatePalette(musicPlayerService: MusicPlayerService, bitmap: Bitmap) {
-            Palette.Builder(bitmap).generate()
-        }
+    internal fun generatePalette(bitmap: Bitmap) {
+        Palette.Builder(bitmap).generate()
     }
 
     override fun onBind(intent: Intent): IBinder {
@@ -577,7 +561,7 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                 bottomPlayerView?.visibility = View.GONE
                 bottomPlayerView?.let {
                     it.setPlayerState(false)
-                    bottomPlayerView?.bindSong(null)
+                    bottomPlayerView?.bindItem(null)
                 }
                 // The player is released before the audio effects that were built on its session
                 // id.
@@ -604,7 +588,6 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                 // isSessionActive guards the lateinit notificationManager.
                 if (isSessionActive) {
                     mediaSessionConnector.setPlayer(null)
-                    mediaSession.release()
                     val sdkInt = Build.VERSION.SDK_INT
                     // From API 29 the channel is deleted and the service leaves the foreground. On
                     // 26 to 28 only the channel is deleted; below 26 only stopForeground runs.
@@ -721,10 +704,11 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                 }
                 // Zero means "timer off": the old timer is cancelled and nothing new is started.
                 if (savedTimer.toInt() != 0) {
-                    // The countdown ticks every second but only onFinish acts. It sends the stop
-                    // action through startService so the normal stop path runs.
+                    // Each tick keeps the time left in savedPosition, from which a reopened player
+                    // resumes its clock. onFinish sends the stop action so the normal stop path runs.
                     sleepTimer = object : CountDownTimer(savedTimer, 1000L) {
                         override fun onTick(millisUntilFinished: Long) {
+                            savedPosition = millisUntilFinished
                         }
 
                         override fun onFinish() {
@@ -774,7 +758,7 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
     @SuppressLint("SetTextI18n")
     fun updateNowPlayingUi() {
         if (titleView != null) {
-            lottieAnimation?.c()
+            lottieAnimation?.cancelAnimation()
             timeTextView?.text =
                 "${exoPlayer?.let { AppUtils.formatTime(it.currentPosition) }} : ${
                     exoPlayer?.let { AppUtils.formatTime(it.duration) }
@@ -786,7 +770,7 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                 lockScreenButton?.setImageResource(R.drawable.icon_play_lockscreen)
             }
             albumCircleImage?.let { imageView ->
-                val request = Glide.e(this).o(
+                val request = Glide.with(this).load(
                     getCurrentItem()?.let { item ->
                         ContentUris.withAppendedId(
                             Uri.parse("content://media/external/audio/albumart"),
@@ -808,7 +792,7 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                     drawable.setBounds(0, 0, canvas.width, canvas.height)
                     drawable.draw(canvas)
                 }
-                request.E(defaultBitmap).I(imageView)
+                request.error(defaultBitmap).into(imageView)
             }
             circularProgressUpdater.run()
             circularSeekBar?.postDelayed(circularProgressUpdater, updateIntervalMs)
@@ -822,18 +806,34 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
         if (exoPlayer != null) {
             nowPlayingAdapter?.apply {
                 selectedItem = getCurrentItem()
-                setSongIndexListener.invoke(currentIndex)
+                songIndexListener.invoke(currentIndex)
                 notifyDataSetChanged()
             }
         }
     }
 
-    fun updateFullPlayerViews() {
+    /** The full player screen hands over its views; refreshPlayerViews fills them. */
+    fun updateFullPlayerViews(
+        coordinator: CoordinatorLayout?, title: TextView?, artist: TextView?, position: TextView?,
+        duration: TextView?, seekBar: SeekBar?, playPause: ImageView?, favorite: ImageButton?, albumArt: ImageView?
+    ) {
+        coordinatorLayout = coordinator
+        titleTextView = title
+        artistTextView = artist
+        positionTextView = position
+        durationTextView = duration
+        this.seekBar = seekBar
+        playBigImage = playPause
+        favoriteButton = favorite
+        albumArtView = albumArt
+    }
+
+    fun refreshPlayerViews() {
         if (titleTextView != null) {
             titleTextView?.text = getCurrentItem()?.title
             artistTextView?.text = getCurrentItem()?.artist
             albumArtView?.let { imageView ->
-                ManufacturerUtils.b2(this).v(
+                GlideApp.with(this).load(
                     getCurrentItem()?.let { item ->
                         ContentUris.withAppendedId(
                             Uri.parse("content://media/external/audio/albumart"),
@@ -841,8 +841,8 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                         )
                     }
                 )
-                    .o(R.drawable.icon_song_transparent)
-                    .I(imageView)
+                    .placeholder(R.drawable.icon_song_transparent)
+                    .into(imageView)
             }
             val duration = exoPlayer?.duration?.toInt()
             val currentPosition = exoPlayer?.currentPosition?.toInt()
@@ -866,7 +866,7 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
             val currentItem = getCurrentItem()
             if (currentItem != null) {
                 if (bottomPlayerView != null) {
-                    bottomPlayerView?.bindSong(currentItem)
+                    bottomPlayerView?.bindItem(currentItem)
                 }
             }
             bottomPlayerView?.setPlayerState(isPlaying)
@@ -908,7 +908,7 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
             }
         )
         ShakeDetector.update(
-            1f, preferenceUtils.sharedPref.getInt("PREF_SHAKE_COUNT", -1)
+            1f, preferenceUtils.getIntOrDefault("PREF_SHAKE_COUNT", -1)
         )
     }
 
@@ -1026,11 +1026,8 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
         // 0 selects a blurred album-art background; any other value, or a failed load, uses the
         // application's background bitmap.
         if (preferenceUtils.getInt("BACKGROUND_LOCKSCREEN") == 0) {
-            val glideRequests = ManufacturerUtils.b2(this)
-            val glideRequest = glideRequests.l()
-                .w(DownsampleStrategy.c, CenterCrop()) as GlideRequest<Bitmap>
-            val glideRequest3 = glideRequest
-                .S(
+            GlideApp.with(this).asBitmap().centerCrop()
+                .load(
                     getCurrentItem()?.let { item ->
                         ContentUris.withAppendedId(
                             Uri.parse("content://media/external/audio/albumart"),
@@ -1038,12 +1035,12 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                         )
                     }
                 )
-                .U(
+                .signature(
                     ObjectKey(
                         (System.currentTimeMillis() / (1000 * 60 * 60 * 24))
                     )
                 )
-            glideRequest3.H(object : CustomTarget<Bitmap>() {
+                .into(object : CustomTarget<Bitmap>() {
                 override fun onLoadFailed(errorDrawable: Drawable?) {
                     backgroundImage?.setImageBitmap(
                         BaseApplication.getInstance().backgroundBitmap
@@ -1062,7 +1059,7 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
 
                 override fun onLoadCleared(placeholder: Drawable?) {
                 }
-            }, null, glideRequest3, Executors.a)
+            })
         } else {
             backgroundImage?.setImageBitmap(
                 BaseApplication.getInstance().backgroundBitmap
@@ -1076,6 +1073,20 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
         // The previous player is stopped and released before a new one is built, so only one
         // player at a time holds the output and the progress callbacks.
         this.releasePlayer()
+        // A missing file is skipped to the next one in list order, past the end only in loop mode
+        // 999 (mode 1 skips it too); when none is left the stop action runs. This loop replaces
+        // the old playNextTrack recursion, so the tables below count one song per start.
+        var tries = 0
+        while (!File(playlist[currentIndex].path).exists()) {
+            if (++tries >= playlist.size ||
+                (currentIndex == playlist.size - 1 && preferenceUtils.getInt("const.loop_mode") != 999)
+            ) {
+                showResourceToast(R.string.txt_file_not_found)
+                startService(Intent(this, MusicPlayerService::class.java).setAction("const.action_stop"))
+                return
+            }
+            currentIndex = (currentIndex + 1) % playlist.size
+        }
         exoPlayer = SimpleExoPlayer.Builder(this)
             .build().apply {
                 // Passing false keeps ExoPlayer from handling audio focus. The service requests
@@ -1088,34 +1099,23 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                 addListener(PlayerEventListener())
             }
         val currentPath = playlist[currentIndex].path
-        val file = File(currentPath)
-        // A missing file moves on through playNextTrack, so the loop mode decides whether it
-        // wraps, stops, or retries the same item.
-        if (file.exists()) {
-            try {
-                if (File(currentPath).exists()) {
-                    mediaSource =
-                        createMediaSource2(Uri.parse(currentPath), "0")
-                    exoPlayer?.prepare(mediaSource as MediaSource)
-                    // Focus is requested with stream 3 (STREAM_MUSIC) and gain type 1
-                    // (AUDIOFOCUS_GAIN). The track is prepared either way but only starts if the
-                    // result is 1 (AUDIOFOCUS_REQUEST_GRANTED).
-                    if (audioManager!!.requestAudioFocus(
-                            this,
-                            3,
-                            1
-                        ) == 1
-                    ) {
-                        exoPlayer?.play()
-                    }
-                } else {
-                    playNextTrack()
-                }
-            } catch (e: Exception) {
-                e.printStackTrace()
+        try {
+            mediaSource =
+                createMediaSource2(Uri.parse(currentPath), "0")
+            exoPlayer?.prepare(mediaSource as MediaSource)
+            // Focus is requested with stream 3 (STREAM_MUSIC) and gain type 1
+            // (AUDIOFOCUS_GAIN). The track is prepared either way but only starts if the
+            // result is 1 (AUDIOFOCUS_REQUEST_GRANTED).
+            if (audioManager!!.requestAudioFocus(
+                    this,
+                    3,
+                    1
+                ) == 1
+            ) {
+                exoPlayer?.play()
             }
-        } else {
-            playNextTrack()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
         // The last-playing and most-playing tables are written with whatever item is current. This
         // reassigns playlistSongHelper and playlistMusicDb, so later code cannot assume they still
@@ -1193,6 +1193,7 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
     }
 
     fun playShuffled(list: ArrayList<MusicItem>) {
+        stopOtherPlayers()
         playlist.clear()
         preferenceUtils.putBoolean(
             "const.shuffle_mode", true
@@ -1221,7 +1222,7 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
     fun refreshAllViews() {
         lyricsViewer?.updateLyrics()
         updateBottomPlayer()
-        updateFullPlayerViews()
+        refreshPlayerViews()
         updateNowPlayingAdapter()
         updateNotification()
         updateNowPlayingUi()
@@ -1443,11 +1444,11 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
             // Numbers of 10 and up index the whole preset list, built-ins included, so presetList
             // must hold at least presetNumber + 1 entries when this runs.
             val presetEqualizerItem = presetList[presetNumber]
-            equalizer?.setBandLevel(0, presetEqualizerItem.band1.toShort())
-            equalizer?.setBandLevel(1, presetEqualizerItem.band2.toShort())
-            equalizer?.setBandLevel(2, presetEqualizerItem.band3.toShort())
-            equalizer?.setBandLevel(3, presetEqualizerItem.band4.toShort())
-            equalizer?.setBandLevel(4, presetEqualizerItem.band5.toShort())
+            equalizer?.setBandLevel(0, presetEqualizerItem.slider0.toShort())
+            equalizer?.setBandLevel(1, presetEqualizerItem.slider1.toShort())
+            equalizer?.setBandLevel(2, presetEqualizerItem.slider2.toShort())
+            equalizer?.setBandLevel(3, presetEqualizerItem.slider3.toShort())
+            equalizer?.setBandLevel(4, presetEqualizerItem.slider4.toShort())
             return
         }
         if (equalizer != null) {
@@ -1482,6 +1483,24 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
             sendSetDataIntent()
             playCurrentSong()
         }
+    }
+
+    /** Moves a queue item (drag on the queue screen); the playing song keeps playing. */
+    fun moveItem(from: Int, to: Int) {
+        if (from == to) return
+        val current = getCurrentItem()
+        playlist.add(to, playlist.removeAt(from))
+        currentIndex = playlist.indexOf(current)
+        nowPlayingAdapter?.setItems(playlist)
+    }
+
+    /** Empties the queue but for the playing song. */
+    fun clearQueue() {
+        val current = getCurrentItem() ?: return
+        playlist.clear()
+        playlist.add(current)
+        currentIndex = 0
+        nowPlayingAdapter?.setItems(playlist)
     }
 
     fun addNextItem(musicItem: MusicItem) {
@@ -1614,10 +1633,6 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
 
     private inner class PlayerEventListener : Player.Listener {
         @Deprecated("Deprecated in Java")
-        override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
-        }
-
-        @Deprecated("Deprecated in Java")
         override fun onLoadingChanged(isLoading: Boolean) {
         }
 
@@ -1653,7 +1668,7 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                     applyBassBoost()
                     applyVirtualizer()
                     albumArtView?.let { imageView ->
-                        ManufacturerUtils.b2(this@MusicPlayerService).v(
+                        GlideApp.with(this@MusicPlayerService).load(
                             getCurrentItem()?.let { item ->
                                 ContentUris.withAppendedId(
                                     Uri.parse("content://media/external/audio/albumart"),
@@ -1661,12 +1676,11 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                                 )
                             }
                         )
-                            .o(R.drawable.icon_song_transparent)
-                            .I(imageView)
+                            .placeholder(R.drawable.icon_song_transparent)
+                            .into(imageView)
                     }
-                    val requests: GlideRequests = ManufacturerUtils.b2(this@MusicPlayerService)
-                    val glideRequest = requests.l()
-                        .S(
+                    GlideApp.with(this@MusicPlayerService).asBitmap()
+                        .load(
                             getCurrentItem()?.let { item ->
                                 ContentUris.withAppendedId(
                                     Uri.parse("content://media/external/audio/albumart"),
@@ -1674,23 +1688,7 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                                 )
                             }
                         )
-                    glideRequest.H(
-                        object : CustomTarget<Bitmap>() {
-                            override fun onResourceReady(
-                                resource: Bitmap,
-                                transition: Transition<in Bitmap>?
-                            ) {
-                                updateMediaMetadata(this@MusicPlayerService, resource)
-                                generatePalette(this@MusicPlayerService, resource)
-                            }
-
-                            override fun onLoadCleared(placeholder: Drawable?) {
-                            }
-                        },
-                        null,
-                        glideRequest,
-                        Executors.a
-                    )
+                        .into(MusicArtWorkTarget(this@MusicPlayerService))
                     this@MusicPlayerService.refreshAllViews()
                     playbackStarted = true
                 }

@@ -10,7 +10,7 @@ class ProgressSmallRunnable(private val service: MusicPlayerService) : Runnable 
     override fun run() {
         if (service.exoPlayer != null) {
             try {
-                if (service.isPlaying() && service.seekBar != null) {
+                if (service.isPlaying && service.seekBar != null) {
                     service.seekBar?.apply {
                         max = service.exoPlayer!!.duration.toInt()
                     }

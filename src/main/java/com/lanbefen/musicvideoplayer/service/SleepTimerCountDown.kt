@@ -15,7 +15,7 @@ class SleepTimerCountDown(millisInFuture: Long, private val service: MusicPlayer
     override fun onFinish() {
         service.sleepTimer = null
         service.countDownClock?.visibility = View.GONE
-        if (service.isPlaying()) {
+        if (service.isPlaying) {
             service.togglePlayPause()
         }
     }

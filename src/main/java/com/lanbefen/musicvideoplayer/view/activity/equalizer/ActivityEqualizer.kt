@@ -56,12 +56,12 @@ class ActivityEqualizer : BaseActivity() {
         // setProgress runs before the listener is attached, so restoring the stored strength
         // neither writes it back nor broadcasts it. The stored value is 100 times the dial value:
         // both 700 and 750 restore as 7.
-        findViewById<Croller>(R.id.bassSlider).setProgress(prefs().getValuePrefInt("const.bassboster_strength") / 100)
+        findViewById<Croller>(R.id.bassSlider).setProgress(preferenceUtils.getInt("const.bassboster_strength") / 100)
         findViewById<Croller>(R.id.bassSlider).setOnProgressChangedListener { progress ->
             onBassStrengthChanged(progress)
         }
         findViewById<Croller>(R.id.virtualSlider)
-            .setProgress(prefs().getValuePrefInt("const.virtualizer_strength") / 100)
+            .setProgress(preferenceUtils.getInt("const.virtualizer_strength") / 100)
         findViewById<Croller>(R.id.virtualSlider).setOnProgressChangedListener { progress ->
             onVirtualizerStrengthChanged(progress)
         }
@@ -78,7 +78,7 @@ class ActivityEqualizer : BaseActivity() {
                     (gain / 100).toString() + "db",
                     0
                 )
-                if (currentPreset != null) this@ActivityEqualizer.currentPreset!!.slider1 = gain
+                if (currentPreset != null) this@ActivityEqualizer.currentPreset!!.slider0 = gain
                 sendEqualizerSliderChange(0, gain)
                 // Any band change moves the selection to the last spinner entry. It also persists
                 // currentPreset if that preset is named "Custom".
@@ -92,7 +92,7 @@ class ActivityEqualizer : BaseActivity() {
                     (gain / 100).toString() + "db",
                     1
                 )
-                if (currentPreset != null) this@ActivityEqualizer.currentPreset!!.slider2 = gain
+                if (currentPreset != null) this@ActivityEqualizer.currentPreset!!.slider1 = gain
                 sendEqualizerSliderChange(1, gain)
                 selectLastPreset()
             }
@@ -104,7 +104,7 @@ class ActivityEqualizer : BaseActivity() {
                     (gain / 100).toString() + "db",
                     2
                 )
-                if (currentPreset != null) this@ActivityEqualizer.currentPreset!!.slider3 = gain
+                if (currentPreset != null) this@ActivityEqualizer.currentPreset!!.slider2 = gain
                 sendEqualizerSliderChange(2, gain)
                 selectLastPreset()
             }
@@ -116,7 +116,7 @@ class ActivityEqualizer : BaseActivity() {
                     (gain / 100).toString() + "db",
                     3
                 )
-                if (currentPreset != null) this@ActivityEqualizer.currentPreset!!.slider4 = gain
+                if (currentPreset != null) this@ActivityEqualizer.currentPreset!!.slider3 = gain
                 sendEqualizerSliderChange(3, gain)
                 selectLastPreset()
             }
@@ -128,7 +128,7 @@ class ActivityEqualizer : BaseActivity() {
                     (gain / 100).toString() + "db",
                     4
                 )
-                if (currentPreset != null) this@ActivityEqualizer.currentPreset!!.slider5 = gain
+                if (currentPreset != null) this@ActivityEqualizer.currentPreset!!.slider4 = gain
                 sendEqualizerSliderChange(4, gain)
                 selectLastPreset()
             }
@@ -137,11 +137,11 @@ class ActivityEqualizer : BaseActivity() {
             .setOnClickListener { showSavePresetDialog() }
         // refreshPresetSpinner has already installed its listener. When the spinner reports the
         // entry selected here, that preset is loaded into the sliders and into currentPreset.
-        findViewById<Spinner>(R.id.spinner).setSelection(prefs().getValuePrefInt("const.preset_number"))
+        findViewById<Spinner>(R.id.spinner).setSelection(preferenceUtils.getInt("const.preset_number"))
         // setChecked comes before the listener is attached, so restoring the state does not
         // re-broadcast the three statuses.
         findViewById<Switch>(R.id.swEqualizer)
-            .setChecked(prefs().getValuePrefBoolean("const.equalizer_status"))
+            .setChecked(preferenceUtils.getBoolean("const.equalizer_status"))
         findViewById<Switch>(R.id.swEqualizer)
             .setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener { buttonView, isChecked ->
                 onEqualizerSwitchChanged(buttonView, isChecked)
@@ -153,7 +153,7 @@ class ActivityEqualizer : BaseActivity() {
         findViewById<SeekBarEqualizer>(R.id.slider3).refresh()
         findViewById<SeekBarEqualizer>(R.id.slider4).refresh()
         findViewById<SeekBarEqualizer>(R.id.slider5).refresh()
-        setControlsEnabled(prefs().getValuePrefBoolean("const.equalizer_status"))
+        setControlsEnabled(preferenceUtils.getBoolean("const.equalizer_status"))
     }
 
     private fun onBackButtonClick() {
@@ -175,7 +175,7 @@ class ActivityEqualizer : BaseActivity() {
         // Repeated events at the same value are skipped. The field starts at 0 rather than at the
         // restored strength.
         if (bassStrength != newBass) {
-            prefs().setValueInt("const.bassboster_strength", newBass)
+            preferenceUtils.putInt("const.bassboster_strength", newBass)
             sendMusicIntExtra("const.bassboster_strength", newBass)
             bassStrength = newBass
         }
@@ -184,7 +184,7 @@ class ActivityEqualizer : BaseActivity() {
     private fun onVirtualizerStrengthChanged(progress: Int) {
         val newVirtualizerStrength = progress * 100
         if (virtualizerStrength != newVirtualizerStrength) {
-            prefs().setValueInt("const.virtualizer_strength", newVirtualizerStrength)
+            preferenceUtils.putInt("const.virtualizer_strength", newVirtualizerStrength)
             sendMusicIntExtra("const.virtualizer_strength", newVirtualizerStrength)
             virtualizerStrength = newVirtualizerStrength
         }
@@ -193,7 +193,7 @@ class ActivityEqualizer : BaseActivity() {
     private fun onEqualizerSwitchChanged(buttonView: CompoundButton, isChecked: Boolean) {
         findViewById<Croller>(R.id.bassSlider).setEnabled(isChecked)
         findViewById<Croller>(R.id.virtualSlider).setEnabled(isChecked)
-        prefs().setValueBol("const.equalizer_status", isChecked)
+        preferenceUtils.putBoolean("const.equalizer_status", isChecked)
         sendMusicBooleanExtra("const.equalizer_status", isChecked)
         // One switch drives the equalizer, bass boost and virtualizer statuses together.
         sendMusicBooleanExtra("const.bassboster_status", isChecked)
@@ -246,7 +246,7 @@ class ActivityEqualizer : BaseActivity() {
             selectedPosition = -1
             // The name must be read before removeAt shifts the list. The delete removes every row
             // carrying that name.
-            val presetName = customPresets[position].presetName
+            val presetName = customPresets[position].name
             val db = equalizerDao.helper.writableDatabase
             equalizerDao.database = db
             db.delete("TABLE_MAME", "CL_NAME = ?", arrayOf(presetName))
@@ -264,26 +264,26 @@ class ActivityEqualizer : BaseActivity() {
                 ) {
                     val context = findPresetIndication(position)
                     findViewById<SeekBarEqualizer>(R.id.slider1)
+                        .setProgress(progressSlide(context.slider0))
+                    findViewById<CustomTitleBarEqualizer>(R.id.titleTop)
+                        .setTitleAt((context.slider0 / 100).toString() + "db", 0)
+                    findViewById<SeekBarEqualizer>(R.id.slider2)
                         .setProgress(progressSlide(context.slider1))
                     findViewById<CustomTitleBarEqualizer>(R.id.titleTop)
-                        .setTitleAt((context.slider1 / 100).toString() + "db", 0)
-                    findViewById<SeekBarEqualizer>(R.id.slider2)
+                        .setTitleAt((context.slider1 / 100).toString() + "db", 1)
+                    findViewById<SeekBarEqualizer>(R.id.slider3)
                         .setProgress(progressSlide(context.slider2))
                     findViewById<CustomTitleBarEqualizer>(R.id.titleTop)
-                        .setTitleAt((context.slider2 / 100).toString() + "db", 1)
-                    findViewById<SeekBarEqualizer>(R.id.slider3)
+                        .setTitleAt((context.slider2 / 100).toString() + "db", 2)
+                    findViewById<SeekBarEqualizer>(R.id.slider4)
                         .setProgress(progressSlide(context.slider3))
                     findViewById<CustomTitleBarEqualizer>(R.id.titleTop)
-                        .setTitleAt((context.slider3 / 100).toString() + "db", 2)
-                    findViewById<SeekBarEqualizer>(R.id.slider4)
+                        .setTitleAt((context.slider3 / 100).toString() + "db", 3)
+                    findViewById<SeekBarEqualizer>(R.id.slider5)
                         .setProgress(progressSlide(context.slider4))
                     findViewById<CustomTitleBarEqualizer>(R.id.titleTop)
-                        .setTitleAt((context.slider4 / 100).toString() + "db", 3)
-                    findViewById<SeekBarEqualizer>(R.id.slider5)
-                        .setProgress(progressSlide(context.slider5))
-                    findViewById<CustomTitleBarEqualizer>(R.id.titleTop)
-                        .setTitleAt((context.slider5 / 100).toString() + "db", 4)
-                    prefs().setValueInt("const.preset_number", position)
+                        .setTitleAt((context.slider4 / 100).toString() + "db", 4)
+                    preferenceUtils.putInt("const.preset_number", position)
                     sendMusicIntExtra("const.action_change_preset_equalizer", position)
                 }
 
@@ -317,8 +317,8 @@ class ActivityEqualizer : BaseActivity() {
             // current sliders under that name. Once renamed, saveCustomPresetIfNeeded no longer
             // saves it.
             val preset = customPresets[selectedPosition]
-            val newName = preset.presetName
-            currentPreset!!.presetName = newName
+            val newName = preset.name
+            currentPreset!!.name = newName
             val isUpdate = equalizerDao.updatePreset(currentPreset)
             if (!isUpdate) {
                 showToastResource(R.string.txt_cant_update)
@@ -355,14 +355,14 @@ class ActivityEqualizer : BaseActivity() {
             // match without trimming. A name that differs only by case or by a trailing space
             // counts as new.
             for (equalizerItem in presets) {
-                if (customName == equalizerItem.presetName) {
+                if (customName == equalizerItem.name) {
                     checkExist = true
                     break
                 }
             }
             if (!checkExist) {
                 equalizerDao.deleteCustomPreset()
-                currentPreset?.presetName = customName
+                currentPreset?.name = customName
                 val isInsert = equalizerDao.insertPreset(currentPreset)
                 if (!isInsert) {
                     showToastResource(R.string.txt_new_preset_duplicate)
@@ -389,8 +389,8 @@ class ActivityEqualizer : BaseActivity() {
     private fun selectLastPreset() {
         // The pref and the spinner are touched only when they differ from the last index, which
         // avoids a redundant write and a repeated selection.
-        if (prefs().getValuePrefInt("const.preset_number") != presets.size - 1) {
-            prefs().setValueInt("const.preset_number", presets.size - 1)
+        if (preferenceUtils.getInt("const.preset_number") != presets.size - 1) {
+            preferenceUtils.putInt("const.preset_number", presets.size - 1)
         }
         if (findViewById<Spinner>(R.id.spinner).selectedItemPosition != presets.size - 1) {
             findViewById<Spinner>(R.id.spinner).setSelection(presets.size - 1)
@@ -401,7 +401,7 @@ class ActivityEqualizer : BaseActivity() {
     private fun saveCustomPresetIfNeeded() {
         // Kotlin's nullable equals returns false when currentPreset is null, and the match is
         // case-sensitive.
-        if (currentPreset?.presetName.equals("Custom")) {
+        if (currentPreset?.name.equals("Custom")) {
             equalizerDao.updatePreset(currentPreset)
         }
     }
@@ -420,30 +420,30 @@ class ActivityEqualizer : BaseActivity() {
             ) {
                 val preset = findPresetIndication(position)
                 findViewById<SeekBarEqualizer>(R.id.slider1)
+                    .setProgress(progressSlide(preset.slider0))
+                findViewById<CustomTitleBarEqualizer>(R.id.titleTop)
+                    .setTitleAt((preset.slider0 / 100).toString() + "db", 0)
+                findViewById<SeekBarEqualizer>(R.id.slider2)
                     .setProgress(progressSlide(preset.slider1))
                 findViewById<CustomTitleBarEqualizer>(R.id.titleTop)
-                    .setTitleAt((preset.slider1 / 100).toString() + "db", 0)
-                findViewById<SeekBarEqualizer>(R.id.slider2)
+                    .setTitleAt((preset.slider1 / 100).toString() + "db", 1)
+                findViewById<SeekBarEqualizer>(R.id.slider3)
                     .setProgress(progressSlide(preset.slider2))
                 findViewById<CustomTitleBarEqualizer>(R.id.titleTop)
-                    .setTitleAt((preset.slider2 / 100).toString() + "db", 1)
-                findViewById<SeekBarEqualizer>(R.id.slider3)
+                    .setTitleAt((preset.slider2 / 100).toString() + "db", 2)
+                findViewById<SeekBarEqualizer>(R.id.slider4)
                     .setProgress(progressSlide(preset.slider3))
                 findViewById<CustomTitleBarEqualizer>(R.id.titleTop)
-                    .setTitleAt((preset.slider3 / 100).toString() + "db", 2)
-                findViewById<SeekBarEqualizer>(R.id.slider4)
+                    .setTitleAt((preset.slider3 / 100).toString() + "db", 3)
+                findViewById<SeekBarEqualizer>(R.id.slider5)
                     .setProgress(progressSlide(preset.slider4))
                 findViewById<CustomTitleBarEqualizer>(R.id.titleTop)
-                    .setTitleAt((preset.slider4 / 100).toString() + "db", 3)
-                findViewById<SeekBarEqualizer>(R.id.slider5)
-                    .setProgress(progressSlide(preset.slider5))
-                findViewById<CustomTitleBarEqualizer>(R.id.titleTop)
-                    .setTitleAt((preset.slider5 / 100).toString() + "db", 4)
+                    .setTitleAt((preset.slider4 / 100).toString() + "db", 4)
                 // currentPreset points at the entry inside presets rather than a separate object.
                 // Later slider moves therefore edit that entry in memory until presets is
                 // reloaded.
                 currentPreset = findPresetIndication(position)
-                prefs().setValueInt("const.preset_number", position)
+                preferenceUtils.putInt("const.preset_number", position)
                 sendMusicIntExtra("const.action_change_preset_equalizer", position)
             }
 
@@ -485,8 +485,6 @@ class ActivityEqualizer : BaseActivity() {
                                 index++
                                 continue
                             }
-                            // The columns are zero-based (CL_SLIDER0 to CL_SLIDER4), while the
-                            // item fields are slider1 to slider5.
                             val slider1 = cursor.getInt(cursor.getColumnIndex("CL_SLIDER0"))
                             val slider2 = cursor.getInt(cursor.getColumnIndex("CL_SLIDER1"))
                             val slider3 = cursor.getInt(cursor.getColumnIndex("CL_SLIDER2"))
@@ -521,21 +519,21 @@ class ActivityEqualizer : BaseActivity() {
         initYoutubeBottomPlayer()
         // The YouTube bottom player is shown only while that service exists and runs in the
         // background. Otherwise it is hidden.
-        if (youtubeService != null && youtubeService!!.isInBackground) {
+        if (youtubeService != null && youtubeService!!.inBackground) {
             youtubeBottomPlayer?.visibility = View.VISIBLE
-            youtubeBottomPlayer?.frameVideo?.let { attachYoutubePlayerView(it) }
+            youtubeBottomPlayer?.getFrameVideo()?.let { attachYoutubePlayerView(it) }
             youtubeBottomPlayer?.let { youtubeService?.setBottomPlayerView(it) }
         } else {
             youtubeBottomPlayer?.visibility = View.GONE
         }
     }
 
-    override fun detachMusicPlayer() {
+    override fun attachMusicService() {
         musicService?.setBottomPlayerView(musicBottomPlayer)
         musicService?.updateBottomPlayer()
     }
 
-    override fun detachVideoPlayer() {
+    override fun attachVideoService() {
         videoService?.setBottomPlayer(videoBottomPlayer)
         videoService?.updateBottomPlayer()
     }

@@ -31,6 +31,7 @@ import com.lanbefen.musicvideoplayer.databases.playlist_music_database.PlaylistS
 import com.lanbefen.musicvideoplayer.eventbus.LoveSongEvent
 import com.lanbefen.musicvideoplayer.eventbus.StopServiceEvent
 import com.lanbefen.musicvideoplayer.eventbus.UpdateBackgroundEvent
+import com.lanbefen.musicvideoplayer.listenercallback.OnDeleteFileRequestListener
 import com.lanbefen.musicvideoplayer.models.MusicItem
 import com.lanbefen.musicvideoplayer.utils.AdsInterestialUtils
 import com.lanbefen.musicvideoplayer.utils.FileProvider
@@ -46,7 +47,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
- * Player views are handed to musicService in bindPlayerViews, and every service access here is
+ * Player views are handed to musicService in attachMusicService, and every service access here is
  * null-safe, so the screen still works while no service is bound.
  */
 class ActivityMusicPlayer : BaseActivity() {
@@ -56,7 +57,7 @@ class ActivityMusicPlayer : BaseActivity() {
     private var openFromNotification = false
     /**
      * This is a local copy of the service playlist. It is cleared and refilled on each
-     * bindPlayerViews call.
+     * attachMusicService call.
      */
     private val musicItems = ArrayList<MusicItem>()
 
@@ -172,7 +173,7 @@ class ActivityMusicPlayer : BaseActivity() {
      * Does nothing while musicService is null. Views are registered first, so refreshPlayerViews
      * has targets to fill.
      */
-    override fun bindPlayerViews() {
+    override fun attachMusicService() {
         musicService?.apply {
             updateFullPlayerViews(
                 findViewById(R.id.coordinator), findViewById(R.id.tvNameSong), findViewById(R.id.tvArtist),
@@ -187,7 +188,7 @@ class ActivityMusicPlayer : BaseActivity() {
             // empty when the service returns no playlist.
             musicItems.apply {
                 clear()
-                musicService?.getPlaylist()?.let {
+                musicService?.playlist?.let {
                     addAll(it)
                 }
             }
@@ -202,23 +203,23 @@ class ActivityMusicPlayer : BaseActivity() {
         }
     }
 
-    override fun onSetup() {
+    override fun attachVideoService() {
 
     }
 
-    override fun onResumeUi() {
+    override fun updateBottomPlayer() {
 
     }
 
-    override fun onPauseUi() {
+    override fun onMusicServiceDisconnected() {
 
     }
 
-    override fun onReady() {
+    override fun onVideoServiceDisconnected() {
 
     }
 
-    override fun onDataLoaded() {
+    override fun onYoutubeServiceDisconnected() {
 
     }
 
@@ -246,7 +247,7 @@ class ActivityMusicPlayer : BaseActivity() {
         // afterwards does not pass this check.
         if (event.type == 1 && event.isStop) {
             onBackPressed()
-            EventBus.getDefault().i(StopServiceEvent(1, false))
+            EventBus.getDefault().postSticky(StopServiceEvent(1, false))
         }
     }
 
@@ -373,19 +374,19 @@ class ActivityMusicPlayer : BaseActivity() {
                     musicService?.getCurrentItem()?.let {
                         musicService?.addNextItem(it)
                     }
-                    moreSongSheet?.f0()
+                    moreSongSheet?.dismiss()
                 }
 
-                override fun onRename() {
+                override fun onDeleteFromPlaylist() {
 
                 }
 
-                override fun onEditAudio() {
+                override fun onSetRingtone() {
                     // The editor opens from onFinished, only after the interstitial has closed.
                     AdsInterestialUtils.getInstance().showAd(this@ActivityMusicPlayer, object : AdsInterestialUtils.AdmobListener{
                         override fun onFinished() {
                             openAudioEditor(musicService?.getCurrentItem())
-                            moreSongSheet?.f0()
+                            moreSongSheet?.dismiss()
                         }
                     })
                 }
@@ -396,25 +397,28 @@ class ActivityMusicPlayer : BaseActivity() {
                     musicService?.getCurrentItem()!!.path?.let {
                         FileProvider().shareFile(this@ActivityMusicPlayer.baseContext, it)
                     }
-                    moreSongSheet?.f0()
+                    moreSongSheet?.dismiss()
                 }
 
                 override fun onAddToPlaylist() {
-                    moreSongSheet?.f0()
+                    moreSongSheet?.dismiss()
                 }
 
-                override fun onDelete() {
+                override fun onDeleted() {
 
                 }
 
-                override fun onShowDetails() {
-                    moreSongSheet?.f0()
+                override fun onShowDetail() {
+                    moreSongSheet?.dismiss()
                 }
 
 
-            }, hideRenameBtn = false, hideShareBtn = true, item = musicService?.getCurrentItem(), activity = this)
+            }, false, true, musicService?.getCurrentItem(), object : OnDeleteFileRequestListener {
+                // Never asked: the sheet shows the playing song, for which delete is hidden.
+                override fun onDeleteFileRequest(musicItem: MusicItem) {}
+            })
         }
-            moreSongSheet?.e0(supportFragmentManager, "BTSMoreSong")
+            moreSongSheet?.show(supportFragmentManager, "BTSMoreSong")
     }
 
     /**
@@ -480,8 +484,7 @@ class ActivityMusicPlayer : BaseActivity() {
         super.onStop()
         moreSongSheet?.apply {
             if ( isVisible ) {
-                isDragable = true
-                Y(true, false)
+                dismissAllowingStateLoss()
             }
         }
     }

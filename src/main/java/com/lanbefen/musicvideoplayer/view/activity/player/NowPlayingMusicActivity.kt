@@ -31,15 +31,15 @@ class NowPlayingMusicActivity : BaseActivity(), OnMusicItemClickListenerCallback
             NowPlayingRcvAdapter(
                 this,
                 this
-            ) { position -> findViewById<RecyclerView>(R.id.rvNowPlaying).o0(position) }
+            ) { position -> findViewById<RecyclerView>(R.id.rvNowPlaying).scrollToPosition(position) }
         findViewById<RecyclerView>(R.id.rvNowPlaying).setHasFixedSize(true)
         findViewById<RecyclerView>(R.id.rvNowPlaying).setLayoutManager(
             LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         )
         findViewById<RecyclerView>(R.id.rvNowPlaying).setAdapter(nowPlayingAdapter)
         val dragSortRecycler = DragSortRecycler()
-        // Drags start only from the imgDragHandle view in a row.
-        dragSortRecycler.setViewHandleId(R.id.imgDragHandle)
+        // Drags start only from the btnDrag view in a row.
+        dragSortRecycler.setViewHandleId(R.id.btnDrag)
         // Each completed drag moves the same item in the service queue, so the queue order matches
         // the list order.
         dragSortRecycler.setOnItemMovedListener { from, to ->
@@ -61,8 +61,8 @@ class NowPlayingMusicActivity : BaseActivity(), OnMusicItemClickListenerCallback
             .setOnClickListener {
                 // Only the current item is offered. The list is empty when nothing is playing.
                 val songs = ArrayList<MusicItem>()
-                musicService?.currentItem?.let { it1 -> songs.add(it1) }
-                DialogSelectMusic.create(
+                musicService?.getCurrentItem()?.let { it1 -> songs.add(it1) }
+                DialogSelectMusic.createDialog(
                     this, songs,
                     object : DialogSelectMusic.OnDialogSelectSongListener {
                         override fun onSongSelected() {
@@ -79,33 +79,33 @@ class NowPlayingMusicActivity : BaseActivity(), OnMusicItemClickListenerCallback
     }
 
     override fun attachMusicService() {
-        // lstSong is refilled with a copy of the service's lstAudio elements, so later queue edits
+        // lstSong is refilled with a copy of the service's playlist elements, so later queue edits
         // do not reach it until the next attach.
         musicService?.let { service ->
             // Update nowPlayingAdapter reference and trigger update
             service.nowPlayingAdapter = nowPlayingAdapter
             musicService?.updateNowPlayingAdapter()
             lstSong?.clear()
-            musicService?.lstAudio?.let { lstSong?.addAll(it) }
+            musicService?.playlist?.let { lstSong?.addAll(it) }
             lstSong?.let { nowPlayingAdapter.setItems(it) }
         }
     }
 
     override fun onItemClick(song: MusicItem, position: Int) {
-        // The position is used directly as the queue index, so adapter order must match lstAudio.
+        // The position is used directly as the queue index, so adapter order must match playlist.
         musicService?.currentIndex = position
         musicService?.playCurrentSong()
     }
 
-    override fun onItemDismissed(song: MusicItem, position: Int, view: View) {
+    override fun onMoreClick(song: MusicItem, position: Int, view: View) {
         // The playing song cannot be dismissed. Removing an earlier item moves currentIndex down
         // by one, e.g. index 5 with item 2 removed becomes 4. Removing a later item leaves the
         // index unchanged.
-        if (song.path != musicService?.currentItem?.path) {
+        if (song.path != musicService?.getCurrentItem()?.path) {
             musicService?.let { service ->
-                service.lstAudio.remove(song)
+                service.playlist.remove(song)
                 if (position < service.currentIndex) service.currentIndex = service.currentIndex - 1
-                service.nowPlayingAdapter?.setItems(service.lstAudio)
+                service.nowPlayingAdapter?.setItems(service.playlist)
             }
         }
     }
@@ -119,9 +119,9 @@ class NowPlayingMusicActivity : BaseActivity(), OnMusicItemClickListenerCallback
     override fun onVideoServiceDisconnected() {
     }
 
-    override fun detachMusicService() {
+    override fun updateBottomPlayer() {
     }
 
-    override fun detachVideoService() {
+    override fun onYoutubeServiceDisconnected() {
     }
 }

@@ -20,11 +20,11 @@ class DialogTimePickerListener(val serviceType : Int, val context: Context, val 
     override fun onTimePicked(time: String, duration: Long) {
         val intent = when (serviceType) {
             0 -> {
-                Toasty.d(context, "${context.getString(R.string.txt_music_stop_in)}\n$time", Toast.LENGTH_LONG).show()
+                Toasty.success(context, "${context.getString(R.string.txt_music_stop_in)}\n$time", Toast.LENGTH_LONG).show()
                 Intent(context, MusicPlayerService::class.java)
             }
             1 -> {
-                Toasty.d(context, "${context.getString(R.string.txt_video_has_stop)}\n$time", Toast.LENGTH_LONG).show()
+                Toasty.success(context, "${context.getString(R.string.txt_video_has_stop)}\n$time", Toast.LENGTH_LONG).show()
                 Intent(context, VideoPlayerService::class.java)
             }
             else -> {
