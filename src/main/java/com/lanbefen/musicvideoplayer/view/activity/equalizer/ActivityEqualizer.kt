@@ -68,7 +68,7 @@ class ActivityEqualizer : BaseActivity() {
         equalizerHelper = EqualizerHelperDatabase(this)
         equalizerDao = EqualizerDaoDatabase(equalizerHelper)
         // This placeholder gives the slider callbacks a target before the spinner reports a
-        // selection. Because it is named "Custom", saveCustomPresetIfNeeded persists it.
+        // selection.
         currentPreset = PresetEqualizerItem("Custom", 0, 0, 0, 0, 0)
         refreshPresetSpinner()
         findViewById<SeekBarEqualizer>(R.id.slider1).setOnSeekChangeListener(object : SeekBarEqualizer.OnSeekChange {
@@ -78,11 +78,10 @@ class ActivityEqualizer : BaseActivity() {
                     (gain / 100).toString() + "db",
                     0
                 )
+                selectLastPreset()
                 if (currentPreset != null) this@ActivityEqualizer.currentPreset!!.slider0 = gain
                 sendEqualizerSliderChange(0, gain)
-                // Any band change moves the selection to the last spinner entry. It also persists
-                // currentPreset if that preset is named "Custom".
-                selectLastPreset()
+                saveCustomPresetIfNeeded()
             }
         })
         findViewById<SeekBarEqualizer>(R.id.slider2).setOnSeekChangeListener(object : SeekBarEqualizer.OnSeekChange {
@@ -92,9 +91,10 @@ class ActivityEqualizer : BaseActivity() {
                     (gain / 100).toString() + "db",
                     1
                 )
+                selectLastPreset()
                 if (currentPreset != null) this@ActivityEqualizer.currentPreset!!.slider1 = gain
                 sendEqualizerSliderChange(1, gain)
-                selectLastPreset()
+                saveCustomPresetIfNeeded()
             }
         })
         findViewById<SeekBarEqualizer>(R.id.slider3).setOnSeekChangeListener(object : SeekBarEqualizer.OnSeekChange {
@@ -104,9 +104,10 @@ class ActivityEqualizer : BaseActivity() {
                     (gain / 100).toString() + "db",
                     2
                 )
+                selectLastPreset()
                 if (currentPreset != null) this@ActivityEqualizer.currentPreset!!.slider2 = gain
                 sendEqualizerSliderChange(2, gain)
-                selectLastPreset()
+                saveCustomPresetIfNeeded()
             }
         })
         findViewById<SeekBarEqualizer>(R.id.slider4).setOnSeekChangeListener(object : SeekBarEqualizer.OnSeekChange {
@@ -116,9 +117,10 @@ class ActivityEqualizer : BaseActivity() {
                     (gain / 100).toString() + "db",
                     3
                 )
+                selectLastPreset()
                 if (currentPreset != null) this@ActivityEqualizer.currentPreset!!.slider3 = gain
                 sendEqualizerSliderChange(3, gain)
-                selectLastPreset()
+                saveCustomPresetIfNeeded()
             }
         })
         findViewById<SeekBarEqualizer>(R.id.slider5).setOnSeekChangeListener(object : SeekBarEqualizer.OnSeekChange {
@@ -128,9 +130,10 @@ class ActivityEqualizer : BaseActivity() {
                     (gain / 100).toString() + "db",
                     4
                 )
+                selectLastPreset()
                 if (currentPreset != null) this@ActivityEqualizer.currentPreset!!.slider4 = gain
                 sendEqualizerSliderChange(4, gain)
-                selectLastPreset()
+                saveCustomPresetIfNeeded()
             }
         })
         findViewById<TextView>(R.id.btn_save_preset)
@@ -251,44 +254,7 @@ class ActivityEqualizer : BaseActivity() {
             equalizerDao.database = db
             db.delete("TABLE_MAME", "CL_NAME = ?", arrayOf(presetName))
             customPresets.removeAt(position)
-            presets = equalizerDao.presets
-            spinnerAdapter = SpinnerAdapter(this@ActivityEqualizer, presets)
-            findViewById<Spinner>(R.id.spinner).setAdapter(spinnerAdapter)
-            findViewById<Spinner>(R.id.spinner).setOnItemSelectedListener(object :
-                AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(
-                    adapterView: AdapterView<*>?,
-                    view: View?,
-                    position: Int,
-                    l: Long,
-                ) {
-                    val context = findPresetIndication(position)
-                    findViewById<SeekBarEqualizer>(R.id.slider1)
-                        .setProgress(progressSlide(context.slider0))
-                    findViewById<CustomTitleBarEqualizer>(R.id.titleTop)
-                        .setTitleAt((context.slider0 / 100).toString() + "db", 0)
-                    findViewById<SeekBarEqualizer>(R.id.slider2)
-                        .setProgress(progressSlide(context.slider1))
-                    findViewById<CustomTitleBarEqualizer>(R.id.titleTop)
-                        .setTitleAt((context.slider1 / 100).toString() + "db", 1)
-                    findViewById<SeekBarEqualizer>(R.id.slider3)
-                        .setProgress(progressSlide(context.slider2))
-                    findViewById<CustomTitleBarEqualizer>(R.id.titleTop)
-                        .setTitleAt((context.slider2 / 100).toString() + "db", 2)
-                    findViewById<SeekBarEqualizer>(R.id.slider4)
-                        .setProgress(progressSlide(context.slider3))
-                    findViewById<CustomTitleBarEqualizer>(R.id.titleTop)
-                        .setTitleAt((context.slider3 / 100).toString() + "db", 3)
-                    findViewById<SeekBarEqualizer>(R.id.slider5)
-                        .setProgress(progressSlide(context.slider4))
-                    findViewById<CustomTitleBarEqualizer>(R.id.titleTop)
-                        .setTitleAt((context.slider4 / 100).toString() + "db", 4)
-                    preferenceUtils.putInt("const.preset_number", position)
-                    sendMusicIntExtra("const.action_change_preset_equalizer", position)
-                }
-
-                override fun onNothingSelected(adapterView: AdapterView<*>?) {}
-            })
+            refreshPresetSpinner()
             // After a delete, the selection jumps to the last spinner entry.
             findViewById<Spinner>(R.id.spinner).setSelection(presets.size - 1)
         })
@@ -386,7 +352,23 @@ class ActivityEqualizer : BaseActivity() {
         }
     }
 
+    /**
+     * Any band change moves the selection to the last spinner entry, "Custom". Coming from another
+     * preset, Custom first takes that preset's values, which stay as they are stored; the band
+     * then edits Custom, which the slider saves.
+     */
     private fun selectLastPreset() {
+        val custom = presets[presets.size - 1]
+        if (currentPreset !== custom) {
+            currentPreset?.let {
+                custom.slider0 = it.slider0
+                custom.slider1 = it.slider1
+                custom.slider2 = it.slider2
+                custom.slider3 = it.slider3
+                custom.slider4 = it.slider4
+            }
+            currentPreset = custom
+        }
         // The pref and the spinner are touched only when they differ from the last index, which
         // avoids a redundant write and a repeated selection.
         if (preferenceUtils.getInt("const.preset_number") != presets.size - 1) {
@@ -395,7 +377,6 @@ class ActivityEqualizer : BaseActivity() {
         if (findViewById<Spinner>(R.id.spinner).selectedItemPosition != presets.size - 1) {
             findViewById<Spinner>(R.id.spinner).setSelection(presets.size - 1)
         }
-        saveCustomPresetIfNeeded()
     }
 
     private fun saveCustomPresetIfNeeded() {
@@ -439,9 +420,8 @@ class ActivityEqualizer : BaseActivity() {
                     .setProgress(progressSlide(preset.slider4))
                 findViewById<CustomTitleBarEqualizer>(R.id.titleTop)
                     .setTitleAt((preset.slider4 / 100).toString() + "db", 4)
-                // currentPreset points at the entry inside presets rather than a separate object.
-                // Later slider moves therefore edit that entry in memory until presets is
-                // reloaded.
+                // currentPreset points at the entry inside presets; slider moves edit it only once
+                // selectLastPreset has made it the Custom entry.
                 currentPreset = findPresetIndication(position)
                 preferenceUtils.putInt("const.preset_number", position)
                 sendMusicIntExtra("const.action_change_preset_equalizer", position)
@@ -519,9 +499,9 @@ class ActivityEqualizer : BaseActivity() {
         initYoutubeBottomPlayer()
         // The YouTube bottom player is shown only while that service exists and runs in the
         // background. Otherwise it is hidden.
-        if (youtubeService != null && youtubeService!!.inBackground) {
+        if (youtubeService != null && youtubeService!!.isInBackground) {
             youtubeBottomPlayer?.visibility = View.VISIBLE
-            youtubeBottomPlayer?.getFrameVideo()?.let { attachYoutubePlayerView(it) }
+            youtubeBottomPlayer?.frameVideo?.let { attachYoutubePlayerView(it) }
             youtubeBottomPlayer?.let { youtubeService?.setBottomPlayerView(it) }
         } else {
             youtubeBottomPlayer?.visibility = View.GONE
