@@ -16,11 +16,14 @@ class FolderVideoRcvAdapter(
     private val context: Context?,
     private val listener: OnVideoDirectoryClickListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    /**
-     * The caller fills or replaces this list. This class never calls notify itself, so any change
-     * to the list needs a notify call from outside.
-     */
     var folderItems = ArrayList<FolderItem>()
+
+    /** Copies the folders in and redraws every row. */
+    fun setData(data: ArrayList<FolderItem>) {
+        folderItems = ArrayList(data)
+        notifyDataSetChanged()
+    }
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(context)
         return VideoDirectoryViewHolder(context, inflater, parent)

@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.google.android.material.internal.ManufacturerUtils
+import com.lanbefen.musicvideoplayer.GlideApp
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.models.VideoItem
 import com.lanbefen.musicvideoplayer.utils.AppUtils
@@ -56,9 +56,9 @@ class NowPlayingVideoRcvAdapter(val context: Context?, val listener: OnVideoItem
         val vh = (holder as VideoViewHolder)
         val item = videoItems[position]
         vh.context?.let {
-            ManufacturerUtils.b2(it)
+            GlideApp.with(it)
                 .load(Uri.fromFile(File(item.path)))
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(vh.thumbView)
         }
         vh.titleView.text = item.title

@@ -40,7 +40,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
-import com.google.android.material.internal.ManufacturerUtils
+import com.lanbefen.musicvideoplayer.GlideApp
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.baseapp.BaseApplication
 import com.lanbefen.musicvideoplayer.databases.playlist_video_database.FavoriteVideoDatabase
@@ -148,7 +148,7 @@ class VideoPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
         pref = PreferenceUtils()
         favoriteVideoSqLiteHelper = FavoriteVideoSqLiteHelperDatabase(this)
         favoriteVideoDao = FavoriteVideoDatabase(favoriteVideoSqLiteHelper)
-        EventBus.b().k(this)
+        EventBus.getDefault().register(this)
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         broadcastControl = BroadcastVideoControl()
         // These action strings must match the notification Intents built in ACTION_SET_DATA_VIDEO
@@ -166,7 +166,7 @@ class VideoPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
         isForeground = false
         // Pairs with the registerReceiver in onCreate.
         unregisterReceiver(broadcastControl)
-        EventBus.b().m(this)
+        EventBus.getDefault().unregister(this)
     }
 
     /**
@@ -186,7 +186,7 @@ class VideoPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
 
-        intent?.action?.let { action ->
+        intent?.action?.also { action ->
             when (action) {
                 "ACTION_STOP_SERVICE_VIDEO" -> {
                     // Teardown order: stop the timer and clock, pause, empty the queue, release
@@ -218,8 +218,8 @@ class VideoPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                     }
                     isForeground = false
 
-                    EventBus.b().i(NowPlayingEvent(null, null))
-                    EventBus.b().i(StopServiceEvent(0, true))
+                    EventBus.getDefault().postSticky(NowPlayingEvent(null, null))
+                    EventBus.getDefault().postSticky(StopServiceEvent(0, true))
                 }
 
                 "const.action_next_video" -> playNext()
@@ -289,13 +289,13 @@ class VideoPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                         // shows the first three.
                         notificationBuilder = NotificationCompat.Builder(applicationContext, channelId).apply {
                             setSmallIcon(R.drawable.logo)
-                            j = false
-                            x = 1
+                            setShowWhen(false)
+                            setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                             setContentTitle(title)
                             setContentText(artistName)
                             setOngoing(true)
-                            i(getString(R.string.txt_now_playing))
-                            i = -1
+                            setSubText(getString(R.string.txt_now_playing))
+                            priority = NotificationCompat.PRIORITY_LOW
                             setContentIntent(pendingIntent)
 
                             addAction(R.drawable.ic_notify_prive, "Prive", priveIntentPendingIntent)
@@ -396,6 +396,14 @@ class VideoPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
             playerView = bottomPlayerView?.playerView
             bottomPlayerView?.setDefaultThumbVisible(false)
         }
+    }
+
+    /** The full player screen hands in its view and controller; playback renders there from now on. */
+    fun attachPlayerView(view: PlayerView, controller: CustomPlayerController) {
+        playerView?.player = null
+        playerView = view
+        playerController = controller
+        view.keepScreenOn = isPlaying()
     }
 
     /**
@@ -516,7 +524,7 @@ class VideoPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
         updateBottomPlayer()
         updateNotification()
 
-        EventBus.b().i(
+        EventBus.getDefault().postSticky(
             NowPlayingEvent(
                 null,
                 getCurrentVideo()
@@ -616,7 +624,7 @@ class VideoPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                     // The frame loads asynchronously. ArtWorkTarget reposts the notification once
                     // the image is ready or has failed.
                     val request =
-                        ManufacturerUtils.b2(this@VideoPlayerService).asBitmap()
+                        GlideApp.with(this@VideoPlayerService).asBitmap()
                             .load(Uri.fromFile(File(currentVideo?.path)))
                     request.into(ArtWorkTarget(this@VideoPlayerService, manager))
                 }
@@ -753,7 +761,7 @@ class VideoPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                     findViewById<TextView>(R.id.tvArtist).text = s.thumbnail
                     findViewById<TextView>(R.id.tv_title).isSelected = true
                     if (activity?.isDestroyed == false && activity?.isFinishing == false) {
-                        ManufacturerUtils.b2(context)
+                        GlideApp.with(context)
                             .load(Uri.fromFile(File(s.path)))
                             .into(findViewById<ImageView>(R.id.defaultThumb))
                     }
@@ -921,7 +929,7 @@ class VideoPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
      * according to the loop mode. hasEnded stays true until the next player reaches READY.
      */
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-        EventBus.b().f(ChangeStatusPlayVideoEvent(isPlaying()))
+        EventBus.getDefault().post(ChangeStatusPlayVideoEvent(isPlaying()))
         when (playbackState) {
             Player.STATE_READY -> hasEnded = false
             Player.STATE_ENDED -> {

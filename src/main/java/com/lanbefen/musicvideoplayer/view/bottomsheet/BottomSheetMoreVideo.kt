@@ -21,7 +21,7 @@ import android.widget.Toast
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.google.android.material.imageview.ShapeableImageView
-import com.google.android.material.internal.ManufacturerUtils
+import com.lanbefen.musicvideoplayer.GlideApp
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.baseapp.BaseBottomSheetDialog
 import com.lanbefen.musicvideoplayer.databases.playlist_video_database.FavoriteVideoDatabase
@@ -91,9 +91,9 @@ class BottomSheetMoreVideo(
         favoriteVideoDao = FavoriteVideoDatabase(favoriteVideoSqLiteHelper)
         val view = requireView()
         context?.let {
-            ManufacturerUtils.b2(requireContext()).v(Uri.fromFile(File(videoItem.path)))
-                .Q(DiskCacheStrategy.a)
-                .I(view.findViewById<ShapeableImageView>(R.id.imgThumb))
+            GlideApp.with(requireContext()).load(Uri.fromFile(File(videoItem.path)))
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(view.findViewById<ShapeableImageView>(R.id.imgThumb))
         }
         view.findViewById<TextView>(R.id.tvTitle).text = videoItem.title
         view.findViewById<TextView>(R.id.tvSize).text = videoItem.size.toString()
@@ -234,8 +234,8 @@ class BottomSheetMoreVideo(
         val tvLocation: TextView = dialog.findViewById(R.id.txtFileslocation)
         val imgThumb: CircleImageView = dialog.findViewById(R.id.imgVideoThumb)
         val btnClose: Button = dialog.findViewById(R.id.btnOkInfor)
-        ManufacturerUtils.c2(requireActivity()).v(Uri.fromFile(File(videoItem.path)))
-            .o(R.drawable.thumb_holder_video).I(imgThumb)
+        GlideApp.with(requireActivity()).load(Uri.fromFile(File(videoItem.path)))
+            .placeholder(R.drawable.thumb_holder_video).into(imgThumb)
         tvTitleVideo.text = videoItem.title
         tvThumb.text = videoItem.thumbnail
         tvSize.text = videoItem.size.toString()
@@ -261,7 +261,7 @@ class BottomSheetMoreVideo(
 
         // A result of -1 is reported as the video already being in favorites.
         if (favoriteVideoDao.insertFavoriteVideo(videoItem).toInt() != -1) {
-            Toasty.d(requireContext(), getString(R.string.txt_success).toString(), Toast.LENGTH_SHORT).show()
+            Toasty.success(requireContext(), getString(R.string.txt_success).toString(), Toast.LENGTH_SHORT).show()
         } else {
             showToast(getString(R.string.txt_video_has_added_favorite))
         }

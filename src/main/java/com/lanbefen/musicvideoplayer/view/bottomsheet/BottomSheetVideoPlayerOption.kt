@@ -21,7 +21,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.google.android.material.imageview.ShapeableImageView
-import com.google.android.material.internal.ManufacturerUtils
+import com.lanbefen.musicvideoplayer.GlideApp
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.baseapp.BaseBottomSheetDialog
 import com.lanbefen.musicvideoplayer.eventbus.ChangeStatusPlayVideoEvent
@@ -98,9 +98,9 @@ class BottomSheetVideoPlayerOption(private val videoItem: VideoItem) :
         // context is null when the fragment is not attached; the thumbnail is skipped then, but
         // the requireView() calls below still run.
         if (context != null) {
-            ManufacturerUtils.b2(requireContext()).v(Uri.fromFile(File(videoItem.path)))
-                .Q(DiskCacheStrategy.a)
-                .I(requireView().findViewById<ShapeableImageView>(R.id.imgThumb))
+            GlideApp.with(requireContext()).load(Uri.fromFile(File(videoItem.path)))
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(requireView().findViewById<ShapeableImageView>(R.id.imgThumb))
         }
         requireView().findViewById<TextView>(R.id.tvTitle).text = videoItem.title
         requireView().findViewById<TextView>(R.id.tvSize).text =
@@ -255,10 +255,10 @@ class BottomSheetVideoPlayerOption(private val videoItem: VideoItem) :
             val video_size = dialog.findViewById<View>(R.id.txtSize) as TextView
             val video_path = dialog.findViewById<View>(R.id.txtFileslocation) as TextView
             val imgVideoThumbnail = dialog.findViewById<View>(R.id.imgVideoThumb) as CircleImageView
-            ManufacturerUtils.b2(requireContext()).v(
+            GlideApp.with(requireContext()).load(
                 Uri.fromFile(File(videoItem.path)))
-                .o(R.drawable.thumb_holder_video)
-                .I(imgVideoThumbnail)
+                .placeholder(R.drawable.thumb_holder_video)
+                .into(imgVideoThumbnail)
             video_name.text = videoItem.title
             video_resolution.text = videoItem.thumbnail
             video_size.text = videoItem.size.toString()

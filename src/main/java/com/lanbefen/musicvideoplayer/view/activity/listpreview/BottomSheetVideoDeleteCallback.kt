@@ -17,7 +17,7 @@ import com.lanbefen.musicvideoplayer.utils.AppUtils
 class BottomSheetVideoDeleteCallback(private val activity: ActivityListPreview) :
     OnDeleteVideoCallback {
 
-    override fun onVideoDeleted(videoItem: VideoItem) {
+    override fun onRequestDelete(videoItem: VideoItem) {
         activity.deletingVideoItem = videoItem
 
         val dbFavorite = FavoriteVideoSqLiteHelperDatabase(activity)
@@ -71,7 +71,7 @@ class BottomSheetVideoDeleteCallback(private val activity: ActivityListPreview) 
         }
     }
 
-    override fun onVideoDeleteCancelled(videoItem: VideoItem) {
+    override fun onVideoRemoved(videoItem: VideoItem) {
 
     }
 }

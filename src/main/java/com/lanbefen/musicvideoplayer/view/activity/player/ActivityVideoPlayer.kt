@@ -78,11 +78,11 @@ class ActivityVideoPlayer : BaseActivity(), CustomPlayerController.OnClickPlayer
             findViewById<PlayerView>(R.id.exoPlayerVideoAct),
             findViewById<CustomPlayerController>(R.id.controller)
         )
-        videoService?.refreshControllerState()
+        videoService?.setupPlayerView()
         // A null service counts as not playing, because of the == true comparison; the play/pause
         // icon follows this value.
         findViewById<CustomPlayerController>(R.id.controller)
-            .isPlaying = videoService?.isPlaying == true
+            .isPlaying = videoService?.isPlaying() == true
         val ivPlayPause = findViewById<CustomPlayerController>(R.id.controller)
             .findViewById<ImageButton>(
                 R.id.btnPlayPause
@@ -100,13 +100,9 @@ class ActivityVideoPlayer : BaseActivity(), CustomPlayerController.OnClickPlayer
         videoService?.countDownClock = findViewById<CustomPlayerController>(R.id.controller)?.countDownClock
     }
 
-    override fun pausePlayback() {
-        videoService?.pausePlayback()
-    }
-
     override fun onConfigurationChanged(newConfig: Configuration) {
         // The favorite flag is re-read after a rotation, not kept from before.
-        videoService?.refreshControllerState()
+        videoService?.setupPlayerView()
         val orientation = resources.configuration.orientation
         findViewById<CustomPlayerController>(R.id.controller)?.isFavoriteEnabled =
             favoriteVideoDao.isFavoriteVideo(videoService?.getCurrentVideo())
@@ -178,7 +174,7 @@ class ActivityVideoPlayer : BaseActivity(), CustomPlayerController.OnClickPlayer
         if (event.isStop) {
             if (event.type == 0) {
                 onBackPressed()
-                EventBus.getDefault().i(
+                EventBus.getDefault().postSticky(
                     StopServiceEvent(0, false)
                 )
             }
@@ -270,9 +266,9 @@ class ActivityVideoPlayer : BaseActivity(), CustomPlayerController.OnClickPlayer
     override fun onVideoServiceDisconnected() {
     }
 
-    override fun detachMusicService() {
+    override fun updateBottomPlayer() {
     }
 
-    override fun detachVideoService() {
+    override fun onYoutubeServiceDisconnected() {
     }
 }

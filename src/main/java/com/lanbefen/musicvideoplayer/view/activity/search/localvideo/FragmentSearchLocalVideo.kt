@@ -46,12 +46,12 @@ class FragmentSearchLocalVideo : BaseVideoServiceConnectionFragment(),
 
     override fun onMoreClick(video: VideoItem, position: Int) {
         val bottomSheetMoreVideo = BottomSheetMoreVideo(video,false, object : OnDeleteVideoCallback{
-            override fun onDeleteCancelled(videoItem: VideoItem) {
+            override fun onVideoRemoved(videoItem: VideoItem) {
 
             }
 
-            override fun onDeleteConfirmed(videoItem: VideoItem) {
-                deleteVideo(videoItem)
+            override fun onRequestDelete(videoItem: VideoItem) {
+                deleteVideo2(videoItem)
 
             }
 

@@ -52,9 +52,10 @@ class FavoriteVideoFragment : BaseVideoServiceConnectionFragment(), VideoRcvAdap
     @SuppressLint("SetTextI18n")
     private fun removeVideo(video: VideoItem) {
         // Matches by videoId rather than by reference, so an item from an event or a callback
-        // still finds its entry. The id must be present in videoList, because indexOfFirst yields
-        // -1 when nothing matches.
-        videoList.removeAt(videoList.indexOfFirst { it.videoId == video.videoId })
+        // still finds its entry; a video that is not a favourite leaves the list as it is.
+        val index = videoList.indexOfFirst { it.videoId == video.videoId }
+        if (index < 0) return
+        videoList.removeAt(index)
         videoAdapter?.removeVideo(video)
         // The count always comes from videoList after the removal. For example, 12 items minus one
         // shows "11 " followed by the title string.
@@ -65,11 +66,11 @@ class FavoriteVideoFragment : BaseVideoServiceConnectionFragment(), VideoRcvAdap
         updateEmptyView()
     }
 
-    override fun onNowPlayingChanged() {
-        videoAdapter?.setSelectedVideo(videoService?.currentVideo)
+    override fun onVideoServiceConnected() {
+        videoAdapter?.selectVideo(videoService?.getCurrentVideo())
     }
 
-    override fun onServiceDisconnected() {
+    override fun onVideoServiceDisconnected() {
     }
 
     override fun onItemClick(video: VideoItem, position: Int) {
@@ -119,7 +120,7 @@ class FavoriteVideoFragment : BaseVideoServiceConnectionFragment(), VideoRcvAdap
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onUpdateNowPlayingStatus(event: NowPlayingEvent) {
-        videoAdapter?.setSelectedVideo(videoService?.currentVideo)
+        videoAdapter?.selectVideo(videoService?.getCurrentVideo())
     }
 
     @SuppressLint("SetTextI18n")
@@ -142,11 +143,11 @@ class FavoriteVideoFragment : BaseVideoServiceConnectionFragment(), VideoRcvAdap
     override fun onMoreClick(video: VideoItem, position: Int) {
         val bottomSheetMoreVideoDf =
             BottomSheetMoreVideo(video, true, object : OnDeleteVideoCallback {
-                override fun onDeleted(video: VideoItem) {
+                override fun onVideoRemoved(video: VideoItem) {
                     removeVideo(video)
                 }
 
-                override fun onDeleteCancelled(video: VideoItem) {
+                override fun onRequestDelete(video: VideoItem) {
                 }
             })
         bottomSheetMoreVideoDf.show(
@@ -240,7 +241,7 @@ class FavoriteVideoFragment : BaseVideoServiceConnectionFragment(), VideoRcvAdap
                         }
                     } else if (fragment.sortMenu?.menu?.findItem(R.id.menuSortByDate)?.isChecked!!) {
                         fragment.videoList.sortWith { video1, video2 ->
-                            video1.dateTaken.compareTo(video2?.dateTaken!!)
+                            video1.dateAdded.compareTo(video2?.dateAdded!!)
                         }
                     }
                 }
@@ -260,7 +261,7 @@ class FavoriteVideoFragment : BaseVideoServiceConnectionFragment(), VideoRcvAdap
                         }
                     } else if (fragment.sortMenu?.menu?.findItem(R.id.menuSortByDate)?.isChecked!!) {
                         fragment.videoList.sortWith { video1, video2 ->
-                            video2.dateTaken.compareTo(video1?.dateTaken!!)
+                            video2.dateAdded.compareTo(video1?.dateAdded!!)
                         }
                     }
                 }
@@ -268,11 +269,11 @@ class FavoriteVideoFragment : BaseVideoServiceConnectionFragment(), VideoRcvAdap
                 R.id.menuSortByDate -> {
                     if (fragment.sortMenu?.menu?.findItem(R.id.menuSortByAscA)?.isChecked!!) {
                         fragment.videoList.sortWith { video1, video2 ->
-                            video1.dateTaken.compareTo(video2?.dateTaken!!)
+                            video1.dateAdded.compareTo(video2?.dateAdded!!)
                         }
                     } else {
                         fragment.videoList.sortWith { video1, video2 ->
-                            video2.dateTaken.compareTo(video1?.dateTaken!!)
+                            video2.dateAdded.compareTo(video1?.dateAdded!!)
                         }
                     }
                 }

@@ -51,7 +51,7 @@ class FolderVideoFragment : BaseFragment(), VideoFolderScanningCallback, FolderV
     }
 
     override fun setupViews() {
-        loader = FolderVideoAsyncLoader(context, true, this)
+        loader = FolderVideoAsyncLoader(requireContext(), true, this)
         videoDirectoryAdapter = FolderVideoRcvAdapter(context, this)
         requireView().findViewById<RecyclerView>(R.id.rvFolderDirectory).setHasFixedSize(true)
         requireView().findViewById<RecyclerView>(R.id.rvFolderDirectory).layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
@@ -86,7 +86,7 @@ class FolderVideoFragment : BaseFragment(), VideoFolderScanningCallback, FolderV
      * Called from the loading thread. If the fragment is detached, activity is null and the result
      * is dropped.
      */
-    override fun onFoldersScanned(folders: ArrayList<FolderItem>) {
+    override fun onVideoFoldersLoaded(folders: ArrayList<FolderItem>) {
         activity?.runOnUiThread { updateFolderList(folders) }
     }
 

@@ -26,6 +26,13 @@ import com.lanbefen.musicvideoplayer.view.bottomsheet.BottomSheetMoreVideo
 
 import kotlinx.android.synthetic.main.list_video_fragment.*
 
+import list.video.sort.VideoItemComparatorO
+import list.video.sort.VideoItemComparatorP
+import list.video.sort.VideoItemComparatorQ
+import list.video.sort.VideoItemComparatorR
+import list.video.sort.VideoItemComparatorS
+import list.video.sort.VideoItemComparatorT
+
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -43,8 +50,8 @@ class ListVideoFragment : BaseVideoServiceConnectionFragment(),
     private var videoList = arrayListOf<VideoItem>()
 
 
-    override fun updateNowPlaying() {
-        videoAdapter?.setSelectedVideo(videoService?.getCurrentVideo())
+    override fun onVideoServiceConnected() {
+        videoAdapter?.selectVideo(videoService?.getCurrentVideo())
     }
 
 
@@ -52,7 +59,7 @@ class ListVideoFragment : BaseVideoServiceConnectionFragment(),
     // sort order.
     override fun onItemClick(item: VideoItem, position: Int) {
         videoService?.removeFloatingWindow()
-        videoService?.playVideoList(videoList = videoList, position = position)
+        videoService?.playVideoList(videoList, position)
         openVideoPlayer()
     }
 
@@ -60,8 +67,8 @@ class ListVideoFragment : BaseVideoServiceConnectionFragment(),
     override fun setupViews() {
 
 
-        videoAdapter = VideoRcvAdapter(context, this, scrollRcv = { position ->
-            rvAllVideo.o0(position)
+        videoAdapter = VideoRcvAdapter(context, this, videoIndexListener = { position ->
+            rvAllVideo.scrollToPosition(position)
         })
         rvAllVideo.setHasFixedSize(true)
         rvAllVideo.layoutManager = GridLayoutManager(context, 2)
@@ -80,7 +87,7 @@ class ListVideoFragment : BaseVideoServiceConnectionFragment(),
     }
 
      private fun startLoading() {
-         asyncLoader = VideoAsyncLoader(context, this)
+         asyncLoader = VideoAsyncLoader(requireContext(), this)
          asyncLoader?.loadInBackground()
      }
 
@@ -149,14 +156,14 @@ class ListVideoFragment : BaseVideoServiceConnectionFragment(),
 
          // Deletion happens only on confirm; cancel leaves the video in place.
          val moreVideo = BottomSheetMoreVideo(item, false, object : OnDeleteVideoCallback {
-             override fun onCancelDelete(videoItem: VideoItem) {
+             override fun onVideoRemoved(videoItem: VideoItem) {
              }
 
-             override fun onConfirmDelete(videoItem: VideoItem) {
-                 deleteVideo(videoItem)
+             override fun onRequestDelete(videoItem: VideoItem) {
+                 deleteVideo2(videoItem)
              }
          })
-         moreVideo.e0(parentFragmentManager, "BottomSheetMoreVideo")
+         moreVideo.show(parentFragmentManager, "BottomSheetMoreVideo")
      }
 
 
@@ -170,7 +177,7 @@ class ListVideoFragment : BaseVideoServiceConnectionFragment(),
 
      // The loader calls back on its background thread, so the list is rebuilt on the UI thread; if
      // the fragment is detached, activity is null and the result is dropped.
-     override fun onVideosLoaded(list: ArrayList<VideoItem>) {
+     override fun onVideoListLoaded(list: ArrayList<VideoItem>) {
          activity?.runOnUiThread {
 
              videoList.clear()
@@ -178,7 +185,7 @@ class ListVideoFragment : BaseVideoServiceConnectionFragment(),
 
              // New results always arrive in ascending title order, whatever the sort menu shows.
              // String.compareTo is case-sensitive, so "Zoo" sorts before "apple".
-             videoList.sortWith(Comparator { o1, o2 -> o1.title?.compareTo(o2?.title!!)!! })
+             videoList.sortWith(VideoItemComparatorO.INSTANCE)
 
              videoAdapter?.setVideos(videoList)
              updateEmptyState()
@@ -186,7 +193,7 @@ class ListVideoFragment : BaseVideoServiceConnectionFragment(),
      }
 
      // The previous list, count and empty view are left as they were.
-     override fun onLoadEmpty() {
+     fun onLoadEmpty() {
          //ignore....
      }
 
@@ -211,7 +218,7 @@ class ListVideoFragment : BaseVideoServiceConnectionFragment(),
         if (videoAdapter != null) {
             // The event payload is ignored; the current video is re-read from the service, and
             // null if the service isn't bound.
-            videoAdapter?.setSelectedVideo(videoService?.getCurrentVideo())
+            videoAdapter?.selectVideo(videoService?.getCurrentVideo())
         }
     }
 
@@ -224,6 +231,30 @@ class ListVideoFragment : BaseVideoServiceConnectionFragment(),
     }
 
     companion object {
+        /** Title A to Z, case-sensitive as String.compareTo. */
+        @JvmStatic
+        fun compareVideoItemsO(o1: VideoItem, o2: VideoItem) = o1.title.compareTo(o2.title)
+
+        /** Title Z to A. */
+        @JvmStatic
+        fun compareVideoItemsP(o1: VideoItem, o2: VideoItem) = o2.title.compareTo(o1.title)
+
+        /** Shortest first. */
+        @JvmStatic
+        fun compareVideoItemsQ(o1: VideoItem, o2: VideoItem) = o1.duration.compareTo(o2.duration)
+
+        /** Longest first. */
+        @JvmStatic
+        fun compareVideoItemsR(o1: VideoItem, o2: VideoItem) = o2.duration.compareTo(o1.duration)
+
+        /** Smallest first. */
+        @JvmStatic
+        fun compareVideoItemsS(o1: VideoItem, o2: VideoItem) = o1.size.compareTo(o2.size)
+
+        /** Largest first. */
+        @JvmStatic
+        fun compareVideoItemsT(o1: VideoItem, o2: VideoItem) = o2.size.compareTo(o1.size)
+
 
         // A direction item re-sorts by the checked field; a field item re-sorts in the checked direction.
         private fun ListVideoFragment.handleSortMenuItem(item: MenuItem): Boolean {
@@ -239,17 +270,13 @@ class ListVideoFragment : BaseVideoServiceConnectionFragment(),
                 R.id.menuSortByAscA -> {
 
                     if (sortMenu?.menu?.findItem(R.id.menuSortByTitle)?.isChecked!!) {
-                        videoList.sortWith(Comparator { o1, o2 -> o1.title?.compareTo(o2?.title!!)!! })
+                        videoList.sortWith(VideoItemComparatorO.INSTANCE)
                     }
                     else if (sortMenu?.menu?.findItem(R.id.menuSortByDuration)?.isChecked!!) {
-                        videoList.sortBy {
-                            it.duration
-                        }
+                        videoList.sortWith(VideoItemComparatorQ.INSTANCE)
                     }
                     else if (sortMenu?.menu?.findItem(R.id.menuSortBySize)?.isChecked!!) {
-                        videoList.sortBy {
-                            it.size
-                        }
+                        videoList.sortWith(VideoItemComparatorS.INSTANCE)
                     }
                     else if (sortMenu?.menu?.findItem(R.id.menuSortByDate)?.isChecked!!) {
                         videoList.sortBy {
@@ -262,17 +289,13 @@ class ListVideoFragment : BaseVideoServiceConnectionFragment(),
                 }
                 R.id.menuSortByDesA -> {
                     if (sortMenu?.menu?.findItem(R.id.menuSortByTitle)?.isChecked!!) {
-                        videoList.sortWith(Comparator { o1, o2 -> o2.title?.compareTo(o1?.title!!)!! })
+                        videoList.sortWith(VideoItemComparatorP.INSTANCE)
                     }
                     else if (sortMenu?.menu?.findItem(R.id.menuSortByDuration)?.isChecked!!) {
-                        videoList.sortByDescending {
-                            it.duration
-                        }
+                        videoList.sortWith(VideoItemComparatorR.INSTANCE)
                     }
                     else if (sortMenu?.menu?.findItem(R.id.menuSortBySize)?.isChecked!!) {
-                        videoList.sortByDescending {
-                            it.size
-                        }
+                        videoList.sortWith(VideoItemComparatorT.INSTANCE)
                     }
                     else if (sortMenu?.menu?.findItem(R.id.menuSortByDate)?.isChecked!!) {
                         videoList.sortByDescending {
@@ -300,28 +323,20 @@ class ListVideoFragment : BaseVideoServiceConnectionFragment(),
                 R.id.menuSortByDuration -> {
 
                     if (sortMenu?.menu?.findItem(R.id.menuSortByAscA)?.isChecked!!) {
-                        videoList.sortBy {
-                            it.duration
-                        }
+                        videoList.sortWith(VideoItemComparatorQ.INSTANCE)
                     }
                     else {
-                        videoList.sortByDescending {
-                            it.duration
-                        }
+                        videoList.sortWith(VideoItemComparatorR.INSTANCE)
                     }
 
                 }
                 R.id.menuSortBySize -> {
 
                     if (sortMenu?.menu?.findItem(R.id.menuSortByAscA)?.isChecked!!) {
-                        videoList.sortBy {
-                            it.size
-                        }
+                        videoList.sortWith(VideoItemComparatorS.INSTANCE)
                     }
                     else {
-                        videoList.sortByDescending {
-                            it.size
-                        }
+                        videoList.sortWith(VideoItemComparatorT.INSTANCE)
                     }
 
 
@@ -329,10 +344,10 @@ class ListVideoFragment : BaseVideoServiceConnectionFragment(),
                 R.id.menuSortByTitle -> {
 
                     if (sortMenu?.menu?.findItem(R.id.menuSortByAscA)?.isChecked!!) {
-                        videoList.sortWith(Comparator { o1, o2 -> o1.title?.compareTo(o2?.title!!)!! })
+                        videoList.sortWith(VideoItemComparatorO.INSTANCE)
                     }
                     else {
-                        videoList.sortWith(Comparator { o1, o2 -> o2.title?.compareTo(o1?.title!!)!! })
+                        videoList.sortWith(VideoItemComparatorP.INSTANCE)
                     }
                 }
                 else -> return true
