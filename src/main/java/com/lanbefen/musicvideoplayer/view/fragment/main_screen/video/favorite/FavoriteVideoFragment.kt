@@ -45,7 +45,6 @@ class FavoriteVideoFragment : BaseVideoServiceConnectionFragment(), VideoRcvAdap
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setupViews()
         loadFavoriteVideos()
     }
 

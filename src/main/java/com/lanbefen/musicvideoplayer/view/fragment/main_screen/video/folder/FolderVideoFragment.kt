@@ -34,11 +34,6 @@ class FolderVideoFragment : BaseFragment(), VideoFolderScanningCallback, FolderV
         return inflater.inflate(R.layout.folder_video_fragment, container, false)
     }
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        setupViews()
-    }
-
     /**
      * Copies the scan result into its own list. Must run on the main thread because it touches
      * views; the empty view shows when zero folders come back.

@@ -372,13 +372,6 @@ class ListVideoFragment : BaseVideoServiceConnectionFragment(),
          return inflater.inflate(R.layout.list_video_fragment, container, false)
      }
 
-     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-         super.onViewCreated(view, savedInstanceState)
-         // Views are looked up through synthetic properties, which exist only after onCreateView
-         // has returned the inflated layout.
-         setupViews()
-     }
-
 
     private fun updateEmptyState() {
         if (videoList.isEmpty()) {
