@@ -34,11 +34,6 @@ class FolderVideoFragment : BaseFragment(), VideoFolderScanningCallback, FolderV
         return inflater.inflate(R.layout.folder_video_fragment, container, false)
     }
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        setupViews()
-    }
-
     /**
      * Copies the scan result into its own list. Must run on the main thread because it touches
      * views; the empty view shows when zero folders come back.
@@ -51,7 +46,7 @@ class FolderVideoFragment : BaseFragment(), VideoFolderScanningCallback, FolderV
     }
 
     override fun setupViews() {
-        loader = FolderVideoAsyncLoader(context, true, this)
+        loader = FolderVideoAsyncLoader(requireContext(), true, this)
         videoDirectoryAdapter = FolderVideoRcvAdapter(context, this)
         requireView().findViewById<RecyclerView>(R.id.rvFolderDirectory).setHasFixedSize(true)
         requireView().findViewById<RecyclerView>(R.id.rvFolderDirectory).layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
@@ -86,7 +81,7 @@ class FolderVideoFragment : BaseFragment(), VideoFolderScanningCallback, FolderV
      * Called from the loading thread. If the fragment is detached, activity is null and the result
      * is dropped.
      */
-    override fun onFoldersScanned(folders: ArrayList<FolderItem>) {
+    override fun onVideoFoldersLoaded(folders: ArrayList<FolderItem>) {
         activity?.runOnUiThread { updateFolderList(folders) }
     }
 
