@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.google.android.material.internal.ManufacturerUtils
+import com.lanbefen.musicvideoplayer.GlideApp
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.adapterviewholder.EmptyRvViewHolder
 import com.lanbefen.musicvideoplayer.models.YoutubeItem
@@ -33,8 +33,8 @@ class FavoriteYoutubeRcvAdapter(
                 val appContext = holder.context
                 // Without a context, the thumbnail is not loaded.
                 if (appContext != null) {
-                    ManufacturerUtils.b2(appContext).load(youtubeItem.urlThumb)
-                        .diskCacheStrategy(DiskCacheStrategy.a).into(holder.thumbnailView)
+                    GlideApp.with(appContext).load(youtubeItem.urlThumb)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.thumbnailView)
                 }
                 holder.titleView.text = youtubeItem.title
                 holder.artistView.text = youtubeItem.artist

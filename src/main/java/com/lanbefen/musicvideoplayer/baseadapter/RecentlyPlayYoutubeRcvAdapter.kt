@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.google.android.material.internal.ManufacturerUtils
+import com.lanbefen.musicvideoplayer.GlideApp
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.adapterviewholder.EmptyRvViewHolder
 import com.lanbefen.musicvideoplayer.models.YoutubeItem
@@ -80,7 +80,7 @@ class RecentlyPlayYoutubeRcvAdapter(
             holder.context?.let {
                 // The thumbnail loads only while the holder has a context; without one the image
                 // view keeps its previous content.
-                ManufacturerUtils.b2(it).w(item.urlThumb).Q(DiskCacheStrategy.a).I(holder.thumbnail)
+                GlideApp.with(it).load(item.urlThumb).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.thumbnail)
             }
             holder.titleView.text = item.title
             holder.artistView.text = item.artist

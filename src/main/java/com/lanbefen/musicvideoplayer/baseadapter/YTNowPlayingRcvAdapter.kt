@@ -18,9 +18,6 @@ class YTNowPlayingRcvAdapter(
     val listener: OnYoutubeItemClickListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    /**
-     * Callers fill this list directly and must notify the adapter themselves after changing it.
-     */
     val listVideo = ArrayList<YoutubeItem>()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -62,6 +59,12 @@ class YTNowPlayingRcvAdapter(
 
     override fun getItemCount(): Int {
         return listVideo.size
+    }
+
+    fun replaceList(list: ArrayList<YoutubeItem>) {
+        listVideo.clear()
+        listVideo.addAll(list)
+        notifyDataSetChanged()
     }
 
     class YoutubeViewHolder(

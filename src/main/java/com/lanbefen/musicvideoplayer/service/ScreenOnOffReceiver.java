@@ -6,8 +6,6 @@ import android.content.Intent;
 
 import com.lanbefen.musicvideoplayer.eventbus.ControlEvent;
 
-import kotlin.text.StringsKt__IndentKt;
-
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -20,10 +18,10 @@ public final class ScreenOnOffReceiver extends BroadcastReceiver {
 
         // The intent is null-checked before its action is read, so a null intent reaches the check
         // as a null action.
-        if (StringsKt__IndentKt.e(intent != null ? intent.getAction() : null, "android.intent.action.SCREEN_OFF", false, 2)) {
-            EventBus.getDefault().i(new ControlEvent("youtubeAction.SCREEN_OFF"));
-        } else if (StringsKt__IndentKt.e(intent != null ? intent.getAction() : null, "android.intent.action.SCREEN_ON", false, 2)) {
-            EventBus.getDefault().i(new ControlEvent("youtubeAction.SCREEN_ON"));
+        if ("android.intent.action.SCREEN_OFF".equals(intent != null ? intent.getAction() : null)) {
+            EventBus.getDefault().postSticky(new ControlEvent("youtubeAction.SCREEN_OFF"));
+        } else if ("android.intent.action.SCREEN_ON".equals(intent != null ? intent.getAction() : null)) {
+            EventBus.getDefault().postSticky(new ControlEvent("youtubeAction.SCREEN_ON"));
         }
     }
 }

@@ -97,7 +97,7 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
     View.OnTouchListener, View.OnClickListener, LifecycleObserver {
     private lateinit var notificationManager: NotificationManager
     private var autoHideRunnable: Runnable? = null
-    var inBackground = false
+    var isInBackground = false
     var currentItem: YoutubeItem? = null
     private var audioManager: AudioManager? = null
     private lateinit var broadcastControl: BroadcastYoutubeControl
@@ -109,8 +109,8 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
     private var playerContainer: RelativeLayout? = null
     private var bottomPlayerView: YoutubeBottomPlayerView? = null
 
-    private var youTubePlayerView: YouTubePlayerView? = null
-    private var youTubePlayer: YouTubePlayer?=null
+    var youTubePlayerView: YouTubePlayerView? = null
+    var youTubePlayer: YouTubePlayer?=null
     var playPauseButton: ImageButton? = null
     var favoriteButton: ImageButton? = null
     var titleView: TextView? = null
@@ -138,7 +138,7 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
      */
     private val seekStepSeconds = 10
     private var duration = 0
-    private var currentPosition = 0
+    var currentPosition = 0
     private var muted = false
     private lateinit var pref: PreferenceUtils
 
@@ -151,7 +151,7 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
     var playlist = ArrayList<YoutubeItem>()
     private var favoriteSqLiteHelper: YTFavoriteSqLiteHelperDatabase?=null
     private var playerListener: YouTubePlayerListener?=null
-    private var favoriteDatabase: YTFavoriteDatabase?=null
+    var favoriteDatabase: YTFavoriteDatabase?=null
     private var shuffleIndex = 0
     private var notificationBuilder: NotificationCompat.Builder?=null
     private var recentlyPlaySqLiteHelper: YTRecentlyPlaySqLiteHelperDatabase?=null
@@ -249,7 +249,7 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
             } else {
                 // The existing window is reused only while the service is in the foreground state
                 // set by ACTION_SET_DATA_VIDEO.
-                if (inBackground && windowManager != null) {
+                if (isInBackground && windowManager != null) {
                     floatingView?.visibility = View.VISIBLE
                     if (youTubePlayerView?.parent != null) {
                         (youTubePlayerView?.parent as ViewGroup).removeView(youTubePlayerView)
@@ -583,7 +583,7 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
         removeFloatingWindow()
         setupWindowPlayer()
         // Only the first ACTION_SET_DATA_VIDEO in a run builds the notification. Later ones return
-        // early because inBackground is already true.
+        // early because isInBackground is already true.
         val intent2 = Intent(this, YoutubePlayerService::class.java)
         intent2.action = "ACTION_SET_DATA_VIDEO"
         startService(intent2)
@@ -628,7 +628,7 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
             recentlyPlayDatabase!!.delete(youtubeItem.videoId.toString())
         }
         recentlyPlayDatabase!!.insert(youtubeItem)
-        EventBus.b().i(RefreshYoutbeDatabaseEvent(false, true))
+        EventBus.getDefault().postSticky(RefreshYoutbeDatabaseEvent(false, true))
         val audioStreams = info?.audioStreams
         // Related items are added only when the stream has audio streams. Otherwise the playlist
         // stays empty, and playNext shows its notice.
@@ -654,7 +654,7 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
                 )
                 playlist.add(youtubeItem1)
             }
-            EventBus.b().i(RefreshYoutubeNowPlayingDataEvent(playlist))
+            EventBus.getDefault().postSticky(RefreshYoutubeNowPlayingDataEvent(playlist))
         }
         updateBottomPlayer()
         updateNowPlayingUi()
@@ -765,7 +765,7 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.btnJoyStick -> {
-                if (!inBackground) {
+                if (!isInBackground) {
                     return
                 }
                 if (windowManager != null) {
@@ -852,7 +852,7 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
     }
 
     override fun onCreate() {
-        EventBus.b().k(this)
+        EventBus.getDefault().register(this)
         ContextUtils.updateLocale(this)
         audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
 
@@ -884,10 +884,10 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
 
     override fun onDestroy() {
         super.onDestroy()
-        inBackground = false
+        isInBackground = false
         unregisterReceiver(screenOnOffReceiver)
         unregisterReceiver(broadcastControl)
-        EventBus.b().m(this)
+        EventBus.getDefault().unregister(this)
     }
 
     /**
@@ -924,8 +924,8 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
             }
 
             "youtubeAction.SCREEN_ON" -> {
-                if (inBackground) {
-                    Toasty.f(
+                if (isInBackground) {
+                    Toasty.warning(
                         this,
                         getString(R.string.txt_not_allow_play_in_background),
                         Toast.LENGTH_LONG
@@ -945,10 +945,10 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
         if (intent1 == null || intentAction == null) return START_NOT_STICKY
 
         if (intentAction == "ACTION_SET_DATA_VIDEO") {
-            // inBackground marks that the channel, notification and foreground state are set up.
+            // isInBackground marks that the channel, notification and foreground state are set up.
             // It is cleared in releaseAndStop and onDestroy.
-            if (inBackground) return START_NOT_STICKY
-            inBackground = true
+            if (isInBackground) return START_NOT_STICKY
+            isInBackground = true
             notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // IMPORTANCE_NONE channel for the playback notification, created only on API 26
@@ -1021,7 +1021,7 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
             updateNotification()
             startForeground(notificationId, notificationBuilder?.build())
         } else if (intentAction == "ACTION_OPEN_YOUTUBE_WINDOWN_MANAGER") {
-            if (inBackground && isPlaying) {
+            if (isInBackground && isPlaying) {
                 setupWindowPlayer()
             }
         } else if (intentAction == "youtubeAction.STOP_SERVICE") {
@@ -1165,10 +1165,10 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
         youTubePlayerView?.setKeepScreenOn(false)
         removeFloatingWindow()
         bottomPlayerView?.setVisibility(View.GONE)
-        // The notification exists only when inBackground is set. API 29 and up deletes the channel
+        // The notification exists only when isInBackground is set. API 29 and up deletes the channel
         // and leaves the foreground. API 26–28 only deletes the channel. Older versions only leave
         // the foreground. All versions then cancel the notification.
-        if (inBackground) {
+        if (isInBackground) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
                     notificationManager1.deleteNotificationChannel(channelId)
@@ -1185,8 +1185,8 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
             }
             notificationManager1.cancel(notificationId)
         }
-        inBackground = false
-        EventBus.b().i(StopServiceEvent(2, true))
+        isInBackground = false
+        EventBus.getDefault().postSticky(StopServiceEvent(2, true))
         stopSelf()
     }
 
@@ -1302,7 +1302,7 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
             }
 
             AudioManager.AUDIOFOCUS_LOSS -> {
-                if (inBackground && isPlaying) {
+                if (isInBackground && isPlaying) {
                     togglePlayPause()
                     pausedByFocus = true
                 }
@@ -1310,7 +1310,7 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
             }
 
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
-                if (!inBackground || !isPlaying) {
+                if (!isInBackground || !isPlaying) {
                     return
                 }
                 pausedByFocus = true

@@ -121,9 +121,13 @@ class YoutubeBottomPlayerView : RelativeLayout {
 
 
     /**
-     * Returns the container from the inflated layout. This class places nothing inside it.
+     * The container from the inflated layout. This class places nothing inside it.
      */
-    fun getFrameVideo(): RelativeLayout {
-        return findViewById<RelativeLayout>(R.id.frameYoutubePlayerView)
-    }
+    val frameVideo: RelativeLayout
+        get() = findViewById(R.id.frameYoutubePlayerView)
+
+    private val viewCache = mutableMapOf<Int, View>()
+
+    /** A child of the bar by id, looked up once. */
+    fun findCachedView(id: Int): View? = viewCache.getOrPut(id) { findViewById(id) ?: return null }
 }

@@ -19,7 +19,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.google.android.material.internal.ManufacturerUtils
+import com.lanbefen.musicvideoplayer.GlideApp
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.baseadapter.YTNowPlayingRcvAdapter
 import com.lanbefen.musicvideoplayer.baseapp.BaseActivity
@@ -58,15 +58,15 @@ class ActivityYoutubePlayer : BaseActivity(), YTNowPlayingRcvAdapter.OnYoutubeIt
         startActivity(webIntent)
     }
 
-    override fun onPlayerReady() {}
+    override fun attachMusicService() {}
 
-    override fun onPlayerError() {}
+    override fun attachVideoService() {}
 
-    override fun onPlayerStopped() {}
+    override fun onMusicServiceDisconnected() {}
 
-    override fun onPlayerDestroyed() {}
+    override fun onVideoServiceDisconnected() {}
 
-    override fun onPlayerPaused() {}
+    override fun onYoutubeServiceDisconnected() {}
 
     override fun finish() {
         super.finish()
@@ -121,7 +121,7 @@ class ActivityYoutubePlayer : BaseActivity(), YTNowPlayingRcvAdapter.OnYoutubeIt
                         // The service's stored position is set together with the player, so both
                         // hold the same value after a drag.
                         currentPosition = progress
-                        youTubePlayer?.a(progress)
+                        youTubePlayer?.seekTo(progress.toFloat())
                     }
                 }
             }
@@ -162,7 +162,7 @@ class ActivityYoutubePlayer : BaseActivity(), YTNowPlayingRcvAdapter.OnYoutubeIt
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onLoveSong(lo: LoveSongEvent) {
-        if (youtubeService?.isFavorite() == true)
+        if (youtubeService?.isFavorite == true)
             btnFavorite.setImageResource(R.drawable.icon_favorite_on)
     }
 
@@ -182,7 +182,7 @@ class ActivityYoutubePlayer : BaseActivity(), YTNowPlayingRcvAdapter.OnYoutubeIt
      * updates land on this screen. Then it redraws, reattaches the player view and reloads the
      * list.
      */
-    override fun refreshPlayerState() {
+    override fun updateBottomPlayer() {
         youtubeService?.apply {
             playPauseButton = findViewById(R.id.btnPlayPause)
             favoriteButton = findViewById(R.id.btnFavorite)
@@ -207,7 +207,7 @@ class ActivityYoutubePlayer : BaseActivity(), YTNowPlayingRcvAdapter.OnYoutubeIt
         // with isStop false, so the type-2 check fails for that replacement.
         if (mess.type == 2 && mess.isStop) {
             onBackPressed()
-            EventBus.getDefault().i(StopServiceEvent(2, false))
+            EventBus.getDefault().postSticky(StopServiceEvent(2, false))
         }
     }
 
@@ -225,17 +225,17 @@ class ActivityYoutubePlayer : BaseActivity(), YTNowPlayingRcvAdapter.OnYoutubeIt
      */
     private fun toggleFavorite() {
         youtubeService?.apply {
-            if (isFavorite()) {
+            if (isFavorite) {
                 btnFavorite.setImageResource(R.drawable.icon_favorite)
                 if (currentItem != null) {
-                    favoriteDatabase.deleteFavorite(currentItem)
-                    EventBus.getDefault().i(RefreshYoutbeDatabaseEvent(true, false))
+                    this@ActivityYoutubePlayer.favoriteDatabase.deleteFavorite(currentItem)
+                    EventBus.getDefault().postSticky(RefreshYoutbeDatabaseEvent(true, false))
                 }
             } else {
                 btnFavorite.setImageResource(R.drawable.icon_favorite_on)
                 if (currentItem != null) {
-                    favoriteDatabase.insertFavorite(currentItem)
-                    EventBus.getDefault().i(RefreshYoutbeDatabaseEvent(true, false))
+                    this@ActivityYoutubePlayer.favoriteDatabase.insertFavorite(currentItem)
+                    EventBus.getDefault().postSticky(RefreshYoutbeDatabaseEvent(true, false))
                 }
             }
         }
@@ -370,10 +370,10 @@ class ActivityYoutubePlayer : BaseActivity(), YTNowPlayingRcvAdapter.OnYoutubeIt
                     txtVideoDuration.text = duration?.times(1000)?.let { AppUtils.formatTime(it) }
                     txtURL.text = urlVideo
 
-                    ManufacturerUtils.c2(this@ActivityYoutubePlayer)
-                            .w(urlThumb)
-                            .R(R.drawable.thumb_holder_video)
-                            .I(imgVideo)
+                    GlideApp.with(this@ActivityYoutubePlayer)
+                            .load(urlThumb)
+                            .placeholder(R.drawable.thumb_holder_video)
+                            .into(imgVideo)
 
                     val btnOkInfor = infoDialog.findViewById<Button>(R.id.btnOkInfor)
 

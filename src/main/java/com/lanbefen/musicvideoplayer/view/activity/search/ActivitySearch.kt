@@ -21,7 +21,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.google.android.material.internal.ManufacturerUtils
 import com.google.android.material.tabs.TabLayout
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.baseadapter.HistorySearchRcvAdapter
@@ -191,11 +190,11 @@ class ActivitySearch : BaseActivity(), OnItemHistoryClickListenerCallback,
         this.handler = Handler()
     }
 
-    override fun refreshBottomPlayer() {
+    override fun updateBottomPlayer() {
         initYoutubeBottomPlayer()
         // The YouTube bottom player is shown and attached only while the service exists and is
         // active; otherwise it stays hidden.
-        if (youtubeService == null || !youtubeService!!.isActive) {
+        if (youtubeService == null || !youtubeService!!.isInBackground) {
             youtubeBottomPlayer?.let {
                 it.visibility = View.GONE
             }
@@ -204,7 +203,7 @@ class ActivitySearch : BaseActivity(), OnItemHistoryClickListenerCallback,
                 it.visibility = View.VISIBLE
             }
             youtubeBottomPlayer?.let {
-                youtubeService?.attachBottomPlayer(
+                youtubeService?.setBottomPlayerView(
                     it
                 )
             }
@@ -212,15 +211,19 @@ class ActivitySearch : BaseActivity(), OnItemHistoryClickListenerCallback,
         }
     }
 
-    override fun unbindMusicService() {
-        musicService?.detachBottomPlayer(musicBottomPlayer)
-        musicService?.unbind()
+    override fun attachMusicService() {
+        musicService?.setBottomPlayerView(musicBottomPlayer)
+        musicService?.updateBottomPlayer()
     }
 
-    override fun unbindVideoService() {
-        videoService?.detachBottomPlayer(videoBottomPlayer)
-        videoService?.unbind()
+    override fun attachVideoService() {
+        videoService?.setBottomPlayer(videoBottomPlayer)
+        videoService?.updateBottomPlayer()
     }
+
+    override fun onMusicServiceDisconnected() {}
+    override fun onVideoServiceDisconnected() {}
+    override fun onYoutubeServiceDisconnected() {}
 
     private fun onBackClick(view: View?) {
         // Back button leaves the screen directly, skipping the history/clear handling below
@@ -250,7 +253,8 @@ class ActivitySearch : BaseActivity(), OnItemHistoryClickListenerCallback,
     }
 
     private fun performSearch(str: String) {
-        ManufacturerUtils.K(findViewById<View>(R.id.edtSearch) as EditText)
+        (getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager)
+            .hideSoftInputFromWindow(findViewById<View>(R.id.edtSearch).windowToken, 0)
         // An empty query is not saved to history, but it is still posted to the current tab.
         if (str.isNotEmpty()) {
             saveKeyword(str)
@@ -270,8 +274,8 @@ class ActivitySearch : BaseActivity(), OnItemHistoryClickListenerCallback,
      */
     private fun clearHistory(view: View?) {
         val keywordDatabase = keywordHistoryDatabase
-        keywordDatabase.setDatabase(keywordDatabase.getHelper().getWritableDatabase())
-        keywordDatabase.getDatabase().execSQL("delete from TABLE_KEYWORD")
+        keywordDatabase.database = keywordDatabase.helper.writableDatabase
+        keywordDatabase.database.execSQL("delete from TABLE_KEYWORD")
         loadHistory()
     }
 
@@ -283,11 +287,11 @@ class ActivitySearch : BaseActivity(), OnItemHistoryClickListenerCallback,
     private fun saveKeyword(str: String) {
         val keywordDatabase = keywordHistoryDatabase
         keywordDatabase.deleteKeyword(str.trim())
-        keywordDatabase.setDatabase(keywordDatabase.getHelper().getWritableDatabase())
+        keywordDatabase.database = keywordDatabase.helper.writableDatabase
         val contentValues = ContentValues()
         contentValues.put("KEYWORD", str.trim())
         contentValues.put("TIME_ADDED", System.currentTimeMillis())
-        keywordDatabase.getDatabase().insert("TABLE_KEYWORD", null, contentValues)
+        keywordDatabase.database.insert("TABLE_KEYWORD", null, contentValues)
         loadHistory()
     }
 
@@ -299,7 +303,7 @@ class ActivitySearch : BaseActivity(), OnItemHistoryClickListenerCallback,
         historyList.clear()
         historyList.addAll(keywordHistoryDatabase.allKeyword)
         val historyAdapter = historySearchAdapter
-        historyAdapter.setKeywords(historyList)
+        historyAdapter.keywords = ArrayList(historyList)
         historyAdapter.notifyDataSetChanged()
         updateEmptyHistoryView()
     }
@@ -347,12 +351,12 @@ class ActivitySearch : BaseActivity(), OnItemHistoryClickListenerCallback,
      * in the same order. notifyItemRangeChanged rebinds the rows after i so their positions are
      * current.
      */
-    override fun removeHistoryItem(i: Int, keywordHistoryItem: KeywordHistoryItem) {
+    override fun onRemoveHistoryItem(i: Int, keywordHistoryItem: KeywordHistoryItem) {
         val historyAdapter = historySearchAdapter
-        val keywordHistoryItem2 = historyAdapter.listKeyword.get(i) as KeywordHistoryItem
-        historyAdapter.listKeyword.remove(keywordHistoryItem2)
+        val keywordHistoryItem2 = historyAdapter.keywords.get(i) as KeywordHistoryItem
+        historyAdapter.keywords.remove(keywordHistoryItem2)
         historyAdapter.notifyItemRemoved(i)
-        historyAdapter.notifyItemRangeChanged(i, historyAdapter.listKeyword.size)
+        historyAdapter.notifyItemRangeChanged(i, historyAdapter.keywords.size)
         historyList.removeAt(i)
         keywordHistoryDatabase.deleteKeyword(keywordHistoryItem.keyword)
         updateEmptyHistoryView()

@@ -35,7 +35,7 @@ class FragmentSearchLocalMusic : BaseMusicServiceConnectionFragment(),
     var adapter: MusicRcvAdapter? = null
     val musicItems = ArrayList<MusicItem>()
 
-    override fun showItemPopupMenu(
+    override fun onMoreClick(
         musicItem: MusicItem,
         position: Int,
         anchor: View
@@ -44,15 +44,15 @@ class FragmentSearchLocalMusic : BaseMusicServiceConnectionFragment(),
             requireContext(),
             musicService,
             object : PopupMoreMusicItem.PopUpMoreSongListener {
-                override fun onSongRenamed(musicItemResult: MusicItem) {
+                override fun onSongRenamed(musicItemResult: MusicItem?) {
                     // position is the row index captured when the popup opened; the rename changes
                     // the adapter's own list, not musicItems.
-                    adapter?.let { it.musicItems[position].name = musicItemResult.name
+                    adapter?.let { it.musicItems[position].title = musicItemResult?.title
                         it.notifyDataSetChanged()
                     }
                 }
-                override fun onSongDeleted(musicItemResult: MusicItem) {
-                    adapter?.removeItem(musicItemResult)
+                override fun onSongDeleted(musicItemResult: MusicItem?) {
+                    musicItemResult?.let { adapter?.removeItem(it) }
                 }
             })
             .showPopupMoreMusicItem(
@@ -85,22 +85,21 @@ class FragmentSearchLocalMusic : BaseMusicServiceConnectionFragment(),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        init()
-        // Runs after init() so the adapter exists when onSearchResults arrives.
+        // Runs after setupViews() so the adapter exists when onSearchResultsLoaded arrives.
         searchLoader?.query = ""
         searchLoader?.loadInBackground()
     }
 
-    override fun onServiceConnected3() {
+    override fun onMusicServiceConnected() {
 
     }
 
-    override fun onServiceDisconnected3() {
+    override fun onMusicServiceDisconnected() {
 
     }
 
     /*Init Views*/
-    override fun init() {
+    override fun setupViews() {
         adapter = MusicRcvAdapter(requireContext(), this, { _: Int -> })
         requireView().findViewById<RecyclerView>(R.id.rv_search).setHasFixedSize(true)
         requireView().findViewById<RecyclerView>(R.id.rv_search).layoutManager =
@@ -109,7 +108,7 @@ class FragmentSearchLocalMusic : BaseMusicServiceConnectionFragment(),
     }
 
     /*Update Empty View*/
-    override fun updateEmptyView() {
+    override fun onSearchQueryEmpty() {
         // The list is cleared first, so the empty view always ends up visible here.
         musicItems.clear()
         adapter?.setItems(musicItems)
@@ -123,17 +122,17 @@ class FragmentSearchLocalMusic : BaseMusicServiceConnectionFragment(),
         musicService?.playFromList(requireActivity(), musicItems, position)
     }
 
-    override fun onSearchResults(musicItemList: java.util.ArrayList<MusicItem>) {
+    override fun onSearchResultsLoaded(musicItemList: java.util.ArrayList<MusicItem>) {
         musicItems.clear()
         musicItems.addAll(musicItemList)
         adapter?.setItems(musicItemList)
         // The event's flag is true only when the search found nothing.
         if (musicItemList.size > 0) {
             requireView().findViewById<TextView>(R.id.emptyView).visibility = View.GONE
-            EventBus.getDefault().f(CanShowSuggestSearchInOutEvent(false, 0))
+            EventBus.getDefault().post(CanShowSuggestSearchInOutEvent(false, 0))
         } else {
             requireView().findViewById<TextView>(R.id.emptyView).visibility = View.VISIBLE
-            EventBus.getDefault().f(CanShowSuggestSearchInOutEvent(true, 0))
+            EventBus.getDefault().post(CanShowSuggestSearchInOutEvent(true, 0))
         }
     }
 

@@ -46,12 +46,12 @@ class FragmentSearchLocalVideo : BaseVideoServiceConnectionFragment(),
 
     override fun onMoreClick(video: VideoItem, position: Int) {
         val bottomSheetMoreVideo = BottomSheetMoreVideo(video,false, object : OnDeleteVideoCallback{
-            override fun onDeleteCancelled(videoItem: VideoItem) {
+            override fun onVideoRemoved(videoItem: VideoItem) {
 
             }
 
-            override fun onDeleteConfirmed(videoItem: VideoItem) {
-                deleteVideo(videoItem)
+            override fun onRequestDelete(videoItem: VideoItem) {
+                deleteVideo2(videoItem)
 
             }
 
@@ -67,10 +67,6 @@ class FragmentSearchLocalVideo : BaseVideoServiceConnectionFragment(),
     }
 
 
-    override fun onSearchStarted() {
-
-    }
-
     override fun onVideosLoaded(result: ArrayList<VideoItem>) {
         // Refilled in place rather than replaced, so the list the adapter shows and the one later
         // queued for playback stay the same.
@@ -81,10 +77,10 @@ class FragmentSearchLocalVideo : BaseVideoServiceConnectionFragment(),
         // case.
         if (videoItems.size > 0) {
             emptyView.visibility = View.GONE
-            EventBus.getDefault().f(CanShowSuggestSearchInOutEvent(false, 1))
+            EventBus.getDefault().post(CanShowSuggestSearchInOutEvent(false, 1))
         } else {
             emptyView.visibility = View.VISIBLE
-            EventBus.getDefault().f(CanShowSuggestSearchInOutEvent(true, 1))
+            EventBus.getDefault().post(CanShowSuggestSearchInOutEvent(true, 1))
         }
     }
 
@@ -101,16 +97,12 @@ class FragmentSearchLocalVideo : BaseVideoServiceConnectionFragment(),
         }
     }
 
-    override fun onSearchFinished() {
-
-    }
-
 
     /**
      * Touches rvSearchVideo, so it must run after the view is inflated, which is why onViewCreated
      * calls it.
      */
-    override fun init() {
+    override fun setupViews() {
         // Init loader
         searchLoader = SearchVideoAsyncLoader(requireContext(), this)
 
@@ -129,11 +121,6 @@ class FragmentSearchLocalVideo : BaseVideoServiceConnectionFragment(),
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
         return inflater.inflate(R.layout.search_local_video_fragment, container, false)
-    }
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        init()
     }
 
     /**

@@ -66,7 +66,7 @@ class FragmentYoutubeSearchParser : BaseFragment(), OnSearchSuccessful, OnLoadMo
         if (searchAdapter != null) {
             searchAdapter?.let {
                 it.items.clear()
-                it.items.addAll(result)
+                it.items.addAll(result!!)
                 it.notifyDataSetChanged()
             }
         }
@@ -77,7 +77,7 @@ class FragmentYoutubeSearchParser : BaseFragment(), OnSearchSuccessful, OnLoadMo
         if (result!!.size > 0) {
             nextPage = page
             requireView().findViewById<RecyclerView>(R.id.rvSearchVideoYT)
-                .o0(0)
+                .scrollToPosition(0)
         } else {
             showEmptyState()
         }
@@ -164,18 +164,18 @@ class FragmentYoutubeSearchParser : BaseFragment(), OnSearchSuccessful, OnLoadMo
 
 
     @SuppressLint("SetJavaScriptEnabled")
-    override fun init() {
+    override fun setupViews() {
 
 
         //Init search adapter
         searchAdapter = AdapterYTSearchVideo(requireContext(), this, this)
         rvSearchVideoYT.setHasFixedSize(true)
         rvSearchVideoYT.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
-        rvSearchVideoYT.k(object : RecyclerView.OnScrollListener() {
+        rvSearchVideoYT.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 val lm = recyclerView.layoutManager as LinearLayoutManager
                 if (dy > 0) {
-                    val lastVisibleItem: Int = lm.j1()
+                    val lastVisibleItem: Int = lm.findLastCompletelyVisibleItemPosition()
                     val totalItemCount: Int = searchAdapter?.getItemCount()!!
                     // Fires only when scrolling down and the second-to-last row becomes the last
                     // visible one. Example: 20 rows trigger at index 18.
@@ -239,7 +239,7 @@ class FragmentYoutubeSearchParser : BaseFragment(), OnSearchSuccessful, OnLoadMo
             item?.url,
             item?.title,
             item?.duration,
-            item?.thumbnail,
+            item?.thumbnailUrl,
             item?.author
         )
         playYoutubeItem(youtubeItem)
@@ -252,7 +252,7 @@ class FragmentYoutubeSearchParser : BaseFragment(), OnSearchSuccessful, OnLoadMo
                     context
                 )
             ) {
-                Toasty.b(
+                Toasty.error(
                     requireContext(),
                     getString(R.string.txt_need_popup_permission).toString(),
                     Toast.LENGTH_SHORT
