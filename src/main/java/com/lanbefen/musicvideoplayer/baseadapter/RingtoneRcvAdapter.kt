@@ -46,7 +46,7 @@ class RingtoneRcvAdapter(
             item.albumId
         )
         vh.context?.let {
-            Glide.with(it).load(uri).o(R.drawable.icon_song_transparent).into(vh.thumbImage)
+            Glide.with(it).load(uri).placeholder(R.drawable.icon_song_transparent).into(vh.thumbImage)
         }
         vh.titleText.text = item.title
         // A missing duration or artist is shown as the unknown text, so the subtitle always has

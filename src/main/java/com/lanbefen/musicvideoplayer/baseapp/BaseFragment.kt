@@ -77,7 +77,7 @@ abstract class BaseFragment : Fragment(),
      * It is cleared only on RESULT_OK, so after a cancel it stays set until the next deleteSong
      * overwrites it.
      */
-    private var songToDelete: MusicItem? = null
+    var songToDelete: MusicItem? = null
     lateinit var pref: PreferenceUtils
     private var videoToDelete: VideoItem? = null
     lateinit var favoriteDao: FavoriteMusicDatabase
@@ -85,10 +85,13 @@ abstract class BaseFragment : Fragment(),
      * Item waiting for the write-settings permission; onResume opens the audio editor for it once
      * Settings.System.canWrite turns true.
      */
-    private var pendingMusicItem: MusicItem? = null
-    private var pendingResumeMusicItem: MusicItem? = null
+    var pendingMusicItem: MusicItem? = null
+    var pendingResumeMusicItem: MusicItem? = null
 
     abstract fun setupViews()
+
+    /** Drops the views a subclass cached; called when its view hierarchy goes. */
+    open fun clearViewCache() {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -187,7 +190,7 @@ abstract class BaseFragment : Fragment(),
      * The song is removed from every playlist table before the file is touched. On API 30+ that
      * removal stays in place even if the user then declines the system dialog.
      */
-    override fun deleteSong(musicItem: MusicItem) {
+    override fun onDeleteFileRequest(musicItem: MusicItem) {
         songToDelete = musicItem
 
         val dbPlayList = FavoriteSqliteHelperDatabase(requireContext())
@@ -477,11 +480,11 @@ abstract class BaseFragment : Fragment(),
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.System.canWrite(context)) {
                     setAsRingtone(pendingResumeMusicItem!!)
-                    pendingMusicItem = null
+                    pendingResumeMusicItem = null
                 }
             } else {
                 setAsRingtone(pendingResumeMusicItem!!)
-                pendingMusicItem = null
+                pendingResumeMusicItem = null
             }
         }
     }

@@ -26,7 +26,7 @@ class FolderTrackLoaderAsync(
     /**
      * Songs are sorted by the title key column rather than by raw title.
      */
-    private var sortOrder: String? = MediaStore.Audio.Media.TITLE_KEY
+    var sortOrder: String? = MediaStore.Audio.Media.TITLE_KEY
 
     override fun loadInBackground(): ArrayList<MusicItem>? {
         // Quotes are doubled so the path stays inside the SQL literal

@@ -95,7 +95,7 @@ class ActivityEditorAudio : BaseActivity(), MarkerView.MarkerListener,
     private var durationSeconds = 0
     private var audioManager: AudioManager? = null
     private val audioExtensions =
-        arrayOf(".aac", ".AMR", ".mp3", ".wav", ".m4a")
+        arrayOf(".aac", ".amr", ".mp3", ".wav", ".m4a")
     /**
      * Polls every 100 ms and rewrites a time label only when its position changed and the field
      * has no focus. lastStartPos and lastEndPos advance only after a write, so a focused field is
@@ -326,9 +326,8 @@ class ActivityEditorAudio : BaseActivity(), MarkerView.MarkerListener,
     private fun loadAudioFile() {
         inputFile = File(inputPath!!)
         var isCanPlay = false
-        // The extension match is case-sensitive, so ".MP3" or ".amr" files are rejected.
         for (extension in audioExtensions) {
-            if (inputFile!!.name.endsWith(extension)) {
+            if (inputFile!!.name.lowercase().endsWith(extension)) {
                 isCanPlay = true
                 break
             }
@@ -367,8 +366,8 @@ class ActivityEditorAudio : BaseActivity(), MarkerView.MarkerListener,
             )
         }
         // Player preparation and waveform decoding run on separate threads. If preparing from the
-        // file Uri fails, the error dialog is shown, which finishes the activity on confirm, and
-        // the same file is retried through a file descriptor.
+        // file Uri fails, the same file is retried through a file descriptor, and only if that
+        // fails too the error dialog is shown, which finishes the activity on confirm.
         mediaPrepareThread = object : Thread() {
             override fun run() {
                 try {
@@ -377,7 +376,6 @@ class ActivityEditorAudio : BaseActivity(), MarkerView.MarkerListener,
                     mediaPlayer?.prepare()
                     mediaPrepareThread?.interrupt()
                 } catch (e: IOException) {
-                    runOnUiThread { showFileNameError(this@ActivityEditorAudio) }
                     try {
                         val f = File(inputFile!!.absolutePath)
                         val fis = FileInputStream(f)
@@ -386,6 +384,7 @@ class ActivityEditorAudio : BaseActivity(), MarkerView.MarkerListener,
                         mediaPlayer?.prepare()
                         mediaPrepareThread?.interrupt()
                     } catch (ignored: IOException) {
+                        runOnUiThread { showFileNameError(this@ActivityEditorAudio) }
                     }
                 }
             }
@@ -398,7 +397,7 @@ class ActivityEditorAudio : BaseActivity(), MarkerView.MarkerListener,
                 ).show()
                 AlertDialog.Builder(activity)
                     .setTitle(R.string.txt_error)
-                    .setMessage("2131886434")
+                    .setMessage(R.string.txt_file_name_error)
                     .setPositiveButton(
                         android.R.string.yes,
                         DialogInterface.OnClickListener { dialog, whichButton -> activity.finish() })
@@ -419,8 +418,7 @@ class ActivityEditorAudio : BaseActivity(), MarkerView.MarkerListener,
                     soundFile =
                         CheapSoundFile.create(inputFile!!.absolutePath, progressListener)
                 } catch (e: Exception) {
-                    progressDialog?.dismiss()
-                    return
+                    // An unreadable file leaves soundFile null, so the error dialog below is shown.
                 }
                 // The result is posted to the main thread only while loadingInProgress is set.
                 if (loadingInProgress) handler?.post { showLoadResult(this@ActivityEditorAudio) }
@@ -619,22 +617,22 @@ class ActivityEditorAudio : BaseActivity(), MarkerView.MarkerListener,
         updateDisplay()
     }
 
-    override fun pauseVideoPlayback() {
+    override fun attachVideoService() {
         videoService?.setBottomPlayer(videoBottomPlayer)
         videoService?.updateBottomPlayer()
     }
 
-    override fun pauseMusicPlayback() {
+    override fun attachMusicService() {
         musicService?.setBottomPlayerView(musicBottomPlayer)
         musicService?.updateBottomPlayer()
     }
 
     override fun updateBottomPlayer() {
         initYoutubeBottomPlayer()
-        if (youtubeService != null && youtubeService!!.isInBackground) {
+        if (youtubeService != null && youtubeService!!.inBackground) {
             youtubeBottomPlayer?.visibility = View.VISIBLE
             youtubeBottomPlayer?.let { youtubeService?.setBottomPlayerView(it) }
-            youtubeBottomPlayer?.frameVideo?.let { attachYoutubePlayerView(it) }
+            youtubeBottomPlayer?.getFrameVideo()?.let { attachYoutubePlayerView(it) }
         } else youtubeBottomPlayer?.visibility = View.GONE
     }
 
@@ -818,8 +816,12 @@ class ActivityEditorAudio : BaseActivity(), MarkerView.MarkerListener,
         updateDisplay()
     }
 
-    override fun onPlayerIdle() {
+    override fun onMusicServiceDisconnected() {
     }
+
+    override fun onVideoServiceDisconnected() {}
+
+    override fun onYoutubeServiceDisconnected() {}
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -834,7 +836,7 @@ class ActivityEditorAudio : BaseActivity(), MarkerView.MarkerListener,
         findViewById<ImageView>(R.id.zoom_in).setOnClickListener(this)
         findViewById<ImageView>(R.id.zoom_out).setOnClickListener(this)
         findViewById<Button>(R.id.btnSetRingTone).setOnClickListener(this)
-        findViewById<Button>(R.id.btnSetRingTone).setOnTouchListener(ViewTouchListener.pressListener)
+        findViewById<Button>(R.id.btnSetRingTone).setOnTouchListener(ViewTouchListener.INSTANCE)
         findViewById<PlayPauseView>(R.id.Play_Pause_View).visibility = View.INVISIBLE
         findViewById<PlayPauseView>(R.id.Play_Pause_View).setPlaying(!isPlaying)
         findViewById<PlayPauseView>(R.id.Play_Pause_View).setOnClickListener(this)
@@ -934,7 +936,6 @@ class ActivityEditorAudio : BaseActivity(), MarkerView.MarkerListener,
             updateDisplay()
             stopPlayback()
         } else if (v.id == R.id.btnSetRingTone) {
-            val startTime = waveformView!!.pixelsToSeconds(startPos)
             val endTime = waveformView!!.pixelsToSeconds(endPos)
             val startFrame = waveformView!!.pixelsToMillisecs(startPos)
             val endFrame = waveformView!!.pixelsToMillisecs(endPos)
@@ -944,8 +945,7 @@ class ActivityEditorAudio : BaseActivity(), MarkerView.MarkerListener,
             val startByte = waveformView!!.secondsToFrames(startFrame * 0.001)
             val endByte = (waveformView!!.secondsToFrames(endFrame * 0.001)) - startByte
             val maxWavBlock = waveformView!!.secondsToFrames(5.0)
-            // Rounded to whole seconds despite the name: 12.6 s gives 13.
-            val durationMs = (endTime - startTime + 0.5).toInt()
+            val durationMs = endFrame - startFrame
             progressDialog = ProgressDialog(this)
             progressDialog?.setProgressStyle(ProgressDialog.STYLE_SPINNER)
             progressDialog?.setTitle(getString(R.string.txt_dialog_saving))
@@ -1175,10 +1175,10 @@ class ActivityEditorAudio : BaseActivity(), MarkerView.MarkerListener,
             val startPhase =
                 animationValue.getAnimatedValue(startPhaseValue.propertyName).toString().toFloat()
             activity.startPos = activity.waveformView!!.secondsToPixels(startPhase.toDouble())
-            activity.startTimeText!!.text = (endPhase % 3600 / 60).toInt()
-                .toString() + ":" + (endPhase % 60).toInt()
-            activity.endTimeText!!.text = (startPhase % 3600 / 60).toInt()
+            activity.startTimeText!!.text = (startPhase % 3600 / 60).toInt()
                 .toString() + ":" + (startPhase % 60).toInt()
+            activity.endTimeText!!.text = (endPhase % 3600 / 60).toInt()
+                .toString() + ":" + (endPhase % 60).toInt()
             activity.updateDisplay()
         }
 

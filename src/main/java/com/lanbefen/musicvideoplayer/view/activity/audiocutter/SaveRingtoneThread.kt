@@ -13,20 +13,20 @@ import android.widget.TextView
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.eventbus.RingtoneCreateEvent
 import com.lanbefen.musicvideoplayer.view.activity.audiocutter.utils.CheapAAC
+import com.lanbefen.musicvideoplayer.view.activity.audiocutter.utils.CheapAMR
+import com.lanbefen.musicvideoplayer.view.activity.audiocutter.utils.CheapWAV
 
-import java.io.BufferedInputStream
 import java.io.File
-import java.io.FileInputStream
-import java.io.IOException
 import java.io.PrintWriter
 import java.io.StringWriter
 
 import org.greenrobot.eventbus.EventBus
 
 /**
- * Runs off the main thread. It writes the selection as mp3, falls back to wav, then hands the file
- * to saveRingtoneFile on the main thread through the activity's handler. endFrame is a frame count
- * from startFrame, and bitrate receives the caller's five-second frame count.
+ * Runs off the main thread. It writes the selection in the source's own format (named by it), falls
+ * back to the AAC writer's m4a, then hands the file to saveRingtoneFile on the main thread through
+ * the activity's handler. endFrame is a frame count from startFrame, and bitrate receives the
+ * caller's five-second frame count.
  */
 class SaveRingtoneThread(
     private val activity: ActivityEditorAudio,
@@ -41,10 +41,18 @@ class SaveRingtoneThread(
         var outPath: String? = ActivityEditorAudio.buildOutputPath(
             activity,
             activity.findViewById<TextView>(R.id.Editor_song_title).text.toString(),
-            ".mp3"
+            when (activity.soundFile) {
+                is CheapAAC -> ".m4a"
+                is CheapWAV -> ".wav"
+                is CheapAMR -> ".amr"
+                else -> ".mp3"
+            }
         )
         // null means all 100 candidate names are taken.
-        if (outPath == null) return
+        if (outPath == null) {
+            handleError()
+            return
+        }
         activity.outputFile = File(outPath)
         var fall = false
         try {
@@ -53,7 +61,7 @@ class SaveRingtoneThread(
                 startFrame, endFrame, false, false, bitrate
             )
         } catch (e: Exception) {
-            // FALL ON TO WAV
+            // FALL ON TO M4A
 
             // Try to delete the outputFile if it exists
             if (activity.outputFile!!.exists())
@@ -61,7 +69,7 @@ class SaveRingtoneThread(
             // Print the stack trace into a string
             val sw = StringWriter()
             e.printStackTrace(PrintWriter(sw))
-            // Indicate that we need to fall back on WAV
+            // Indicate that we need to fall back on M4A
             fall = true
         }
 
@@ -70,7 +78,7 @@ class SaveRingtoneThread(
             outPath = ActivityEditorAudio.buildOutputPath(
                 activity,
                 activity.findViewById<TextView>(R.id.Editor_song_title).text.toString(),
-                ".wav"
+                ".m4a"
             )
             // If the output path is null, handle the error
             if (outPath == null) {
@@ -79,7 +87,7 @@ class SaveRingtoneThread(
             }
             // Create a new output file with the updated path
             activity.outputFile = File(outPath)
-            // Try again, using WAV this time
+            // Try again with the AAC writer, which writes m4a
             try {
                 (activity.soundFile as CheapAAC).writeFile(activity.outputFile!!,
                     startFrame,
@@ -106,14 +114,7 @@ class SaveRingtoneThread(
     }
 
     private fun handleError() {
-        // Create a new Runnable with the noOp method
-        val p: Runnable = Runnable { noOp() }
-        // Post the Runnable to the handler thread
-        activity.handler?.post(p)
-    }
-
-    private fun noOp() {
-        // This method does nothing
+        activity.handler?.post { activity.progressDialog?.dismiss() }
     }
 
     companion object {
@@ -141,6 +142,7 @@ class SaveRingtoneThread(
             val mimeType = when {
                 outPath.endsWith(".m4a") -> "audio/mp4a-latm"
                 outPath.endsWith(".wav") -> "audio/wav"
+                outPath.endsWith(".amr") -> "audio/amr"
                 else -> "audio/mpeg"
             }
             val values = ContentValues()
@@ -169,20 +171,11 @@ class SaveRingtoneThread(
                     scan = false
                 } else {
                     try {
-                        activity.contentResolver.openOutputStream(
-                            newUri!!
-                        ).use { outputStream ->
-                            try {
-                                val size = infile.length().toInt()
-                                val bytes = ByteArray(size)
-                                val inputStream = BufferedInputStream(FileInputStream(infile))
-                                inputStream.read(bytes, 0, size)
-                                inputStream.close()
-                                outputStream!!.write(bytes)
-                                outputStream.close()
-                                outputStream.flush()
-                            } catch (e: IOException) {
-                            }
+                        // Read first: the row's file may be infile itself, which opening for
+                        // writing empties.
+                        val bytes = infile.readBytes()
+                        activity.contentResolver.openOutputStream(newUri!!).use { outputStream ->
+                            outputStream!!.write(bytes)
                         }
                     } catch (e: Exception) {
                     }

@@ -26,7 +26,7 @@ class ActivityRingtoneMaker : BaseActivity() {
      * every call.
      */
     private val viewCache = mutableMapOf<Int, View>()
-    override fun onRegisterReceivers() {
+    override fun onMusicServiceDisconnected() {
 
     }
 
@@ -55,7 +55,7 @@ class ActivityRingtoneMaker : BaseActivity() {
 
             override fun onPageSelected(position: Int) {
                 // Posted on every page change, whichever page became selected.
-                EventBus.b().i(ChangeTabRingtoneEvent(true))
+                EventBus.getDefault().postSticky(ChangeTabRingtoneEvent(true))
             }
         })
 
@@ -67,21 +67,21 @@ class ActivityRingtoneMaker : BaseActivity() {
 
     }
 
-    override fun stopVideoPlayback() {
+    override fun attachVideoService() {
         videoService?.setBottomPlayer(videoBottomPlayer)
         videoService?.updateBottomPlayer()
     }
 
-    override fun onServiceConnected2() {
+    override fun onVideoServiceDisconnected() {
 
     }
 
-    override fun stopMusicPlayback() {
+    override fun attachMusicService() {
         musicService?.setBottomPlayerView(musicBottomPlayer)
         musicService?.updateBottomPlayer()
     }
 
-    override fun onServiceDisconnected2() {
+    override fun onYoutubeServiceDisconnected() {
 
     }
 
@@ -98,7 +98,7 @@ class ActivityRingtoneMaker : BaseActivity() {
             youtubeBottomPlayer?.apply {
                 youtubeService?.setBottomPlayerView(this)
             }
-            youtubeBottomPlayer?.frameVideo?.apply {
+            youtubeBottomPlayer?.getFrameVideo()?.apply {
                 attachYoutubePlayerView(this)
             }
         } else {

@@ -75,7 +75,7 @@ class MarkerView(context: Context, attrs: AttributeSet) : RelativeLayout(context
         if (this.listener != null) {
             listener!!.onKeyReleased()
         }
-        return super.onKeyDown(keyCode, event)
+        return super.onKeyUp(keyCode, event)
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -126,13 +126,13 @@ class MarkerView(context: Context, attrs: AttributeSet) : RelativeLayout(context
     }
 
     interface MarkerListener {
-        fun onMarkerFocused(markerView: MarkerView?)
-        fun onMarkerMovedLeft(markerView: MarkerView?, velocity: Int)
-        fun onMarkerMovedRight(markerView: MarkerView?, velocity: Int)
-        fun onMarkerPressed(markerView: MarkerView?, x: Float)
-        fun onMarkerDragged(markerView: MarkerView?, x: Float)
-        fun onMarkerReleased(markerView: MarkerView?)
-        fun onMarkerCenterPressed(markerView: MarkerView?)
+        fun onMarkerFocused(markerView: MarkerView)
+        fun onMarkerMovedLeft(markerView: MarkerView, velocity: Int)
+        fun onMarkerMovedRight(markerView: MarkerView, velocity: Int)
+        fun onMarkerPressed(markerView: MarkerView, x: Float)
+        fun onMarkerDragged(markerView: MarkerView, x: Float)
+        fun onMarkerReleased(markerView: MarkerView)
+        fun onMarkerCenterPressed(markerView: MarkerView)
         fun onMarkerDrawn()
         fun onKeyReleased()
     }

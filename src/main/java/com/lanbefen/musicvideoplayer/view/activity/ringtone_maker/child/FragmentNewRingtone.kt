@@ -53,7 +53,7 @@ class FragmentNewRingtone : BaseFragment(), SongLoaderCallback, RingtoneRcvAdapt
     override fun onSongsLoaded(musicItemList: ArrayList<MusicItem>) {
         // Selection mode is turned off before the list is swapped, so earlier selections are not
         // applied to the new items.
-        ringtoneAdapter.setSelectionMode(false)
+        ringtoneAdapter.selectionMode = false
         ringtoneAdapter.notifyDataSetChanged()
         // The adapter's own list is refilled in place rather than replaced.
         ringtoneAdapter.items.clear()
@@ -65,7 +65,7 @@ class FragmentNewRingtone : BaseFragment(), SongLoaderCallback, RingtoneRcvAdapt
     }
 
     override fun onItemClick(clickFrom: Int, musicItem: MusicItem) {
-        setRingtone(musicItem)
+        setRingtoneWithPermissionCheck(musicItem)
     }
 
     override fun onDestroyView() {

@@ -157,11 +157,11 @@ class FragmentRingtoneManager :
                         pendingResumeMusicItem = null
                     } else {
                         showToast(R.string.content_need_permission)
-                        requestWriteSettingsPermission(musicItem)
+                        requestWriteSettingsPermission(null)
                     }
                 } else {
                     setAsRingtone(musicItem)
-                    pendingMusicItem = null
+                    pendingResumeMusicItem = null
                 }
             }
 
@@ -246,7 +246,7 @@ class FragmentRingtoneManager :
                 val path = musicItem.path
                 path?.let { FileProvider().shareFile(requireContext(), it) }
             }
-        }).e0(parentFragmentManager, "more_ringtone")
+        }).show(parentFragmentManager, "more_ringtone")
     }
 
     /*
@@ -288,7 +288,7 @@ class FragmentRingtoneManager :
         // reloads the list again.
         if (item.isCreate) {
             loadSongs()
-            EventBus.getDefault().i(RingtoneCreateEvent(false))
+            EventBus.getDefault().postSticky(RingtoneCreateEvent(false))
         }
     }
 
