@@ -629,10 +629,10 @@ class ActivityEditorAudio : BaseActivity(), MarkerView.MarkerListener,
 
     override fun updateBottomPlayer() {
         initYoutubeBottomPlayer()
-        if (youtubeService != null && youtubeService!!.inBackground) {
+        if (youtubeService != null && youtubeService!!.isInBackground) {
             youtubeBottomPlayer?.visibility = View.VISIBLE
             youtubeBottomPlayer?.let { youtubeService?.setBottomPlayerView(it) }
-            youtubeBottomPlayer?.getFrameVideo()?.let { attachYoutubePlayerView(it) }
+            youtubeBottomPlayer?.frameVideo?.let { attachYoutubePlayerView(it) }
         } else youtubeBottomPlayer?.visibility = View.GONE
     }
 

@@ -93,12 +93,12 @@ class ActivityRingtoneMaker : BaseActivity() {
 
         // The bottom player is shown only while a YouTube service exists and runs in the
         // background; otherwise it is hidden.
-        if(yTSrv != null && yTSrv.inBackground) {
+        if(yTSrv != null && yTSrv.isInBackground) {
             youtubeBottomPlayer?.visibility = View.VISIBLE
             youtubeBottomPlayer?.apply {
                 youtubeService?.setBottomPlayerView(this)
             }
-            youtubeBottomPlayer?.getFrameVideo()?.apply {
+            youtubeBottomPlayer?.frameVideo?.apply {
                 attachYoutubePlayerView(this)
             }
         } else {
