@@ -77,7 +77,7 @@ abstract class BaseFragment : Fragment(),
      * It is cleared only on RESULT_OK, so after a cancel it stays set until the next deleteSong
      * overwrites it.
      */
-    private var songToDelete: MusicItem? = null
+    var songToDelete: MusicItem? = null
     lateinit var pref: PreferenceUtils
     private var videoToDelete: VideoItem? = null
     lateinit var favoriteDao: FavoriteMusicDatabase
@@ -479,11 +479,11 @@ abstract class BaseFragment : Fragment(),
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.System.canWrite(context)) {
                     setAsRingtone(pendingResumeMusicItem!!)
-                    pendingMusicItem = null
+                    pendingResumeMusicItem = null
                 }
             } else {
                 setAsRingtone(pendingResumeMusicItem!!)
-                pendingMusicItem = null
+                pendingResumeMusicItem = null
             }
         }
     }

@@ -26,7 +26,7 @@ class ActivityRingtoneMaker : BaseActivity() {
      * every call.
      */
     private val viewCache = mutableMapOf<Int, View>()
-    override fun onRegisterReceivers() {
+    override fun onMusicServiceDisconnected() {
 
     }
 
@@ -55,7 +55,7 @@ class ActivityRingtoneMaker : BaseActivity() {
 
             override fun onPageSelected(position: Int) {
                 // Posted on every page change, whichever page became selected.
-                EventBus.b().i(ChangeTabRingtoneEvent(true))
+                EventBus.getDefault().postSticky(ChangeTabRingtoneEvent(true))
             }
         })
 
@@ -67,21 +67,21 @@ class ActivityRingtoneMaker : BaseActivity() {
 
     }
 
-    override fun stopVideoPlayback() {
+    override fun attachVideoService() {
         videoService?.setBottomPlayer(videoBottomPlayer)
         videoService?.updateBottomPlayer()
     }
 
-    override fun onServiceConnected2() {
+    override fun onVideoServiceDisconnected() {
 
     }
 
-    override fun stopMusicPlayback() {
+    override fun attachMusicService() {
         musicService?.setBottomPlayerView(musicBottomPlayer)
         musicService?.updateBottomPlayer()
     }
 
-    override fun onServiceDisconnected2() {
+    override fun onYoutubeServiceDisconnected() {
 
     }
 
@@ -93,7 +93,7 @@ class ActivityRingtoneMaker : BaseActivity() {
 
         // The bottom player is shown only while a YouTube service exists and runs in the
         // background; otherwise it is hidden.
-        if(yTSrv != null && yTSrv.inBackground) {
+        if(yTSrv != null && yTSrv.isInBackground) {
             youtubeBottomPlayer?.visibility = View.VISIBLE
             youtubeBottomPlayer?.apply {
                 youtubeService?.setBottomPlayerView(this)
