@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import com.google.android.material.imageview.ShapeableImageView
-import com.google.android.material.internal.ManufacturerUtils
+import com.lanbefen.musicvideoplayer.GlideApp
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.models.MusicItem
 import com.lanbefen.musicvideoplayer.utils.AppUtils
@@ -26,11 +26,11 @@ class SongRvViewHolder(val context: Context?, inflater: LayoutInflater, parent: 
         // With a null context the thumbnail load is skipped and the image keeps whatever it showed
         // before.
         if (context != null) {
-            ManufacturerUtils.b2(context).load(
+            GlideApp.with(context).load(
                 ContentUris.withAppendedId(
                     Uri.parse("content://media/external/audio/albumart"), musicItem.albumId
                 )
-            ).o(R.drawable.icon_song_transparent).into(thumbImage)
+            ).placeholder(R.drawable.icon_song_transparent).into(thumbImage)
         }
         titleText.text = musicItem.title
         val duration = musicItem.duration

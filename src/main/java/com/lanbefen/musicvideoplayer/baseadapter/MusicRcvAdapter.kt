@@ -89,7 +89,8 @@ class MusicRcvAdapter(val context: Context?, val listener: OnMusicItemClickListe
     fun removeItem(musicItem: MusicItem) {
         // Read before removal, since the item can no longer be found afterwards.
         val index = musicItems.indexOf(musicItem)
-        musicItems.remove(musicItem)
+        if (index < 0) return
+        musicItems.removeAt(index)
         notifyItemRemoved(index)
         // Rebinds the rows after the removed one, so the positions captured in their click
         // listeners shift down.

@@ -17,7 +17,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.google.android.material.imageview.ShapeableImageView;
-import com.google.android.material.internal.ManufacturerUtils;
+import com.lanbefen.musicvideoplayer.GlideApp;
 import com.lanbefen.musicvideoplayer.GlideRequests;
 import com.lanbefen.musicvideoplayer.R;
 import com.lanbefen.musicvideoplayer.models.MusicItem;
@@ -103,7 +103,7 @@ public class SelectMusicRcvAdapter extends RecyclerView.Adapter implements FastS
         MusicItem musicItem = musicItems.get(i);
         // Rows are recycled, so the checkbox is reset from the model on every bind.
         holder.ckbSelectSong.setChecked(musicItem.selected);
-        GlideRequests glideRequests = ManufacturerUtils.b2(context);
+        GlideRequests glideRequests = GlideApp.with(context);
         Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), musicItem.albumId);
         glideRequests.load(uri)
                 .placeholder(R.drawable.icon_song_transparent).into(holder.imgThumb);
@@ -125,11 +125,14 @@ public class SelectMusicRcvAdapter extends RecyclerView.Adapter implements FastS
 
     @SuppressLint("NotifyDataSetChanged")
     public void setSongs(ArrayList<MusicItem> musicItemArrayList) {
-        // Replacing the songs drops the selection list, but each incoming item keeps its own
-        // selected flag.
+        // The selection list follows the incoming items' own selected flags, so a re-sorted list
+        // keeps what the rows show as checked.
         selectedItems.clear();
         musicItems.clear();
         musicItems.addAll(musicItemArrayList);
+        for (MusicItem item : musicItemArrayList) {
+            if (item.selected) selectedItems.add(item);
+        }
         notifyDataSetChanged();
     }
 

@@ -78,23 +78,26 @@ abstract class BaseFragment : Fragment(),
      * overwrites it.
      */
     private var songToDelete: MusicItem? = null
-    lateinit var pref: PreferenceUtils
+    lateinit var preferenceUtils: PreferenceUtils
     private var videoToDelete: VideoItem? = null
     lateinit var favoriteDao: FavoriteMusicDatabase
     /**
      * Item waiting for the write-settings permission; onResume opens the audio editor for it once
      * Settings.System.canWrite turns true.
      */
-    private var pendingMusicItem: MusicItem? = null
-    private var pendingResumeMusicItem: MusicItem? = null
+    var pendingMusicItem: MusicItem? = null
+    var pendingResumeMusicItem: MusicItem? = null
 
     abstract fun setupViews()
+
+    /** Drops the views a subclass cached; called when its view hierarchy goes. */
+    open fun clearViewCache() {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         this.favoriteSqliteHelper = FavoriteSqliteHelperDatabase(this.requireContext())
         this.favoriteDao = FavoriteMusicDatabase(requireContext(), favoriteSqliteHelper)
-        pref = PreferenceUtils()
+        preferenceUtils = PreferenceUtils()
         // Paired with unregister in onDestroy; registering twice for the same subscriber makes
         // EventBus throw.
         EventBus.getDefault().register(this)
@@ -132,8 +135,8 @@ abstract class BaseFragment : Fragment(),
         setupViews()
     }
 
-    private fun showDeleteSuccessToast(message: String?) {
-        val toast = Toasty.d(requireContext(), message.toString(), Toast.LENGTH_SHORT)
+    fun showDeleteSuccessToast(message: String?) {
+        val toast = Toasty.success(requireContext(), message.toString(), Toast.LENGTH_SHORT)
         toast.setGravity(Gravity.BOTTOM, 0, 100)
         toast.show()
     }
@@ -146,21 +149,20 @@ abstract class BaseFragment : Fragment(),
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == songDeleteRequestCode && Activity.RESULT_OK == resultCode) {
             showDeleteSuccessToast(getString(R.string.txt_delete_success));
-            // When songToDelete is null, the let yields null and that null is what gets passed on.
-            EventBus.getDefault().i(songToDelete?.let { DeleteSongEvent(it) })
-            EventBus.getDefault().i(RefreshDataEvent(true))
+            songToDelete?.let { EventBus.getDefault().postSticky(DeleteSongEvent(it)) }
+            EventBus.getDefault().postSticky(RefreshDataEvent(true))
             songToDelete = null
         }
 
         if (requestCode == refreshRequestCode && Activity.RESULT_OK == resultCode) {
             showDeleteSuccessToast(getString(R.string.txt_delete_success));
-            EventBus.getDefault().i(RefreshDataEvent(true))
+            EventBus.getDefault().postSticky(RefreshDataEvent(true))
         }
 
         // Unlike the song branch, no RefreshDataEvent is sent after a video delete.
         if (requestCode == videoDeleteRequestCode && Activity.RESULT_OK == resultCode) {
             showDeleteSuccessToast(getString(R.string.txt_delete_success));
-            EventBus.getDefault().i(videoToDelete?.let { DeleteVideoEvent(it) })
+            videoToDelete?.let { EventBus.getDefault().postSticky(DeleteVideoEvent(it)) }
             videoToDelete = null
         }
 
@@ -187,7 +189,7 @@ abstract class BaseFragment : Fragment(),
      * The song is removed from every playlist table before the file is touched. On API 30+ that
      * removal stays in place even if the user then declines the system dialog.
      */
-    override fun deleteSong(musicItem: MusicItem) {
+    override fun onDeleteFileRequest(musicItem: MusicItem) {
         songToDelete = musicItem
 
         val dbPlayList = FavoriteSqliteHelperDatabase(requireContext())
@@ -198,7 +200,7 @@ abstract class BaseFragment : Fragment(),
         for (playlistItem in listPlaylist) {
             val dbPlayList = PlaylistSongSqLiteHelperDatabase(requireContext(), playlistItem.favoriteId)
             val db = dbPlayList.writableDatabase
-            db.delete(dbPlayList.tableName, "SONG_ID = ?", arrayOf(musicItem.songId.toString()))
+            db.delete(dbPlayList.tableName, "SONG_ID = ?", arrayOf(musicItem.id.toString()))
         }
 
         // From API 30 (R), media the app does not own is deleted through
@@ -440,7 +442,7 @@ abstract class BaseFragment : Fragment(),
     }
 
     fun showToast(messageResource: Int) {
-        Toasty.d(requireContext(), this.getString(messageResource), Toast.LENGTH_SHORT).show()
+        Toasty.success(requireContext(), this.getString(messageResource), Toast.LENGTH_SHORT).show()
     }
 
     fun openAudioEditor(context: Context, musicItem: MusicItem?) {

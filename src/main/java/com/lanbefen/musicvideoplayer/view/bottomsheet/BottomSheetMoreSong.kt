@@ -86,7 +86,7 @@ class BottomSheetMoreSong(
     lateinit var favoriteSqliteHelper: FavoriteSqliteHelperDatabase
     lateinit var favoriteDao: FavoriteMusicDatabase
 
-    override fun getThemeResId(): Int = R.style.CustomBottomSheetDialogTheme
+    override fun getTheme(): Int = R.style.CustomBottomSheetDialogTheme
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View = inflater.inflate(R.layout.dialog_more_music, container, false)
 
@@ -121,7 +121,7 @@ class BottomSheetMoreSong(
                     Uri.parse("content://media/external/audio/albumart"),
                     musicItem.albumId
                 )
-            ).g(R.drawable.icon_song_transparent)
+            ).placeholder(R.drawable.icon_song_transparent)
             .into(imgThumb)
 
         tv_title.text = musicItem.title
@@ -219,7 +219,7 @@ class BottomSheetMoreSong(
                 Uri.parse("content://media/external/audio/albumart"),
                 musicItem.albumId
             )
-        ).g(R.drawable.icon_song_transparent).into(imgThumb)
+        ).placeholder(R.drawable.icon_song_transparent).into(imgThumb)
 
         tvContentDetail.text = "${mContext.getString(R.string.txt_songs)}: ${musicItem.title}\n" +
                 "${mContext.getString(R.string.txt_title_artists)}: ${musicItem.artist}\n" +
@@ -299,7 +299,7 @@ class BottomSheetMoreSong(
         if (!imageFile.exists()) {
             listener.onDeleted()
 
-            Toasty.b(mContext, mContext.getString(R.string.txt_file_not_found), Toast.LENGTH_SHORT)
+            Toasty.error(mContext, mContext.getString(R.string.txt_file_not_found), Toast.LENGTH_SHORT)
                 .show()
         } else {
             // When the plain delete fails, it is retried on the canonical path. Success is judged
@@ -317,16 +317,15 @@ class BottomSheetMoreSong(
                         if (uri != null) {
                             mContext.contentResolver.delete(uri, MediaStore.MediaColumns.DATA + "=?" , arrayOf(musicItem.path))
                         }
-                        mContext.deleteFile(imageFile.name)
                         listener.onDeleted()
-                        EventBus.getDefault().i(DeleteSongEvent(musicItem))
-                        EventBus.getDefault().i(RefreshDataEvent(true))
-                        Toasty.d(mContext, mContext.getString(R.string.txt_done), Toast.LENGTH_SHORT)
+                        EventBus.getDefault().postSticky(DeleteSongEvent(musicItem))
+                        EventBus.getDefault().postSticky(RefreshDataEvent(true))
+                        Toasty.success(mContext, mContext.getString(R.string.txt_done), Toast.LENGTH_SHORT)
                             .show()
                     }
 
                 } catch (ex: IOException) {
-                    Toasty.b(
+                    Toasty.error(
                         mContext,
                         mContext.getString(R.string.txt_cant_delete_file),
                         Toast.LENGTH_SHORT
@@ -342,10 +341,9 @@ class BottomSheetMoreSong(
                 if (uri != null) {
                     mContext.contentResolver.delete(uri, MediaStore.MediaColumns.DATA + "=?" , arrayOf(musicItem.path))
                 }
-                EventBus.getDefault().i(DeleteSongEvent(musicItem))
-                mContext.deleteFile(imageFile.name)
-                EventBus.getDefault().i(RefreshDataEvent(true))
-                Toasty.d(mContext, mContext.getString(R.string.txt_done), Toast.LENGTH_SHORT)
+                EventBus.getDefault().postSticky(DeleteSongEvent(musicItem))
+                EventBus.getDefault().postSticky(RefreshDataEvent(true))
+                Toasty.success(mContext, mContext.getString(R.string.txt_done), Toast.LENGTH_SHORT)
                     .show()
             }
         }
@@ -386,17 +384,16 @@ class BottomSheetMoreSong(
         val playlistRcv = dialogAddToPlaylist.findViewById<View>(R.id.rvPlaylist) as RecyclerView
         val playlistAdapter =
             PlaylistRcvAdapter(mContext, true, object : OnPlaylistClickListenerCallback {
-                override fun onPlaylistClick(favorite: PlaylistItem, position: Int) {
+                override fun onItemClick(favorite: PlaylistItem, position: Int) {
                     val playlistSongSqLiteHelper = PlaylistSongSqLiteHelperDatabase(mContext, favorite.favoriteId)
                     val playlistMusicDb = PlaylistMusicDatabase(playlistSongSqLiteHelper)
-                    val exits = playlistMusicDb.addOrUpdateSong(musicItem)
-                    // A result of -1 is treated as the song already being in the playlist; any
-                    // other value counts as added.
-                    if (exits.toInt() != -1) {
-                        Toasty.d(mContext, mContext.getString(R.string.txt_done), Toast.LENGTH_LONG).show()
+                    // A song the playlist already holds is reported as such and not added again.
+                    if (playlistMusicDb.findSong(musicItem) == null) {
+                        playlistMusicDb.addOrUpdateSong(musicItem)
+                        Toasty.success(mContext, mContext.getString(R.string.txt_done), Toast.LENGTH_LONG).show()
                         listener.onSongSelected()
                     } else {
-                        Toasty.b(
+                        Toasty.error(
                             mContext,
                             mContext.getString(R.string.content_this_song_exits_playlist),
                             Toast.LENGTH_LONG
@@ -408,13 +405,13 @@ class BottomSheetMoreSong(
                     // Only a playlist named exactly "DEFAULT_FAVORITE" (case-sensitive) triggers
                     // LoveSongEvent.
                     if (favorite.playlistName.equals("DEFAULT_FAVORITE"))
-                        EventBus.getDefault().i(LoveSongEvent(true))
-                    EventBus.getDefault().i(
+                        EventBus.getDefault().postSticky(LoveSongEvent(true))
+                    EventBus.getDefault().postSticky(
                         AddSongToPlaylistSuccess(true)
                     )
                 }
 
-                override fun onPlaylistMoreClick(favorite: PlaylistItem, view: View) {
+                override fun onMenuClick(favorite: PlaylistItem, view: View) {
                 }
             })
 
@@ -478,12 +475,12 @@ class BottomSheetMoreSong(
                 })
                 // NewPlaylistCreatedEvent is sent only after a successful add, not on the
                 // duplicate or empty paths.
-                EventBus.getDefault().i(NewPlaylistCreatedEvent(true))
+                EventBus.getDefault().postSticky(NewPlaylistCreatedEvent(true))
             } else {
-                Toasty.f(mContext, mContext.getString(R.string.txt_duplicate_playlist), Toast.LENGTH_SHORT).show()
+                Toasty.warning(mContext, mContext.getString(R.string.txt_duplicate_playlist), Toast.LENGTH_SHORT).show()
             }
         } else {
-            Toasty.b(mContext, mContext.getString(R.string.txt_empty_playlist), Toast.LENGTH_SHORT).show()
+            Toasty.error(mContext, mContext.getString(R.string.txt_empty_playlist), Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -17,6 +17,7 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.PopupMenu
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.eventbus.DeleteSongEvent
 import com.lanbefen.musicvideoplayer.eventbus.RefreshDataEvent
@@ -85,8 +86,9 @@ class PopupMoreMusicItem(private val context: Context, private val musicPlayerSe
                     val newTitle = txtNewName.text.toString()
                     val valueUpdate = ContentValues()
                     valueUpdate.put(MediaStore.Audio.Media.TITLE, newTitle)
-                    // DISPLAY_NAME gets the bare new title, with no file extension added.
-                    valueUpdate.put(MediaStore.Audio.Media.DISPLAY_NAME, newTitle)
+                    // DISPLAY_NAME is a file name: the new title keeps the file's extension.
+                    val extension = File(musicItem.path ?: "").extension
+                    valueUpdate.put(MediaStore.Audio.Media.DISPLAY_NAME, if (extension.isEmpty()) newTitle else "$newTitle.$extension")
                     // The id is passed as a bound selection argument rather than built into the
                     // SQL string.
                     var rowUpdate = context.contentResolver.update(
@@ -204,6 +206,14 @@ class PopupMoreMusicItem(private val context: Context, private val musicPlayerSe
         return true
     }
 
+    /** The song's menu (popup_more_song) at the anchor; its actions apply to this song only. */
+    fun showPopupMoreMusicItem(musicItem: MusicItem, anchor: View) {
+        val popupMenu = PopupMenu(context, anchor)
+        popupMenu.menuInflater.inflate(R.menu.popup_more_song, popupMenu.menu)
+        popupMenu.setOnMenuItemClickListener { onMenuItemSelected(musicItem, arrayListOf(musicItem), it) }
+        popupMenu.show()
+    }
+
     private fun dismissDeleteDialog(dialogDelete: Dialog, v: View) {
         dialogDelete.dismiss()
     }
@@ -228,11 +238,10 @@ class PopupMoreMusicItem(private val context: Context, private val musicPlayerSe
                     )
                 }
                 EventBus.getDefault().post(DeleteSongEvent(musicItem))
-                context.deleteFile(file.name)
             } else {
                 try {
                     file.canonicalFile.delete()
-                    if (file.exists()) {
+                    if (!file.exists()) {
                         musicItem.path?.let { MediaStore.Audio.Media.getContentUriForPath(it) }?.let { uri ->
                             context.contentResolver.delete(
                                 uri,
@@ -240,7 +249,6 @@ class PopupMoreMusicItem(private val context: Context, private val musicPlayerSe
                                 arrayOf<String?>(musicItem.path)
                             )
                         }
-                        context.deleteFile(file.name)
                         EventBus.getDefault().post(DeleteSongEvent(musicItem))
                         Toasty.success(context, context.getString(R.string.txt_done))
                             .show()
@@ -281,7 +289,7 @@ class PopupMoreMusicItem(private val context: Context, private val musicPlayerSe
      * the store update changed nothing.
      */
     interface PopUpMoreSongListener {
-        fun onSongRenamed(musicItem: MusicItem?)
-        fun onSongDeleted(musicItem: MusicItem?)
+        fun onSongRenamed(musicItem: MusicItem)
+        fun onSongDeleted(musicItem: MusicItem)
     }
 }

@@ -25,7 +25,15 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.google.android.material.internal.ManufacturerUtils
+import app.addmusic.comparators.MusicItemIndexComparator
+import app.addmusic.comparators.MusicItemKeyComparator
+import app.addmusic.comparators.MusicItemOrderComparator
+import app.addmusic.comparators.MusicItemRankComparator
+import app.addmusic.comparators.MusicItemSortComparator
+import app.addmusic.comparators.MusicItemSpanComparator
+import app.addmusic.comparators.MusicItemWeightComparator
+import app.addmusic.comparators.PlaylistMenuItemClickListener
+
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.baseadapter.SelectMusicFromSearchRcvAdapter
 import com.lanbefen.musicvideoplayer.baseadapter.SelectMusicRcvAdapter
@@ -53,6 +61,7 @@ import es.dmoral.toasty.Toasty
 import java.io.File
 import java.util.Locale
 
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -74,6 +83,10 @@ class ActivityAddSongToPlaylist : BaseActivity(),
     private val selectedSongs = ArrayList<MusicItem>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // The closing events below are sticky: ones left from before this screen opened must not
+        // close it as soon as it registers.
+        EventBus.getDefault().removeStickyEvent(AddSongToPlaylistSuccess::class.java)
+        EventBus.getDefault().removeStickyEvent(RefreshDataEvent::class.java)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.add_song_favorite_activity)
         applyThemeOverlay(findViewById<ImageView>(R.id.imgTheme), findViewById<View>(R.id.blackTspView))
@@ -206,9 +219,6 @@ class ActivityAddSongToPlaylist : BaseActivity(),
         selectMusicAdapter?.setSongs(musicItemList)
     }
 
-    override fun onLoadCancelled() {}
-    override fun onLoadFinished() {}
-
     /**
      * Keeps selectAllEnabled in step with the adapter, so the next tap on the checkbox flips from
      * the real state.
@@ -219,9 +229,6 @@ class ActivityAddSongToPlaylist : BaseActivity(),
             if (hasSelection) R.drawable.checkbox_on else R.drawable.checkbox_off
         )
     }
-
-    override fun onDataRefreshed() {}
-    override fun onSelectionReset() {}
 
     /**
      * Rows are matched by path rather than by identity because the toggled item may come from the
@@ -250,7 +257,7 @@ class ActivityAddSongToPlaylist : BaseActivity(),
                 if (sortPopupMenu == null) {
                     sortPopupMenu = PopupMenu(this, findViewById(R.id.btnSort)).apply {
                         menuInflater.inflate(R.menu.popup_sort_song, menu)
-                        setOnMenuItemClickListener { item -> onSortMenuItemClick(item) }
+                        setOnMenuItemClickListener(PlaylistMenuItemClickListener(this@ActivityAddSongToPlaylist))
                     }
                 }
                 sortPopupMenu?.show()
@@ -287,7 +294,7 @@ class ActivityAddSongToPlaylist : BaseActivity(),
                 // empty selection shows a toast instead.
                 if (!list.isNullOrEmpty()) {
                     musicService?.enqueueNext(list)
-                    onBackPressed()
+                    close()
                 } else showToastResource(R.string.txt_no_song_selected)
             }
 
@@ -305,7 +312,7 @@ class ActivityAddSongToPlaylist : BaseActivity(),
                             for (items in FavoriteMusicDatabase(this, db).getPlaylists()) {
                                 PlaylistSongSqLiteHelperDatabase(this, items.favoriteId).apply {
                                     val tableName = tableName
-                                    writableDatabase.delete(tableName, "SONG_ID = ?", arrayOf(i.songId.toString()))
+                                    writableDatabase.delete(tableName, "SONG_ID = ?", arrayOf(i.id.toString()))
                                 }
                             }
                             File(i.path)
@@ -341,71 +348,21 @@ class ActivityAddSongToPlaylist : BaseActivity(),
         }
     }
 
-    // Menu ids of popup_sort_song: 2131364200 / 2131364201 pick ascending / descending order,
-    // 2131364388 / 2131364383 / 2131364384 pick sorting by title / album / artist.
-    private fun onSortMenuItemClick(item: MenuItem): Boolean {
-        // The checked state is set first so the branches below see the new choice. Sorting works
-        // on a copy of the adapter list. Choosing a direction re-sorts by whichever field is
-        // checked. Choosing a field re-sorts in the checked direction, and falls back to
-        // descending when ascending is not checked. If no field is checked, a direction choice
-        // keeps the current order, yet the list is still handed back to the adapter.
-        item.isChecked = true
-        selectedSongs.clear()
-        selectMusicAdapter?.musicItems?.let { selectedSongs.addAll(it) }
-        when (item.itemId) {
-            2131364200 -> {
-                if (sortPopupMenu?.menu?.findItem(2131364388)?.isChecked == true) {
-                    selectedSongs.sortWith(compareByTitleAsc)
-                } else if (sortPopupMenu?.menu?.findItem(2131364383)?.isChecked == true) {
-                    selectedSongs.sortWith(compareByAlbumAsc)
-                } else if (sortPopupMenu?.menu?.findItem(2131364384)?.isChecked == true) {
-                    selectedSongs.sortWith(compareByArtistAsc)
-                }
-            }
-
-            2131364201 -> {
-                if (sortPopupMenu?.menu?.findItem(2131364388)?.isChecked == true) {
-                    selectedSongs.sortWith(compareByTitleDesc)
-                } else if (sortPopupMenu?.menu?.findItem(2131364383)?.isChecked == true) {
-                    selectedSongs.sortWith(compareByAlbumDesc)
-                } else if (sortPopupMenu?.menu?.findItem(2131364384)?.isChecked == true) {
-                    selectedSongs.sortWith(compareByArtistDesc)
-                }
-            }
-
-            2131364383 -> {
-                val ascending = sortPopupMenu?.menu?.findItem(2131364200)?.isChecked == true
-                selectedSongs.sortWith(if (ascending) compareByAlbumAsc else compareByAlbumDesc)
-            }
-
-            2131364384 -> {
-                val ascending = sortPopupMenu?.menu?.findItem(2131364200)?.isChecked == true
-                selectedSongs.sortWith(if (ascending) compareByArtistAsc else compareByArtistDesc)
-            }
-
-            2131364388 -> {
-                val ascending = sortPopupMenu?.menu?.findItem(2131364200)?.isChecked == true
-                selectedSongs.sortWith(if (ascending) compareByTitleAsc else compareByTitleDesc)
-            }
-
-            else -> return true
-        }
-        selectMusicAdapter?.setSongs(selectedSongs)
-        return true
-    }
-
-    /**
-     * EventBus sticky delivery: an event posted before this activity subscribes is delivered as
-     * soon as it subscribes, so the screen closes even if the success happened earlier.
-     */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun addSongSuccess(item: AddSongToPlaylistSuccess) {
-        onBackPressed()
+        close()
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun refreshData(item: RefreshDataEvent) {
-        onBackPressed()
+        close()
+    }
+
+    /** Leaves the screen whatever the search field shows; a second call on the way out does nothing. */
+    private fun close() {
+        if (isFinishing) return
+        finish()
+        overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit)
     }
 
     /**
@@ -425,13 +382,13 @@ class ActivityAddSongToPlaylist : BaseActivity(),
                 // The toast and close run inside the ad callback, so the screen stays open until
                 // the ad flow calls back.
                 AdsInterestialUtils.getInstance().showAd(this) {
-                    Toasty.d(this, getString(R.string.txt_done), Toast.LENGTH_LONG).show()
-                    onBackPressed()
+                    Toasty.success(this, getString(R.string.txt_done), Toast.LENGTH_LONG).show()
+                    close()
                 }
             } else {
                 selectDialog = DialogSelectMusic.createDialog(this, selectedList, object : DialogSelectMusic.OnDialogSelectSongListener{
                         override fun onDialogDismissed() {
-                            onBackPressed()
+                            close()
                         }
                     })
                 selectDialog?.show()
@@ -441,8 +398,7 @@ class ActivityAddSongToPlaylist : BaseActivity(),
 
     /**
      * Back is layered. While search is open, the first press clears the text and the next hides
-     * search and restores the toolbar. Only with search hidden does the activity finish. The other
-     * closing paths also go through here, so they follow the same steps.
+     * search and restores the toolbar. Only with search hidden does the activity finish.
      */
     override fun onBackPressed() {
         if (findViewById<EditText>(R.id.edtSearch).visibility == View.GONE) {
@@ -454,7 +410,8 @@ class ActivityAddSongToPlaylist : BaseActivity(),
             } else if (findViewById<EditText>(R.id.edtSearch).text.isEmpty()) {
                 findViewById<EditText>(R.id.edtSearch).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.toolbarOption).visibility = View.VISIBLE
-                ManufacturerUtils.K(findViewById<EditText>(R.id.edtSearch))
+                val edtSearch = findViewById<EditText>(R.id.edtSearch)
+                (getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(edtSearch.windowToken, 0)
             }
         }
     }
@@ -470,14 +427,63 @@ class ActivityAddSongToPlaylist : BaseActivity(),
         }
     }
 
-    /**
-     * String.compareTo orders by UTF-16 code unit and is case-sensitive, so "Zebra" sorts before
-     * "apple". Equal keys keep their current relative order, since sortWith is stable.
-     */
-    private val compareByTitleAsc = Comparator<MusicItem> { lhs, rhs -> lhs.title.compareTo(rhs.title) }
-    private val compareByTitleDesc = Comparator<MusicItem> { lhs, rhs -> rhs.title.compareTo(lhs.title) }
-    private val compareByAlbumAsc = Comparator<MusicItem> { lhs, rhs -> lhs.album.compareTo(rhs.album) }
-    private val compareByAlbumDesc = Comparator<MusicItem> { lhs, rhs -> rhs.album.compareTo(lhs.album) }
-    private val compareByArtistAsc = Comparator<MusicItem> { lhs, rhs -> lhs.artist.compareTo(rhs.artist) }
-    private val compareByArtistDesc = Comparator<MusicItem> { lhs, rhs -> rhs.artist.compareTo(lhs.artist) }
+    override fun attachMusicService() {}
+    override fun attachVideoService() {}
+    override fun updateBottomPlayer() {}
+    override fun onMusicServiceDisconnected() {}
+    override fun onVideoServiceDisconnected() {}
+    override fun onYoutubeServiceDisconnected() {}
+
+    companion object {
+        /**
+         * String.compareTo orders by UTF-16 code unit and is case-sensitive, so "Zebra" sorts
+         * before "apple". The comparators of app.addmusic.comparators call these.
+         */
+        @JvmStatic fun compareByTitleAsc(lhs: MusicItem, rhs: MusicItem) = lhs.title.compareTo(rhs.title)
+        @JvmStatic fun compareByTitleAscAlt(lhs: MusicItem, rhs: MusicItem) = compareByTitleAsc(lhs, rhs)
+        @JvmStatic fun compareByTitleDescAlt(lhs: MusicItem, rhs: MusicItem) = compareByTitleAsc(rhs, lhs)
+        @JvmStatic fun compareByAlbumAsc(lhs: MusicItem, rhs: MusicItem) = lhs.album.compareTo(rhs.album)
+        @JvmStatic fun compareByAlbumAscAlt(lhs: MusicItem, rhs: MusicItem) = compareByAlbumAsc(lhs, rhs)
+        @JvmStatic fun compareByArtistAsc(lhs: MusicItem, rhs: MusicItem) = lhs.artist.compareTo(rhs.artist)
+        @JvmStatic fun compareByArtistDescAlt(lhs: MusicItem, rhs: MusicItem) = compareByArtistAsc(rhs, lhs)
+
+        /**
+         * The checked state is set first so the branches below see the new choice. Sorting works
+         * on a copy of the adapter list. Choosing a direction re-sorts by whichever field is
+         * checked; choosing a field re-sorts in the checked direction (descending unless ascending
+         * is checked). If no field is checked, a direction choice keeps the current order.
+         */
+        @JvmStatic
+        fun onSortMenuItemClick(activity: ActivityAddSongToPlaylist, item: MenuItem): Boolean {
+            item.isChecked = true
+            val menu = activity.sortPopupMenu?.menu ?: return true
+            val byTitle = menu.findItem(R.id.sort_title).isChecked
+            val byAlbum = menu.findItem(R.id.sort_album).isChecked
+            val byArtist = menu.findItem(R.id.sort_artist).isChecked
+            val ascending = menu.findItem(R.id.order_asc).isChecked
+            val comparator: Comparator<in MusicItem>? = when (item.itemId) {
+                R.id.order_asc -> when {
+                    byTitle -> MusicItemWeightComparator.INSTANCE
+                    byAlbum -> MusicItemSortComparator.INSTANCE
+                    byArtist -> MusicItemOrderComparator.INSTANCE
+                    else -> null
+                }
+                R.id.order_desc -> when {
+                    byTitle -> MusicItemIndexComparator.INSTANCE
+                    byAlbum -> MusicItemSpanComparator.INSTANCE.reversed()
+                    byArtist -> MusicItemKeyComparator.INSTANCE
+                    else -> null
+                }
+                R.id.sort_title -> if (ascending) MusicItemRankComparator.INSTANCE else MusicItemIndexComparator.INSTANCE
+                R.id.sort_album -> if (ascending) MusicItemSpanComparator.INSTANCE else MusicItemSpanComparator.INSTANCE.reversed()
+                R.id.sort_artist -> if (ascending) MusicItemOrderComparator.INSTANCE else MusicItemKeyComparator.INSTANCE
+                else -> return true
+            }
+            activity.selectedSongs.clear()
+            activity.selectMusicAdapter?.musicItems?.let { activity.selectedSongs.addAll(it) }
+            comparator?.let { activity.selectedSongs.sortWith(it) }
+            activity.selectMusicAdapter?.setSongs(activity.selectedSongs)
+            return true
+        }
+    }
 }

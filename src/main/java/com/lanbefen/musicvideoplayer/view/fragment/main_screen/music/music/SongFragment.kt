@@ -70,12 +70,12 @@ class SongFragment : BaseFragmentLoader(), SongLoaderCallback, OnMusicItemClickL
         unbindMusicService(serviceConnection)
         super.onDestroy()
 
-        bottomSheet?.takeIf { it.isVisible }?.f0()
+        bottomSheet?.takeIf { it.isVisible }?.dismiss()
     }
 
     override fun onPause() {
         super.onPause()
-        bottomSheet?.takeIf { it.isVisible }?.f0()
+        bottomSheet?.takeIf { it.isVisible }?.dismiss()
     }
 
     override fun onResume() {
@@ -84,7 +84,7 @@ class SongFragment : BaseFragmentLoader(), SongLoaderCallback, OnMusicItemClickL
     }
 
     fun loadSongs() {
-        musicAsyncLoader = MusicAsyncLoader(context, this)
+        musicAsyncLoader = MusicAsyncLoader(requireContext(), this)
         // This order is what the list keeps when no saved sort applies.
         musicAsyncLoader.sortOrder = MediaStore.Audio.Media.TITLE_KEY
         thread = Thread { runLoaderTask() }
@@ -92,16 +92,15 @@ class SongFragment : BaseFragmentLoader(), SongLoaderCallback, OnMusicItemClickL
     }
 
     private fun runLoaderTask() {
-        thread.interrupt()
         musicAsyncLoader.loadInBackground()
     }
 
     @SuppressLint("SetTextI18n")
     override fun onSongsLoaded(musicItemList: ArrayList<MusicItem>) {
         // The loader runs on its own thread, so the list is handed to the main thread here; with
-        // no activity attached the result is dropped.
+        // no activity or view the result is dropped.
         activity?.runOnUiThread {
-            updateSongList(musicItemList)
+            if (view != null) updateSongList(musicItemList)
         }
     }
 
@@ -117,8 +116,8 @@ class SongFragment : BaseFragmentLoader(), SongLoaderCallback, OnMusicItemClickL
 
         // The saved sort keys hold menu item ids and are written by onSortMenuItemSelected; with
         // nothing saved the list is sorted by date added, ascending.
-        val sortBy = preferenceUtils.getInt("SONG_SORT_BY", R.id.sort_date_added)
-        val orderBy = preferenceUtils.getInt("SONG_ORDER_BY", R.id.sort_by_asc)
+        val sortBy = preferenceUtils.getIntOrDefault("SONG_SORT_BY", R.id.sort_date_added)
+        val orderBy = preferenceUtils.getIntOrDefault("SONG_ORDER_BY", R.id.sort_by_asc)
 
         // A stored id pair matching no branch gives null, and the list then keeps the loader's
         // TITLE_KEY order.
@@ -180,11 +179,11 @@ class SongFragment : BaseFragmentLoader(), SongLoaderCallback, OnMusicItemClickL
         lastClickTime = SystemClock.elapsedRealtime()
     }
 
-    override fun onItemMenuClick(musicItem: MusicItem, position: Int, view: View) {
+    override fun onMoreClick(musicItem: MusicItem, position: Int, view: View) {
         val menuItemClickCallback = object : DialogMoreSongCallback {
             override fun onPlayNext() {
                 musicService?.addNextItem(musicItem)
-                bottomSheet?.f0()
+                bottomSheet?.dismiss()
             }
 
             override fun onAddToPlaylist() {
@@ -202,21 +201,21 @@ class SongFragment : BaseFragmentLoader(), SongLoaderCallback, OnMusicItemClickL
                         FileProvider().shareFile(context!!, it1)
                     }
                 }
-                bottomSheet?.f0()
+                bottomSheet?.dismiss()
             }
 
             override fun onSetRingtone() {
                 // The sheet gets f0 before the ringtone flow starts.
-                bottomSheet?.f0()
+                bottomSheet?.dismiss()
                 this@SongFragment.setRingtoneWithPermissionCheck(musicItem)
             }
 
             override fun onDeleted() {
-                bottomSheet?.f0()
+                bottomSheet?.dismiss()
             }
 
             override fun onDeleteFromPlaylist() {
-                bottomSheet?.f0()
+                bottomSheet?.dismiss()
             }
         }
 
@@ -230,12 +229,12 @@ class SongFragment : BaseFragmentLoader(), SongLoaderCallback, OnMusicItemClickL
             this@SongFragment
         )
 
-        bottomSheet?.e0(childFragmentManager, "BTSMoreSong")
+        bottomSheet?.show(childFragmentManager, "BTSMoreSong")
 
     }
 
     override fun setupViews() {
-        musicAdapter = MusicRcvAdapter(context, this) { rv_Song.o0(it) }
+        musicAdapter = MusicRcvAdapter(context, this) { rv_Song.scrollToPosition(it) }
         rv_Song.setHasFixedSize(false)
         rv_Song.layoutManager = LinearLayoutManager(context)
         rv_Song.adapter = musicAdapter
@@ -255,8 +254,8 @@ class SongFragment : BaseFragmentLoader(), SongLoaderCallback, OnMusicItemClickL
         if (sortPopupMenu == null) {
             sortPopupMenu = PopupMenu(requireContext(), btnSortSong)
             sortPopupMenu?.menuInflater?.inflate(R.menu.main_popup_song, sortPopupMenu?.menu)
-            val currentSortMenuOrderBy = preferenceUtils.getInt("SONG_SORT_BY", R.id.sort_date_added)
-            val currentOrderMenu = preferenceUtils.getInt("SONG_ORDER_BY", R.id.sort_by_asc)
+            val currentSortMenuOrderBy = preferenceUtils.getIntOrDefault("SONG_SORT_BY", R.id.sort_date_added)
+            val currentOrderMenu = preferenceUtils.getIntOrDefault("SONG_ORDER_BY", R.id.sort_by_asc)
             sortPopupMenu?.menu?.findItem(currentSortMenuOrderBy)?.isChecked = true
             sortPopupMenu?.menu?.findItem(currentOrderMenu)?.isChecked = true
             sortPopupMenu?.setOnMenuItemClickListener { onSortMenuItemSelected(this, it) }
@@ -291,22 +290,22 @@ class SongFragment : BaseFragmentLoader(), SongLoaderCallback, OnMusicItemClickL
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onRename(event: RenameEvent) {
-        // Fails as soon as the service or the adapter is set.
-        if (musicService != null) throw NullPointerException()
-        if (musicAdapter != null) throw NullPointerException()
+        musicAdapter?.notifyDataSetChanged()
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onDeleteChange(item: RefreshDataEvent) {
-        // Each refresh starts a fresh loader thread and replaces the whole list when it returns.
-        loadSongs()
+        // Each refresh starts a fresh loader thread and replaces the whole list when it returns;
+        // before the view exists (a sticky event at registration) onViewCreated loads anyway.
+        if (view != null) loadSongs()
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     @SuppressLint("SetTextI18n")
     fun onDeleteSong(item: DeleteSongEvent) {
         // The item leaves both the adapter and musicItems, so the count and click positions stay
-        // in step.
+        // in step. Without a view (a sticky event at registration) the coming load has it right.
+        if (view == null) return
         musicAdapter?.removeItem(item.musicItem)
         musicItems.remove(item.musicItem)
         tvCountSong.text = "${musicItems.size} ${getString(R.string.txt_songs)}"
@@ -314,7 +313,7 @@ class SongFragment : BaseFragmentLoader(), SongLoaderCallback, OnMusicItemClickL
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onCloseDialogSong(closeDialogEvent: CloseDialogEvent) {
-        bottomSheet?.takeIf { it.isVisible }?.f0()
+        bottomSheet?.takeIf { it.isVisible }?.dismiss()
     }
 
     companion object {

@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.ServiceConnection
 import android.content.pm.ShortcutInfo
+import android.content.pm.ShortcutManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.Icon
@@ -25,7 +26,6 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.internal.ManufacturerUtils
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.baseadapter.PlaylistRcvAdapter
 import com.lanbefen.musicvideoplayer.baseapp.BaseFragment
@@ -101,7 +101,7 @@ class PlaylistFragment : BaseFragment() {
                 lastClickTime = SystemClock.elapsedRealtime()
             }
 
-            override fun onItemMenuClick(favorite: PlaylistItem, anchor: View) {
+            override fun onMenuClick(favorite: PlaylistItem, anchor: View) {
                 val popupMenu = PopupMenu(requireContext(), anchor)
                 val inflater = popupMenu.menuInflater
                 inflater.inflate(R.menu.popup_more_playlist, popupMenu.menu)
@@ -120,7 +120,7 @@ class PlaylistFragment : BaseFragment() {
             }
         }
 
-        adapter = PlaylistRcvAdapter(context,isShowingDetail = false, listener = listener )
+        adapter = PlaylistRcvAdapter(context, hideRemoveButton = false, listener = listener)
         rv_favorite.setHasFixedSize(true)
         rv_favorite.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         rv_favorite.adapter = adapter
@@ -178,7 +178,7 @@ class PlaylistFragment : BaseFragment() {
         playlistMusicDatabase = PlaylistMusicDatabase(playlistSongDatabaseHelper!!)
         val context = context
         if (item.playlistName.contains("TABLE_RECENT_ADDED")) {
-            val mAsync = MusicAsyncLoader(context, object : SongLoaderCallback {
+            val mAsync = MusicAsyncLoader(requireContext(), object : SongLoaderCallback {
                 override fun onSongsLoaded(musicItemList: ArrayList<MusicItem>) {
                     listMusicItem = musicItemList
                     performSongAction(listMusicItem, action)
@@ -331,14 +331,12 @@ fun onPlaylistSaveClick(createEditText: EditText,item: PlaylistItem?,fragment: P
                 fragment.requireActivity().overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit)
             } else fragment.showToast(R.string.txt_duplicate_playlist)
         } else {
-            // Uses contains against every saved name, including the one being renamed. For
-            // example, renaming "Rock Hits" to "Rock" is reported as a duplicate because "Rock
-            // Hits" contains "Rock", and so is keeping the same name.
+            // Only another playlist of exactly this name is a duplicate; keeping the name is not.
             var duplicate = false
             val count = fragment.playlists.size
             for (i in 0 until count) {
-                val savedName = fragment.playlists[i].playlistName
-                if (savedName.contains(playlistName)) {
+                val saved = fragment.playlists[i]
+                if (saved.playlistName == playlistName && saved.favoriteId != item.favoriteId) {
                     duplicate = true
                     break
                 }
@@ -451,11 +449,11 @@ fun handleMenuItem(fragment: PlaylistFragment,favorite:PlaylistItem,item: MenuIt
                         .setIcon(Imane)
                         .setIntent(intent)
                         .build()
-                    ManufacturerUtils.T(c,mShortcut)
+                    c.getSystemService(ShortcutManager::class.java).addDynamicShortcuts(listOf(mShortcut))
 
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ManufacturerUtils.S(c,mShortcut)
+                    c.getSystemService(ShortcutManager::class.java).requestPinShortcut(mShortcut!!, null)
 
                 }
             } else {
