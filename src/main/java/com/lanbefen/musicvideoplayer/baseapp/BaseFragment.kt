@@ -78,7 +78,7 @@ abstract class BaseFragment : Fragment(),
      * overwrites it.
      */
     var songToDelete: MusicItem? = null
-    lateinit var pref: PreferenceUtils
+    lateinit var preferenceUtils: PreferenceUtils
     private var videoToDelete: VideoItem? = null
     lateinit var favoriteDao: FavoriteMusicDatabase
     /**
@@ -97,7 +97,7 @@ abstract class BaseFragment : Fragment(),
         super.onCreate(savedInstanceState)
         this.favoriteSqliteHelper = FavoriteSqliteHelperDatabase(this.requireContext())
         this.favoriteDao = FavoriteMusicDatabase(requireContext(), favoriteSqliteHelper)
-        pref = PreferenceUtils()
+        preferenceUtils = PreferenceUtils()
         // Paired with unregister in onDestroy; registering twice for the same subscriber makes
         // EventBus throw.
         EventBus.getDefault().register(this)
@@ -135,7 +135,7 @@ abstract class BaseFragment : Fragment(),
         setupViews()
     }
 
-    private fun showDeleteSuccessToast(message: String?) {
+    fun showDeleteSuccessToast(message: String?) {
         val toast = Toasty.success(requireContext(), message.toString(), Toast.LENGTH_SHORT)
         toast.setGravity(Gravity.BOTTOM, 0, 100)
         toast.show()
