@@ -288,16 +288,8 @@ class PopupMoreMusicItem(private val context: Context, private val musicPlayerSe
      * Called after a rename or delete so the host can update its list. Rename calls it even when
      * the store update changed nothing.
      */
-    /** Shows the song's menu at the anchor; its actions act on this song alone. */
-    fun showPopupMoreMusicItem(musicItem: MusicItem, anchor: View) {
-        val popup = PopupMenu(context, anchor)
-        popup.menuInflater.inflate(R.menu.popup_more_song, popup.menu)
-        popup.setOnMenuItemClickListener { onMenuItemSelected(musicItem, arrayListOf(musicItem), it) }
-        popup.show()
-    }
-
     interface PopUpMoreSongListener {
-        fun onSongRenamed(musicItem: MusicItem)
-        fun onSongDeleted(musicItem: MusicItem)
+        fun onSongRenamed(musicItem: MusicItem?)
+        fun onSongDeleted(musicItem: MusicItem?)
     }
 }

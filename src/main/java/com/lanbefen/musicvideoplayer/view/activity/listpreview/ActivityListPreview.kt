@@ -412,7 +412,7 @@ class ActivityListPreview : BaseActivity(), SongLoaderCallback, VideoLoaderCallb
         if (youtubeService?.isInBackground == true) {
             youtubeBottomPlayer?.visibility = View.VISIBLE
             youtubeBottomPlayer?.let { youtubeService?.setBottomPlayerView(it) }
-            youtubeBottomPlayer?.getFrameVideo()?.let { attachYoutubePlayerView(it) }
+            youtubeBottomPlayer?.frameVideo?.let { attachYoutubePlayerView(it) }
         } else {
             youtubeBottomPlayer?.visibility = View.GONE
         }

@@ -38,10 +38,10 @@ class ActivityCustomThemes : BaseActivity(), ThemesAdapter.OnItemThemesClickList
 
     override fun updateBottomPlayer() {
         initYoutubeBottomPlayer()
-        if (youtubeService?.inBackground == true) {
+        if (youtubeService?.isInBackground == true) {
             youtubeBottomPlayer?.visibility = View.VISIBLE
             youtubeBottomPlayer?.let { youtubeService?.setBottomPlayerView(it) }
-            youtubeBottomPlayer?.getFrameVideo()?.let { attachYoutubePlayerView(it) }
+            youtubeBottomPlayer?.frameVideo?.let { attachYoutubePlayerView(it) }
         } else {
             youtubeBottomPlayer?.visibility = View.GONE
         }
