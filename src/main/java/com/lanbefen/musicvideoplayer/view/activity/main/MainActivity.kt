@@ -67,7 +67,7 @@ class MainActivity : BaseActivity() {
         if (youtubeService?.isInBackground == true) {
             youtubeBottomPlayer?.visibility = View.VISIBLE
             youtubeBottomPlayer?.let { youtubeService?.setBottomPlayerView(it) }
-            youtubeBottomPlayer?.getFrameVideo()?.let { attachYoutubePlayerView(it) }
+            youtubeBottomPlayer?.frameVideo?.let { attachYoutubePlayerView(it) }
         } else {
             youtubeBottomPlayer?.visibility = View.GONE
         }
