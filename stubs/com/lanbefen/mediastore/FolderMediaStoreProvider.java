@@ -50,11 +50,11 @@ public class FolderMediaStoreProvider extends ContentProvider {
     private static final int FILES = 0, AUDIO = 1, ALBUMS = 2, ARTISTS = 3, VIDEO = 4, ALBUMART = 5, ITEM = 10;
     private static final String[] TABLES = {"files", "files",
             "(SELECT album_id AS _id, album_id, album, album_key, artist, artist_id, artist_key, COUNT(*) AS numsongs,"
-                    + " MIN(year) AS minyear, MAX(year) AS maxyear FROM files WHERE media_type=1 AND is_music=1 GROUP BY album_id)",
+                    + " MIN(year) AS minyear, MAX(year) AS maxyear FROM files WHERE media_type=2 AND is_music=1 GROUP BY album_id)",
             "(SELECT artist_id AS _id, artist, artist_key, COUNT(DISTINCT album_id) AS number_of_albums,"
-                    + " COUNT(*) AS number_of_tracks FROM files WHERE media_type=1 AND is_music=1 GROUP BY artist_id)",
+                    + " COUNT(*) AS number_of_tracks FROM files WHERE media_type=2 AND is_music=1 GROUP BY artist_id)",
             "files"};
-    private static final String[] TYPE_WHERE = {null, "media_type=1", null, null, "media_type=3"};
+    private static final String[] TYPE_WHERE = {null, "media_type=2", null, null, "media_type=3"};
     private static final List<String> EXT = Arrays.asList("mp3", "wav", "m4a", "aac", "amr", "ogg", "flac", "mp4", "3gp", "mkv", "webm");
     private static final String[] MIME = {"audio/mpeg", "audio/x-wav", "audio/mp4", "audio/aac", "audio/amr", "audio/ogg",
             "audio/flac", "video/mp4", "video/3gpp", "video/x-matroska", "video/webm"};
@@ -129,7 +129,7 @@ public class FolderMediaStoreProvider extends ContentProvider {
         } catch (IOException e) {
             return null;
         }
-        ContentValues row = scan(file, collection == AUDIO ? 1 : collection == VIDEO ? 3 : typeOf(file));
+        ContentValues row = scan(file, collection == AUDIO ? 2 : collection == VIDEO ? 3 : typeOf(file));
         row.putAll(values);
         row.put("_data", file.getPath());
         row.put("_display_name", file.getName());
@@ -278,7 +278,7 @@ public class FolderMediaStoreProvider extends ContentProvider {
 
     private static int typeOf(File file) {
         int ext = EXT.indexOf(ext(file.getName()));
-        return file.isDirectory() || ext < 0 ? 0 : ext < 7 ? 1 : 3;
+        return file.isDirectory() || ext < 0 ? 0 : ext < 7 ? 2 : 3;
     }
 
     /** The row a file gives by itself: names, folder, dates, and for media its tags or container header. */
@@ -307,15 +307,15 @@ public class FolderMediaStoreProvider extends ContentProvider {
         row.put("album", dir == null ? null : dir.getName());
         row.put("duration", 0L);
         String lower = file.getPath().toLowerCase(Locale.ROOT);
-        for (String flag : FLAGS) row.put(flag, type == 1 && lower.contains("/" + flag.substring(3) + "s/") ? 1 : 0);
+        for (String flag : FLAGS) row.put(flag, type == 2 && lower.contains("/" + flag.substring(3) + "s/") ? 1 : 0);
         row.put("is_music", musicFlag(row));
-        if (type == 1) readTags(file, row);
+        if (type == 2) readTags(file, row);
         else readContainer(file, row);
         return row;
     }
 
     private static int musicFlag(ContentValues row) {
-        if (row.getAsInteger("media_type") != 1) return 0;
+        if (row.getAsInteger("media_type") != 2) return 0;
         for (String flag : FLAGS) if (Boolean.TRUE.equals(row.getAsBoolean(flag))) return 0;
         return 1;
     }
@@ -422,7 +422,7 @@ public class FolderMediaStoreProvider extends ContentProvider {
 
     /** The cover embedded in the first song of the album that has one, copied to the cache; null if none. */
     private File albumArt(String albumId) {
-        try (Cursor cursor = db.query("files", new String[]{"_data"}, "media_type=1 AND album_id=?",
+        try (Cursor cursor = db.query("files", new String[]{"_data"}, "media_type=2 AND album_id=?",
                 new String[]{albumId}, null, null, "_id")) {
             while (cursor.moveToNext()) {
                 try {

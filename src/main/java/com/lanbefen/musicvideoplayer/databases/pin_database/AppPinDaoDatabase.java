@@ -25,13 +25,13 @@ public class AppPinDaoDatabase {
         database = helper.getReadableDatabase();
         boolean booleanatm = false;
         String selections = "ALBUM_ID" + " = ?";
-        String[] selectionArgs = new String[]{String.valueOf(albumItem.id)};
+        String[] selectionArgs = new String[]{String.valueOf(albumItem.albumId)};
         Cursor cursor = database.query("TABLE_ALBUM", null, selections, selectionArgs, null, null, null);
         try {
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     long album = cursor.getLong(cursor.getColumnIndex("ALBUM_ID"));
-                    if (album == albumItem.id) {
+                    if (album == albumItem.albumId) {
                         booleanatm = true;
                     }
                 }
@@ -51,13 +51,13 @@ public class AppPinDaoDatabase {
         database = helper.getReadableDatabase();
         boolean booleanatm = false;
         String selections = "ARTIST_ID" + " = ?";
-        String[] selectionArgs = new String[]{String.valueOf(artistItem.id)};
+        String[] selectionArgs = new String[]{String.valueOf(artistItem.artistId)};
         Cursor cursor = database.query("TABLE_ARTIST", null, selections, selectionArgs, null, null, null);
         try {
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     long artist = cursor.getLong(cursor.getColumnIndex("ARTIST_ID"));
-                    if (artist == artistItem.id) {
+                    if (artist == artistItem.artistId) {
                         booleanatm = true;
                     }
                 }
