@@ -106,7 +106,7 @@ class ActivityHideFolder : BaseActivity(),
         this.hiddenFolderVideoAdapter.setData(this.folderItems, this.hiddenFolderPaths)
     }
 
-    override fun onLoadingStarted() {
+    override fun attachMusicService() {
 
     }
 
@@ -138,17 +138,21 @@ class ActivityHideFolder : BaseActivity(),
 
     }
 
-    override fun onLoadingCompleted() {
+    override fun attachVideoService() {
 
     }
 
-    override fun onLoadingError() {
+    override fun updateBottomPlayer() {
 
     }
 
-    override fun onLoadingCancelled() {
+    override fun onMusicServiceDisconnected() {
 
     }
+
+    override fun onVideoServiceDisconnected() {}
+
+    override fun onYoutubeServiceDisconnected() {}
 
     /**
      * Only the adapter's current selection is stored, and it replaces the earlier value. With

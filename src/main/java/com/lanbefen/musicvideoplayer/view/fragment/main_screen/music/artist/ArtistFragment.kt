@@ -8,8 +8,10 @@ import android.content.ContentValues
 import android.content.Intent
 import android.content.ServiceConnection
 import android.content.pm.ShortcutInfo
+import android.content.pm.ShortcutManager
 import android.database.Cursor
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.drawable.Icon
 import android.net.Uri
@@ -28,7 +30,6 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.internal.ManufacturerUtils
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.baseadapter.ArtistRcvAdapter
 import com.lanbefen.musicvideoplayer.baseapp.BaseFragmentLoader
@@ -137,25 +138,25 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
             rvBlock.setHasFixedSize(true)
             rvBlock.layoutManager = LinearLayoutManager(context)
             rvBlock.adapter = adapterBlockFolder
-            val list = appBlockDao.listBlockArtist
+            val list = appBlockDao.artists
             // With no blocked artists only the empty text is shown and the adapter stays empty.
             if (list.isEmpty()) {
                 tvEmpty.visibility = View.VISIBLE
             } else {
-                adapterBlockFolder.listArtist.clear()
-                adapterBlockFolder.listArtist.addAll(list)
+                adapterBlockFolder.artists.clear()
+                adapterBlockFolder.artists.addAll(list)
                 adapterBlockFolder.notifyDataSetChanged()
             }
             btnCancel.setOnClickListener { dialog.dismiss() }
             btnUnblock.setOnClickListener {
                 val database = appBlockDao
-                val listSelected = adapterBlockFolder.listSelected
-                database.db = database.helper.writableDatabase
+                val listSelected = adapterBlockFolder.selectedArtists
+                database.database = database.helper.writableDatabase
                 // Each selected artist is removed from the block table by ARTIST_ID; ids that are
                 // not present delete nothing.
                 for (i in 0 until listSelected.size) {
                     val item = listSelected[i]
-                    database.db.delete("TABLE_ARTIST", "ARTIST_ID = ?", arrayOf(item.artistID.toString()))
+                    database.database.delete("TABLE_ARTIST", "ARTIST_ID = ?", arrayOf(item.artistId.toString()))
                 }
                 dialog.dismiss()
                 // The list reloads here, and the refresh event also reaches onRefreshData when
@@ -175,8 +176,8 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
                 val inflater = menu.menuInflater
                 inflater.inflate(R.menu.main_popup_artist, sortPopupMenu?.menu)
                 // These defaults apply until the user picks a key or an order.
-                val sortBy = getPreferenceUtils().getInt("ARTIST_SORT_BY", 2131361906)
-                val orderBy = getPreferenceUtils().getInt("ARTIST_ORDER_BY", 2131361903)
+                val sortBy = preferenceUtils.getIntOrDefault("ARTIST_SORT_BY", 2131361906)
+                val orderBy = preferenceUtils.getIntOrDefault("ARTIST_ORDER_BY", 2131361903)
                 sortPopupMenu?.menu?.findItem(sortBy)?.isChecked = true
                 sortPopupMenu?.menu?.findItem(orderBy)?.isChecked = true
                 // 2131361903 / 2131361904 pick the sort order, 2131361905..2131361907 the sort key
@@ -186,62 +187,62 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
                     // in whichever order is checked, so both choices are always applied together.
                     when (item.itemId) {
                         2131361903 -> {
-                            getPreferenceUtils().putInt("ARTIST_ORDER_BY", 2131361903)
+                            preferenceUtils.putInt("ARTIST_ORDER_BY", 2131361903)
                             if (sortPopupMenu?.menu?.findItem(2131361906)?.isChecked!!) {
                                 // Comparing item to item1 gives natural order; the other order
                                 // branch swaps the operands to reverse it. Every comparator needs
                                 // a non-null field on both items, as the !! throws otherwise.
-                                ManufacturerUtils.J1(mArtistItems, Comparator<ArtistItem> { item, item1 -> item1.artistName?.let { item.artistName?.compareTo(it) }!! })
-                                ManufacturerUtils.J1(mSortedArtistItems, Comparator<ArtistItem> { item, item1 -> item1.artistName?.let { item.artistName?.compareTo(it) }!! })
+                                mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistName?.let { item.artistName?.compareTo(it) }!! })
+                                mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistName?.let { item.artistName?.compareTo(it) }!! })
                             } else if (sortPopupMenu?.menu?.findItem(2131361907)?.isChecked!!) {
-                                ManufacturerUtils.J1(mArtistItems, Comparator<ArtistItem> { item, item1 -> item1.artistTrack?.let { item.artistTrack?.compareTo(it) }!! })
-                                ManufacturerUtils.J1(mSortedArtistItems, Comparator<ArtistItem> { item, item1 -> item1.artistTrack?.let { item.artistTrack?.compareTo(it) }!! })
+                                mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistTrack?.let { item.artistTrack?.compareTo(it) }!! })
+                                mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistTrack?.let { item.artistTrack?.compareTo(it) }!! })
                             } else if (sortPopupMenu?.menu?.findItem(2131361905)?.isChecked!!) {
-                                ManufacturerUtils.J1(mArtistItems, Comparator<ArtistItem> { item, item1 -> item1.artistAlbum?.let { item.artistAlbum?.compareTo(it) }!! })
-                                ManufacturerUtils.J1(mSortedArtistItems, Comparator<ArtistItem> { item, item1 -> item1.artistAlbum?.let { item.artistAlbum?.compareTo(it) }!! })
+                                mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistAlbum?.let { item.artistAlbum?.compareTo(it) }!! })
+                                mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistAlbum?.let { item.artistAlbum?.compareTo(it) }!! })
                             }
                         }
                         2131361904 -> {
-                            getPreferenceUtils().putInt("ARTIST_ORDER_BY", 2131361904)
+                            preferenceUtils.putInt("ARTIST_ORDER_BY", 2131361904)
                             if (sortPopupMenu?.menu?.findItem(2131361906)?.isChecked!!) {
-                                ManufacturerUtils.J1(mArtistItems, Comparator<ArtistItem> { item, item1 -> item.artistName?.let { item1.artistName?.compareTo(it) }!! })
-                                ManufacturerUtils.J1(mSortedArtistItems, Comparator<ArtistItem> { item, item1 -> item.artistName?.let { item1.artistName?.compareTo(it) }!! })
+                                mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistName?.let { item1.artistName?.compareTo(it) }!! })
+                                mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistName?.let { item1.artistName?.compareTo(it) }!! })
                             } else if (sortPopupMenu?.menu?.findItem(2131361907)?.isChecked!!) {
-                                ManufacturerUtils.J1(mArtistItems, Comparator<ArtistItem> { item, item1 -> item.artistTrack?.let { item1.artistTrack?.compareTo(it) }!! })
-                                ManufacturerUtils.J1(mSortedArtistItems, Comparator<ArtistItem> { item, item1 -> item.artistTrack?.let { item1.artistTrack?.compareTo(it) }!! })
+                                mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistTrack?.let { item1.artistTrack?.compareTo(it) }!! })
+                                mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistTrack?.let { item1.artistTrack?.compareTo(it) }!! })
                             } else if (sortPopupMenu?.menu?.findItem(2131361905)?.isChecked!!) {
-                                ManufacturerUtils.J1(mArtistItems, Comparator<ArtistItem> { item, item1 -> item.artistAlbum?.let { item1.artistAlbum?.compareTo(it) }!! })
-                                ManufacturerUtils.J1(mSortedArtistItems, Comparator<ArtistItem> { item, item1 -> item.artistAlbum?.let { item1.artistAlbum?.compareTo(it) }!! })
+                                mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistAlbum?.let { item1.artistAlbum?.compareTo(it) }!! })
+                                mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistAlbum?.let { item1.artistAlbum?.compareTo(it) }!! })
                             }
                         }
                         2131361905 -> {
-                            getPreferenceUtils().putInt("ARTIST_SORT_BY", 2131361905)
+                            preferenceUtils.putInt("ARTIST_SORT_BY", 2131361905)
                             if (sortPopupMenu?.menu?.findItem(2131361903)?.isChecked!!) {
-                                ManufacturerUtils.J1(mArtistItems, Comparator<ArtistItem> { item, item1 -> item1.artistAlbum?.let { item.artistAlbum?.compareTo(it) }!! })
-                                ManufacturerUtils.J1(mSortedArtistItems, Comparator<ArtistItem> { item, item1 -> item1.artistAlbum?.let { item.artistAlbum?.compareTo(it) }!! })
+                                mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistAlbum?.let { item.artistAlbum?.compareTo(it) }!! })
+                                mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistAlbum?.let { item.artistAlbum?.compareTo(it) }!! })
                             } else {
-                                ManufacturerUtils.J1(mArtistItems, Comparator<ArtistItem> { item, item1 -> item.artistAlbum?.let { item1.artistAlbum?.compareTo(it) }!! })
-                                ManufacturerUtils.J1(mSortedArtistItems, Comparator<ArtistItem> { item, item1 -> item.artistAlbum?.let { item1.artistAlbum?.compareTo(it) }!! })
+                                mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistAlbum?.let { item1.artistAlbum?.compareTo(it) }!! })
+                                mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistAlbum?.let { item1.artistAlbum?.compareTo(it) }!! })
                             }
                         }
                         2131361906 -> {
-                            getPreferenceUtils().putInt("ARTIST_SORT_BY", 2131361906)
+                            preferenceUtils.putInt("ARTIST_SORT_BY", 2131361906)
                             if (sortPopupMenu?.menu?.findItem(2131361903)?.isChecked!!) {
-                                ManufacturerUtils.J1(mArtistItems, Comparator<ArtistItem> { item, item1 -> item1.artistName?.let { item.artistName?.compareTo(it) }!! })
-                                ManufacturerUtils.J1(mSortedArtistItems, Comparator<ArtistItem> { item, item1 -> item1.artistName?.let { item.artistName?.compareTo(it) }!! })
+                                mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistName?.let { item.artistName?.compareTo(it) }!! })
+                                mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistName?.let { item.artistName?.compareTo(it) }!! })
                             } else {
-                                ManufacturerUtils.J1(mArtistItems, Comparator<ArtistItem> { item, item1 -> item.artistName?.let { item1.artistName?.compareTo(it) }!! })
-                                ManufacturerUtils.J1(mSortedArtistItems, Comparator<ArtistItem> { item, item1 -> item.artistName?.let { item1.artistName?.compareTo(it) }!! })
+                                mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistName?.let { item1.artistName?.compareTo(it) }!! })
+                                mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistName?.let { item1.artistName?.compareTo(it) }!! })
                             }
                         }
                         2131361907 -> {
-                            getPreferenceUtils().putInt("ARTIST_SORT_BY", 2131361907)
+                            preferenceUtils.putInt("ARTIST_SORT_BY", 2131361907)
                             if (sortPopupMenu?.menu?.findItem(2131361903)?.isChecked!!) {
-                                ManufacturerUtils.J1(mArtistItems, Comparator<ArtistItem> { item, item1 -> item1.artistTrack?.let { item.artistTrack?.compareTo(it) }!! })
-                                ManufacturerUtils.J1(mSortedArtistItems, Comparator<ArtistItem> { item, item1 -> item1.artistTrack?.let { item.artistTrack?.compareTo(it) }!! })
+                                mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistTrack?.let { item.artistTrack?.compareTo(it) }!! })
+                                mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistTrack?.let { item.artistTrack?.compareTo(it) }!! })
                             } else {
-                                ManufacturerUtils.J1(mArtistItems, Comparator<ArtistItem> { item, item1 -> item.artistTrack?.let { item1.artistTrack?.compareTo(it) }!! })
-                                ManufacturerUtils.J1(mSortedArtistItems, Comparator<ArtistItem> { item, item1 -> item.artistTrack?.let { item1.artistTrack?.compareTo(it) }!! })
+                                mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistTrack?.let { item1.artistTrack?.compareTo(it) }!! })
+                                mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistTrack?.let { item1.artistTrack?.compareTo(it) }!! })
                             }
                         }
                         else -> return@setOnMenuItemClickListener true
@@ -258,13 +259,13 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
     }
 
     open fun loadData() {
-        loader = ArtistAsyncLoader(context, this)
+        loader = ArtistAsyncLoader(requireContext(), this)
         mArtistItems.clear()
         val database = dbPin
         if (database != null) {
             val list = ArrayList<ArtistItem>()
             val sqLiteDatabase = database.helper.readableDatabase
-            database.db = sqLiteDatabase
+            database.database = sqLiteDatabase
             var cursor: Cursor? = null
             // Pinned artists are read on the calling thread before the background load starts, so
             // they are already present when the loader's callback merges its list.
@@ -301,8 +302,8 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
 
     // Loads the songs of the artist, then runs the action of the selected popup item
     fun loadMusicOfArtist(item: ArtistItem) {
-        musicAsyncLoader = MusicAsyncLoader(context, object : SongLoaderCallback {
-            override fun onSongLoadFinished(musicItemList: ArrayList<MusicItem>) {
+        musicAsyncLoader = MusicAsyncLoader(requireContext(), object : SongLoaderCallback {
+            override fun onSongsLoaded(musicItemList: ArrayList<MusicItem>) {
                 val list = ArrayList<MusicItem>()
                 // The songs are copied into a new list before sorting, so the loader's list is
                 // left in its order.
@@ -314,22 +315,22 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
                         // Nothing is played until the service has connected; playback starts at
                         // the first song of the sorted list.
                         if (service != null) {
-                            service.playList(requireActivity(), list, 0)
+                            service.playFromList(requireActivity(), list, 0)
                         }
                     }
                     2131364065 -> {
                         if (context != null) {
-                            musicService?.playNext(list)
+                            musicService?.enqueueNext(list)
                         }
                     }
                     2131364071 -> {
                         if (context != null) {
-                            musicService?.playShuffle(list)
+                            musicService?.playShuffled(list)
                         }
                     }
                     2131364050 -> {
                         if (context != null) {
-                            musicService?.addToQueue(list)
+                            musicService?.appendToPlaylist(list)
                         }
                     }
                     2131364068 -> {
@@ -344,8 +345,8 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
         })
         musicAsyncLoader.sortOrder = "title_key"
         // The clause begins with AND, so it only extends the selection the loader already holds.
-        val selection = "AND artist_id = " + item.artistID
-        musicAsyncLoader.addSelection(selection)
+        val selection = "AND artist_id = " + item.artistId
+        musicAsyncLoader.appendSelection(selection)
         musicAsyncLoader.loadInBackground()
     }
 
@@ -355,13 +356,13 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
         rv_Artist.scheduleLayoutAnimation()
     }
 
-    override fun onContextMenuClicked(artistItem: ArtistItem, position: Int, view: View) {
+    override fun onArtistMoreClick(artistItem: ArtistItem, position: Int, view: View) {
         val menu = PopupMenu(requireActivity(), view)
         menu.menuInflater.inflate(R.menu.popup_more_artist, menu.menu)
         val database = dbPin
         // A pinned artist gets the unpin label and loses the item at 2131364055, so it cannot be
         // hidden from this menu while pinned.
-        if (database != null && database.isPinned(artistItem)) {
+        if (database != null && database.isArtistPinned(artistItem)) {
             menu.menu.findItem(2131364063).title = getString(R.string.txt_unpin)
             menu.menu.findItem(2131364055).isVisible = false
         } else {
@@ -372,12 +373,12 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
             selectedMenuItemId = item.itemId
             when (item.itemId) {
                 // These five items share one song load and differ only in the action taken in
-                // onSongLoadFinished.
+                // onSongsLoaded.
                 2131364050, 2131364064, 2131364065, 2131364068, 2131364071 -> loadMusicOfArtist(artistItem)
                 2131364051 -> {
                     val context = context!!
                     val name = artistItem.artistName
-                    val id = artistItem.artistID.toString()
+                    val id = artistItem.artistId.toString()
                     val intent = Intent(context.applicationContext, PlashActivity::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     // The artist id travels as a String extra, and the shortcut id is the same
@@ -386,8 +387,8 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
                     intent.putExtra("SHORTCUT_ARTIST_NAME", name)
                     intent.action = "com.android.launcher.action.INSTALL_SHORTCUT"
                     val artistId = id.toLong()
-                    var bitmap = ManufacturerUtils.Y1(context,
-                            ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), artistId))
+                    val artUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), artistId)
+                    var bitmap = runCatching { context.contentResolver.openInputStream(artUri)?.use { BitmapFactory.decodeStream(it) } }.getOrNull()
                     // Without album art the app logo is drawn into a bitmap at the drawable's own
                     // size.
                     if (bitmap == null) {
@@ -407,10 +408,10 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
                         if (Build.VERSION.SDK_INT >= 25) {
                             info = ShortcutInfo.Builder(context, id).setShortLabel(name).setLongLabel(name).setIcon(icon)
                                     .setIntent(intent).build()
-                            ManufacturerUtils.T(context, info)
+                            context.getSystemService(ShortcutManager::class.java).addDynamicShortcuts(listOf(info))
                         }
                         if (Build.VERSION.SDK_INT >= 26) {
-                            ManufacturerUtils.S(context, info)
+                            context.getSystemService(ShortcutManager::class.java).requestPinShortcut(info!!, null)
                         }
                     } else {
                         val shortcutIntent = Intent("com.android.launcher.action.INSTALL_SHORTCUT")
@@ -432,19 +433,19 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
                     val adapter = artistAdapter
                     // The row leaves the adapter first; the range update rebinds the rows after it
                     // so their positions match the shortened list.
-                    adapter.listArtist.removeAt(position)
+                    adapter.listArtistItem.removeAt(position)
                     adapter.notifyItemRemoved(position)
-                    adapter.notifyItemRangeChanged(position, adapter.listArtist.size)
+                    adapter.notifyItemRangeChanged(position, adapter.listArtistItem.size)
                     val blockDatabase = appBlockDao
-                    blockDatabase.db = blockDatabase.helper.writableDatabase
+                    blockDatabase.database = blockDatabase.helper.writableDatabase
                     val values = ContentValues()
-                    values.put("ARTIST_ID", artistItem.artistID)
+                    values.put("ARTIST_ID", artistItem.artistId)
                     values.put("ARTIST_NAME", artistItem.artistName)
                     values.put("ARTIST_ALBUM_COUNT", artistItem.artistAlbum)
                     values.put("ARTIST_TRACK_COUNT", artistItem.artistTrack)
                     // The artist is stored with the same four columns the unblock dialog reads
                     // back.
-                    blockDatabase.db.insert("TABLE_ARTIST", null, values)
+                    blockDatabase.database.insert("TABLE_ARTIST", null, values)
                     // It also leaves the loaded list, so a later sort does not bring the row back
                     // before the reload.
                     mSortedArtistItems.remove(artistItem)
@@ -456,22 +457,22 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
                     val pinDatabase = dbPin
                     // Pinning toggles: an existing pin row is deleted by ARTIST_ID, otherwise a
                     // new row is inserted.
-                    if (pinDatabase != null && pinDatabase.isPinned(artistItem)) {
+                    if (pinDatabase != null && pinDatabase.isArtistPinned(artistItem)) {
                         val pinDao = dbPin
                         if (pinDao != null) {
-                            pinDao.db = pinDao.helper.writableDatabase
-                            pinDao.db.delete("TABLE_ARTIST", "ARTIST_ID = ?", arrayOf(artistItem.artistID.toString()))
+                            pinDao.database = pinDao.helper.writableDatabase
+                            pinDao.database.delete("TABLE_ARTIST", "ARTIST_ID = ?", arrayOf(artistItem.artistId.toString()))
                         }
                     } else {
                         val pinDao = dbPin
                         if (pinDao != null) {
-                            pinDao.db = pinDao.helper.writableDatabase
+                            pinDao.database = pinDao.helper.writableDatabase
                             val values = ContentValues()
-                            values.put("ARTIST_ID", artistItem.artistID)
+                            values.put("ARTIST_ID", artistItem.artistId)
                             values.put("ARTIST_NAME", artistItem.artistName)
                             values.put("ARTIST_ALBUM_COUNT", artistItem.artistAlbum)
                             values.put("ARTIST_TRACK_COUNT", artistItem.artistTrack)
-                            pinDao.db.insert("TABLE_ARTIST", null, values)
+                            pinDao.database.insert("TABLE_ARTIST", null, values)
                         }
                     }
                     // Reloading rebuilds both the pinned and loaded parts, so the artist moves
@@ -484,7 +485,7 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
         menu.show()
     }
 
-    override fun onItemClicked(artistItem: ArtistItem, position: Int) {
+    override fun onArtistClick(artistItem: ArtistItem, position: Int) {
         // Taps within 1000 ms of the last opened preview are ignored, e.g. an open at 5000 ms
         // blocks a tap at 5600 ms.
         if (SystemClock.elapsedRealtime() - lastClickTime < 1000L) {
@@ -499,7 +500,7 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
     }
 
     @SuppressLint("SetTextI18n")
-    override fun onArtistLoadFinished(listArtistItem: ArrayList<ArtistItem>) {
+    override fun onArtistsLoaded(listArtistItem: ArrayList<ArtistItem>) {
         val activity = activity
         activity?.runOnUiThread {
             mSortedArtistItems.clear()
@@ -508,23 +509,23 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
             // The count adds pinned and loaded artists, e.g. 3 pinned and 12 loaded give "15 "
             // followed by the title string.
             tvCountArtist.text = "${mArtistItems.size + size} " + getString(R.string.txt_title_artists)
-            val sortBy = getPreferenceUtils().getInt("ARTIST_SORT_BY", 2131361906)
+            val sortBy = preferenceUtils.getIntOrDefault("ARTIST_SORT_BY", 2131361906)
             // If the stored order matches neither value, nothing is sorted and the adapter is not
             // updated, but the empty view below is still set.
-            when (getPreferenceUtils().getInt("ARTIST_ORDER_BY", 2131361903)) {
+            when (preferenceUtils.getIntOrDefault("ARTIST_ORDER_BY", 2131361903)) {
                 2131361903 -> {
                     when (sortBy) {
                         2131361905 -> {
-                            ManufacturerUtils.J1(mArtistItems, Comparator<ArtistItem> { item, item1 -> item1.artistAlbum?.let { item.artistAlbum?.compareTo(it) }!! })
-                            ManufacturerUtils.J1(mSortedArtistItems, Comparator<ArtistItem> { item, item1 -> item1.artistAlbum?.let { item.artistAlbum?.compareTo(it) }!! })
+                            mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistAlbum?.let { item.artistAlbum?.compareTo(it) }!! })
+                            mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistAlbum?.let { item.artistAlbum?.compareTo(it) }!! })
                         }
                         2131361906 -> {
-                            ManufacturerUtils.J1(mArtistItems, Comparator<ArtistItem> { item, item1 -> item1.artistName?.let { item.artistName?.compareTo(it) }!! })
-                            ManufacturerUtils.J1(mSortedArtistItems, Comparator<ArtistItem> { item, item1 -> item1.artistName?.let { item.artistName?.compareTo(it) }!! })
+                            mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistName?.let { item.artistName?.compareTo(it) }!! })
+                            mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistName?.let { item.artistName?.compareTo(it) }!! })
                         }
                         2131361907 -> {
-                            ManufacturerUtils.J1(mArtistItems, Comparator<ArtistItem> { item, item1 -> item1.artistTrack?.let { item.artistTrack?.compareTo(it) }!! })
-                            ManufacturerUtils.J1(mSortedArtistItems, Comparator<ArtistItem> { item, item1 -> item1.artistTrack?.let { item.artistTrack?.compareTo(it) }!! })
+                            mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistTrack?.let { item.artistTrack?.compareTo(it) }!! })
+                            mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistTrack?.let { item.artistTrack?.compareTo(it) }!! })
                         }
                     }
                     runLayoutAnimation()
@@ -533,16 +534,16 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
                 2131361904 -> {
                     when (sortBy) {
                         2131361905 -> {
-                            ManufacturerUtils.J1(mArtistItems, Comparator<ArtistItem> { item, item1 -> item.artistAlbum?.let { item1.artistAlbum?.compareTo(it) }!! })
-                            ManufacturerUtils.J1(mSortedArtistItems, Comparator<ArtistItem> { item, item1 -> item.artistAlbum?.let { item1.artistAlbum?.compareTo(it) }!! })
+                            mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistAlbum?.let { item1.artistAlbum?.compareTo(it) }!! })
+                            mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistAlbum?.let { item1.artistAlbum?.compareTo(it) }!! })
                         }
                         2131361906 -> {
-                            ManufacturerUtils.J1(mArtistItems, Comparator<ArtistItem> { item, item1 -> item.artistName?.let { item1.artistName?.compareTo(it) }!! })
-                            ManufacturerUtils.J1(mSortedArtistItems, Comparator<ArtistItem> { item, item1 -> item.artistName?.let { item1.artistName?.compareTo(it) }!! })
+                            mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistName?.let { item1.artistName?.compareTo(it) }!! })
+                            mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistName?.let { item1.artistName?.compareTo(it) }!! })
                         }
                         2131361907 -> {
-                            ManufacturerUtils.J1(mArtistItems, Comparator<ArtistItem> { item, item1 -> item.artistTrack?.let { item1.artistTrack?.compareTo(it) }!! })
-                            ManufacturerUtils.J1(mSortedArtistItems, Comparator<ArtistItem> { item, item1 -> item.artistTrack?.let { item1.artistTrack?.compareTo(it) }!! })
+                            mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistTrack?.let { item1.artistTrack?.compareTo(it) }!! })
+                            mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistTrack?.let { item1.artistTrack?.compareTo(it) }!! })
                         }
                     }
                     runLayoutAnimation()

@@ -16,7 +16,6 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.google.android.material.internal.ManufacturerUtils
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.baseadapter.FolderAdapter
 import com.lanbefen.musicvideoplayer.baseapp.BaseFragment
@@ -67,8 +66,8 @@ class FolderSelectedFragment : BaseFragment(), ScanningFolderCallback, FolderOnC
                     popupMenu.menuInflater.inflate(R.menu.popup_sort_folder, popupMenu.menu)
                 }
                 // Set the selected sort option based on preferences
-                val sortBy = preferenceUtils.getInt("FOLDER_SORT_BY", R.id.sort_name)
-                val orderBy = preferenceUtils.getInt("FOLDER_ORDER_BY", R.id.sort_acc)
+                val sortBy = preferenceUtils.getIntOrDefault("FOLDER_SORT_BY", R.id.sort_name)
+                val orderBy = preferenceUtils.getIntOrDefault("FOLDER_ORDER_BY", R.id.sort_acc)
                 sortMenu?.menu?.findItem(sortBy)?.isChecked = true
                 sortMenu?.menu?.findItem(orderBy)?.isChecked = true
                 sortMenu?.setOnMenuItemClickListener { onSortMenuItemClick(it) }
@@ -88,36 +87,36 @@ class FolderSelectedFragment : BaseFragment(), ScanningFolderCallback, FolderOnC
                 // item was checked above, so the sort_acc check reads the order now in force; the
                 // when arms read the other group's state to combine field and order.
                 if (sortMenu?.menu?.findItem(R.id.sort_acc)?.isChecked!!) {
-                    ManufacturerUtils.J1(folderItems, ::compareNameAscendingAlt)
+                    folderItems.sortWith(Comparator(::compareNameAscendingAlt))
                 } else {
-                    ManufacturerUtils.J1(folderItems, ::compareNameDescendingFallback)
+                    folderItems.sortWith(Comparator(::compareNameDescendingFallback))
                 }
             }
 
             R.id.sort_count -> {
                 preferenceUtils.putInt("FOLDER_SORT_BY",  R.id.sort_count)
                 if (sortMenu?.menu?.findItem(R.id.sort_acc)?.isChecked!!) {
-                    ManufacturerUtils.J1(folderItems, ::compareCountAscendingFallback)
+                    folderItems.sortWith(Comparator(::compareCountAscendingFallback))
                 } else {
-                    ManufacturerUtils.J1(folderItems, ::compareCountDescendingAlt)
+                    folderItems.sortWith(Comparator(::compareCountDescendingAlt))
                 }
             }
 
             R.id.sort_acc -> {
                 preferenceUtils.putInt("FOLDER_ORDER_BY", R.id.sort_acc)
                 if (sortMenu?.menu?.findItem(R.id.sort_name)?.isChecked!!) {
-                    ManufacturerUtils.J1(folderItems, ::compareNameAscending)
+                    folderItems.sortWith(Comparator(::compareNameAscending))
                 } else if (sortMenu?.menu?.findItem(R.id.sort_count)?.isChecked!!) {
-                    ManufacturerUtils.J1(folderItems, ::compareCountAscendingAlt)
+                    folderItems.sortWith(Comparator(::compareCountAscendingAlt))
                 }
             }
 
             R.id.sort_dsc -> {
                 preferenceUtils.putInt("FOLDER_ORDER_BY", R.id.sort_dsc)
                 if (sortMenu?.menu?.findItem(R.id.sort_name)?.isChecked!!) {
-                    ManufacturerUtils.J1(folderItems, ::compareNameDescendingAlt)
+                    folderItems.sortWith(Comparator(::compareNameDescendingAlt))
                 } else if (sortMenu?.menu?.findItem(R.id.sort_count)?.isChecked!!) {
-                    ManufacturerUtils.J1(folderItems, ::compareCountDescendingFallback)
+                    folderItems.sortWith(Comparator(::compareCountDescendingFallback))
                 }
             }
 
@@ -137,31 +136,25 @@ class FolderSelectedFragment : BaseFragment(), ScanningFolderCallback, FolderOnC
         // and the adapter.
         folderItems.clear()
         folderItems.addAll(folderItemData)
-        val sortBy = preferenceUtils.getInt("FOLDER_SORT_BY", R.id.sort_name)
-        val orderBy = preferenceUtils.getInt("FOLDER_ORDER_BY", R.id.sort_acc)
+        val sortBy = preferenceUtils.getIntOrDefault("FOLDER_SORT_BY", R.id.sort_name)
+        val orderBy = preferenceUtils.getIntOrDefault("FOLDER_ORDER_BY", R.id.sort_acc)
         // An order value other than sort_acc or sort_dsc leaves the adapter untouched. A sort
         // value other than sort_name or sort_count still pushes the list, unsorted.
         when (orderBy) {
             R.id.sort_acc -> {
                 if (sortBy == R.id.sort_name) {
-                    ManufacturerUtils.J1(
-                        folderItems,
-                        ::compareNameAscending
-                    )
+                    folderItems.sortWith(Comparator(::compareNameAscending))
                 } else if (sortBy == R.id.sort_count) {
-                    ManufacturerUtils.J1(
-                        folderItems,
-                        ::compareCountAscending
-                    )
+                    folderItems.sortWith(Comparator(::compareCountAscending))
                 }
                 folderAdapter.updateItems(folderItems, null)
             }
 
             R.id.sort_dsc -> {
                 if (sortBy == R.id.sort_name) {
-                    ManufacturerUtils.J1(folderItems, ::compareNameDescending)
+                    folderItems.sortWith(Comparator(::compareNameDescending))
                 } else if (sortBy == R.id.sort_count) {
-                    ManufacturerUtils.J1(folderItems, ::compareCountDescending)
+                    folderItems.sortWith(Comparator(::compareCountDescending))
                 }
                 folderAdapter.updateItems(folderItems, null)
             }
@@ -172,7 +165,7 @@ class FolderSelectedFragment : BaseFragment(), ScanningFolderCallback, FolderOnC
         // Counts every scanned folder, e.g. 12 folders gives "12 " followed by the label string.
         // requireView throws if the callback arrives after the view is gone.
         requireView().findViewById<TextView>(R.id.tvCountFolder).text = folderItems.size.toString() + " " + getString(R.string.txt_title_folders)
-        requireView().findViewById<RecyclerView>(R.id.rv_folder).o0(0)
+        requireView().findViewById<RecyclerView>(R.id.rv_folder).scrollToPosition(0)
     }
 
     override fun clearViewCache() {
@@ -219,7 +212,7 @@ class FolderSelectedFragment : BaseFragment(), ScanningFolderCallback, FolderOnC
         )
     }
 
-    override fun onMusicItemClick(musicItem: MusicItem, position: Int) {
+    override fun onSongClick(musicItem: MusicItem, position: Int) {
 
     }
 

@@ -18,4 +18,8 @@ public class AdapterUnlockArtists$BlockFolderViewHolder_ViewBinding implements U
         holder.ckbUnlock = Utils.findRequiredViewAsType(view, 2131362084, "field 'ckbUnlock'", CheckBox.class);
         holder.imgThumb = Utils.findRequiredViewAsType(view, 2131363046, "field 'imgThumb'", ImageView.class);
     }
+
+    @Override
+    public void unbind() {
+    }
 }

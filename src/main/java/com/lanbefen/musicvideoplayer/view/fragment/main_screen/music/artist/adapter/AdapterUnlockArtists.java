@@ -92,7 +92,7 @@ public class AdapterUnlockArtists extends RecyclerView.Adapter {
         blockFolderViewHolder.itemView.setOnClickListener(v -> blockFolderViewHolder.toggleUnlock(artistItem, v));
         Uri uri = Uri.parse("content://media/external/audio/albumart");
         Uri albumArtUri = ContentUris.withAppendedId(uri, artistItem.artistId);
-        Glide.with(context).load(albumArtUri).g(R.drawable.icon_artists).into(blockFolderViewHolder.imgThumb);
+        Glide.with(context).load(albumArtUri).placeholder(R.drawable.icon_artists).into(blockFolderViewHolder.imgThumb);
     }
 
     @Override
