@@ -54,6 +54,11 @@ class LanguageRcvAdapter(
         }
     }
 
+    fun submitList(list: ArrayList<Locale>) {
+        locales = list
+        notifyDataSetChanged()
+    }
+
     override fun getItemCount(): Int {
         return locales.size
     }

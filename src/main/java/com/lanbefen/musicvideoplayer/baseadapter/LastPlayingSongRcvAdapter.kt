@@ -26,6 +26,17 @@ class LastPlayingSongRcvAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var musicItems = ArrayList<MusicItem>()
 
+    /** Copies the songs in; an empty list shows one placeholder row (id -1) as the empty view. */
+    fun setItems(data: ArrayList<MusicItem>) {
+        musicItems.clear()
+        if (data.isEmpty()) {
+            musicItems.add(MusicItem(-1, "", "", "", 0, 0, "", "", false, "", "", 0, "0", 0, 0))
+        } else {
+            musicItems.addAll(data)
+        }
+        notifyDataSetChanged()
+    }
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(context)
         // Any view type other than 1 gets the empty-row layout. getItemViewType only returns 1 or

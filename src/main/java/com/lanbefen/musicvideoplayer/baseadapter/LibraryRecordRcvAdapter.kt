@@ -21,11 +21,12 @@ import java.util.Locale
  */
 class LibraryRecordRcvAdapter(var context: Context?, var listener: OnLibraryRecordOnClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    /**
-     * Callers fill or replace this list directly, so they must call a notify method afterwards
-     * because nothing here does.
-     */
     var libraryItems = ArrayList<LibraryRecordItem>()
+
+    fun setData(items: ArrayList<LibraryRecordItem>) {
+        libraryItems = ArrayList(items)
+        notifyDataSetChanged()
+    }
 
     private fun onItemClick(position: Int, view: View) {
         listener.onRecordClick(position)

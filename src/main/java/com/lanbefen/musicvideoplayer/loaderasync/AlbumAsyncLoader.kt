@@ -127,6 +127,16 @@ class AlbumAsyncLoader(context: Context, private val loaderCallback: AlbumLoader
         return albumsList
     }
 
+    /** How many albums keep at least one song after the filters, pinned ones included. */
+    fun countAlbums(): Int {
+        selection =
+            "$selection${buildFolderExclusion()}${buildExcludedArtistsClause()}${buildExcludedAlbumsClause()}${getDurationFilter()}"
+        val cursor = context.contentResolver.query(
+            MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Audio.Media.ALBUM_ID), selection, null, null
+        ) ?: return 0
+        return cursor.use { generateSequence { if (it.moveToNext()) it.getLong(0) else null }.toSet().size }
+    }
+
     /**
      * Example: blocked artists 3 and 7 give " AND artist_id != 3 AND artist_id != 7"; no blocks
      * give "".

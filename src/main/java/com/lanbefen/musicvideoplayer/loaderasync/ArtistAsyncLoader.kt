@@ -124,6 +124,16 @@ class ArtistAsyncLoader(context: Context, private val loaderCallback: ArtistLoad
         return artistsList
     }
 
+    /** How many artists keep at least one song after the filters, pinned ones included. */
+    fun countArtists(): Int {
+        selection =
+            "$selection${buildFolderExclusion()}${buildExcludedArtistsClause()}${buildExcludedAlbumsClause()}${getDurationFilter()}"
+        val cursor = context.contentResolver.query(
+            MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Audio.Media.ARTIST_ID), selection, null, null
+        ) ?: return 0
+        return cursor.use { generateSequence { if (it.moveToNext()) it.getLong(0) else null }.toSet().size }
+    }
+
     private fun buildExcludedArtistsClause(): String {
         val list = blockDatabase.getArtists()
         var exclusionClause = ""

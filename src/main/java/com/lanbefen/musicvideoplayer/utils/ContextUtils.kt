@@ -9,11 +9,15 @@ import java.util.Locale
  * context's resources.
  */
 object ContextUtils {
-    val LANGUAGE_CODES = arrayOf("en", "vi", "es", "fr", "de", "pt", "ru", "ja", "ko", "zh")
+    private val LOCALES = listOf(
+        Locale("en", "US"), Locale("vi", "VN"), Locale("es", "ES"), Locale("fr", "FR"), Locale("de", "DE"),
+        Locale("pt", "BR"), Locale("ru", "RU"), Locale("ja", "JP"), Locale("ko", "KR"), Locale("zh", "CN")
+    )
 
-    fun getLocales(): ArrayList<Locale> = LANGUAGE_CODES.mapTo(ArrayList()) { Locale(it) }
+    /** The languages offered, each with its country (saved as PREF_COUNTRY_CODE, e.g. "US"). */
+    fun getLocales(): ArrayList<Locale> = ArrayList(LOCALES)
 
-    fun getLanguagePosition(languageCode: String?): Int = LANGUAGE_CODES.indexOf(languageCode).coerceAtLeast(0)
+    fun getLanguagePosition(languageCode: String?): Int = LOCALES.indexOfFirst { it.language == languageCode }.coerceAtLeast(0)
 
     /** The saved locale, or the device's when none is saved. */
     fun getCurrentLocale(): Locale {

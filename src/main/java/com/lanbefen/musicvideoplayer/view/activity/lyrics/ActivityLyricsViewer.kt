@@ -13,6 +13,7 @@ import android.text.TextUtils
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
@@ -21,7 +22,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.widget.NestedScrollView
 
-import com.google.android.material.internal.ManufacturerUtils
 import com.lanbefen.customnativeads.TemplateSmallView
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.baseapp.BaseActivity
@@ -62,7 +62,7 @@ class ActivityLyricsViewer : BaseActivity() {
      * The service is given this viewer so it can call back later. The current song's lyrics are
      * loaded as soon as the binding exists.
      */
-    override fun onServiceBound() {
+    override fun attachMusicService() {
         musicService?.setBottomPlayerView(musicBottomPlayer)
         musicService?.updateBottomPlayer()
         musicService?.lyricsViewer = this
@@ -74,16 +74,16 @@ class ActivityLyricsViewer : BaseActivity() {
         val service = youtubeService
         // The YouTube bottom player is shown only while that service exists and is running in the
         // background.
-        if (service != null && service.inBackground) {
+        if (service != null && service.isInBackground) {
             youtubeBottomPlayer?.visibility = View.VISIBLE
             youtubeBottomPlayer?.let { youtubeService?.setBottomPlayerView(it) }
-            youtubeBottomPlayer?.getFrameVideo()?.let { attachYoutubePlayerView(it) }
+            youtubeBottomPlayer?.frameVideo?.let { attachYoutubePlayerView(it) }
         } else {
             youtubeBottomPlayer?.visibility = View.GONE
         }
     }
 
-    override fun releaseVideoPlayer() {
+    override fun attachVideoService() {
         videoService?.setBottomPlayer(videoBottomPlayer)
         videoService?.updateBottomPlayer()
     }
@@ -130,9 +130,9 @@ class ActivityLyricsViewer : BaseActivity() {
         }
     }
 
-    public override fun onPlayerPaused() {}
-    public override fun onPlayerStopped() {}
-    public override fun onPlayerResumed() {}
+    override fun onMusicServiceDisconnected() {}
+    override fun onVideoServiceDisconnected() {}
+    override fun onYoutubeServiceDisconnected() {}
 
     @Subscribe(
         threadMode = ThreadMode.MAIN, sticky = true
@@ -141,7 +141,7 @@ class ActivityLyricsViewer : BaseActivity() {
         // Only events with isSaveLyric reload the lyrics; a null event is ignored.
         if (event != null && event.isSaveLyric) {
             updateLyrics()
-            EventBus.getDefault().i(LyricEvent(false))
+            EventBus.getDefault().postSticky(LyricEvent(false))
         }
     }
 
@@ -177,7 +177,7 @@ class ActivityLyricsViewer : BaseActivity() {
             findViewById<View>(R.id.scrollView).visibility = View.GONE
             // The search field is pre-filled with the current song's name, so a manual search
             // starts from it.
-            findViewById<EditText>(R.id.edtNameSong).setText(musicService?.getCurrentItem()?.name)
+            findViewById<EditText>(R.id.edtNameSong).setText(musicService?.getCurrentItem()?.title)
             if (searchTimer != null) {
                 searchTimer!!.cancel()
             }
@@ -204,7 +204,7 @@ class ActivityLyricsViewer : BaseActivity() {
                                 val f = File(songItem.path)
                                 try {
                                     val i = FieldKey.LYRICS
-                                    text = AudioFileIO.a(f).e().f(i)
+                                    text = AudioFileIO.read(f).tag.getFirst(i)
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                     text = null
@@ -226,7 +226,7 @@ class ActivityLyricsViewer : BaseActivity() {
                                         // so a file named "Song (Live)" does not break the pattern
                                         // or match the wrong files.
                                         name = Pattern.quote(name)
-                                        val nameSong: String = Pattern.quote(songItem.name)
+                                        val nameSong: String = Pattern.quote(songItem.title)
                                         val patterns = java.util.ArrayList<Pattern>()
                                         // Matches on the audio file's base name, for example "01
                                         // my song.LRC" for "My Song.mp3", ignoring case and
@@ -267,7 +267,7 @@ class ActivityLyricsViewer : BaseActivity() {
                                             // read are skipped.
                                             for (lrcFile in lyrics_files) {
                                                 try {
-                                                    val fileText: String = ManufacturerUtils.p1(lrcFile)
+                                                    val fileText: String = lrcFile.readText()
                                                     if (fileText.trim { it <= ' ' }.isNotEmpty()) {
                                                         if (LyricsItem.canParseText(fileText)) {
                                                             text = fileText
@@ -356,12 +356,12 @@ class ActivityLyricsViewer : BaseActivity() {
         val conManager = this.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
         val netInfo = conManager.activeNetworkInfo
         if (netInfo != null && netInfo.isConnected) {
-            ManufacturerUtils.K(findViewById<EditText>(R.id.edtNameSong))
+            hideKeyboard()
             findViewById<View>(R.id.scrollView).visibility = View.GONE
             // An empty search field falls back to the current song's name.
             if (TextUtils.isEmpty(findViewById<EditText>(R.id.edtNameSong).text)) {
                 findViewById<EditText>(R.id.edtNameSong).setText(
-                    musicService?.getCurrentItem()?.name
+                    musicService?.getCurrentItem()?.title
                 )
             }
             val songName = findViewById<EditText>(R.id.edtNameSong).text.toString()
@@ -392,7 +392,7 @@ class ActivityLyricsViewer : BaseActivity() {
     }
 
     private fun onLyricsTextClick(v: View?) {
-        EventBus.getDefault().i(ShowLyricEvent(true))
+        EventBus.getDefault().postSticky(ShowLyricEvent(true))
     }
 
     private fun loadNativeAd() {
@@ -400,7 +400,7 @@ class ActivityLyricsViewer : BaseActivity() {
     }
 
     fun findLyricsOnline(showBrowser: Boolean) {
-        ManufacturerUtils.K(findViewById<EditText>(R.id.edtNameSong))
+        hideKeyboard()
         if (findViewById<View>(R.id.lyricsSearchView) != null) {
             findViewById<View>(R.id.lyricsSearchView).visibility =
                 View.GONE
@@ -418,7 +418,7 @@ class ActivityLyricsViewer : BaseActivity() {
                             )
                         ) {
                             findViewById<EditText>(R.id.edtNameSong).setText(
-                                musicService?.getCurrentItem()?.name
+                                musicService?.getCurrentItem()?.title
                             )
                         }
 
@@ -454,24 +454,22 @@ class ActivityLyricsViewer : BaseActivity() {
                         findViewById<View>(R.id.scrollView).visibility = View.GONE
                     } else {
                         findViewById<View>(R.id.loadingView).visibility = View.GONE
-                        findViewById<NestedScrollView>(R.id.scrollView).A(
-                            0,
-                            0,
-                            2500
-                        )
+                        findViewById<NestedScrollView>(R.id.scrollView).smoothScrollTo(0, 0, 2500)
                         findViewById<View>(R.id.lyricsSearchView).visibility =
                             View.GONE
                         findViewById<View>(R.id.scrollView).visibility = View.VISIBLE
                         if (lyricText != null) {
                             val songItem = musicService?.getCurrentItem()
-                            val nameSong = songItem?.name
+                            val nameSong = songItem?.title
                             val pathSong = songItem?.path
                             val lyricFile = File(songItem?.path)
-                            // When this call returns false, the text is stored in LYRICS with
-                            // TYPE_LYRIC 0, which loadLocalLyric later renders directly as HTML.
-                            if (!ManufacturerUtils.N(lyricFile, lyricText, true)) {
+                            // The lyric goes into the file's tag, which is read first next time;
+                            // a file that cannot take it gets a LYRICS row of TYPE_LYRIC 0, which
+                            // loadLocalLyric later renders directly as HTML.
+                            if (!writeLyricTag(lyricFile, lyricText)) {
 
-                                // A writable database is opened before every insert.
+                                // A writable database is opened before every save; a row saved
+                                // before for the path is replaced.
                                 lyricDao.database =
                                     lyricDao.helper.getWritableDatabase()
                                 val initialValues = ContentValues()
@@ -479,7 +477,7 @@ class ActivityLyricsViewer : BaseActivity() {
                                 initialValues.put("PATH_SONG", pathSong)
                                 initialValues.put("LYRIC_SONG", lyricText)
                                 initialValues.put("TYPE_LYRIC", 0)
-                                lyricDao.database.insert("LYRICS", null, initialValues)
+                                lyricDao.database.replace("LYRICS", null, initialValues)
                             }
                         }
                     }
@@ -504,9 +502,9 @@ class ActivityLyricsViewer : BaseActivity() {
                 findViewById<View>(R.id.lyricsSearchView).visibility =
                     View.VISIBLE
                 findViewById<View>(R.id.scrollView).visibility = View.GONE
-                if (musicService?.getCurrentItem()?.name != null) {
+                if (musicService?.getCurrentItem()?.title != null) {
                     findViewById<EditText>(R.id.edtNameSong).setText(
-                        musicService?.getCurrentItem()?.name
+                        musicService?.getCurrentItem()?.title
                     )
                     refreshLyricsOnUi()
                 } else {
@@ -531,11 +529,7 @@ class ActivityLyricsViewer : BaseActivity() {
                 } else {
                     findViewById<TextView>(R.id.tvLyrics).text = musicService?.pendingText
                 }
-                findViewById<NestedScrollView>(R.id.scrollView).A(
-                    0,
-                    0,
-                    2500
-                )
+                findViewById<NestedScrollView>(R.id.scrollView).smoothScrollTo(0, 0, 2500)
                 findViewById<View>(R.id.lyricsSearchView).visibility =
                     View.GONE
                 findViewById<View>(R.id.loadingView).visibility = View.GONE
@@ -566,11 +560,7 @@ class ActivityLyricsViewer : BaseActivity() {
                 // so the block runs immediately.
                 runOnUiThread {
                     findViewById<View>(R.id.loadingView).visibility = View.GONE
-                    findViewById<NestedScrollView>(R.id.scrollView).A(
-                        0,
-                        0,
-                        2500
-                    )
+                    findViewById<NestedScrollView>(R.id.scrollView).smoothScrollTo(0, 0, 2500)
                     findViewById<View>(R.id.lyricsSearchView).visibility =
                         View.GONE
                     findViewById<View>(R.id.scrollView).visibility = View.VISIBLE
@@ -617,4 +607,18 @@ class ActivityLyricsViewer : BaseActivity() {
         }
     }
 
+    private fun hideKeyboard() {
+        (getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager)
+            .hideSoftInputFromWindow(findViewById<EditText>(R.id.edtNameSong).windowToken, 0)
+    }
+
+    /** Writes the lyric into the song file's tag; false when the file cannot take it. */
+    private fun writeLyricTag(file: File, lyric: String): Boolean = try {
+        val audioFile = AudioFileIO.read(file)
+        audioFile.tagOrCreateAndSetDefault.setField(FieldKey.LYRICS, lyric)
+        audioFile.commit()
+        true
+    } catch (e: Exception) {
+        false
+    }
 }

@@ -34,18 +34,18 @@ class ActivityScanMusic : BaseActivity() {
     var scanCompleted = false
     lateinit var scanThread: Thread
 
-    /*Ads CallBacks*/
-    override fun onAdsShown() {}
+    /*Service CallBacks*/
+    override fun attachMusicService() {}
 
-    override fun onAdsDismissed() {}
+    override fun attachVideoService() {}
 
-    override fun onAdsCleanup() {}
+    override fun updateBottomPlayer() {}
 
-    override fun onAdsLoaded() {}
+    override fun onMusicServiceDisconnected() {}
 
-    override fun onAdsClosed() {}
+    override fun onVideoServiceDisconnected() {}
 
-    override fun onAdsFailed() {}
+    override fun onYoutubeServiceDisconnected() {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -93,8 +93,8 @@ class ActivityScanMusic : BaseActivity() {
             findViewById<ConstraintLayout>(R.id.viewScanning).visibility = View.VISIBLE
             findViewById<ConstraintLayout>(R.id.viewSuccess).visibility = View.GONE
             findViewById<LottieAnimationView>(R.id.congratView).visibility = View.GONE
-            findViewById<LottieAnimationView>(R.id.scanning).h()
-            findViewById<LottieAnimationView>(R.id.congratView).h()
+            findViewById<LottieAnimationView>(R.id.scanning).playAnimation()
+            findViewById<LottieAnimationView>(R.id.congratView).playAnimation()
             // The choice is saved before the scan thread starts; if no button is checked, nothing
             // is written.
             when (findViewById<RadioGroup>(R.id.groupCheckbox).checkedRadioButtonId) {
@@ -128,21 +128,21 @@ class ActivityScanMusic : BaseActivity() {
                     showScanSuccess(musicItemList)
                 }, 1500)
                 // The refresh event is posted right away, before the 1500 ms delay ends.
-                EventBus.getDefault().i(RefreshDataEvent(true))
+                EventBus.getDefault().postSticky(RefreshDataEvent(true))
             }
 
             private fun showScanSuccess(musicItemList: ArrayList<MusicItem>) {
                 // From here on, the button finishes the screen instead of scanning again.
                 scanCompleted = true
-                findViewById<LottieAnimationView>(R.id.scanning).c()
+                findViewById<LottieAnimationView>(R.id.scanning).cancelAnimation()
                 findViewById<LottieAnimationView>(R.id.scanning).setFrame(0)
                 findViewById<TextView>(R.id.tvScanCount).text =
                     "${musicItemList.size} ${getString(R.string.txt_scanned_songs)}"
                 findViewById<ConstraintLayout>(R.id.viewScanning).visibility = View.GONE
                 findViewById<ConstraintLayout>(R.id.viewSuccess).visibility = View.VISIBLE
                 findViewById<LottieAnimationView>(R.id.congratView).visibility = View.VISIBLE
-                findViewById<LottieAnimationView>(R.id.successAnim).h()
-                findViewById<LottieAnimationView>(R.id.congratView).h()
+                findViewById<LottieAnimationView>(R.id.successAnim).playAnimation()
+                findViewById<LottieAnimationView>(R.id.congratView).playAnimation()
                 findViewById<Button>(R.id.btnStartScan).text = getString(R.string.txt_done)
                 findViewById<Button>(R.id.btnStartScan).isEnabled = true
             }

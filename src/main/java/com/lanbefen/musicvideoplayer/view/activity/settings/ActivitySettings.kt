@@ -26,19 +26,16 @@ import com.lanbefen.musicvideoplayer.view.bottomsheet.BottomSheetSelectLanguage
 
 import es.dmoral.toasty.Toasty
 
-import java.util.ArrayList
 import java.util.Locale
-
-import org.apache.commons.lang3.LocaleUtils
 
 class ActivitySettings : BaseActivity() {
 
-    override fun releaseVideoService() {
+    override fun attachVideoService() {
         videoService?.setBottomPlayer(videoBottomPlayer)
         videoService?.updateBottomPlayer()
     }
 
-    override fun releaseMusicService() {
+    override fun attachMusicService() {
         musicService?.setBottomPlayerView(musicBottomPlayer)
         musicService?.updateBottomPlayer()
     }
@@ -57,15 +54,15 @@ class ActivitySettings : BaseActivity() {
         }
     }
 
-    override fun onVideoStateChanged() {
+    override fun onVideoServiceDisconnected() {
 
     }
 
-    override fun onMusicStateChanged() {
+    override fun onMusicServiceDisconnected() {
 
     }
 
-    override fun onPlayerReleased() {
+    override fun onYoutubeServiceDisconnected() {
 
     }
 
@@ -102,8 +99,7 @@ class ActivitySettings : BaseActivity() {
         loadBannerAd(mAdViewContainer)
 
         val toolbar = findCachedView(R.id.toolbar) as androidx.appcompat.widget.Toolbar
-        toolbar.w = R.style.ToolbarTheme
-        toolbar.m?.setTextAppearance(this, R.style.ToolbarTheme)
+        toolbar.setTitleTextAppearance(this, R.style.ToolbarTheme)
         val settingToolbar = findCachedView(R.id.toolbar) as androidx.appcompat.widget.Toolbar
         settingToolbar.setNavigationOnClickListener {
             // Calls the superclass version directly, so the onBackPressed override above is not
@@ -248,14 +244,14 @@ class ActivitySettings : BaseActivity() {
                     startActivity(intent)
                 }
             })
-            chooseLanguage.e0(supportFragmentManager, "ChoseLanguageBottomSheet")
+            chooseLanguage.show(supportFragmentManager, "ChoseLanguageBottomSheet")
         }
 
         (findCachedView(R.id.btnDefaultLanguage) as TextView).setOnClickListener {
             // The language and country codes are stored as a pair; both are overwritten before the
             // restart.
             preferenceUtils.putString("PREF_LANGUAGE_CODE", "en")
-            preferenceUtils.putString("PREF_COUNTRY_CODE", "en-US")
+            preferenceUtils.putString("PREF_COUNTRY_CODE", "US")
             showToastResource(R.string.txt_success)
             finish()
             startActivity(intent)
@@ -263,18 +259,9 @@ class ActivitySettings : BaseActivity() {
 
         val position = ContextUtils.getLanguagePosition(preferenceUtils.getString("PREF_LANGUAGE_CODE"))
         val tvLanguageContent = findCachedView(R.id.tvLanguageContent) as TextView
-
-        // One locale per supported language, using the first country listed for it
-        val locales = ArrayList<Locale>()
-        for (language in ContextUtils.LANGUAGE_CODES) {
-            val list = LocaleUtils.a(language)
-            if (list.isNotEmpty()) {
-                locales.add(Locale(language, list[0].country))
-            }
-        }
-        // position indexes this filtered list, so it matches LANGUAGE_CODES only while every code
-        // yields at least one country; a code with none shifts later entries down by one.
-        tvLanguageContent.text = locales[position].displayCountry
+        // The saved language as its row in the language sheet reads, e.g. "français (France)"
+        val locale = ContextUtils.getLocales()[position]
+        tvLanguageContent.text = locale.getDisplayName(locale)
 
         (findCachedView(R.id.tvShare) as TextView).setOnClickListener {
             val subject = getString(R.string.subject_share)
@@ -300,7 +287,7 @@ class ActivitySettings : BaseActivity() {
             } catch (e: Exception) {
                 // Any failure to open the policy page, not only a missing browser, ends in this
                 // toast.
-                Toasty.b(this, getString(R.string.txt_error), Toast.LENGTH_SHORT).show()
+                Toasty.error(this, getString(R.string.txt_error), Toast.LENGTH_SHORT).show()
             }
         }
 

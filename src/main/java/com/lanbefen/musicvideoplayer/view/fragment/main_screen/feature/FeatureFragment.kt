@@ -194,13 +194,13 @@ class FeatureFragment() : BaseServiceConnectionFragment(), FavoriteYoutubeRcvAda
         // favoriteLastPlayMusic is read here and later sent with btnRecentPlayMusic, so it must be
         // set before that button is clicked.
         favoriteLastPlayMusic =
-            favoriteDao.findPlaylist("TABLE_LAST_PLAYING")
+            favoriteDao.findPlaylist("TABLE_LAST_PLAYING")!!
         playlistSongSqLiteHelper =
             PlaylistSongSqLiteHelperDatabase(requireContext(), favoriteLastPlayMusic.favoriteId)
         playlistMusicDatabase =
             PlaylistMusicDatabase(playlistSongSqLiteHelper)
         // Most recently played songs first, at most 30
-        playlistMusicDatabase!!.selectQuery += " ORDER BY HOUR_PLAY DESC limit 30"
+        playlistMusicDatabase!!.query += " ORDER BY HOUR_PLAY DESC limit 30"
     }
 
     @SuppressLint("SetTextI18n")
@@ -230,7 +230,7 @@ class FeatureFragment() : BaseServiceConnectionFragment(), FavoriteYoutubeRcvAda
             )
         )
         // Count videos outside the excluded folders and their subfolders
-        val excludedFolders = PreferenceUtils().getExcludedFolders()
+        val excludedFolders = PreferenceUtils().hiddenFolderVideoIds
         // With excluded folders "/a" and "/b" this builds "_data not like ? AND _data not like ?"
         // with arguments "/a/%" and "/b/%". That drops files inside those folders and their
         // subfolders but not a sibling such as "/ab". With no excluded folders, both the selection
@@ -336,12 +336,13 @@ class FeatureFragment() : BaseServiceConnectionFragment(), FavoriteYoutubeRcvAda
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun refreshDataMusic(event: RefreshLastPlayingMusicDatabaseEvent) {
-        // Sticky delivery also reaches this subscriber when it registers. A false isRefresh does
-        // nothing, so the RefreshLastPlayingMusicDatabaseEvent(false) handed to the bus afterwards
-        // triggers no further refresh here.
-        if (event.isRefresh) {
+        // Sticky delivery also reaches this subscriber when it registers (in onCreate, before the
+        // view, which setupViews fills anyway). A false isRefresh does nothing, so the
+        // RefreshLastPlayingMusicDatabaseEvent(false) handed to the bus afterwards triggers no
+        // further refresh here.
+        if (event.isRefresh && view != null) {
             refreshLastPlayingSongs()
-            EventBus.b().i(RefreshLastPlayingMusicDatabaseEvent(false))
+            EventBus.getDefault().postSticky(RefreshLastPlayingMusicDatabaseEvent(false))
         }
     }
 
@@ -368,7 +369,7 @@ class FeatureFragment() : BaseServiceConnectionFragment(), FavoriteYoutubeRcvAda
     }
 
     override fun onRecordClick(tab: Int) {
-        EventBus.b().i(OpenTabLibraryRecordEvent(tab))
+        EventBus.getDefault().postSticky(OpenTabLibraryRecordEvent(tab))
     }
 
     @Subscribe(
@@ -376,10 +377,11 @@ class FeatureFragment() : BaseServiceConnectionFragment(), FavoriteYoutubeRcvAda
         sticky = true
     )
     /**
-     * The event's contents are ignored, and all four library counts are recomputed.
+     * The event's contents are ignored, and all four library counts are recomputed once the view
+     * exists (a sticky event delivered at registration in onCreate comes before it).
      */
     fun onDeleteChange(item: RefreshDataEvent) {
-        refreshLibraryRecords()
+        if (view != null) refreshLibraryRecords()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -78,7 +78,7 @@ class SettingsFragment : BaseServiceConnectionFragment(), OnSettingClickListener
      * Positions are indexes into the list built in setupViews, so adding, removing or reordering
      * an item there must be matched here. A position outside 0..8 does nothing.
      */
-    override fun onSettingClick(position: Int) {
+    override fun onItemClick(position: Int) {
         // each action for item menu, re-neew when edit more item setting
         when (position) {
             0 -> {
@@ -132,9 +132,9 @@ class SettingsFragment : BaseServiceConnectionFragment(), OnSettingClickListener
                             showVideoTimerDialog()
                         }
                     })
-                }else if(youtubeService?.inBackground == true && youtubeService?.youTubePlayerView != null){
+                }else if(youtubeService?.isInBackground == true && youtubeService?.youTubePlayerView != null){
                     // YouTube playback only gets a notice; no timer is offered for it.
-                    Toasty.b(
+                    Toasty.error(
                         requireContext(),
                         getString(R.string.txt_un_support_youtube_timer),
                         Toast.LENGTH_LONG
@@ -162,7 +162,7 @@ class SettingsFragment : BaseServiceConnectionFragment(), OnSettingClickListener
                         Intent(Intent.ACTION_VIEW, Uri.parse("https://privacy-policy.example/"))
                     startActivity(browserIntent)
                 } catch (e: java.lang.Exception) {
-                    Toasty.b(requireContext(), getString(R.string.txt_error).toString(), Toast.LENGTH_SHORT).show()
+                    Toasty.error(requireContext(), getString(R.string.txt_error).toString(), Toast.LENGTH_SHORT).show()
                 }
             }
 
