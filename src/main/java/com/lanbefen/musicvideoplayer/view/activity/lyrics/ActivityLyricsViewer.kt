@@ -462,23 +462,17 @@ class ActivityLyricsViewer : BaseActivity() {
                             val songItem = musicService?.getCurrentItem()
                             val nameSong = songItem?.title
                             val pathSong = songItem?.path
-                            val lyricFile = File(songItem?.path)
-                            // The lyric goes into the file's tag, which is read first next time;
-                            // a file that cannot take it gets a LYRICS row of TYPE_LYRIC 0, which
-                            // loadLocalLyric later renders directly as HTML.
-                            if (!writeLyricTag(lyricFile, lyricText)) {
-
-                                // A writable database is opened before every save; a row saved
-                                // before for the path is replaced.
-                                lyricDao.database =
-                                    lyricDao.helper.getWritableDatabase()
-                                val initialValues = ContentValues()
-                                initialValues.put("NAME_SONG", nameSong)
-                                initialValues.put("PATH_SONG", pathSong)
-                                initialValues.put("LYRIC_SONG", lyricText)
-                                initialValues.put("TYPE_LYRIC", 0)
-                                lyricDao.database.replace("LYRICS", null, initialValues)
-                            }
+                            // The text is stored in LYRICS with TYPE_LYRIC 0, which loadLocalLyric
+                            // later renders directly as HTML; a row saved before for the path is
+                            // replaced. A writable database is opened before every save.
+                            lyricDao.database =
+                                lyricDao.helper.getWritableDatabase()
+                            val initialValues = ContentValues()
+                            initialValues.put("NAME_SONG", nameSong)
+                            initialValues.put("PATH_SONG", pathSong)
+                            initialValues.put("LYRIC_SONG", lyricText)
+                            initialValues.put("TYPE_LYRIC", 0)
+                            lyricDao.database.replace("LYRICS", null, initialValues)
                         }
                     }
 
@@ -610,15 +604,5 @@ class ActivityLyricsViewer : BaseActivity() {
     private fun hideKeyboard() {
         (getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager)
             .hideSoftInputFromWindow(findViewById<EditText>(R.id.edtNameSong).windowToken, 0)
-    }
-
-    /** Writes the lyric into the song file's tag; false when the file cannot take it. */
-    private fun writeLyricTag(file: File, lyric: String): Boolean = try {
-        val audioFile = AudioFileIO.read(file)
-        audioFile.tagOrCreateAndSetDefault.setField(FieldKey.LYRICS, lyric)
-        audioFile.commit()
-        true
-    } catch (e: Exception) {
-        false
     }
 }

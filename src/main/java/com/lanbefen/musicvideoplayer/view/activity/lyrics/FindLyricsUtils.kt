@@ -17,8 +17,9 @@ import java.net.URLEncoder
 
 /**
  * Online lyric lookup: GET {address}?q=SONG_NAME, the address being the system property
- * lyrics.service.url (default DEFAULT_URL). The server answers the lyric as plain text
- * (text/plain; charset=utf-8); an empty body means none was found. The queue is built from its
+ * lyrics.service.url (default DEFAULT_URL). The server answers the lyric as an HTML fragment
+ * (text/html; charset=utf-8, lines ended by <br>), which the viewer renders and saves as
+ * TYPE_LYRIC 0; an empty body means none was found. The queue is built from its
  * parts (Volley.newRequestQueue names Apache's HttpClient, which the JVM host cannot load) and is
  * stopped once the request has been answered.
  */
