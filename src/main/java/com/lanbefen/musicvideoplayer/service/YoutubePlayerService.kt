@@ -178,20 +178,20 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
                 windowManager = getSystemService(WINDOW_SERVICE) as WindowManager
                 // Overlay windows need TYPE_APPLICATION_OVERLAY from API 26 and TYPE_PHONE before
                 // it. FLAG_NOT_FOCUSABLE keeps key input going to whatever is behind the window.
+                // The window starts two thirds of the display wide, as the zoom cycle does.
+                val width = windowManager!!.defaultDisplay.width / 3 * 2
                 layoutParams = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    // The first window is added with zero width and height. Only the branch for an
-                    // existing window sets two thirds of the display width.
                     WindowManager.LayoutParams(
-                        0,
-                        0,
+                        width,
+                        WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                         PixelFormat.TRANSLUCENT
                     )
                 } else {
                     WindowManager.LayoutParams(
-                        0,
-                        0,
+                        width,
+                        WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.TYPE_PHONE,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                         PixelFormat.TRANSLUCENT
@@ -774,8 +774,7 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
                     val maxWidth = display.width / 3 * 2
                     // The zoom button cycles the window width through two thirds, three quarters
                     // and the full display width. On a 1080 px display that is 720 → 810 → 1080 →
-                    // 720. Any other width, such as the 0 the first window is created with, falls
-                    // back to two thirds.
+                    // 720. Any other width falls back to two thirds.
                     if (width == maxWidth) {
                         layoutParams?.width = display.width / 4 * 3
                         zoomButton?.setImageResource(R.drawable.icon_zoom_in)
@@ -852,7 +851,6 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
     }
 
     override fun onCreate() {
-        EventBus.getDefault().register(this)
         ContextUtils.updateLocale(this)
         audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
 
@@ -879,6 +877,8 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
         actionScreenOnOffReceiver.addAction(Intent.ACTION_SCREEN_OFF)
         registerReceiver(screenOnOffReceiver, actionScreenOnOffReceiver)
         pref = PreferenceUtils()
+        // Registered last: a sticky ControlEvent delivered now already finds pref set.
+        EventBus.getDefault().register(this)
         super.onCreate()
     }
 
@@ -951,12 +951,12 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
             isInBackground = true
             notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // IMPORTANCE_NONE channel for the playback notification, created only on API 26
+                // IMPORTANCE_LOW channel for the playback notification, created only on API 26
                 // and above where channels exist.
                 val notificationChannel = NotificationChannel(
                     channelId,
                     channelName,
-                    NotificationManager.IMPORTANCE_NONE
+                    NotificationManager.IMPORTANCE_LOW
                 )
                 notificationChannel.enableVibration(false)
                 notificationChannel.enableLights(true)
@@ -1112,13 +1112,13 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
     }
 
     /**
-     * Requests lasting focus (AUDIOFOCUS_GAIN) on STREAM_SYSTEM. Returns true only when it is
+     * Requests lasting focus (AUDIOFOCUS_GAIN) on STREAM_MUSIC. Returns true only when it is
      * granted.
      */
     private fun requestAudioFocus(): Boolean {
         val result = audioManager!!.requestAudioFocus(
             this,
-            AudioManager.STREAM_SYSTEM,
+            AudioManager.STREAM_MUSIC,
             AudioManager.AUDIOFOCUS_GAIN
         )
         return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
