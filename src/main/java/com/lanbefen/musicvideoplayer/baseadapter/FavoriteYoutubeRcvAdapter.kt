@@ -22,6 +22,13 @@ class FavoriteYoutubeRcvAdapter(
 
     val listVideo = ArrayList<YoutubeItem>()
 
+    /** An empty list shows one placeholder row (dbId -1) drawn with the empty layout. */
+    fun setItems(data: ArrayList<YoutubeItem>) {
+        listVideo.clear()
+        if (data.isEmpty()) listVideo.add(YoutubeItem(-1, "", "", "", 0L, "", "")) else listVideo.addAll(data)
+        notifyDataSetChanged()
+    }
+
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Empty holders get only the empty-state binding, since the when below has no branch for
         // them.
