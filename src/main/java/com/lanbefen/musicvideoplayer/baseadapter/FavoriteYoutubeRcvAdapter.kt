@@ -22,14 +22,10 @@ class FavoriteYoutubeRcvAdapter(
 
     val listVideo = ArrayList<YoutubeItem>()
 
-    /** Copies the items in; an empty list shows one placeholder row (id -1) as the empty view. */
+    /** An empty list shows one placeholder row (dbId -1) drawn with the empty layout. */
     fun setItems(data: ArrayList<YoutubeItem>) {
         listVideo.clear()
-        if (data.isEmpty()) {
-            listVideo.add(YoutubeItem(-1, "", "", "", 0L, "", ""))
-        } else {
-            listVideo.addAll(data)
-        }
+        if (data.isEmpty()) listVideo.add(YoutubeItem(-1, "", "", "", 0L, "", "")) else listVideo.addAll(data)
         notifyDataSetChanged()
     }
 
