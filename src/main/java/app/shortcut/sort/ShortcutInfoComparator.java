@@ -2,13 +2,11 @@ package app.shortcut.sort;
 
 import android.content.pm.ShortcutInfo;
 
-import com.google.android.material.internal.ManufacturerUtils;
-
 import java.util.Comparator;
 
 /**
- * Orders ShortcutInfo values using ManufacturerUtils.O0; it is stateless, so the single INSTANCE
- * is shared.
+ * Orders ShortcutInfo values by rank, as the launcher lists them; it is stateless, so the single
+ * INSTANCE is shared.
  */
 public final class ShortcutInfoComparator implements Comparator {
 
@@ -20,6 +18,6 @@ public final class ShortcutInfoComparator implements Comparator {
     @Override // java.util.Comparator
     public final int compare(Object obj, Object obj2) {
         // Any other argument type throws ClassCastException.
-        return ManufacturerUtils.O0((ShortcutInfo) obj, (ShortcutInfo) obj2);
+        return Integer.compare(((ShortcutInfo) obj).getRank(), ((ShortcutInfo) obj2).getRank());
     }
 }

@@ -14,7 +14,7 @@ public final class ViewTouchListener implements View.OnTouchListener {
 
     @Override // android.view.View.OnTouchListener
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        ViewUtil.AnimScale(view, motionEvent);
+        ViewUtil.animateTouchScale(view, motionEvent);
         // Returning false leaves the event unconsumed, so the view's own click handling still
         // runs.
         return false;

@@ -409,6 +409,7 @@ class BaseApplication : Application(), LifecycleObserver, Application.ActivityLi
     }
 
     companion object {
+        @JvmField
         var instance: BaseApplication? = null
 
         /**

@@ -282,6 +282,7 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
     var seekBar: SeekBar? = null
     var positionTextView: TextView? = null
     var durationTextView: TextView? = null
+    @JvmField
     var bottomPlayerView: MusicBottomPlayerView? = null
     lateinit var preferenceUtils: PreferenceUtils
     var timeTextView: TextView? = null

@@ -94,6 +94,7 @@ class VideoPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
      * Set when ACTION_SET_DATA_VIDEO builds the notification, which happens once per session. It
      * also limits audio-focus pausing to an active session.
      */
+    @JvmField
     var isForeground = false
 
     var player: SimpleExoPlayer? = null
