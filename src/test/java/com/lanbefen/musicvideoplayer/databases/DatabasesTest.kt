@@ -1,6 +1,6 @@
 package com.lanbefen.musicvideoplayer.databases
 
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.lanbefen.musicvideoplayer.baseapp.BaseApplication
 import com.lanbefen.musicvideoplayer.databases.equalizer_databases.EqualizerDaoDatabase
 import com.lanbefen.musicvideoplayer.databases.equalizer_databases.EqualizerHelperDatabase
@@ -23,7 +23,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class DatabasesTest {
-    private val app: BaseApplication = ApplicationProvider.getApplicationContext()
+    private val app = RuntimeEnvironment.getApplication() as BaseApplication
 
     private fun song(id: Long, path: String) =
         MusicItem(id, "Song $id", "Artist", "Album", 1, 7L, "", path, false, "2020", "", 3L, "1000", 0L, 0)
