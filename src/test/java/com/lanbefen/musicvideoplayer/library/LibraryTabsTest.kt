@@ -161,7 +161,7 @@ class LibraryTabsTest {
 
         more(artists, R.id.rv_Artist, 0); choose(R.id.menu_add_shortcut)
 
-        val shortcut = shadowOf(app.getSystemService(ShortcutManager::class.java)).pinnedShortcuts.single()
+        val shortcut = app.getSystemService(ShortcutManager::class.java).pinnedShortcuts.single()
         assertEquals(bob.artistId.toString(), shortcut.id)
         assertEquals("Bob", shortcut.shortLabel)
         val plash = Robolectric.buildActivity(PlashActivity::class.java, shortcut.intent).setup()
