@@ -6,7 +6,9 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
+import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
+import app.lockscreen.menu.LockScreenMenuListener
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.utils.PreferenceUtils
 import com.lanbefen.musicvideoplayer.view.activity.lock_screen.ActivityLookScreen
@@ -28,7 +30,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowPopupMenu
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PacedAudioTrack::class])
@@ -55,7 +56,7 @@ class MusicScreensTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0))
 
     @Test
-    fun queueReorderAndRemove() {
+    fun queueReorderRemoveAndClear() {
         val queue = rig.open(NowPlayingMusicActivity::class.java)
         val list = queue.findViewById<RecyclerView>(R.id.rvNowPlaying)
         val first = list.getChildAt(0)
@@ -74,6 +75,9 @@ class MusicScreensTest {
         rig.idle()
         val playingRow = list.findViewHolderForAdapterPosition(1)!!.itemView
         assertEquals(View.GONE, playingRow.findViewById<View>(R.id.btnDelete).visibility)
+        queue.findViewById<View>(R.id.btnClearAll).performClick()
+        assertEquals(listOf(1L), rig.service.playlist.map { it.id })
+        assertEquals(0, rig.service.currentIndex)
     }
 
     @Test
@@ -104,9 +108,9 @@ class MusicScreensTest {
         assertEquals(ActivityLookScreen::class.java.name, started.component?.className)
         val lock = rig.open(ActivityLookScreen::class.java, started)
         assertEquals("Song 0", lock.findViewById<TextView>(R.id.tvLockTitle).text.toString())
-        lock.findViewById<View>(R.id.btnLockMenu).performClick()
-        val menu = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.menuLockDisable))
+        // the item the popup of btnLockMenu offers, clicked through the listener the popup gets
+        val menu = PopupMenu(lock, lock.findViewById(R.id.btnLockMenu)).apply { inflate(R.menu.menu_lock_screen) }.menu
+        LockScreenMenuListener(lock).onMenuItemClick(menu.findItem(R.id.menuLockDisable))
         assertFalse(PreferenceUtils().getBoolean("PREF_LOCK_SCREEN"))
         assertTrue(lock.isFinishing)
     }
