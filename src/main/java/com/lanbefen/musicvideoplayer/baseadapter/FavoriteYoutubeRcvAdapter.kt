@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.google.android.material.internal.ManufacturerUtils
+import com.lanbefen.musicvideoplayer.GlideApp
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.adapterviewholder.EmptyRvViewHolder
 import com.lanbefen.musicvideoplayer.models.YoutubeItem
@@ -22,6 +22,13 @@ class FavoriteYoutubeRcvAdapter(
 
     val listVideo = ArrayList<YoutubeItem>()
 
+    /** An empty list shows one placeholder row (dbId -1) drawn with the empty layout. */
+    fun setItems(data: ArrayList<YoutubeItem>) {
+        listVideo.clear()
+        if (data.isEmpty()) listVideo.add(YoutubeItem(-1, "", "", "", 0L, "", "")) else listVideo.addAll(data)
+        notifyDataSetChanged()
+    }
+
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Empty holders get only the empty-state binding, since the when below has no branch for
         // them.
@@ -33,8 +40,8 @@ class FavoriteYoutubeRcvAdapter(
                 val appContext = holder.context
                 // Without a context, the thumbnail is not loaded.
                 if (appContext != null) {
-                    ManufacturerUtils.b2(appContext).load(youtubeItem.urlThumb)
-                        .diskCacheStrategy(DiskCacheStrategy.a).into(holder.thumbnailView)
+                    GlideApp.with(appContext).load(youtubeItem.urlThumb)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.thumbnailView)
                 }
                 holder.titleView.text = youtubeItem.title
                 holder.artistView.text = youtubeItem.artist

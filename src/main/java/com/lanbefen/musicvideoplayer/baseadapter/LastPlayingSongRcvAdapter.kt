@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.google.android.material.imageview.ShapeableImageView
-import com.google.android.material.internal.ManufacturerUtils
+import com.lanbefen.musicvideoplayer.GlideApp
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.adapterviewholder.EmptyRvViewHolder
 import com.lanbefen.musicvideoplayer.models.MusicItem
@@ -25,6 +25,17 @@ class LastPlayingSongRcvAdapter(
     private val listener: OnLastPlayingSongClickListener?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     var musicItems = ArrayList<MusicItem>()
+
+    /** Copies the songs in; an empty list shows one placeholder row (id -1) as the empty view. */
+    fun setItems(data: ArrayList<MusicItem>) {
+        musicItems.clear()
+        if (data.isEmpty()) {
+            musicItems.add(MusicItem(-1, "", "", "", 0, 0, "", "", false, "", "", 0, "0", 0, 0))
+        } else {
+            musicItems.addAll(data)
+        }
+        notifyDataSetChanged()
+    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(context)
@@ -80,14 +91,14 @@ class LastPlayingSongRcvAdapter(
             // the last path segment, e.g. albumId 42 gives ".../albumart/42". Without a context
             // nothing is loaded, and the recycled thumbnail stays.
             context?.let {
-                ManufacturerUtils.b2(it).load(
+                GlideApp.with(it).load(
                     ContentUris.withAppendedId(
                         Uri.parse("content://media/external/audio/albumart"),
                         item.albumId
                     )
                 )
-                .o(R.drawable.icon_song_transparent)
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .placeholder(R.drawable.icon_song_transparent)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(thumbView)
             }
 
