@@ -283,6 +283,7 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
     var positionTextView: TextView? = null
     var durationTextView: TextView? = null
     var bottomPlayerView: MusicBottomPlayerView? = null
+        private set
     lateinit var preferenceUtils: PreferenceUtils
     var timeTextView: TextView? = null
     var titleView: TextView? = null
