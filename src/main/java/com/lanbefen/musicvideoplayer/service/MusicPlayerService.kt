@@ -284,7 +284,6 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
     var durationTextView: TextView? = null
     @JvmField
     var bottomPlayerView: MusicBottomPlayerView? = null
-        private set
     lateinit var preferenceUtils: PreferenceUtils
     var timeTextView: TextView? = null
     var titleView: TextView? = null
