@@ -15,6 +15,7 @@ import com.lanbefen.youtubeservice.YoutubeStandInServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -57,7 +58,7 @@ class StartApp {
             System.setProperty("robolectric.bindRealServices", "true")
             val app = shadowOf(RuntimeEnvironment.getApplication())
             app.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            var controller = Robolectric.buildActivity(PlashActivity::class.java).setup()
+            var controller: ActivityController<out Activity> = Robolectric.buildActivity(PlashActivity::class.java).setup()
             while (true) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PlashActivity.SPLASH_MILLIS))
                 val next = app.nextStartedActivity ?: return controller.get()
