@@ -2,6 +2,8 @@ package com.lanbefen.musicvideoplayer
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
@@ -49,6 +51,7 @@ class StartApp {
     companion object {
         /** Sets the stand-ins going, grants storage and follows the launcher to the screen it stays on. */
         fun launch(media: File): Activity {
+            installManifestProviders()
             System.setProperty(FolderMediaStoreProvider.ROOT_PROPERTY, media.absolutePath)
             Robolectric.setupContentProvider(FolderMediaStoreProvider::class.java, "media")
             val catalog = File(StartApp::class.java.getResource("/youtube/catalog.json")!!.toURI())
@@ -69,21 +72,33 @@ class StartApp {
             }
         }
 
+        /** What the device does before the app starts: creates the providers the manifest declares. */
+        fun installManifestProviders() {
+            val app = RuntimeEnvironment.getApplication()
+            for (provider in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers) {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.setupContentProvider(Class.forName(provider.name) as Class<ContentProvider>, provider.authority)
+            }
+        }
+
         /** Runs the main thread until done() holds or the time is up (background loaders post to it). */
         fun settle(time: Duration, done: () -> Boolean) {
             val end = System.currentTimeMillis() + time.toMillis()
             while (!done() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
                 Thread.sleep(20)
             }
         }
 
-        fun screenshot(activity: Activity, file: File) {
+        /** Draws the window as the display does for a frame (scrolling views move on while drawn). */
+        fun render(activity: Activity): Bitmap {
             val root = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bitmap))
+            return Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+        }
+
+        fun screenshot(activity: Activity, file: File) {
             file.absoluteFile.parentFile.mkdirs()
-            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            file.outputStream().use { render(activity).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
 
         /** The texts a user sees: shown views inside the window, in layout order. */

@@ -51,7 +51,10 @@ class StartTest {
         val tabs = screen.findViewById<TabLayout>(R.id.tabLayoutMain)
         assertEquals(listOf("Home", "Music", "Videos", "Settings"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         tabs.getTabAt(1)!!.select()
-        StartApp.settle(Duration.ofSeconds(5)) { "2 Songs" in StartApp.visibleTexts(screen.window.decorView) }
+        StartApp.settle(Duration.ofSeconds(5)) {
+            StartApp.render(screen)
+            "2 Songs" in StartApp.visibleTexts(screen.window.decorView)
+        }
         val texts = StartApp.visibleTexts(screen.window.decorView)
         assertTrue(texts.toString(), texts.containsAll(listOf("Songs", "2 Songs", "Alpha", "Beta")))
     }
@@ -71,6 +74,7 @@ class StartTest {
     @Test
     fun withoutStorageThePermissionScreenAsksAndOpensTheMainScreenOnceGranted() {
         System.setProperty("robolectric.bindRealServices", "true")
+        StartApp.installManifestProviders()
         val permissionScreen = Robolectric.buildActivity(ActivityPermission::class.java).setup().get()
         permissionScreen.findViewById<Button>(R.id.btn_checkPermision).performClick()
         val request = shadowOf(app).nextStartedActivity
