@@ -1,8 +1,13 @@
 package com.lanbefen.musicvideoplayer.view.activity.main
 
 import android.Manifest
+import android.graphics.Rect
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
+import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.gun0912.tedpermission.TedPermissionActivity
 import com.lanbefen.mediastore.FolderMediaStoreProvider
@@ -10,6 +15,7 @@ import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.StartApp
 import com.lanbefen.musicvideoplayer.baseapp.BaseApplication
 import com.lanbefen.musicvideoplayer.view.activity.permission.ActivityPermission
+import com.lanbefen.musicvideoplayer.view.fragment.main_screen.music.MusicFragment
 import com.lanbefen.youtubeservice.YoutubeStandInServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -60,6 +66,25 @@ class StartTest {
     }
 
     @Test
+    fun aLibraryCardOnHomeOpensItsTab() {
+        File(folder.newFolder("Road Trip"), "Alpha.wav").writeBytes(wav(1000))
+        val screen = StartApp.launch(folder.root)
+
+        var card: View = findShown(screen.window.decorView, "Albums")!!
+        while (!card.hasOnClickListeners()) card = card.parent as View
+        card.performClick()
+        StartApp.settle(Duration.ofSeconds(5)) {
+            StartApp.render(screen)
+            "Road Trip" in StartApp.visibleTexts(screen.window.decorView)
+        }
+
+        val music = (screen as MainActivity).supportFragmentManager.fragments.filterIsInstance<MusicFragment>().single()
+        assertEquals(1, screen.findViewById<ViewPager>(R.id.viewPagerMain).currentItem)
+        assertEquals(1, music.requireView().findViewById<ViewPager>(R.id.viewPager).currentItem)
+        assertTrue(StartApp.visibleTexts(screen.window.decorView).toString(), "Road Trip" in StartApp.visibleTexts(screen.window.decorView))
+    }
+
+    @Test
     fun everyStartSeedsTheFourBuiltInPlaylistsAndElevenPresetsOnce() {
         val application = BaseApplication.getInstance()
         application.onCreate()
@@ -87,6 +112,13 @@ class StartTest {
 
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertTrue(permissionScreen.isFinishing)
+    }
+
+    private fun findShown(view: View, text: String): View? = when {
+        !view.isShown || !view.getGlobalVisibleRect(Rect()) -> null
+        view is TextView -> view.takeIf { it.text.toString() == text }
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findShown(view.getChildAt(it), text) }
+        else -> null
     }
 
     /** A silent mono 8 kHz 16-bit WAV of the given length. */

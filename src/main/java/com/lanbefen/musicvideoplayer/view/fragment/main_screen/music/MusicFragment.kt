@@ -42,21 +42,21 @@ class MusicFragment : BaseFragment() {
     }
 
     /**
-     * This is a sticky subscription, so the last posted event is also delivered on registration.
-     * It runs on the main thread because it moves viewPager. Only tabs 0, 1 and 2 are handled, and
-     * other values are ignored.
+     * This is a sticky subscription, so the last posted event is also delivered on registration,
+     * before the view exists; then there is no pager to move. It runs on the main thread because it
+     * moves viewPager. Only tabs 0, 1 and 2 are handled, and other values are ignored.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onOpenTabLibraryRecord(item: OpenTabLibraryRecordEvent) {
         when (item.tab) {
             0 -> {
-                viewPager.setCurrentItem(0, false)
+                viewPager?.setCurrentItem(0, false)
             }
             1 -> {
-                viewPager.setCurrentItem(1, false)
+                viewPager?.setCurrentItem(1, false)
             }
             2 -> {
-                viewPager.setCurrentItem(2, false)
+                viewPager?.setCurrentItem(2, false)
             }
         }
     }

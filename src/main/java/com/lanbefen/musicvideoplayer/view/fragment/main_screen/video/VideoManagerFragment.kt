@@ -80,8 +80,8 @@ class VideoManagerFragment : BaseVideoServiceConnectionFragment() {
     override fun onVideoServiceDisconnected() {}
 
     /**
-     * Sticky, so an event posted before this subscriber registered is still delivered. Runs on the
-     * main thread because it touches views.
+     * Sticky, so an event posted before this subscriber registered is still delivered, then before
+     * the view exists. Runs on the main thread because it touches views.
      */
     @org.greenrobot.eventbus.Subscribe(sticky = true, threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
     fun onOpenTabLibraryRecord(item: OpenTabLibraryRecordEvent) {
@@ -89,7 +89,7 @@ class VideoManagerFragment : BaseVideoServiceConnectionFragment() {
         // ignored.
         when (item.tab) {
             3 -> {
-                requireView().findViewById<SwipeViewPager>(R.id.viewPager).setCurrentItem(0, false)
+                view?.findViewById<SwipeViewPager>(R.id.viewPager)?.setCurrentItem(0, false)
             }
         }
     }
