@@ -19,6 +19,7 @@ import com.lanbefen.mediastore.FolderMediaStoreProvider
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.baseadapter.FolderAdapter
 import com.lanbefen.musicvideoplayer.baseadapter.MusicRcvAdapter
+import com.lanbefen.musicvideoplayer.loaderasync.MusicAsyncLoader
 import com.lanbefen.musicvideoplayer.models.AlbumItem
 import com.lanbefen.musicvideoplayer.models.ArtistItem
 import com.lanbefen.musicvideoplayer.models.FolderItem
@@ -116,6 +117,7 @@ class LibraryTabsTest {
 
         more(albums, R.id.rv_Album, 1); choose(R.id.menu_block)
         waitFor { names() == listOf("Gamma", "Beta") }
+        assertEquals(listOf("Beta 0", "Gamma 0"), MusicAsyncLoader(app, null).apply { sortOrder = "title_key" }.loadInBackground().map { it.title })
 
         click(albums, R.id.btnHideAlbum)
         unhideFirstRow()
