@@ -84,10 +84,7 @@ class VideoListTest : VideoTestBase() {
         val fragment = host(FolderVideoFragment())
         val rv = fragment.requireView().findViewById<RecyclerView>(R.id.rvFolderDirectory)
         waitUntil("the folders are listed") { rv.adapter!!.itemCount == 2 }
-        rv.measure(0, 0)
-        rv.layout(0, 0, 1080, 2000)
-        (0 until rv.childCount).map { rv.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.tvFolderName).text == "Movies" }.performClick()
+        row(rv, "Movies", R.id.tvFolderName).performClick()
         val started = shadowOf(fragment.requireActivity()).nextStartedActivity
         assertEquals(ActivityListPreview::class.java.name, started.component!!.className)
         val folderItem = started.getParcelableExtra<FolderItem>("DATA_FOLDER_VIDEO")!!
@@ -142,10 +139,7 @@ class VideoListTest : VideoTestBase() {
         val hide = launch(Robolectric.buildActivity(ActivityHideFolder::class.java, intent))
         val rv = hide.findViewById<RecyclerView>(R.id.rvHiddenFolder)
         waitUntil("the folders are listed") { rv.adapter!!.itemCount == 2 }
-        rv.measure(0, 0)
-        rv.layout(0, 0, 1080, 2000)
-        (0 until rv.childCount).map { rv.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.tvFolderName).text == "Clips" }.findViewById<View>(R.id.btnHide).performClick()
+        row(rv, "Clips", R.id.tvFolderName).findViewById<View>(R.id.btnHide).performClick()
         hide.findViewById<View>(R.id.btnDone).performClick()
         waitUntil("the list reloads") { titles(fragment).size == 2 }
         assertEquals(listOf("Beta", "Gamma"), titles(fragment))

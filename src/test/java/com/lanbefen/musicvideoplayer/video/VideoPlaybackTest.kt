@@ -7,6 +7,8 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import android.widget.RadioGroup
+import androidx.recyclerview.widget.RecyclerView
 import android.widget.TextView
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
@@ -14,9 +16,11 @@ import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.eventbus.NowPlayingEvent
 import com.lanbefen.musicvideoplayer.models.VideoItem
 import com.lanbefen.musicvideoplayer.utils.PreferenceUtils
+import com.lanbefen.musicvideoplayer.view.activity.main.MainActivity
 import com.lanbefen.musicvideoplayer.view.activity.player.ActivityVideoPlayer
 import com.lanbefen.musicvideoplayer.view.fragment.main_screen.video.list.ListVideoFragment
 import com.lanbefen.musicvideoplayer.widget.CustomPlayerController
+import com.lanbefen.musicvideoplayer.widget.VideoBottomPlayerView
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
@@ -168,8 +172,8 @@ class VideoPlaybackTest : VideoTestBase() {
 
         val x = (overlay.layoutParams as WindowManager.LayoutParams).x
         val now = SystemClock.uptimeMillis()
-        overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100f, 100f, 0))
-        overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 150f, 130f, 0))
+        overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20f, 150f, 0))
+        overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 70f, 170f, 0))
         assertEquals(x + 50, (overlay.layoutParams as WindowManager.LayoutParams).x)
 
         overlay.findViewById<View>(R.id.expandButton).performClick()
@@ -179,5 +183,36 @@ class VideoPlaybackTest : VideoTestBase() {
         val again = playerScreen(expand)
         assertSame(service.player, again.findViewById<PlayerView>(R.id.exoPlayerVideoAct).player)
         assertTrue(service.isPlaying())
+    }
+
+    @Test
+    fun queueSheetJumpsAndOptionsSheetSetsTheLoopMode() {
+        play("a", "b")
+        val screen = playerScreen()
+        screen.controller().findViewById<View>(R.id.btnNowPlayingVideo).performClick()
+        idle()
+        val queue = screen.supportFragmentManager.findFragmentByTag("BottomSheetNowPlayingVideo")!!.requireView()
+        row(queue.findViewById<RecyclerView>(R.id.rvNowPlayingVideo), "b").performClick()
+        assertEquals("b", service.getCurrentVideo()!!.title)
+
+        screen.controller().findViewById<View>(R.id.btnOptionsVideo).performClick()
+        idle()
+        val options = screen.supportFragmentManager.findFragmentByTag("BTSVideoPlayerOption")!!.requireView()
+        options.findViewById<View>(R.id.btnPlayMode).performClick()
+        ShadowDialog.getLatestDialog().findViewById<RadioGroup>(R.id.rb).check(R.id.rb_all_loop)
+        assertEquals(999, PreferenceUtils().getInt("const.LOOP_MODE_VIDEO_OFFLINE"))
+    }
+
+    @Test
+    fun bottomBarShowsThePlayingVideoAndControlsIt() {
+        play("a")
+        val main = launch(Robolectric.buildActivity(MainActivity::class.java))
+        val bar = main.findViewById<VideoBottomPlayerView>(R.id.videoBottomPlayer)
+        assertEquals(View.VISIBLE, bar.visibility)
+        assertEquals("a", bar.findViewById<TextView>(R.id.tv_title).text)
+        assertSame(service.player, bar.playerView.player)
+        bar.findViewById<View>(R.id.btn_play_pause).performClick()
+        deliverStarts()
+        assertFalse(service.isPlaying())
     }
 }

@@ -5,9 +5,9 @@ import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
-import android.os.IBinder
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -51,9 +51,10 @@ abstract class VideoTestBase {
         provider = Robolectric.setupContentProvider(FolderMediaStoreProvider::class.java, "media")
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         service = Robolectric.buildService(VideoPlayerService::class.java).create().get()
-        bind(VideoPlayerService::class.java, service.onBind(null)!!)
-        bind(MusicPlayerService::class.java, Robolectric.buildService(MusicPlayerService::class.java).get().MusicServiceBinder())
-        bind(YoutubePlayerService::class.java, Robolectric.buildService(YoutubePlayerService::class.java).get().YoutubeServiceBinder())
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, VideoPlayerService::class.java),
+            ComponentName(app, VideoPlayerService::class.java), service.onBind(null))
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, MusicPlayerService::class.java))
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, YoutubePlayerService::class.java))
     }
 
     @After
@@ -65,9 +66,6 @@ abstract class VideoTestBase {
         System.clearProperty(FolderMediaStoreProvider.ROOT_PROPERTY)
         EventBus.getDefault().removeAllStickyEvents()
     }
-
-    private fun bind(cls: Class<*>, binder: IBinder) =
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, cls), ComponentName(app, cls), binder)
 
     fun file(dir: String, name: String, bytes: ByteArray): File =
         File(folder.root, dir).apply { mkdirs() }.resolve(name).apply { writeBytes(bytes) }
@@ -121,12 +119,12 @@ abstract class VideoTestBase {
 
     fun list(fragment: Fragment): RecyclerView = fragment.requireView().findViewById(R.id.rvAllVideo)
 
-    /** Lays the list out and returns the row that shows title. */
-    fun row(fragment: Fragment, title: String): View {
-        val rv = list(fragment)
+    /** Lays the list out and returns the row whose view id shows text. */
+    fun row(rv: RecyclerView, text: String, id: Int = R.id.tvTitle): View {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         rv.layout(0, 0, 1080, 4000)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
-            .first { it.findViewById<android.widget.TextView>(R.id.tvTitle).text == title }
+        return (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(id).text == text }
     }
+
+    fun row(fragment: Fragment, title: String) = row(list(fragment), title)
 }
