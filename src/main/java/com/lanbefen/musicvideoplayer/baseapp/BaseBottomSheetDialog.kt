@@ -8,10 +8,14 @@ import android.view.View
 import android.widget.Toast
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import com.lanbefen.musicvideoplayer.eventbus.LoveSongEvent
 import com.lanbefen.musicvideoplayer.service.VideoPlayerService
 import com.lanbefen.musicvideoplayer.utils.PreferenceUtils
 
 import es.dmoral.toasty.Toasty
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 abstract class BaseBottomSheetDialog : BottomSheetDialogFragment() {
     lateinit var pref: PreferenceUtils
@@ -20,6 +24,17 @@ abstract class BaseBottomSheetDialog : BottomSheetDialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         pref = PreferenceUtils()
+        EventBus.getDefault().register(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBus.getDefault().unregister(this)
+    }
+
+    /** Lets sheets without subscribers of their own register on the EventBus. */
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    fun event(event: LoveSongEvent) {
     }
 
     fun showToast(strMessage: String?) {
