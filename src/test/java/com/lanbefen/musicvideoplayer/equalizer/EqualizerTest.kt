@@ -13,6 +13,7 @@ import com.lanbefen.musicvideoplayer.databases.equalizer_databases.EqualizerDaoD
 import com.lanbefen.musicvideoplayer.databases.equalizer_databases.EqualizerHelperDatabase
 import com.lanbefen.musicvideoplayer.music.MusicRig
 import com.lanbefen.musicvideoplayer.music.PacedAudioTrack
+import com.lanbefen.musicvideoplayer.service.MusicPlayerService
 import com.lanbefen.musicvideoplayer.utils.PreferenceUtils
 import com.lanbefen.musicvideoplayer.view.activity.equalizer.ActivityEqualizer
 import com.lanbefen.musicvideoplayer.view.activity.player.ActivityMusicPlayer
@@ -20,6 +21,7 @@ import com.lanbefen.musicvideoplayer.widget.SeekBarEqualizer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -27,7 +29,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAudioEffect
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,8 +53,11 @@ class EqualizerTest {
     @After
     fun tearDown() = rig.close()
 
-    /** Band 0 of the equalizer the service runs on its player's audio session. */
-    private fun band0() = ShadowAudioEffect.getAudioEffects().filterIsInstance<Equalizer>().last().getBandLevel(0)
+    /** The equalizer the service runs on its player's audio session (a private field). */
+    private fun equalizer() = MusicPlayerService::class.java.getDeclaredField("equalizer")
+        .apply { isAccessible = true }.get(rig.service) as Equalizer?
+
+    private fun band0() = equalizer()!!.getBandLevel(0)
 
     /** Drags the first band slider to its top: +15 dB. */
     private fun raiseBand0() {
@@ -73,7 +77,7 @@ class EqualizerTest {
     fun movingABandReachesTheServiceEqualizer() {
         val normal = dao.presets[0]
         raiseBand0()
-        assertEquals(0, ShadowAudioEffect.getAudioEffects().filterIsInstance<Equalizer>().size)
+        assertNull(equalizer())
         screen.findViewById<Switch>(R.id.swEqualizer).performClick()
         rig.idle()
         raiseBand0()

@@ -8,7 +8,7 @@ import android.content.Intent
 import android.media.AudioTrack
 import android.os.SystemClock
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.lanbefen.musicvideoplayer.models.MusicItem
 import com.lanbefen.musicvideoplayer.service.MusicPlayerService
 import com.lanbefen.musicvideoplayer.service.VideoPlayerService
@@ -31,7 +31,7 @@ import java.time.Duration
  * clock the player's thread reads) runs on request.
  */
 class MusicRig(folder: File) {
-    val app: Application = ApplicationProvider.getApplicationContext()
+    val app: Application = RuntimeEnvironment.getApplication()
     private val controller = Robolectric.buildService(MusicPlayerService::class.java).create()
     val service: MusicPlayerService = controller.get()
     val songs = ArrayList((0..2).map { song(it, wav(File(folder, "song$it.wav"))) })
@@ -45,6 +45,7 @@ class MusicRig(folder: File) {
         )
         shadowApp.declareComponentUnbindable(ComponentName(app, VideoPlayerService::class.java))
         shadowApp.declareComponentUnbindable(ComponentName(app, YoutubePlayerService::class.java))
+        shadowApp.setUnbindServiceCallsOnServiceDisconnected(false)
     }
 
     private val screens = ArrayList<ActivityController<*>>()
@@ -90,7 +91,8 @@ class MusicRig(folder: File) {
             if (done()) return
             Thread.sleep(2)
         }
-        throw AssertionError("condition not reached")
+        val player = service.exoPlayer
+        throw AssertionError("not reached: index ${service.currentIndex} state ${player?.playbackState} playing ${service.isPlaying}")
     }
 
     fun playing(index: Int) = service.isPlaying && service.currentIndex == index
