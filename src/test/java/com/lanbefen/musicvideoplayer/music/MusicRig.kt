@@ -45,6 +45,7 @@ class MusicRig(folder: File) {
         )
         shadowApp.declareComponentUnbindable(ComponentName(app, VideoPlayerService::class.java))
         shadowApp.declareComponentUnbindable(ComponentName(app, YoutubePlayerService::class.java))
+        shadowApp.setUnbindServiceCallsOnServiceDisconnected(false)
     }
 
     private val screens = ArrayList<ActivityController<*>>()
@@ -90,7 +91,8 @@ class MusicRig(folder: File) {
             if (done()) return
             Thread.sleep(2)
         }
-        throw AssertionError("condition not reached")
+        val player = service.exoPlayer
+        throw AssertionError("not reached: index ${service.currentIndex} state ${player?.playbackState} playing ${service.isPlaying}")
     }
 
     fun playing(index: Int) = service.isPlaying && service.currentIndex == index
