@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.schabi.newpipe.extractor.StreamingService
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -42,7 +43,9 @@ class StartTest {
     @After
     fun stopStandIns() {
         YoutubeStandInServer.stop()
-        System.clearProperty(FolderMediaStoreProvider.ROOT_PROPERTY)
+        for (name in listOf(FolderMediaStoreProvider.ROOT_PROPERTY, StreamingService.URL_PROPERTY, "robolectric.bindRealServices")) {
+            System.clearProperty(name)
+        }
     }
 
     @Test
