@@ -96,7 +96,7 @@ abstract class BaseActivity : AppCompatActivity() {
             attachMusicService()
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             musicService = null
             onMusicServiceDisconnected()
         }
@@ -108,7 +108,7 @@ abstract class BaseActivity : AppCompatActivity() {
             attachVideoService()
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             videoService = null
             onVideoServiceDisconnected()
         }
@@ -120,7 +120,7 @@ abstract class BaseActivity : AppCompatActivity() {
             updateBottomPlayer()
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             youtubeService = null
             onYoutubeServiceDisconnected()
         }

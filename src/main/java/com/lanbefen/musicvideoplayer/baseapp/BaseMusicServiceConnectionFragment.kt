@@ -28,7 +28,7 @@ abstract class BaseMusicServiceConnectionFragment : BaseFragment(),
         }
 
         // Only called when the service process dies; musicService keeps its last value.
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             connectionListener?.onMusicServiceDisconnected()
         }
     }

@@ -35,7 +35,7 @@ abstract class BaseServiceConnectionFragment : BaseFragment(), OnBindAllServiceC
             youtubeService = binders.service
             listener?.onYoutubeServiceConnected()
         }
-        override fun onServiceDisconnected(className: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName?) {
             listener?.onYoutubeServiceDisconnected()
         }
     }
@@ -46,7 +46,7 @@ abstract class BaseServiceConnectionFragment : BaseFragment(), OnBindAllServiceC
             musicService = binders.service
             listener?.onMusicServiceConnected()
         }
-        override fun onServiceDisconnected(className: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName?) {
             listener?.onMusicServiceDisconnected()
         }
     }
@@ -57,7 +57,7 @@ abstract class BaseServiceConnectionFragment : BaseFragment(), OnBindAllServiceC
             videoService = binders.service
             listener?.onVideoServiceConnected()
         }
-        override fun onServiceDisconnected(className: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName?) {
             listener?.onVideoServiceDisconnected()
         }
     }

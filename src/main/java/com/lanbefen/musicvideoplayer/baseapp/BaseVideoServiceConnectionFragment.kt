@@ -26,7 +26,7 @@ abstract class BaseVideoServiceConnectionFragment : BaseFragment(), OnVideoServi
             videoService = binders.service
             listener?.onVideoServiceConnected()
         }
-        override fun onServiceDisconnected(className: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName?) {
             listener?.onVideoServiceDisconnected()
         }
     }

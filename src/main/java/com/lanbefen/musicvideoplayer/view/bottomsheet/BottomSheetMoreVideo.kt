@@ -288,7 +288,7 @@ class BottomSheetMoreVideo(
             setupViews()
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             // playerService keeps its last value after a disconnect. Only the flag is cleared.
             isServiceBound = false
         }

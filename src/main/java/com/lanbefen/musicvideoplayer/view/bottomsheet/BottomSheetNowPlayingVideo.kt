@@ -104,7 +104,7 @@ class BottomSheetNowPlayingVideo : BaseBottomSheetDialog() {
 
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             isServiceBound = false
         }
     }

@@ -78,7 +78,7 @@ class BottomSheetVideoPlayerOption(private val videoItem: VideoItem) :
             bindVideoInfo()
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             // Only the flag is cleared; playerService keeps its last reference.
             serviceBound = false
         }

@@ -156,7 +156,7 @@ class FragmentYoutubeSearchParser : BaseFragment(), OnSearchSuccessful, OnLoadMo
             playerService = binder.service
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
 
         }
 

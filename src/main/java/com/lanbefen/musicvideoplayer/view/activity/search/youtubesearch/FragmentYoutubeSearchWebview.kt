@@ -63,7 +63,7 @@ class FragmentYoutubeSearchWebview : BaseFragment() {
             val binder = service as YoutubePlayerService.YoutubeServiceBinder
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(arg0: ComponentName?) {
 
         }
     }

@@ -90,7 +90,7 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
             musicService = binder.service
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {}
+        override fun onServiceDisconnected(arg0: ComponentName?) {}
     }
 
     override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View? {

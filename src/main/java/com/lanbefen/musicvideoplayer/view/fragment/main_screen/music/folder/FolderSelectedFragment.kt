@@ -180,7 +180,7 @@ class FolderSelectedFragment : BaseFragment(), ScanningFolderCallback, FolderOnC
             val binder = service as MusicPlayerService.MusicServiceBinder
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
         }
     }
 

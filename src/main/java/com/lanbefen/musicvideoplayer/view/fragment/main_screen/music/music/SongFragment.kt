@@ -161,7 +161,7 @@ class SongFragment : BaseFragmentLoader(), SongLoaderCallback, OnMusicItemClickL
             musicAdapter?.setSelectedItem(musicService?.getCurrentItem())
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(arg0: ComponentName?) {
         }
     }
 

@@ -293,7 +293,7 @@ class PlaylistFragment : BaseFragment() {
             musicService = binder.service
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(arg0: ComponentName?) {
 
         }
     }
