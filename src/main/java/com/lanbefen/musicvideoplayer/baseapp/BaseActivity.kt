@@ -5,9 +5,11 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -124,6 +126,14 @@ abstract class BaseActivity : AppCompatActivity() {
             youtubeService = null
             onYoutubeServiceDisconnected()
         }
+    }
+
+    /** Text is drawn at the font size chosen in the settings (PREF_FONT_SIZE). */
+    override fun attachBaseContext(newBase: Context) {
+        val configuration = Configuration(newBase.resources.configuration)
+        configuration.fontScale = newBase.getSharedPreferences("NekoMusicVideo", MODE_PRIVATE)
+            .getFloat(PreferenceUtils.FONT_SIZE_PREFERENCE, 1.0f)
+        super.attachBaseContext(newBase.createConfigurationContext(configuration))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

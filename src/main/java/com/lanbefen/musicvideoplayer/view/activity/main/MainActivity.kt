@@ -10,6 +10,7 @@ import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.baseadapter.ViewPagerAdapter
 import com.lanbefen.musicvideoplayer.baseapp.BaseActivity
 import com.lanbefen.musicvideoplayer.eventbus.OpenTabLibraryRecordEvent
+import com.lanbefen.musicvideoplayer.eventbus.UpdateBackgroundEvent
 import com.lanbefen.musicvideoplayer.view.activity.search.ActivitySearch
 import com.lanbefen.musicvideoplayer.view.fragment.main_screen.feature.FeatureFragment
 import com.lanbefen.musicvideoplayer.view.fragment.main_screen.music.MusicFragment
@@ -50,6 +51,12 @@ class MainActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onOpenTab(event: OpenTabLibraryRecordEvent) {
         findViewById<ViewPager>(R.id.viewPagerMain).currentItem = if (event.tab == 3) 2 else 1
+    }
+
+    /** A new theme or background image was chosen. */
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    fun onBackgroundChanged(event: UpdateBackgroundEvent) {
+        applyThemeOverlay(findViewById(R.id.imgTheme), findViewById(R.id.blackTspView))
     }
 
     override fun attachMusicService() {
