@@ -194,6 +194,8 @@ class VideoPlaybackTest : VideoTestBase() {
         val queue = screen.supportFragmentManager.findFragmentByTag("BottomSheetNowPlayingVideo")!!.requireView()
         row(queue.findViewById<RecyclerView>(R.id.rvNowPlayingVideo), "b").performClick()
         assertEquals("b", service.getCurrentVideo()!!.title)
+        // the new video's play state closes the open sheets (their subscribers)
+        idle()
 
         screen.controller().findViewById<View>(R.id.btnOptionsVideo).performClick()
         idle()
