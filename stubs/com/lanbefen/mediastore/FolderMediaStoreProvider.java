@@ -59,7 +59,7 @@ public class FolderMediaStoreProvider extends ContentProvider {
     private static final String[] MIME = {"audio/mpeg", "audio/x-wav", "audio/mp4", "audio/aac", "audio/amr", "audio/ogg",
             "audio/flac", "video/mp4", "video/3gpp", "video/x-matroska", "video/webm"};
     private static final String[] FLAGS = {"is_ringtone", "is_alarm", "is_notification", "is_podcast"};
-    private static final String[] FILE_COLUMNS = {"size", "date_modified", "duration", "width", "height", "resolution"};
+    private static final String[] FILE_COLUMNS = {"_size", "date_modified", "duration", "width", "height", "resolution"};
     private static final Pattern DIGITS = Pattern.compile("\\d{1,9}");
     private static final Logger TAGGER_LOG = Logger.getLogger("org.jaudiotagger");
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
@@ -83,8 +83,8 @@ public class FolderMediaStoreProvider extends ContentProvider {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE files(_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE, _display_name TEXT,"
                 + " title TEXT, title_key TEXT, artist TEXT, artist_id INTEGER, artist_key TEXT, album TEXT, album_id INTEGER,"
-                + " album_key TEXT, composer TEXT, genre TEXT, track INTEGER, year INTEGER, duration INTEGER, size INTEGER,"
-                + " date_added INTEGER, date_modified INTEGER, date_taken INTEGER, mime_type TEXT, media_type INTEGER,"
+                + " album_key TEXT, composer TEXT, genre TEXT, track INTEGER, year INTEGER, duration INTEGER, _size INTEGER,"
+                + " date_added INTEGER, date_modified INTEGER, datetaken INTEGER, mime_type TEXT, media_type INTEGER,"
                 + " parent INTEGER, bucket_display_name TEXT, relative_path TEXT, is_music INTEGER, is_ringtone INTEGER,"
                 + " is_alarm INTEGER, is_notification INTEGER, is_podcast INTEGER, width INTEGER, height INTEGER, resolution TEXT)");
         db.execSQL("CREATE TABLE names(_id INTEGER PRIMARY KEY AUTOINCREMENT, kind TEXT, name TEXT, UNIQUE(kind, name))");
@@ -229,7 +229,7 @@ public class FolderMediaStoreProvider extends ContentProvider {
         if (!current.equals(root)) db.delete("files", null, null);
         root = current;
         Map<String, long[]> known = new HashMap<>();
-        try (Cursor cursor = db.query("files", new String[]{"_id", "size", "date_modified", "media_type", "_data"},
+        try (Cursor cursor = db.query("files", new String[]{"_id", "_size", "date_modified", "media_type", "_data"},
                 null, null, null, null, null)) {
             while (cursor.moveToNext()) {
                 known.put(cursor.getString(4), new long[]{cursor.getLong(0), cursor.getLong(1), cursor.getLong(2), cursor.getLong(3)});
@@ -298,8 +298,8 @@ public class FolderMediaStoreProvider extends ContentProvider {
         long modified = file.lastModified();
         row.put("date_added", modified / 1000);
         row.put("date_modified", modified / 1000);
-        row.put("date_taken", modified);
-        row.put("size", file.length());
+        row.put("datetaken", modified);
+        row.put("_size", file.length());
         if (type == 0) return row;
         int ext = EXT.indexOf(ext(name));
         row.put("mime_type", ext < 0 ? null : MIME[ext]);

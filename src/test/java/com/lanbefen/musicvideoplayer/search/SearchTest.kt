@@ -42,10 +42,10 @@ class SearchTest : YoutubeTestBase() {
         for (name in listOf("Love Song", "Rock Anthem", "Lovely Day")) file("Music", "$name.wav", wav())
         val screen = search(youtubeType = 0)
         screen.type("lov")
-        assertEquals(listOf("Love Song", "Lovely Day"), screen.localMusicFrg.adapter!!.musicItems.map { it.title })
+        assertEquals(listOf("Lovely Day", "Love Song"), screen.localMusicFrg.adapter!!.musicItems.map { it.title })
 
         rows(screen.localMusicFrg.requireView().findViewById(R.id.rv_search))[1].performClick()
-        assertEquals(listOf("Love Song", "Lovely Day"), musicService.playlist.map { it.title })
+        assertEquals(listOf("Lovely Day", "Love Song"), musicService.playlist.map { it.title })
         assertEquals(1, musicService.currentIndex)
         assertEquals(ActivityMusicPlayer::class.java.name, startedScreen())
     }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.baseadapter.AdapterYTSearchVideo
@@ -16,8 +17,8 @@ import com.lanbefen.musicvideoplayer.databases.ytube_database.recently_play.YTRe
 import com.lanbefen.musicvideoplayer.models.YoutubeItem
 import com.lanbefen.musicvideoplayer.service.YoutubePlayerService
 import com.lanbefen.musicvideoplayer.utils.PreferenceUtils
-import com.lanbefen.musicvideoplayer.view.activity.main.MainActivity
 import com.lanbefen.musicvideoplayer.view.activity.player.ActivityYoutubePlayer
+import com.lanbefen.musicvideoplayer.view.fragment.main_screen.feature.FeatureFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -104,7 +105,8 @@ class YoutubePlaybackTest : YoutubeTestBase() {
     @Test
     fun aFavoriteToggledOnThePlayerScreenIsListedOnHome() {
         play("lofi001")
-        val home = launch(MainActivity::class.java)
+        val home = launch(AppCompatActivity::class.java)
+        home.supportFragmentManager.beginTransaction().add(android.R.id.content, FeatureFragment()).commitNow()
         val player = launch(ActivityYoutubePlayer::class.java)
         fun favoritesOnHome() = (home.findViewById<RecyclerView>(R.id.rvFavoriteYoutube).adapter as FavoriteYoutubeRcvAdapter)
             .listVideo.filter { it.dbId != -1 }.map { it.videoId to it.title }
