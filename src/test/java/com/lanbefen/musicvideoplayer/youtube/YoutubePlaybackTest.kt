@@ -12,6 +12,7 @@ import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.baseadapter.AdapterYTSearchVideo
 import com.lanbefen.musicvideoplayer.baseadapter.FavoriteYoutubeRcvAdapter
 import com.lanbefen.musicvideoplayer.baseadapter.YTNowPlayingRcvAdapter
+import com.lanbefen.musicvideoplayer.baseapp.BaseApplication
 import com.lanbefen.musicvideoplayer.databases.ytube_database.recently_play.YTRecentlyPlayDatabase
 import com.lanbefen.musicvideoplayer.databases.ytube_database.recently_play.YTRecentlyPlaySqLiteHelperDatabase
 import com.lanbefen.musicvideoplayer.models.YoutubeItem
@@ -19,8 +20,10 @@ import com.lanbefen.musicvideoplayer.service.YoutubePlayerService
 import com.lanbefen.musicvideoplayer.utils.PreferenceUtils
 import com.lanbefen.musicvideoplayer.view.activity.player.ActivityYoutubePlayer
 import com.lanbefen.musicvideoplayer.view.fragment.main_screen.feature.FeatureFragment
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,6 +103,37 @@ class YoutubePlaybackTest : YoutubeTestBase() {
         val related = queue()
         next()
         assertTrue(service.currentItem?.videoId in related)
+    }
+
+    @Test
+    fun playInTheForegroundPauseOnScreenOffAndTheNotificationsCloseReachTheService() {
+        play("lofi001")
+        val page = readyPlayer()
+        val player = launch(ActivityYoutubePlayer::class.java)
+        // Without a floating window it plays only while the app is in the foreground, as
+        // ProcessLifecycleOwner reports it on a device (Robolectric's shared statics make that unreliable).
+        BaseApplication.instance!!.isForeground = false
+        player.findViewById<View>(R.id.btnPlayPause).performClick()
+        idle()
+        assertEquals("javascript:loadVideo('lofi001', 0.0)", lastCommand(page))
+        BaseApplication.instance!!.isForeground = true
+        player.findViewById<View>(R.id.btnPlayPause).performClick()
+        idle()
+        assertEquals("javascript:playVideo()", lastCommand(page))
+
+        (shadowOf(page).getJavascriptInterface("YouTubePlayerBridge") as YouTubePlayerBridge).sendStateChange("PLAYING")
+        idle()
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        idle()
+        assertEquals("javascript:pauseVideo()", lastCommand(page))
+
+        val notifications = app.getSystemService(NotificationManager::class.java)
+        shadowOf(notifications).getNotification(689966).actions.single().actionIntent.send()
+        idle()
+        idle(600)
+        assertTrue(player.isFinishing)
+        assertEquals(emptyList<String>(), queue())
+        assertNull(shadowOf(notifications).getNotification(689966))
     }
 
     @Test
