@@ -5,9 +5,11 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -96,7 +98,7 @@ abstract class BaseActivity : AppCompatActivity() {
             attachMusicService()
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             musicService = null
             onMusicServiceDisconnected()
         }
@@ -108,7 +110,7 @@ abstract class BaseActivity : AppCompatActivity() {
             attachVideoService()
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             videoService = null
             onVideoServiceDisconnected()
         }
@@ -120,10 +122,18 @@ abstract class BaseActivity : AppCompatActivity() {
             updateBottomPlayer()
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             youtubeService = null
             onYoutubeServiceDisconnected()
         }
+    }
+
+    /** Text is drawn at the font size chosen in the settings (PREF_FONT_SIZE). */
+    override fun attachBaseContext(newBase: Context) {
+        val configuration = Configuration(newBase.resources.configuration)
+        configuration.fontScale = newBase.getSharedPreferences("NekoMusicVideo", MODE_PRIVATE)
+            .getFloat(PreferenceUtils.FONT_SIZE_PREFERENCE, 1.0f)
+        super.attachBaseContext(newBase.createConfigurationContext(configuration))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
