@@ -213,7 +213,7 @@ public class FolderMediaStoreProvider extends ContentProvider {
     private static String where(int match, Uri uri, String selection) {
         List<String> parts = new ArrayList<>();
         if (TYPE_WHERE[match % ITEM] != null) parts.add(TYPE_WHERE[match % ITEM]);
-        if (match > ITEM) parts.add("_id=" + ContentUris.parseId(uri));
+        if (match >= ITEM) parts.add("_id=" + ContentUris.parseId(uri));
         if (selection != null && !selection.isEmpty()) parts.add("(" + selection + ")");
         return parts.isEmpty() ? null : String.join(" AND ", parts);
     }
