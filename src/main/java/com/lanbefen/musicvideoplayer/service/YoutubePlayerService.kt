@@ -718,13 +718,14 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
         }
         val service = this
         // The thumbnail loads asynchronously. The notification is posted again with it, or with
-        // the app's default icon on failure.
+        // the app's default icon on failure; a load that ends after the stop posts nothing.
         GlideApp.with(this)
             .asBitmap()
             .load(currentItem?.urlThumb)
             .into(object : CustomTarget<Bitmap>() {
                 override fun onLoadCleared(placeholder: Drawable?) {}
                 override fun onLoadFailed(errorDrawable: Drawable?) {
+                    if (!isInBackground) return
                     val defaultWallpaper =
                         BitmapFactory.decodeResource(service.resources, R.drawable.icon_youtube)
                     notificationBuilder?.setLargeIcon(defaultWallpaper)
@@ -732,6 +733,7 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
                 }
 
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+                    if (!isInBackground) return
                     notificationBuilder?.setLargeIcon(resource)
                     notificationManager.notify(notificationId, notificationBuilder?.build())
                 }
