@@ -84,7 +84,7 @@ public class FolderMediaStoreProvider extends ContentProvider {
         db.execSQL("CREATE TABLE files(_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT UNIQUE, _display_name TEXT,"
                 + " title TEXT, title_key TEXT, artist TEXT, artist_id INTEGER, artist_key TEXT, album TEXT, album_id INTEGER,"
                 + " album_key TEXT, composer TEXT, genre TEXT, track INTEGER, year INTEGER, duration INTEGER, _size INTEGER,"
-                + " date_added INTEGER, date_modified INTEGER, date_taken INTEGER, mime_type TEXT, media_type INTEGER,"
+                + " date_added INTEGER, date_modified INTEGER, datetaken INTEGER, mime_type TEXT, media_type INTEGER,"
                 + " parent INTEGER, bucket_display_name TEXT, relative_path TEXT, is_music INTEGER, is_ringtone INTEGER,"
                 + " is_alarm INTEGER, is_notification INTEGER, is_podcast INTEGER, width INTEGER, height INTEGER, resolution TEXT)");
         db.execSQL("CREATE TABLE names(_id INTEGER PRIMARY KEY AUTOINCREMENT, kind TEXT, name TEXT, UNIQUE(kind, name))");
@@ -298,7 +298,7 @@ public class FolderMediaStoreProvider extends ContentProvider {
         long modified = file.lastModified();
         row.put("date_added", modified / 1000);
         row.put("date_modified", modified / 1000);
-        row.put("date_taken", modified);
+        row.put("datetaken", modified);
         row.put("_size", file.length());
         if (type == 0) return row;
         int ext = EXT.indexOf(ext(name));
