@@ -146,8 +146,8 @@ class LibraryTabsTest {
         more(artists, R.id.rv_Artist, 2); choose(R.id.menu_pin)
         waitFor { names() == listOf("Bob", "Cid", "Ann") }
         more(artists, R.id.rv_Artist, 2); choose(R.id.menu_block)
-        waitFor { names() == listOf("Bob", "Cid") }
-        assertEquals("2 Artists", text(artists, R.id.tvCountArtist))
+        waitFor { text(artists, R.id.tvCountArtist) == "2 Artists" }
+        assertEquals(listOf("Bob", "Cid"), names())
 
         click(artists, R.id.btnHideArtist)
         unhideFirstRow()

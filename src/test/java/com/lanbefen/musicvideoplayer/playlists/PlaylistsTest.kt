@@ -8,6 +8,8 @@ import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
 import com.lanbefen.musicvideoplayer.R
+import com.lanbefen.musicvideoplayer.music.PacedAudioTrack
+import com.lanbefen.musicvideoplayer.view.activity.player.ActivityMusicPlayer
 import com.lanbefen.musicvideoplayer.baseadapter.MusicRcvAdapter
 import com.lanbefen.musicvideoplayer.databases.playlist_music_database.PlaylistMusicDatabase
 import com.lanbefen.musicvideoplayer.databases.playlist_music_database.PlaylistSongSqLiteHelperDatabase
@@ -25,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -105,6 +108,7 @@ class PlaylistsTest : MediaStoreTestBase() {
     }
 
     @Test
+    @Config(shadows = [PacedAudioTrack::class])
     fun aSongMarkedFavoriteInThePlayerIsInFavorites() {
         song(music, "Alpha")
         val main = launch(MainActivity::class.java)
@@ -112,7 +116,8 @@ class PlaylistsTest : MediaStoreTestBase() {
         settle { songs.musicAdapter?.itemCount == 1 }
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
         songs.requireView().findViewById<RecyclerView>(R.id.rv_Song).row(0).performClick()
-        val player = launchStarted()
+        val player = launchStarted() as ActivityMusicPlayer
+        settle { player.musicService?.getCurrentItem() != null }
         player.findViewById<View>(R.id.btnFavorite).performClick()
 
         val playlists = main.page<PlaylistFragment>()
