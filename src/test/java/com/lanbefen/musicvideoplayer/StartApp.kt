@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.os.Looper
@@ -39,6 +40,9 @@ class StartApp {
     @Test
     fun start() {
         val media = System.getProperty("media") ?: error("name the media folder with -Dmedia=FOLDER")
+        // the host's native graphics runtime aborts (JniConstants: Class not found) when its first file
+        // decode runs on a background thread (Glide's thumbnails): one decode on the main thread first
+        File(StartApp::class.java.getResource("/youtube/thumb_rock.png")!!.toURI()).inputStream().use { BitmapFactory.decodeFileDescriptor(it.fd) }
         val screen = launch(File(media))
         settle(Duration.ofSeconds(2)) { false }
         val png = File(System.getProperty("screenshot", "target/screen.png"))
