@@ -3,6 +3,7 @@ package com.lanbefen.musicvideoplayer
 import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
+import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -29,9 +30,10 @@ import java.time.Duration
 
 /**
  * Starts the app as a user does (README): `mvn -B -q test -Dtest=StartApp -Dmedia=FOLDER
- * [-Dscreenshot=FILE.png]`. The media store stand-in serves FOLDER, the YouTube stand-in serves the
- * sample catalog, storage is granted, and PlashActivity is launched and followed to the screen it
- * reaches, whose picture is written to the screenshot file and whose visible texts are printed.
+ * [-Dscreenshot=FILE.png] [-Dyoutube.type=N]`. The media store stand-in serves FOLDER, the YouTube
+ * stand-in serves the sample catalog, youtube_type is N (default 2), storage is granted, and
+ * PlashActivity is launched and followed to the screen it reaches, whose picture is written to the
+ * screenshot file and whose visible texts are printed.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,6 +65,10 @@ class StartApp {
             System.setProperty(StreamingService.URL_PROPERTY, "http://localhost:$port")
             // bindService creates and binds the app's own services instead of answering with no binder
             System.setProperty("robolectric.bindRealServices", "true")
+            // the outside configuration's part (the app's Remote Config): the YouTube tab of search,
+            // 1 web view, 2 extractor, 3 extractor with the smaller floating window
+            RuntimeEnvironment.getApplication().getSharedPreferences("NekoMusicVideo", Context.MODE_PRIVATE).edit()
+                .putInt("youtube_type", System.getProperty("youtube.type", "2").toInt()).commit()
             val app = shadowOf(RuntimeEnvironment.getApplication())
             app.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             var controller: ActivityController<out Activity> = Robolectric.buildActivity(PlashActivity::class.java).setup()

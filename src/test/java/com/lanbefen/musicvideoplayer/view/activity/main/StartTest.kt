@@ -5,16 +5,21 @@ import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.gun0912.tedpermission.TedPermissionActivity
 import com.lanbefen.mediastore.FolderMediaStoreProvider
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.StartApp
+import com.lanbefen.musicvideoplayer.baseadapter.AdapterYTSearchVideo
 import com.lanbefen.musicvideoplayer.baseapp.BaseApplication
 import com.lanbefen.musicvideoplayer.view.activity.permission.ActivityPermission
+import com.lanbefen.musicvideoplayer.view.activity.search.ActivitySearch
 import com.lanbefen.musicvideoplayer.view.fragment.main_screen.music.MusicFragment
 import com.lanbefen.youtubeservice.YoutubeStandInServer
 import org.junit.After
@@ -85,6 +90,23 @@ class StartTest {
         assertEquals(1, screen.findViewById<ViewPager>(R.id.viewPagerMain).currentItem)
         assertEquals(1, music.requireView().findViewById<ViewPager>(R.id.viewPager).currentItem)
         assertTrue(StartApp.visibleTexts(screen.window.decorView).toString(), "Road Trip" in StartApp.visibleTexts(screen.window.decorView))
+    }
+
+    @Test
+    fun theSearchButtonOpensSearchWhoseYoutubeTabListsTheCatalogMatches() {
+        val screen = StartApp.launch(folder.root)
+        screen.findViewById<View>(R.id.btnSearch).performClick()
+        val search = Robolectric.buildActivity(ActivitySearch::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val tabs = search.findViewById<TabLayout>(R.id.roundedTabLayout)
+        assertEquals(app.getString(R.string.txt_youtube), tabs.getTabAt(2)!!.text.toString())
+
+        tabs.getTabAt(2)!!.select()
+        search.findViewById<EditText>(R.id.edtSearch).setText("lofi")
+        search.findViewById<EditText>(R.id.edtSearch).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        val results = { (search.ytSearchResponseFragment.requireView().findViewById<RecyclerView>(R.id.rvSearchVideoYT)
+            .adapter as AdapterYTSearchVideo).items.map { it?.title } }
+        StartApp.settle(Duration.ofSeconds(5)) { results().size == 3 }
+        assertEquals(listOf("Lofi Beats to Study", "Lofi Rain Sounds", "Late Night Lofi"), results())
     }
 
     @Test
