@@ -1,6 +1,8 @@
 package com.lanbefen.musicvideoplayer.equalizer
 
+import android.media.audiofx.BassBoost
 import android.media.audiofx.Equalizer
+import android.media.audiofx.Virtualizer
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -18,6 +20,7 @@ import com.lanbefen.musicvideoplayer.utils.PreferenceUtils
 import com.lanbefen.musicvideoplayer.view.activity.equalizer.ActivityEqualizer
 import com.lanbefen.musicvideoplayer.view.activity.player.ActivityMusicPlayer
 import com.lanbefen.musicvideoplayer.widget.SeekBarEqualizer
+import com.lanbefen.musicvideoplayer.widget.bassview.Croller
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,9 +56,11 @@ class EqualizerTest {
     @After
     fun tearDown() = rig.close()
 
-    /** The equalizer the service runs on its player's audio session (a private field). */
-    private fun equalizer() = MusicPlayerService::class.java.getDeclaredField("equalizer")
-        .apply { isAccessible = true }.get(rig.service) as Equalizer?
+    /** An effect the service runs on its player's audio session (a private field). */
+    private fun effect(name: String) = MusicPlayerService::class.java.getDeclaredField(name)
+        .apply { isAccessible = true }.get(rig.service)
+
+    private fun equalizer() = effect("equalizer") as Equalizer?
 
     private fun band0() = equalizer()!!.getBandLevel(0)
 
@@ -68,13 +73,23 @@ class EqualizerTest {
         rig.idle()
     }
 
+    /** Turns a dial to its end, at the lower right: strength 1000. */
+    private fun turnToEnd(dial: Int) {
+        val croller = screen.findViewById<Croller>(dial)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            croller.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action,
+                croller.width.toFloat(), croller.height.toFloat(), 0))
+        }
+        rig.idle()
+    }
+
     private fun select(position: Int) {
         screen.findViewById<Spinner>(R.id.spinner).setSelection(position)
         rig.runUntil { PreferenceUtils().getInt("const.preset_number") == position }
     }
 
     @Test
-    fun movingABandReachesTheServiceEqualizer() {
+    fun movingABandOrADialReachesTheServiceEffects() {
         val normal = dao.presets[0]
         raiseBand0()
         assertNull(equalizer())
@@ -86,6 +101,13 @@ class EqualizerTest {
         val custom = dao.presets[10]
         assertEquals(listOf("Custom", 1500, normal.slider4), listOf(custom.name, custom.slider0, custom.slider4))
         assertEquals(normal.slider0, dao.presets[0].slider0)
+
+        turnToEnd(R.id.bassSlider)
+        turnToEnd(R.id.virtualSlider)
+        val bassBoost = effect("bassBoost") as BassBoost
+        val virtualizer = effect("virtualizer") as Virtualizer
+        assertEquals(listOf(true, 1000, true, 1000), listOf(bassBoost.enabled, bassBoost.roundedStrength.toInt(),
+            virtualizer.enabled, virtualizer.roundedStrength.toInt()))
     }
 
     @Test

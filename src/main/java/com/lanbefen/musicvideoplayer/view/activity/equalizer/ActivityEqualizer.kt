@@ -198,7 +198,10 @@ class ActivityEqualizer : BaseActivity() {
         findViewById<Croller>(R.id.virtualSlider).setEnabled(isChecked)
         preferenceUtils.putBoolean("const.equalizer_status", isChecked)
         sendMusicBooleanExtra("const.equalizer_status", isChecked)
-        // One switch drives the equalizer, bass boost and virtualizer statuses together.
+        // One switch drives the equalizer, bass boost and virtualizer statuses together; the
+        // service reads the two effect statuses from the preferences.
+        preferenceUtils.putBoolean("const.bassboster_status", isChecked)
+        preferenceUtils.putBoolean("const.virtualizer_status", isChecked)
         sendMusicBooleanExtra("const.bassboster_status", isChecked)
         sendMusicBooleanExtra("const.virtualizer_status", isChecked)
         setControlsEnabled(isChecked)
