@@ -56,6 +56,7 @@ class MusicAsyncLoader(context: Context, private val callback: SongLoaderCallbac
                 val path_ = cursor.getColumnIndex(MediaStore.Audio.Media.DATA)
                 val year_ = cursor.getColumnIndex(MediaStore.Audio.Media.YEAR)
                 val artist_id_ = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID)
+                val dateAdded_ = cursor.getColumnIndex(MediaStore.Audio.Media.DATE_ADDED)
                 do {
                     val songId = cursor.getLong(songId_)
                     val songTitle = cursor.getString(songTitle_)
@@ -64,7 +65,7 @@ class MusicAsyncLoader(context: Context, private val callback: SongLoaderCallbac
                     val albumId = cursor.getLong(albumArtId_)
 
                     val songStartNumber = cursor.getInt(track_)
-                    // Album art, favourite, genre and date added are not read from MediaStore;
+                    // Album art, favourite and genre are not read from MediaStore;
                     // they get fixed defaults.
                     val albumArtUri: String? = ""
                     val songPath = cursor.getString(path_)
@@ -73,7 +74,7 @@ class MusicAsyncLoader(context: Context, private val callback: SongLoaderCallbac
                     val genreName = ""
                     val artistId = cursor.getLong(artist_id_)
                     val songDuration = cursor.getString(songDurationId_)
-                    val dateAdded = 0
+                    val dateAdded = cursor.getInt(dateAdded_)
                     val musicItem = MusicItem(
                         songId,
                         songTitle,

@@ -92,6 +92,20 @@ class SongsTest : MediaStoreTestBase() {
     }
 
     @Test
+    fun theDateAddedSortOrdersByTheStoreDateBothWays() {
+        // the stand-in takes date_added from the file's time
+        listOf("Alpha" to 3L, "Beta" to 1L, "Gamma" to 2L).forEach { (title, day) -> song(music, title).setLastModified(day * 86_400_000) }
+        val (_, songs) = songsPage()
+        settle { songs.musicAdapter?.itemCount == 3 }
+        songs.requireView().findViewById<View>(R.id.btnSortSong).performClick()
+        songs.sortPopupMenu!!.menu.performIdentifierAction(R.id.sort_date_added, 0)
+        songs.sortPopupMenu!!.menu.performIdentifierAction(R.id.sort_by_asc, 0)
+        assertEquals(listOf("Beta", "Gamma", "Alpha"), songs.titles)
+        songs.sortPopupMenu!!.menu.performIdentifierAction(R.id.sort_by_desc, 0)
+        assertEquals(listOf("Alpha", "Gamma", "Beta"), songs.titles)
+    }
+
+    @Test
     fun renameWritesTheTitleAndAFileNameToTheStoreAndTheListReloads() {
         val file = song(music, "Alpha")
         val (main, songs) = songsPage()
