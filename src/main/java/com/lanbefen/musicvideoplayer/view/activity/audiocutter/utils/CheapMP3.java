@@ -3,6 +3,7 @@ package com.lanbefen.musicvideoplayer.view.activity.audiocutter.utils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * MPEG-1/2/2.5 Layer III stream. A frame's gain is the mean global_gain of its granules and
@@ -34,6 +35,11 @@ public class CheapMP3 extends CheapSoundFile {
                 first = kind;
                 sampleRate = rate(b, pos);
                 samplesPerFrame = isV1(b, pos) ? 1152 : 576;
+                // An encoder's Xing or Info tag frame leads the stream and holds no sound.
+                if (isTagFrame(b, pos)) {
+                    pos += len;
+                    continue;
+                }
             }
             addFrame(pos, len, gain(b, pos));
             pos += len;
@@ -75,6 +81,18 @@ public class CheapMP3 extends CheapSoundFile {
 
     private static int channels(byte[] b, int p) {
         return (b[p + 3] & 0xC0) == 0xC0 ? 1 : 2;
+    }
+
+    /** Bytes of side info after the header and its CRC. */
+    private static int sideInfoSize(byte[] b, int p) {
+        int nch = channels(b, p);
+        return isV1(b, p) ? (nch == 1 ? 17 : 32) : (nch == 1 ? 9 : 17);
+    }
+
+    /** Whether the frame at p carries a Xing or Info tag where its main data would start. */
+    private static boolean isTagFrame(byte[] b, int p) {
+        String tag = new String(b, p + ((b[p + 1] & 1) == 0 ? 6 : 4) + sideInfoSize(b, p), 4, StandardCharsets.US_ASCII);
+        return tag.equals("Xing") || tag.equals("Info");
     }
 
     /** Bit offset from the frame start of global_gain for one granule and channel. */
@@ -124,7 +142,7 @@ public class CheapMP3 extends CheapSoundFile {
         }
         if ((b[p + 1] & 1) != 0) return;
         // CRC-16 (polynomial 0x8005, start 0xFFFF) over header bytes 2-3 and the side info.
-        int sideInfo = v1 ? (nch == 1 ? 17 : 32) : (nch == 1 ? 9 : 17);
+        int sideInfo = sideInfoSize(b, p);
         int crc = 0xFFFF;
         for (int i = 2; i < 6 + sideInfo; i++) {
             if (i == 4 || i == 5) continue;

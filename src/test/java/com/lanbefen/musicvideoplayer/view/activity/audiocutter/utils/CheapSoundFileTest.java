@@ -1,5 +1,6 @@
 package com.lanbefen.musicvideoplayer.view.activity.audiocutter.utils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -125,6 +128,19 @@ public class CheapSoundFileTest {
         // A selection past the end is cut at the last frame.
         mp3.writeFile(cut, 45, 20, false, false, 0);
         assertEquals(5 * 417, cut.length());
+    }
+
+    @Test
+    public void anMp3InfoTagFrameIsNotTakenAsAudio() throws IOException {
+        // An encoder's first frame holding an Info tag after its 17 bytes of side info.
+        byte[] bytes = mp3Frames(10);
+        System.arraycopy("Info".getBytes(StandardCharsets.US_ASCII), 0, bytes, 4 + 17, 4);
+        CheapSoundFile mp3 = CheapSoundFile.create(write("info.mp3", bytes).getPath(), null);
+        assertEquals(9, mp3.getNumFrames());
+
+        File cut = tmp.newFile("cut.mp3");
+        mp3.writeFile(cut, 0, 3, false, false, 0);
+        assertArrayEquals(Arrays.copyOfRange(bytes, 417, 4 * 417), Files.readAllBytes(cut.toPath()));
     }
 
     @Test
