@@ -45,6 +45,12 @@ class SongsTest : MediaStoreTestBase() {
     }
 
     private val SongFragment.titles get() = musicAdapter!!.musicItems.map { it.title }
+    /** Opens the sort menu and picks these items in turn. */
+    private fun SongFragment.pickSort(vararg items: Int) {
+        requireView().findViewById<View>(R.id.btnSortSong).performClick()
+        items.forEach { sortPopupMenu!!.menu.performIdentifierAction(it, 0) }
+    }
+
     private fun SongFragment.row(position: Int) = requireView().findViewById<RecyclerView>(R.id.rv_Song).row(position)
 
     @Test
@@ -81,9 +87,7 @@ class SongsTest : MediaStoreTestBase() {
         listOf("Alpha", "Beta", "Gamma").forEach { song(music, it) }
         val (_, songs) = songsPage()
         settle { songs.musicAdapter?.itemCount == 3 }
-        songs.requireView().findViewById<View>(R.id.btnSortSong).performClick()
-        songs.sortPopupMenu!!.menu.performIdentifierAction(R.id.sort_title, 0)
-        songs.sortPopupMenu!!.menu.performIdentifierAction(R.id.sort_by_desc, 0)
+        songs.pickSort(R.id.sort_title, R.id.sort_by_desc)
         assertEquals(listOf("Gamma", "Beta", "Alpha"), songs.titles)
 
         val (_, again) = songsPage()
@@ -97,9 +101,7 @@ class SongsTest : MediaStoreTestBase() {
         listOf("Alpha" to 3L, "Beta" to 1L, "Gamma" to 2L).forEach { (title, day) -> song(music, title).setLastModified(day * 86_400_000) }
         val (_, songs) = songsPage()
         settle { songs.musicAdapter?.itemCount == 3 }
-        songs.requireView().findViewById<View>(R.id.btnSortSong).performClick()
-        songs.sortPopupMenu!!.menu.performIdentifierAction(R.id.sort_date_added, 0)
-        songs.sortPopupMenu!!.menu.performIdentifierAction(R.id.sort_by_asc, 0)
+        songs.pickSort(R.id.sort_date_added, R.id.sort_by_asc)
         assertEquals(listOf("Beta", "Gamma", "Alpha"), songs.titles)
         songs.sortPopupMenu!!.menu.performIdentifierAction(R.id.sort_by_desc, 0)
         assertEquals(listOf("Alpha", "Gamma", "Beta"), songs.titles)
