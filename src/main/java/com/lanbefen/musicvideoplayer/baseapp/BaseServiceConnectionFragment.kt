@@ -90,11 +90,15 @@ abstract class BaseServiceConnectionFragment : BaseFragment(), OnBindAllServiceC
 
     override fun onDestroy() {
         super.onDestroy()
-        // unbindService throws IllegalArgumentException for a connection that was never bound,
-        // such as when the fragment is destroyed before its first resume. That exception is
-        // ignored here.
+        // All three connections bound in onResume are released. unbindService throws
+        // IllegalArgumentException for a connection that was never bound, such as when the
+        // fragment is destroyed before its first resume. That exception is ignored here.
         try {
             requireContext().unbindService(videoConnection)
+        } catch (e : Exception){}
+        unbindMusicService(musicConnection)
+        try {
+            requireActivity().unbindService(youtubeConnection)
         } catch (e : Exception){}
     }
 

@@ -39,13 +39,13 @@ class AlbumAsyncLoader(context: Context, private val loaderCallback: AlbumLoader
      * Base filter on music files; every later clause is appended after it, so each clause starts
      * with " AND ".
      */
-    private var selection = "is_music != 0"
+    private val selection = "is_music != 0"
 
     override fun loadInBackground(): ArrayList<AlbumItem>? {
         // Example: with one blocked artist 5 and SKIP_DURATION 0 this gives "is_music != 0 AND
         // artist_id != 5 AND duration > 0".
-        selection =
-            "$selection${buildFolderExclusion()}${buildExcludedArtistsClause()}${buildExcludedAlbumsClause()}${getDurationFilter()}"
+        val selection =
+            "${this.selection}${buildFolderExclusion()}${buildExcludedArtistsClause()}${buildExcludedAlbumsClause()}${getDurationFilter()}"
         // Both cursors are sorted by album name ascending because CursorJoiner needs both sides in
         // the same ascending order on the join column.
         val cursor: Cursor? = context.contentResolver.query(
@@ -124,13 +124,15 @@ class AlbumAsyncLoader(context: Context, private val loaderCallback: AlbumLoader
         } else {
             loaderCallback?.onAlbumsLoaded(albumsList)
         }
+        cursor?.close()
+        albumCursor?.close()
         return albumsList
     }
 
     /** How many albums keep at least one song after the filters, pinned ones included. */
     fun countAlbums(): Int {
-        selection =
-            "$selection${buildFolderExclusion()}${buildExcludedArtistsClause()}${buildExcludedAlbumsClause()}${getDurationFilter()}"
+        val selection =
+            "${this.selection}${buildFolderExclusion()}${buildExcludedArtistsClause()}${buildExcludedAlbumsClause()}${getDurationFilter()}"
         val cursor = context.contentResolver.query(
             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Audio.Media.ALBUM_ID), selection, null, null
         ) ?: return 0

@@ -33,11 +33,11 @@ class ArtistAsyncLoader(context: Context, private val loaderCallback: ArtistLoad
     /**
      * Base filter on music files; the appended clauses each start with " AND ".
      */
-    private var selection = "is_music != 0"
+    private val selection = "is_music != 0"
 
     override fun loadInBackground(): ArrayList<ArtistItem>? {
-        selection =
-            "$selection${buildFolderExclusion()}${buildExcludedArtistsClause()}${buildExcludedAlbumsClause()}${getDurationFilter()}"
+        val selection =
+            "${this.selection}${buildFolderExclusion()}${buildExcludedArtistsClause()}${buildExcludedAlbumsClause()}${getDurationFilter()}"
         // Both cursors are sorted by artist name ascending, the order CursorJoiner needs on its
         // join column.
         val cursor: Cursor? = context.contentResolver.query(
@@ -112,22 +112,21 @@ class ArtistAsyncLoader(context: Context, private val loaderCallback: ArtistLoad
                         CursorJoiner.Result.RIGHT, CursorJoiner.Result.LEFT -> {}
                     }
                 }
-
-                cursor.close()
-                artistCursor.close()
             }
             // The callback gets the same list that is returned.
             loaderCallback?.onArtistsLoaded(artistsList)
         } else {
             loaderCallback?.onArtistsLoaded(artistsList)
         }
+        cursor?.close()
+        artistCursor?.close()
         return artistsList
     }
 
     /** How many artists keep at least one song after the filters, pinned ones included. */
     fun countArtists(): Int {
-        selection =
-            "$selection${buildFolderExclusion()}${buildExcludedArtistsClause()}${buildExcludedAlbumsClause()}${getDurationFilter()}"
+        val selection =
+            "${this.selection}${buildFolderExclusion()}${buildExcludedArtistsClause()}${buildExcludedAlbumsClause()}${getDurationFilter()}"
         val cursor = context.contentResolver.query(
             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Audio.Media.ARTIST_ID), selection, null, null
         ) ?: return 0

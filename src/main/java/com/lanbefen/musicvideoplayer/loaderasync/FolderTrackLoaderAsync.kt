@@ -75,15 +75,14 @@ class FolderTrackLoaderAsync(
                     val duration = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         songsCursor.getString(indexDuration)
                     } else {
-                        (songsCursor.getLong(indexDuration) * 1000).toString()
+                        songsCursor.getLong(indexDuration).toString()
                     }
 
                     val musicItem = MusicItem(id, title, artist, album, trackNumber, albumId, "", data, false, year, "", artistId, duration, 0L, 0, false)
                     songList.add(musicItem)
                 } while (songsCursor.moveToNext())
-
-                songsCursor.close()
             }
+            songsCursor?.close()
             // The listener gets the same list that is returned, even when it is empty.
             listener.onSongsLoaded(songList)
         }

@@ -24,15 +24,15 @@ class MusicAsyncLoader(context: Context, private val callback: SongLoaderCallbac
     private val blockHelperDatabase = AppBlockHelperDatabase(context)
     private val blockDatabase = AppBlockDatabase(blockHelperDatabase)
     /**
-     * loadInBackground and countSongs both append the filter clauses to this field, so the clauses
-     * build up with each call on the same instance.
+     * Holds the base filter and what appendSelection adds; loadInBackground and countSongs join
+     * the filter clauses to it for their own query only.
      */
     private var selection: String = MediaStore.Audio.Media.IS_MUSIC + " != 0"
     private var dateFilter = ""
     override fun loadInBackground(): ArrayList<MusicItem> {
         // appendSelection and setAddedWithinWeek must run before this line, because this is where
         // their text joins the query.
-        selection += blockedPathSelection + blockedArtistSelection + blockedAlbumSelection + skipDurationSelection + dateFilter
+        val selection = this.selection + blockedPathSelection + blockedArtistSelection + blockedAlbumSelection + skipDurationSelection + dateFilter
         var cursor: Cursor?
         val musicItems = arrayListOf<MusicItem>()
         val permission = Manifest.permission.READ_EXTERNAL_STORAGE
@@ -95,8 +95,8 @@ class MusicAsyncLoader(context: Context, private val callback: SongLoaderCallbac
 
                     musicItems.add(musicItem)
                 } while (cursor.moveToNext())
-                cursor.close()
             }
+            cursor?.close()
             // Without the storage permission nothing is queried, the callback is skipped and an
             // empty list is returned.
             if (callback != null) {
@@ -156,7 +156,7 @@ class MusicAsyncLoader(context: Context, private val callback: SongLoaderCallbac
     }
 
     fun countSongs(): Int {
-        selection += blockedPathSelection + blockedArtistSelection + blockedAlbumSelection + skipDurationSelection + dateFilter
+        val selection = this.selection + blockedPathSelection + blockedArtistSelection + blockedAlbumSelection + skipDurationSelection + dateFilter
         val permission = Manifest.permission.READ_EXTERNAL_STORAGE
         if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
             val cursor = context.contentResolver.query(
@@ -168,6 +168,7 @@ class MusicAsyncLoader(context: Context, private val callback: SongLoaderCallbac
                 cursor.close()
                 return count
             }
+            cursor?.close()
         }
         return 0
     }

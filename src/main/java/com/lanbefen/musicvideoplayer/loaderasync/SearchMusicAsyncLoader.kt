@@ -86,8 +86,8 @@ class SearchMusicAsyncLoader(songListenner: SearchLoaderCallback, context: Conte
                         )
                         musicItems.add(musicItem)
                     } while (cursor.moveToNext())
-                    cursor.close()
                 }
+                cursor?.close()
                 // Called even when nothing matches; without the permission neither callback fires.
                 callback.onSearchResultsLoaded(musicItems)
             } else {

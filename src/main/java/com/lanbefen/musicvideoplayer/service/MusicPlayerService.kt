@@ -590,8 +590,8 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                 if (isSessionActive) {
                     mediaSessionConnector.setPlayer(null)
                     val sdkInt = Build.VERSION.SDK_INT
-                    // From API 29 the channel is deleted and the service leaves the foreground. On
-                    // 26 to 28 only the channel is deleted; below 26 only stopForeground runs.
+                    // From API 26 the channel is deleted and the service leaves the foreground;
+                    // below 26 only stopForeground runs.
                     // cancel then removes the notification in every case.
                     if (sdkInt >= 29) {
                         try {
@@ -604,6 +604,7 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                             notificationManager.deleteNotificationChannel(channelId)
                         } catch (_: Exception) {
                         }
+                        stopForeground(true)
                     } else {
                         stopForeground(true)
                     }
@@ -1267,9 +1268,11 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onDeleteSong(deleteSong: DeleteSongEvent) {
-        // This removes the first equal item and leaves currentIndex unchanged, so removing an
-        // earlier song shifts which item the index points at.
+        // This removes the first equal item; the index moves back when an earlier song or the
+        // last one goes, so it keeps pointing at the same song or at the new last one.
+        val index = playlist.indexOf(deleteSong.musicItem)
         playlist.remove(deleteSong.musicItem)
+        if (index in 0 until currentIndex || currentIndex >= playlist.size) currentIndex = maxOf(0, currentIndex - 1)
     }
 
     /**
@@ -1280,6 +1283,9 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
         mediaSession.isActive = false
         mediaSession.release()
         isSessionActive = false
+        releasePlayer()
+        ShakeDetector.stop()
+        sleepTimer?.cancel()
         EventBus.getDefault().unregister(this)
         unregisterReceiver(broadcastControl)
         unregisterReceiver(screenActionReceiver)

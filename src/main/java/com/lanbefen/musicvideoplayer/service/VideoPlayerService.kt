@@ -231,10 +231,10 @@ class VideoPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                     // state changes go through updateNotification.
                     if (!isForeground) {
                         isForeground = true
-                        val nextIntent = Intent("const.action_next_video")
-                        val priveIntent = Intent("const.action_prive_video")
-                        val stopIntent = Intent("ACTION_STOP_SERVICE_VIDEO")
-                        val pauseIntent = Intent("const.action_toggle_play_video")
+                        val nextIntent = Intent("const.action_next_video").setPackage(packageName)
+                        val priveIntent = Intent("const.action_prive_video").setPackage(packageName)
+                        val stopIntent = Intent("ACTION_STOP_SERVICE_VIDEO").setPackage(packageName)
+                        val pauseIntent = Intent("const.action_toggle_play_video").setPackage(packageName)
 
                         val notificationIntent =
                             Intent(applicationContext, ActivityVideoPlayer::class.java).apply {
@@ -262,7 +262,7 @@ class VideoPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                         }
 
                         val flags =
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
                         // All four broadcasts use request code 0. They stay distinct
                         // PendingIntents because their actions differ.
                         val pausePendingIntent =
@@ -335,7 +335,7 @@ class VideoPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                             clock.startCountDown(timeInMillis)
                         }
                         sleepTimer?.start()
-                    } else sleepTimer?.cancel()
+                    } else sleepTimer = null
                 }
             }
         }

@@ -670,7 +670,7 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
             currentItem = history.lastOrNull()
             showToast(getString(R.string.txt_first_video))
         } else {
-            history.removeLast()
+            history.removeLastOrNull()
             currentItem = history.lastOrNull()
         }
         playItem(currentItem ?: return)

@@ -10,6 +10,8 @@ import com.lanbefen.musicvideoplayer.databases.playlist_music_database.PlaylistS
 import com.lanbefen.musicvideoplayer.models.MusicItem
 import com.lanbefen.musicvideoplayer.utils.PreferenceUtils
 import com.lanbefen.musicvideoplayer.view.activity.player.ActivityMusicPlayer
+import com.lanbefen.musicvideoplayer.eventbus.DeleteSongEvent
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -115,6 +117,24 @@ class MusicPlaybackTest {
         prefs.putInt("const.loop_mode", 999)
         start(0, arrayListOf(missing(8), missing(9)))
         rig.runUntil { rig.service.playlist.isEmpty() }
+        assertNull(rig.service.exoPlayer)
+    }
+
+    @Test
+    fun deletingQueuedSongsKeepsTheIndexOnTheQueue() {
+        start(2)
+        rig.runUntil { rig.playing(2) }
+        EventBus.getDefault().post(DeleteSongEvent(rig.songs[0]))
+        assertEquals(3L, rig.service.playlist[rig.service.currentIndex].id)
+        EventBus.getDefault().post(DeleteSongEvent(rig.songs[2]))
+        assertEquals(2L, rig.service.playlist[rig.service.currentIndex].id)
+    }
+
+    @Test
+    fun destroyingThePlayingServiceReleasesItsPlayer() {
+        start(0)
+        rig.runUntil { rig.playing(0) }
+        rig.destroyService()
         assertNull(rig.service.exoPlayer)
     }
 

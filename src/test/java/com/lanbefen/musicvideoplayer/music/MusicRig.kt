@@ -61,9 +61,17 @@ class MusicRig(folder: File) {
     /** Stops the music and takes everything off the process-wide EventBus. */
     fun close() {
         screens.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
-        controller.withIntent(Intent("const.action_stop")).startCommand(0, 0)
-        controller.destroy()
+        if (!serviceDestroyed) controller.withIntent(Intent("const.action_stop")).startCommand(0, 0)
+        destroyService()
         EventBus.getDefault().removeAllStickyEvents()
+    }
+
+    private var serviceDestroyed = false
+
+    /** The system destroys the service as it is (once). */
+    fun destroyService() {
+        if (!serviceDestroyed) controller.destroy()
+        serviceDestroyed = true
     }
 
     fun song(id: Int, path: String) =

@@ -13,6 +13,7 @@ import com.lanbefen.musicvideoplayer.music.PacedAudioTrack
 import com.lanbefen.musicvideoplayer.models.YoutubeItem
 import com.lanbefen.musicvideoplayer.utils.PreferenceUtils
 import com.lanbefen.musicvideoplayer.view.activity.main.MainActivity
+import com.lanbefen.musicvideoplayer.view.fragment.main_screen.feature.FeatureFragment
 import com.lanbefen.musicvideoplayer.view.fragment.main_screen.music.MusicFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,6 +25,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +62,15 @@ class HomeTest {
         rig.service.playFromList(home, rig.songs, 1)
         rig.runUntil { rig.playing(1) }
         rig.runUntil { home.list(R.id.rvLastPlayMusic).contains("Song 1") }
+    }
+
+    @Test
+    fun theHomeTabUnbindsAllThreeServicesWhenDestroyed() {
+        val home = rig.open(MainActivity::class.java)
+        val feature = home.supportFragmentManager.fragments.single { it is FeatureFragment } as FeatureFragment
+        home.supportFragmentManager.beginTransaction().remove(feature).commitNow()
+        val unbound = shadowOf(rig.app).unboundServiceConnections
+        assertTrue(unbound.containsAll(listOf(feature.videoConnection, feature.musicConnection, feature.youtubeConnection)))
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.lanbefen.musicvideoplayer.view.activity.player.ActivityVideoPlayer
 import com.lanbefen.musicvideoplayer.view.fragment.main_screen.video.list.ListVideoFragment
 import com.lanbefen.musicvideoplayer.widget.CustomPlayerController
 import com.lanbefen.musicvideoplayer.widget.VideoBottomPlayerView
+import com.lanbefen.musicvideoplayer.widget.fliptimerviewlibrary.CountDownClock
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
@@ -81,6 +82,7 @@ class VideoPlaybackTest : VideoTestBase() {
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(service.notificationId)
         assertEquals("a", shadowOf(notification).contentTitle)
         assertEquals(4, notification.actions.size)
+        assertTrue(notification.actions.all { shadowOf(it.actionIntent).run { isImmutable && savedIntent.`package` == app.packageName } })
 
         // loop mode 0: b follows a, and the end of the last video stops the service
         waitUntil("the list ends") { deliverStarts(); played.size == 3 }
@@ -120,6 +122,12 @@ class VideoPlaybackTest : VideoTestBase() {
         assertTrue(service.isPlaying())
         idle(1500)
         assertFalse(service.isPlaying())
+        // a zero duration cancels a running timer: a clock attached later stays hidden
+        service.onStartCommand(Intent("const.set_timmer").putExtra("const.set_timmer", 2000L), 0, 0)
+        service.onStartCommand(Intent("const.set_timmer").putExtra("const.set_timmer", 0L), 0, 0)
+        val clock = CountDownClock(app, null)
+        service.setCountDownClock(clock)
+        assertEquals(View.GONE, clock.visibility)
 
         app.sendBroadcast(Intent("ACTION_STOP_SERVICE_VIDEO"))
         idle()

@@ -134,6 +134,10 @@ class YoutubePlaybackTest : YoutubeTestBase() {
         assertTrue(player.isFinishing)
         assertEquals(emptyList<String>(), queue())
         assertNull(shadowOf(notifications).getNotification(689966))
+        // previous with no history left after the close changes nothing
+        app.startService(Intent(app, YoutubePlayerService::class.java).setAction("youtubeAction.PRIVE"))
+        idle()
+        assertEquals(emptyList<String>(), queue())
     }
 
     @Test

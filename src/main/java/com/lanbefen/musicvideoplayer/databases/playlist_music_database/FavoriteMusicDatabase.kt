@@ -58,8 +58,10 @@ class FavoriteMusicDatabase(var context: Context, var helperDatabase : FavoriteS
 
                             if(cursorSong != null){
                                 count = cursorSong.count
+                                cursorSong.close()
                             }
                         } catch (e: Exception){ }
+                        databaseSong.close()
 
                         when (playlistName) {
                             "DEFAULT_FAVORITE" -> {
@@ -142,8 +144,10 @@ class FavoriteMusicDatabase(var context: Context, var helperDatabase : FavoriteS
 
                             if(cursorSong != null){
                                 count = cursorSong.count
+                                cursorSong.close()
                             }
                         } catch (e: Exception){ }
+                        databaseSong.close()
 
                         when (playlistName) {
                             "DEFAULT_FAVORITE" -> {
@@ -203,8 +207,10 @@ class FavoriteMusicDatabase(var context: Context, var helperDatabase : FavoriteS
 
                             if(cursorSong != null){
                                 countSong = cursorSong.count
+                                cursorSong.close()
                             }
                         } catch (e: Exception){ }
+                        databaseSong.close()
 
                         if (playlistNameTmp == playlistName){
                             numberSong = countSong

@@ -65,7 +65,9 @@ public class FavoriteVideoDatabase {
             String selectQuery = "SELECT * FROM FAVORITE_VIDEO WHERE VIDEO_ID = " + video.videoId + "";
             Cursor cursor = database.rawQuery(selectQuery, null);
             if (cursor != null) {
-                if (cursor.getCount() > 0) {
+                boolean found = cursor.getCount() > 0;
+                cursor.close();
+                if (found) {
                     return true;
                 }
             }
