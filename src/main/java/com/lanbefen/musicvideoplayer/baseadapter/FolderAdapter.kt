@@ -100,22 +100,25 @@ class FolderAdapter(
     }
 
     /**
-     * The total of both lists. After updateItems this equals the folder count, since listSongs is
-     * left empty.
+     * The total of both lists. Callers fill only one of them, so this is the folder or the song
+     * count.
      */
     override fun getItemCount(): Int {
         return listFolderItem.size + listSongs.size
     }
 
-    // both lists are cleared, but only the folders are filled again
+    // both lists are cleared and filled again from the given ones
     fun updateItems(listFolder: ArrayList<FolderItem>?, listSong: ArrayList<MusicItem>?) {
         listSongs.clear()
         listFolderItem.clear()
 
 
-        // A null folder list leaves the adapter empty.
+        // A null list leaves its part of the adapter empty.
         if (listFolder != null) {
             listFolderItem.addAll(listFolder)
+        }
+        if (listSong != null) {
+            listSongs.addAll(listSong)
         }
 
         notifyDataSetChanged()

@@ -55,7 +55,7 @@ class MusicRcvAdapter(val context: Context?, val listener: OnMusicItemClickListe
         // Set on every bind because a recycled holder may carry visibility from an earlier row.
         vh.moreButton.visibility = View.VISIBLE
         // The selected row gets the primary colour and the playing animation, and other rows go
-        // white. With no selection only the text colours are reset.
+        // white with the animation hidden, as do all rows with no selection.
         selectedItem?.let {
             if (it.id == item.id) {
                 context?.resources?.getColor(R.color.colorPrimary).also { color ->
@@ -77,13 +77,14 @@ class MusicRcvAdapter(val context: Context?, val listener: OnMusicItemClickListe
         } ?: run {
             vh.detailText.setTextColor(Color.parseColor("#ffffff"))
             vh.titleText.setTextColor(Color.parseColor("#ffffff"))
+            vh.playingAnimation.visibility = View.INVISIBLE
         }
     }
 
     override fun getSectionName(position: Int): String {
         // Fast-scroll section label: the first title character in upper case under Locale.ROOT,
-        // e.g. "abc" gives "A". A null title gives "NULL".
-        return musicItems[position].title?.get(0).toString().toUpperCase(Locale.ROOT)
+        // e.g. "abc" gives "A". A null title gives "NULL" and an empty one "".
+        return musicItems[position].title?.take(1).toString().toUpperCase(Locale.ROOT)
     }
 
     fun removeItem(musicItem: MusicItem) {

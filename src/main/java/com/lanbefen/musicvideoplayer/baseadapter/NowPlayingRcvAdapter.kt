@@ -91,8 +91,8 @@ class NowPlayingRcvAdapter(val context: Context?, val listener: OnMusicItemClick
 
     override fun getSectionName(position: Int): String {
         // Upper-cases in the default locale, unlike MusicRcvAdapter, which uses Locale.ROOT. A
-        // null title gives "NULL".
-        return musicItems[position].title?.get(0).toString().toUpperCase()
+        // null title gives "NULL" and an empty one "".
+        return musicItems[position].title?.take(1).toString().toUpperCase()
     }
 
     fun setItems(items: ArrayList<MusicItem>) {

@@ -45,8 +45,8 @@ public class SelectMusicRcvAdapter extends RecyclerView.Adapter implements FastS
     @Override
     public String getSectionName(int position) {
         // Fast-scroll label is the first character of the title, upper-cased with Locale.ROOT. An
-        // empty title makes charAt(0) throw.
-        return String.valueOf(musicItems.get(position).title.charAt(0)).toUpperCase(Locale.ROOT);
+        // empty title gives "".
+        return musicItems.get(position).title.isEmpty() ? "" : String.valueOf(musicItems.get(position).title.charAt(0)).toUpperCase(Locale.ROOT);
     }
 
 

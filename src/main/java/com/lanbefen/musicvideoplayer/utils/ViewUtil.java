@@ -5,18 +5,19 @@ import android.view.View;
 
 public final class ViewUtil {
 
-    // Shrinks the view slightly on press and restores its scale on release.
+    // Shrinks the view slightly on press and restores its scale on release or cancel.
     public static final boolean animateTouchScale(View view, MotionEvent event) {
-        // Action 0 is MotionEvent.ACTION_DOWN and 1 is ACTION_UP. Any other action, including
-        // cancel, leaves the scale unchanged.
+        // Action 0 is MotionEvent.ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL. Any other
+        // action leaves the scale unchanged.
         switch (event.getAction()) {
             case 0:
-                // scaleXBy is relative, so repeated downs without an up shrink further. The up
-                // branch resets to an absolute 1.0.
+                // scaleXBy is relative, so repeated downs without an up or cancel shrink further.
+                // That branch resets to an absolute 1.0.
                 view.animate().scaleXBy(-0.05F).setDuration(100L).start();
                 view.animate().scaleYBy(-0.05F).setDuration(100L).start();
                 break;
             case 1:
+            case 3:
                 view.animate().cancel();
                 view.animate().scaleX(1.0F).setDuration(100L).start();
                 view.animate().scaleY(1.0F).setDuration(100L).start();

@@ -76,11 +76,11 @@ public class CustomVolumeView extends View {
         float iconX = (((float) viewWidth) / 2.0f) - (((float) this.icon.getWidth()) / 2.0f);
         float iconY = (float) (this.viewHeight - this.icon.getHeight());
         this.iconMatrix.setTranslate(iconX, iconY - ((float) this.margin));
-        this.progress = (float) (this.margin + this.spacing);
+        this.progress = 0f;
         this.trackRect = new RectF((float) this.trackInset, (float) this.trackInset, (float) (this.viewWidth - this.trackInset), (float) (this.viewHeight - this.trackInset));
         int height = this.viewHeight;
-        // Top and bottom come out equal, so after every layout the bar is empty until setProgress
-        // runs again. For example, height 500 and icon 60 give travelRange 374, with top and
+        // Top and bottom come out equal, the empty bar of level 0; onLayout then lays the current
+        // level out again. For example, height 500 and icon 60 give travelRange 374, with top and
         // bottom both at 407.
         this.progressRect = new RectF(((float) this.margin) + ((float) this.spacing), ((float) height) - (((float) height) - ((this.travelRange + ((float) this.margin)) + ((float) this.spacing))), (float) ((this.viewWidth - this.margin) - this.spacing), (((float) (this.viewHeight - this.margin)) - ((float) this.spacing)) - ((float) this.icon.getHeight()));
     }
@@ -127,20 +127,24 @@ public class CustomVolumeView extends View {
         super.onDraw(canvas);
         canvas.drawRoundRect(this.trackRect, (float) this.margin, (float) this.margin, this.trackPaint);
         canvas.drawRoundRect(this.progressRect, (float) this.progressRadius, (float) this.progressRadius, this.progressPaint);
-        // postRotate adds to the matrix, so every draw turns the icon by rotationAngle again. Only
-        // setTranslate in initDrawing or setBitmapIcon resets it.
+        // The tilt goes on a copy, so iconMatrix keeps only the translation and every draw shows
+        // the icon turned by rotationAngle once.
+        Matrix drawMatrix = new Matrix(this.iconMatrix);
         if (this.rotating) {
             // rotate around the centre of the icon
-            this.iconMatrix.postRotate(this.rotationAngle, ((float) this.viewWidth) / 2.0f, ((float) this.viewHeight) - (((float) this.icon.getHeight()) / 2.0f) - ((float) this.margin));
+            drawMatrix.postRotate(this.rotationAngle, ((float) this.viewWidth) / 2.0f, ((float) this.viewHeight) - (((float) this.icon.getHeight()) / 2.0f) - ((float) this.margin));
         }
-        canvas.drawBitmap(this.icon, this.iconMatrix, this.iconPaint);
+        canvas.drawBitmap(this.icon, drawMatrix, this.iconPaint);
     }
 
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // Rebuilds the geometry from the size stored by onSizeChanged, which runs before layout.
+        // Rebuilds the geometry from the size stored by onSizeChanged, which runs before layout,
+        // and keeps the level that was set.
+        float level = this.progress;
         initDrawing();
+        setProgress(level);
     }
 
     @Override
@@ -175,12 +179,12 @@ public class CustomVolumeView extends View {
         float range = this.travelRange;
         // top edge of the filled bar; only applied while it stays inside the track
         float tmpH = ((range - ((progress / this.max) * range)) + ((float) this.margin)) + ((float) this.spacing);
-        // Both bounds are strict, so progress of exactly 0 or exactly max is ignored and the bar
-        // keeps its last height. For example, travelRange 374, max 100 and progress 50 give tmpH
+        // Both bounds are inclusive, so progress of exactly 0 or exactly max shows an empty or full
+        // bar. For example, travelRange 374, max 100 and progress 50 give tmpH
         // 374 - 187 + 33 = 220.
-        if (tmpH > ((float) (this.margin + this.spacing)) && tmpH < ((float) ((this.viewHeight - this.margin) - this.spacing)) - ((float) this.icon.getHeight())) {
+        if (tmpH >= ((float) (this.margin + this.spacing)) && tmpH <= ((float) ((this.viewHeight - this.margin) - this.spacing)) - ((float) this.icon.getHeight())) {
             this.progress = progress;
-            // Tilt grows linearly with the level, up to 5 degrees near max.
+            // Tilt grows linearly with the level, up to 5 degrees at max.
             this.rotationAngle = (progress / this.max) * 5.0f;
             this.progressRect = new RectF(((float) this.margin) + ((float) this.spacing), tmpH, (float) ((this.viewWidth - this.margin) - this.spacing), (((float) (this.viewHeight - this.margin)) - ((float) this.spacing)) - ((float) this.icon.getHeight()));
             invalidate();
