@@ -2,6 +2,7 @@ package com.lanbefen.musicvideoplayer.view.activity.addmusic
 
 import android.app.Dialog
 import android.content.ContentUris
+import android.content.Intent
 import android.content.IntentSender
 import android.net.Uri
 import android.os.Build
@@ -306,15 +307,6 @@ class ActivityAddSongToPlaylist : BaseActivity(),
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         val uriList = ArrayList<Uri>()
                         for (i in list) {
-                            // Before the file goes, its SONG_ID rows are deleted from the table of
-                            // every playlist listed by FavoriteMusicDatabase.
-                            val db = FavoriteSqliteHelperDatabase(this)
-                            for (items in FavoriteMusicDatabase(this, db).getPlaylists()) {
-                                PlaylistSongSqLiteHelperDatabase(this, items.favoriteId).apply {
-                                    val tableName = tableName
-                                    writableDatabase.delete(tableName, "SONG_ID = ?", arrayOf(i.id.toString()))
-                                }
-                            }
                             File(i.path)
                             val contentResolver = contentResolver
                             // Looks up the MediaStore _ID by file path. If several rows match, the
@@ -325,6 +317,7 @@ class ActivityAddSongToPlaylist : BaseActivity(),
                                 while (cursor.moveToNext()) {
                                     id = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns._ID)).toLong()
                                 }
+                                cursor.close()
                             }
                             // The files-table _ID is reused under the audio collection URI, since
                             // MediaStore gives one row the same id in both.
@@ -334,7 +327,7 @@ class ActivityAddSongToPlaylist : BaseActivity(),
                         MediaStore.createDeleteRequest(contentResolver, uriList).intentSender
                         try {
                             // The system shows its own confirmation for the whole batch. The
-                            // outcome comes back under deleteFileRequestCode.
+                            // outcome comes back under deleteFileRequestCode to onActivityResult.
                             startIntentSenderForResult(
                                 MediaStore.createDeleteRequest(contentResolver, uriList).intentSender,
                                 deleteFileRequestCode, null, 0, 0, 0, null
@@ -346,6 +339,26 @@ class ActivityAddSongToPlaylist : BaseActivity(),
                 } else showToastResource(R.string.txt_no_song_selected)
             }
         }
+    }
+
+    /**
+     * Once the user has confirmed the system delete (API 30+), the deleted songs' SONG_ID rows are
+     * deleted from the table of every playlist listed by FavoriteMusicDatabase; a refused delete
+     * leaves the playlists as they were.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == deleteFileRequestCode && resultCode == RESULT_OK) {
+            selectMusicAdapter?.selectedItems?.forEach { i ->
+                val db = FavoriteSqliteHelperDatabase(this)
+                for (items in FavoriteMusicDatabase(this, db).getPlaylists()) {
+                    PlaylistSongSqLiteHelperDatabase(this, items.favoriteId).apply {
+                        val tableName = tableName
+                        writableDatabase.delete(tableName, "SONG_ID = ?", arrayOf(i.id.toString()))
+                    }
+                }
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data)
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)

@@ -420,8 +420,9 @@ class ActivityEditorAudio : BaseActivity(), MarkerView.MarkerListener,
                 } catch (e: Exception) {
                     // An unreadable file leaves soundFile null, so the error dialog below is shown.
                 }
-                // The result is posted to the main thread only while loadingInProgress is set.
-                if (loadingInProgress) handler?.post { showLoadResult(this@ActivityEditorAudio) }
+                // The result is shown on the main thread only while loadingInProgress is set;
+                // onDestroy clears it.
+                handler?.post { if (loadingInProgress) showLoadResult(this@ActivityEditorAudio) }
                 soundFileThread?.interrupt()
             }
 
@@ -1023,9 +1024,10 @@ class ActivityEditorAudio : BaseActivity(), MarkerView.MarkerListener,
                 selectedTrackFile.name.replace(EXTENSION, "") else extractedTitle
             findViewById<TextView>(R.id.Editor_song_title).text = trackTitle
             inputPath = selectedTrackFile.absolutePath
-            if (soundFile == null) loadAudioFile() else handler?.post {
-                loadWaveformView(this)
-            }
+            // The chosen track replaces the loaded one, so its player is released first.
+            mediaPlayer?.release()
+            mediaPlayer = null
+            loadAudioFile()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -1043,11 +1045,12 @@ class ActivityEditorAudio : BaseActivity(), MarkerView.MarkerListener,
 
     public override fun onDestroy() {
         super.onDestroy()
-        if (mediaPlayer != null && mediaPlayer!!.isPlaying) {
-            mediaPlayer!!.stop()
+        if (mediaPlayer != null) {
+            if (mediaPlayer!!.isPlaying) mediaPlayer!!.stop()
             mediaPlayer!!.release()
             mediaPlayer = null
         }
+        loadingInProgress = false
         if (progressDialog != null) {
             progressDialog = null
         }

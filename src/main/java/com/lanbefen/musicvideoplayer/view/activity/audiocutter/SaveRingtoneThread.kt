@@ -181,8 +181,9 @@ class SaveRingtoneThread(
                     }
                 }
             } catch (e: Exception) {
-                // A failed insert skips the scan, but the success toast and finish still follow.
-                scan = false
+                // A failed insert or ringtone change is reported, and the editor stays open.
+                activity.showToast(activity.getString(R.string.txt_error))
+                return
             }
             if (scan) {
                 try {

@@ -40,6 +40,7 @@ import com.lanbefen.musicvideoplayer.databases.playlist_music_database.FavoriteM
 import com.lanbefen.musicvideoplayer.databases.playlist_music_database.FavoriteSqliteHelperDatabase
 import com.lanbefen.musicvideoplayer.databases.playlist_music_database.PlaylistMusicDatabase
 import com.lanbefen.musicvideoplayer.databases.playlist_music_database.PlaylistSongSqLiteHelperDatabase
+import com.lanbefen.musicvideoplayer.databases.playlist_video_database.FavoriteVideoSqLiteHelperDatabase
 import com.lanbefen.musicvideoplayer.databases.ytube_database.favorite.YTFavoriteDatabase
 import com.lanbefen.musicvideoplayer.databases.ytube_database.favorite.YTFavoriteSqLiteHelperDatabase
 import com.lanbefen.musicvideoplayer.databases.ytube_database.recently_play.YTRecentlyPlayDatabase
@@ -329,13 +330,10 @@ class ActivityListPreview : BaseActivity(), SongLoaderCallback, VideoLoaderCallb
     }
 
     /**
-     * API 30+: the song leaves every playlist, then the system asks the user; the result comes to
-     * BaseActivity under deleteFileRequestCode.
+     * API 30+: the system asks the user; the result comes to onActivityResult under
+     * deleteFileRequestCode, and only a confirmed delete takes the song out of every playlist.
      */
     override fun onDeleteFileRequest(musicItem: MusicItem) {
-        FavoriteMusicDatabase(this, FavoriteSqliteHelperDatabase(this)).getPlaylists().forEach {
-            PlaylistMusicDatabase(PlaylistSongSqLiteHelperDatabase(this, it.favoriteId)).removeSong(musicItem)
-        }
         val uri = ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUri("external"), musicItem.id)
         startIntentSenderForResult(
             MediaStore.createDeleteRequest(contentResolver, listOf(uri)).intentSender,
@@ -344,9 +342,19 @@ class ActivityListPreview : BaseActivity(), SongLoaderCallback, VideoLoaderCallb
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // The sheet's song (the one onDeleteFileRequest asked for) leaves the playlists before
+        // BaseActivity has the lists reloaded.
+        if (requestCode == deleteFileRequestCode && resultCode == Activity.RESULT_OK) sheetSong?.let { song ->
+            FavoriteMusicDatabase(this, FavoriteSqliteHelperDatabase(this)).getPlaylists().forEach {
+                PlaylistMusicDatabase(PlaylistSongSqLiteHelperDatabase(this, it.favoriteId)).removeSong(song)
+            }
+        }
         super.onActivityResult(requestCode, resultCode, data)
         val video = deletingVideoItem
         if (requestCode == deleteVideoRequestCode && resultCode == Activity.RESULT_OK && video != null) {
+            FavoriteVideoSqLiteHelperDatabase(this).writableDatabase.delete(
+                "FAVORITE_VIDEO", "VIDEO_ID = ?", arrayOf(video.videoId.toString())
+            )
             videos.remove(video)
             videoAdapter?.removeVideo(video)
             showCount()

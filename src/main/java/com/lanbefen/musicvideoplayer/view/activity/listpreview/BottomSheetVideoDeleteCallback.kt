@@ -21,9 +21,9 @@ class BottomSheetVideoDeleteCallback(private val activity: ActivityListPreview) 
         activity.deletingVideoItem = videoItem
 
         val dbFavorite = FavoriteVideoSqLiteHelperDatabase(activity)
-        // The favorite row is removed before any file deletion is requested. It is removed even if
-        // the user later declines the system prompt.
-        dbFavorite.writableDatabase.delete(
+        // Below Android 11 the file goes at once, so the favorite row is removed here. From 11 on
+        // ActivityListPreview removes it only once the user confirms the system prompt.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) dbFavorite.writableDatabase.delete(
             "FAVORITE_VIDEO", "VIDEO_ID = ?",
             arrayOf(videoItem.videoId.toString())
         )
@@ -46,6 +46,7 @@ class BottomSheetVideoDeleteCallback(private val activity: ActivityListPreview) 
                     val idIndex: Int = cursor.getColumnIndex(MediaStore.Files.FileColumns._ID)
                     mediaId = java.lang.Long.parseLong(cursor.getString(idIndex))
                 }
+                cursor.close()
             }
 
             val trashRequest = ContentUris.withAppendedId(getContentUri, mediaId)

@@ -392,9 +392,9 @@ class ActivityYoutubePlayer : BaseActivity(), YTNowPlayingRcvAdapter.OnYoutubeIt
         val msg = resources.getString(R.string.txt_open_video_in_youtube)
         showConfirmDialog(msg, object : BaseActivity.OnAlertDialogListener {
             override fun onPositive() {
-                // Playback is toggled, not explicitly paused, before the video is handed to the
-                // YouTube app or browser. Nothing is opened when there is no current video id.
-                sendYoutubeAction("youtubeAction.TONGGLE_PLAY")
+                // Playback is paused (toggled only while playing) before the video is handed to
+                // the YouTube app or browser. Nothing is opened when there is no current video id.
+                if (youtubeService?.isPlaying == true) sendYoutubeAction("youtubeAction.TONGGLE_PLAY")
                 youtubeService?.currentItem?.videoId?.apply { openInYoutubeApp(this) }
             }
 
@@ -406,9 +406,9 @@ class ActivityYoutubePlayer : BaseActivity(), YTNowPlayingRcvAdapter.OnYoutubeIt
         val msg = resources.getString(R.string.txt_open_video_in_youtube)
         showConfirmDialog(msg, object : BaseActivity.OnAlertDialogListener {
             override fun onPositive() {
-                // Same toggle-then-open sequence as the dialog link. Nothing is opened when there
+                // Same pause-then-open sequence as the dialog link. Nothing is opened when there
                 // is no current video id.
-                sendYoutubeAction("youtubeAction.TONGGLE_PLAY")
+                if (youtubeService?.isPlaying == true) sendYoutubeAction("youtubeAction.TONGGLE_PLAY")
                 youtubeService?.currentItem?.videoId?.apply { openInYoutubeApp(this) }
             }
 

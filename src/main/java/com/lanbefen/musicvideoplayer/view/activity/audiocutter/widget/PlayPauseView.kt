@@ -147,7 +147,7 @@ class PlayPauseView(context: Context, attrs: AttributeSet) : FrameLayout(
     }
 
     fun setPlaying(playing: Boolean) {
-        animatePlayPause()
+        if (playing != drawable.isPlaying) animatePlayPause()
     }
 
     companion object {

@@ -360,11 +360,11 @@ class FragmentRingtoneManager :
     }
 
     private fun stopPlayback() {// Stop playing media
-        // stop() can throw when the player never reached a prepared state, so errors here are only
-        // logged.
+        // stop() throws when the player never reached a prepared state, so it runs only while
+        // playing; reset() and release() then free the player in any state. Errors are only logged.
         try {
             if (mediaPlayer != null) {
-                mediaPlayer?.stop()
+                if (isPlaying) mediaPlayer?.stop()
                 mediaPlayer?.reset()
                 mediaPlayer?.release()
                 // Cleared so later calls treat the player as gone and isPlaying reads false.

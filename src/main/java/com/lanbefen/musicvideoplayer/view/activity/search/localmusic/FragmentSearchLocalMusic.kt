@@ -52,7 +52,8 @@ class FragmentSearchLocalMusic : BaseMusicServiceConnectionFragment(),
                     }
                 }
                 override fun onSongDeleted(musicItemResult: MusicItem?) {
-                    musicItemResult?.let { adapter?.removeItem(it) }
+                    // musicItems loses the song too, so row positions keep indexing it.
+                    musicItemResult?.let { adapter?.removeItem(it); musicItems.remove(it) }
                 }
             })
             .showPopupMoreMusicItem(

@@ -84,9 +84,9 @@ class FragmentYoutubeSearchParser : BaseFragment(), OnSearchSuccessful, OnLoadMo
     }
 
     /**
-     * The last row is the null placeholder added when paging started. It is removed only when new
-     * results arrived. Example: 20 items plus the placeholder gives 21 rows, row 20 is removed,
-     * then 20 more are appended for 40.
+     * The last row is the null placeholder added when paging started. It is removed whether or not
+     * the page holds results. Example: 20 items plus the placeholder gives 21 rows, row 20 is
+     * removed, then 20 more are inserted for 40.
      */
     override fun onMoreResults(result: ArrayList<OnlineAudioExtractItem>?, page: Page?) {
         isLoadingMore = false
@@ -95,13 +95,13 @@ class FragmentYoutubeSearchParser : BaseFragment(), OnSearchSuccessful, OnLoadMo
         if (searchAdapter != null) {
             searchAdapter?.let {
                 val currentPosition = it.items.size - 1
-                if (result!!.size > 0 && it.items.size > 0) {
+                if (it.items.size > 0) {
                     it.items.removeAt(currentPosition)
                     it.notifyItemRemoved(currentPosition)
                 }
 
-                it.items.addAll(result)
-                it.notifyItemRangeChanged(currentPosition, it.items.size)
+                it.items.addAll(result!!)
+                it.notifyItemRangeInserted(it.items.size - result.size, result.size)
             }
         }
 

@@ -27,11 +27,13 @@ import com.lanbefen.musicvideoplayer.service.YoutubePlayerService
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+import java.net.URLEncoder
+
 class FragmentYoutubeSearchWebview : BaseFragment() {
 
     /**
-     * The keyword is appended directly after search_query=, so each search is a plain GET on this
-     * prefix.
+     * The keyword is appended URL-encoded after search_query=, so each search is a plain GET on
+     * this prefix.
      */
     private var searchUrlPrefix = "https://m.youtube.com/results?app=m&theme=dark&search_query="
     private var keyword = ""
@@ -90,7 +92,7 @@ class FragmentYoutubeSearchWebview : BaseFragment() {
         // Reset so that onPageFinished for this new load may reveal the WebView.
         errorShown = false
         requireView().findViewById<WebView>(R.id.webViewSearch).loadUrl(
-            searchUrlPrefix + keyword
+            searchUrlPrefix + URLEncoder.encode(keyword, "UTF-8")
         )
     }
 
@@ -141,8 +143,8 @@ class FragmentYoutubeSearchWebview : BaseFragment() {
                 }
 
 
-                // This overload is called for failed subresources as well as the main page, so any
-                // failed request switches to the error view.
+                // This overload is called for failed subresources as well as the main page; only a
+                // failed main page switches to the error view.
                 override fun onReceivedError(
                     view: WebView?,
                     request: WebResourceRequest?,
@@ -150,7 +152,7 @@ class FragmentYoutubeSearchWebview : BaseFragment() {
                 ) {
                     super.onReceivedError(view, request, error)
 
-                    showErrorView(this@FragmentYoutubeSearchWebview)
+                    if (request?.isForMainFrame == true) showErrorView(this@FragmentYoutubeSearchWebview)
                 }
 
                 override fun shouldInterceptRequest(
