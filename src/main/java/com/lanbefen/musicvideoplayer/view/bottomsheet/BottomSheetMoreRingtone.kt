@@ -11,9 +11,10 @@ import com.lanbefen.musicvideoplayer.R
 
 /**
  * Each action forwards to the listener passed in here and then closes the sheet, so every tap
- * produces exactly one callback.
+ * produces exactly one callback. A sheet the system rebuilds (rotation, process restore) has no
+ * listener, and its taps only close it.
  */
-class BottomSheetMoreRingtone(private val mListener: OnDialogMoreRingtoneListener) :
+class BottomSheetMoreRingtone(private val mListener: OnDialogMoreRingtoneListener? = null) :
     BottomSheetDialogFragment() {
 
     /**
@@ -56,17 +57,17 @@ class BottomSheetMoreRingtone(private val mListener: OnDialogMoreRingtoneListene
 
     private fun onSetRingtoneClick(view: View) {
         // The listener runs before dismiss(), while the sheet is still attached.
-        mListener.onSetRingtone()
+        mListener?.onSetRingtone()
         dismiss()
     }
 
     private fun onDeleteRingtoneClick(view: View) {
-        mListener.onDeleteRingtone()
+        mListener?.onDeleteRingtone()
         dismiss()
     }
 
     private fun onShareRingtoneClick(view: View) {
-        mListener.onShareRingtone()
+        mListener?.onShareRingtone()
         dismiss()
     }
 

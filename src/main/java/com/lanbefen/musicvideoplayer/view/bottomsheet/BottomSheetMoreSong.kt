@@ -113,7 +113,7 @@ class BottomSheetMoreSong(
         }
         when {
             originalItem?.id == musicItem.id -> btn_delete.visibility = View.GONE
-            else -> btn_delete.visibility = View.VISIBLE
+            else -> btn_delete.visibility = if (isInPlaylist) View.GONE else View.VISIBLE
         }
         Glide.with(mContext)
             .load(
@@ -349,10 +349,10 @@ class BottomSheetMoreSong(
         }
 
 
-        // This MediaStore delete runs on every branch, including a missing file or a failed
-        // delete.
+        // This MediaStore delete runs once the file is gone, so a missing file's leftover row goes
+        // too; after a failed delete the song stays listed.
         val uri: Uri? = musicItem.path?.let { MediaStore.Audio.Media.getContentUriForPath(it) }
-        if (uri != null) {
+        if (uri != null && !imageFile.exists()) {
             mContext.contentResolver.delete(uri, MediaStore.MediaColumns.DATA + "=?" , arrayOf(musicItem.path))
         }
         dialogDeleteSong.dismiss()

@@ -15,7 +15,7 @@ import com.lanbefen.musicvideoplayer.baseapp.BaseApplication
 import com.lanbefen.musicvideoplayer.utils.ContextUtils
 import java.util.Locale
 
-class BottomSheetSelectLanguage(private val mListener: OnChangeLanguageListener) :
+class BottomSheetSelectLanguage(private val mListener: OnChangeLanguageListener? = null) :
     BottomSheetDialogFragment() {
     lateinit var choseLanguageAdapter: LanguageRcvAdapter
     private val locales = ArrayList<Locale>()
@@ -67,8 +67,8 @@ class BottomSheetSelectLanguage(private val mListener: OnChangeLanguageListener)
                         ContextUtils.updateLocale(requireContext())
                         dismiss()
                         // Called after dismiss(), with the chosen Locale as it came from the
-                        // adapter.
-                        mListener.onLanguageChanged(item)
+                        // adapter; a sheet the system rebuilt has no listener to call.
+                        mListener?.onLanguageChanged(item)
                     }
 
                 })

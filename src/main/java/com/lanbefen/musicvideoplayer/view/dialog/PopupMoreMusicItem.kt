@@ -220,7 +220,7 @@ class PopupMoreMusicItem(private val context: Context, private val musicPlayerSe
 
     /**
      * Deletes the song file and its MediaStore row, then notifies the bus and the listener. A
-     * failed delete is not reported as an error; the success toast still shows.
+     * failed delete shows the error toast and leaves the row, the bus and the listener alone.
      */
     private fun deleteSong(context: Context, musicItem: MusicItem, dialogDelete: Dialog, v: View) {
         val file = File(musicItem.path)
@@ -258,9 +258,15 @@ class PopupMoreMusicItem(private val context: Context, private val musicPlayerSe
                 }
             }
         }
-        // Runs on every path, even when the file was already missing, so a leftover MediaStore row
-        // for this path is removed too. After a successful delete above, this repeats a delete
-        // that has already been done.
+        // A file still there could not be deleted: its row stays, and the error is shown.
+        if (file.exists()) {
+            dialogDelete.dismiss()
+            Toasty.error(context, context.getString(R.string.txt_cant_delete_file)).show()
+            return
+        }
+        // Runs also when the file was already missing, so a leftover MediaStore row for this path
+        // is removed too. After a successful delete above, this repeats a delete that has already
+        // been done.
         musicItem.path?.let { MediaStore.Audio.Media.getContentUriForPath(it) }?.let { uri ->
             context.contentResolver.delete(
                 uri,

@@ -32,8 +32,8 @@ class MusicFragment : BaseFragment() {
     lateinit var fragmentPlaylist: PlaylistFragment
     var folderPath: String? = null
     /**
-     * Set at the end of onViewCreated. Once true, later calls skip building the adapter and child
-     * fragments.
+     * Set once the adapter and child fragments are built. Once true, later calls skip building
+     * them and only hand the same adapter to the new view's pager and tabs.
      */
     private var initialized = false
 
@@ -136,56 +136,56 @@ class MusicFragment : BaseFragment() {
             adapter?.addFragment(fragmentArtist, getString(R.string.txt_title_artists))
             adapter?.addFragment(fragmentFolder, getString(R.string.txt_title_folders))
             adapter?.addFragment(fragmentPlaylist, getString(R.string.txt_title_playlist))
-            viewPager.adapter = adapter
-            // With five pages the limit is 4, so every page stays created while swiping. The limit
-            // falls back to 0 if adapter is null.
-            viewPager.offscreenPageLimit = adapter?.count?.minus(1) ?: 0
-            if (!TextUtils.isEmpty(folderPath)) {
-                // Page 3 is the folders page in the insertion order above.
-                viewPager.setCurrentItem(3)
-            } else {
-                viewPager.setCurrentItem(0)
+            initialized = true
+        }
+        viewPager.adapter = adapter
+        // With five pages the limit is 4, so every page stays created while swiping. The limit
+        // falls back to 0 if adapter is null.
+        viewPager.offscreenPageLimit = adapter?.count?.minus(1) ?: 0
+        if (!TextUtils.isEmpty(folderPath)) {
+            // Page 3 is the folders page in the insertion order above.
+            viewPager.setCurrentItem(3)
+        } else {
+            viewPager.setCurrentItem(0)
+        }
+        viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
+            override fun onPageScrolled(
+                position: Int,
+                positionOffset: Float,
+                positionOffsetPixels: Int
+            ) {
             }
-            viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
-                override fun onPageScrolled(
-                    position: Int,
-                    positionOffset: Float,
-                    positionOffsetPixels: Int
-                ) {
-                }
 
-                // This repeats the deletion check from onResume when the user changes page, so a
-                // page reloads only when it is shown.
-                override fun onPageSelected(position: Int) {
-                    when(position){
-                        1 -> {
-                            if (fragmentAlbum.songDeleted) {
-                                fragmentAlbum.songDeleted = false
-                                fragmentAlbum.reloadAlbums()
-                            }
+            // This repeats the deletion check from onResume when the user changes page, so a
+            // page reloads only when it is shown.
+            override fun onPageSelected(position: Int) {
+                when(position){
+                    1 -> {
+                        if (fragmentAlbum.songDeleted) {
+                            fragmentAlbum.songDeleted = false
+                            fragmentAlbum.reloadAlbums()
                         }
-                        2 -> {
-                            if (fragmentArtist.songDeleted) {
-                                fragmentArtist.songDeleted = false
-                                fragmentArtist.loadData()
-                            }
+                    }
+                    2 -> {
+                        if (fragmentArtist.songDeleted) {
+                            fragmentArtist.songDeleted = false
+                            fragmentArtist.loadData()
                         }
-                        3 -> {
-                            if (fragmentFolder.songDeleted) {
-                                fragmentFolder.songDeleted = false
-                                fragmentFolder.startFolderScan()
-                            }
+                    }
+                    3 -> {
+                        if (fragmentFolder.songDeleted) {
+                            fragmentFolder.songDeleted = false
+                            fragmentFolder.startFolderScan()
                         }
                     }
                 }
+            }
 
-                override fun onPageScrollStateChanged(state: Int) {
-                }
-            })
-            // Runs after viewPager.adapter is assigned, so the tab layout finds the pages already
-            // present.
-            roundedTabLayout.setupWithViewPager(viewPager)
-            initialized = true
-        }
+            override fun onPageScrollStateChanged(state: Int) {
+            }
+        })
+        // Runs after viewPager.adapter is assigned, so the tab layout finds the pages already
+        // present.
+        roundedTabLayout.setupWithViewPager(viewPager)
     }
 }

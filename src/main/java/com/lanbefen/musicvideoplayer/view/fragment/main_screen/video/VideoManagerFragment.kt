@@ -35,8 +35,8 @@ class VideoManagerFragment : BaseVideoServiceConnectionFragment() {
     }
 
     /**
-     * Set once the pages are built, so any later onViewCreated on this same instance skips setup
-     * and keeps the existing child fragments.
+     * Set once the pages are built, so any later onViewCreated on this same instance keeps the
+     * existing child fragments and only hands their adapter to the new view's pager and tabs.
      */
     private var pagesCreated = false
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -60,20 +60,20 @@ class VideoManagerFragment : BaseVideoServiceConnectionFragment() {
                 fragmentFavorite,
                 getString(R.string.txt_title_favorite)
             )
-            requireView().findViewById<SwipeViewPager>(R.id.viewPager).adapter = pagerAdapter
-            // A limit equal to the page count (3) keeps every page alive, so switching tabs does
-            // not destroy them and trigger a reload.
-            requireView().findViewById<SwipeViewPager>(R.id.viewPager).offscreenPageLimit =
-                pagerAdapter.count
-
-            // Tab labels come from the titles passed to addFragment.
-            requireView().findViewById<TabLayout>(R.id.roundedTabLayout)
-                .setupWithViewPager(requireView().findViewById<SwipeViewPager>(R.id.viewPager))
-            val horizontalOverScroll = HorizontalOverScrollBounceEffectDecorator(
-                ViewPagerOverScrollDecorAdapter(requireView().findViewById<SwipeViewPager>(R.id.viewPager))
-            )
             pagesCreated = true
         }
+        requireView().findViewById<SwipeViewPager>(R.id.viewPager).adapter = pagerAdapter
+        // A limit equal to the page count (3) keeps every page alive, so switching tabs does
+        // not destroy them and trigger a reload.
+        requireView().findViewById<SwipeViewPager>(R.id.viewPager).offscreenPageLimit =
+            pagerAdapter.count
+
+        // Tab labels come from the titles passed to addFragment.
+        requireView().findViewById<TabLayout>(R.id.roundedTabLayout)
+            .setupWithViewPager(requireView().findViewById<SwipeViewPager>(R.id.viewPager))
+        val horizontalOverScroll = HorizontalOverScrollBounceEffectDecorator(
+            ViewPagerOverScrollDecorAdapter(requireView().findViewById<SwipeViewPager>(R.id.viewPager))
+        )
     }
 
     override fun onVideoServiceConnected() {}

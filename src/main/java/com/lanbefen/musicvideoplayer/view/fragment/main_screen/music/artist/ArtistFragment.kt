@@ -19,6 +19,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -168,8 +169,8 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
         }
         btnSortArtist.setOnClickListener {
             val button = btnSortArtist
-            // The popup is built once and cached, so the stored preferences are read only on the
-            // first tap; after that the menu's own check marks carry the current choice.
+            // The popup is built once per view and cached, so the stored preferences are read only
+            // on the first tap; after that the menu's own check marks carry the current choice.
             if (sortPopupMenu == null) {
                 val menu = PopupMenu(requireActivity(), button)
                 sortPopupMenu = menu
@@ -386,8 +387,10 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
                     intent.putExtra("SHORTCUT_ARTIST_ID", id)
                     intent.putExtra("SHORTCUT_ARTIST_NAME", name)
                     intent.action = "com.android.launcher.action.INSTALL_SHORTCUT"
-                    val artistId = id.toLong()
-                    val artUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), artistId)
+                    // The album art is keyed by album id: the art of one of the artist's albums.
+                    val albumId = context.contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Audio.Media.ALBUM_ID),
+                            MediaStore.Audio.Media.ARTIST_ID + " = ?", arrayOf(id), null)?.use { if (it.moveToFirst()) it.getLong(0) else null } ?: -1L
+                    val artUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId)
                     var bitmap = runCatching { context.contentResolver.openInputStream(artUri)?.use { BitmapFactory.decodeStream(it) } }.getOrNull()
                     // Without album art the app logo is drawn into a bitmap at the drawable's own
                     // size.
@@ -503,6 +506,7 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
     override fun onArtistsLoaded(listArtistItem: ArrayList<ArtistItem>) {
         val activity = activity
         activity?.runOnUiThread {
+            if (view == null) return@runOnUiThread
             mSortedArtistItems.clear()
             mSortedArtistItems.addAll(listArtistItem)
             val size = listArtistItem.size
@@ -570,6 +574,12 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
         // Every refresh event rebuilds both lists, including the events this fragment posts
         // itself.
         loadData()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The popup is anchored to this view's sort button; the next view builds its own.
+        sortPopupMenu = null
     }
 
     override fun onDestroy() {

@@ -128,10 +128,14 @@ class FolderSelectedFragment : BaseFragment(), ScanningFolderCallback, FolderOnC
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The popup is anchored to this view's sort button; the next view builds its own.
+        sortMenu = null
     }
 
     @SuppressLint("SetTextI18n")
     override fun onFoldersScanned(folderItemData: ArrayList<FolderItem>) {
+        // A scan that ends with no view is dropped; the next view scans again in setupViews.
+        if (view == null) return
         // Refilled in place, so the same list instance stays shared with the sort menu handlers
         // and the adapter.
         folderItems.clear()
@@ -163,7 +167,6 @@ class FolderSelectedFragment : BaseFragment(), ScanningFolderCallback, FolderOnC
             }
         }
         // Counts every scanned folder, e.g. 12 folders gives "12 " followed by the label string.
-        // requireView throws if the callback arrives after the view is gone.
         requireView().findViewById<TextView>(R.id.tvCountFolder).text = folderItems.size.toString() + " " + getString(R.string.txt_title_folders)
         requireView().findViewById<RecyclerView>(R.id.rv_folder).scrollToPosition(0)
     }

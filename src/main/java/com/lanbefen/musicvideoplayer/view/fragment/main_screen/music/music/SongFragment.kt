@@ -51,7 +51,8 @@ class SongFragment : BaseFragmentLoader(), SongLoaderCallback, OnMusicItemClickL
 
     override fun onDestroyView() {
         super.onDestroyView()
-
+        // The popup is anchored to this view's sort button; the next view builds its own.
+        sortPopupMenu = null
     }
 
     override fun onCreateView(
@@ -249,8 +250,8 @@ class SongFragment : BaseFragmentLoader(), SongLoaderCallback, OnMusicItemClickL
     }
 
     private fun onSortButtonClick() {
-        // The popup is built once; its checks come from the saved preferences only then, and
-        // afterwards the menu's own checked state carries on.
+        // The popup is built once per view; its checks come from the saved preferences only then,
+        // and afterwards the menu's own checked state carries on.
         if (sortPopupMenu == null) {
             sortPopupMenu = PopupMenu(requireContext(), btnSortSong)
             sortPopupMenu?.menuInflater?.inflate(R.menu.main_popup_song, sortPopupMenu?.menu)

@@ -111,6 +111,8 @@ class FavoriteVideoFragment : BaseVideoServiceConnectionFragment(), VideoRcvAdap
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The popup is anchored to this view's sort button; the next view builds its own.
+        sortMenu = null
     }
 
     /**
@@ -176,8 +178,8 @@ class FavoriteVideoFragment : BaseVideoServiceConnectionFragment(), VideoRcvAdap
      */
     companion object {
         private fun onSortButtonClick(fragment: FavoriteVideoFragment, view: View) {
-            // The popup is built once and reused, so its checked items carry the current sort
-            // state from one opening to the next.
+            // The popup is built once per view and reused, so its checked items carry the
+            // current sort state from one opening to the next.
             if (fragment.sortMenu == null) {
                 fragment.sortMenu =
                     PopupMenu(fragment.requireContext(), fragment.requireView().findViewById(R.id.btnSortVideo))

@@ -78,11 +78,11 @@ class FolderVideoFragment : BaseFragment(), VideoFolderScanningCallback, FolderV
     }
 
     /**
-     * Called from the loading thread. If the fragment is detached, activity is null and the result
-     * is dropped.
+     * Called from the loading thread. If the fragment is detached (activity is null) or its view is
+     * gone, the result is dropped; a new view loads again in setupViews.
      */
     override fun onVideoFoldersLoaded(folders: ArrayList<FolderItem>) {
-        activity?.runOnUiThread { updateFolderList(folders) }
+        activity?.runOnUiThread { if (view != null) updateFolderList(folders) }
     }
 
     /**

@@ -98,7 +98,7 @@ class ListVideoFragment : BaseVideoServiceConnectionFragment(),
 
 
              R.id.btnSortVideo -> {
-                 // The menu is built once and reused, so its checked items persist and
+                 // The menu is built once per view and reused, so its checked items persist and
                  // handleSortMenuItem can read the other group's choice.
                  if (sortMenu == null) {
 
@@ -176,9 +176,10 @@ class ListVideoFragment : BaseVideoServiceConnectionFragment(),
 
 
      // The loader calls back on its background thread, so the list is rebuilt on the UI thread; if
-     // the fragment is detached, activity is null and the result is dropped.
+     // the fragment is detached (activity is null) or its view is gone, the result is dropped.
      override fun onVideoListLoaded(list: ArrayList<VideoItem>) {
          activity?.runOnUiThread {
+             if (view == null) return@runOnUiThread
 
              videoList.clear()
              videoList.addAll(list)
@@ -362,6 +363,12 @@ class ListVideoFragment : BaseVideoServiceConnectionFragment(),
 
      override fun onResume() {
          super.onResume()
+     }
+
+     override fun onDestroyView() {
+         super.onDestroyView()
+         // The popup is anchored to this view's sort button; the next view builds its own.
+         sortMenu = null
      }
 
      override fun onCreateView(
