@@ -148,6 +148,13 @@ abstract class BaseFragment : Fragment(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == songDeleteRequestCode && Activity.RESULT_OK == resultCode) {
+            // Only a confirmed delete takes the song out of every playlist table.
+            songToDelete?.let { song ->
+                for (playlistItem in FavoriteMusicDatabase(requireContext(), FavoriteSqliteHelperDatabase(requireContext())).getPlaylists()) {
+                    val dbPlayList = PlaylistSongSqLiteHelperDatabase(requireContext(), playlistItem.favoriteId)
+                    dbPlayList.writableDatabase.delete(dbPlayList.tableName, "SONG_ID = ?", arrayOf(song.id.toString()))
+                }
+            }
             showDeleteSuccessToast(getString(R.string.txt_delete_success));
             songToDelete?.let { EventBus.getDefault().postSticky(DeleteSongEvent(it)) }
             EventBus.getDefault().postSticky(RefreshDataEvent(true))
@@ -161,6 +168,9 @@ abstract class BaseFragment : Fragment(),
 
         // Unlike the song branch, no RefreshDataEvent is sent after a video delete.
         if (requestCode == videoDeleteRequestCode && Activity.RESULT_OK == resultCode) {
+            videoToDelete?.let {
+                FavoriteVideoSqLiteHelperDatabase(requireContext()).writableDatabase.delete("FAVORITE_VIDEO", "VIDEO_ID = ?", arrayOf(it.videoId.toString()))
+            }
             showDeleteSuccessToast(getString(R.string.txt_delete_success));
             videoToDelete?.let { EventBus.getDefault().postSticky(DeleteVideoEvent(it)) }
             videoToDelete = null
@@ -186,8 +196,8 @@ abstract class BaseFragment : Fragment(),
     }
 
     /**
-     * The song is removed from every playlist table before the file is touched. On API 30+ that
-     * removal stays in place even if the user then declines the system dialog.
+     * Below API 30 the song is removed from every playlist table before the file is deleted; from
+     * API 30 onActivityResult removes it once the user confirms the system dialog.
      */
     override fun onDeleteFileRequest(musicItem: MusicItem) {
         songToDelete = musicItem
@@ -197,7 +207,7 @@ abstract class BaseFragment : Fragment(),
             FavoriteMusicDatabase(requireContext(), dbPlayList)
         // Each favorite list has its own table, opened by its favoriteId.
         val listPlaylist: List<PlaylistItem> = favoriteDao.getPlaylists()
-        for (playlistItem in listPlaylist) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) for (playlistItem in listPlaylist) {
             val dbPlayList = PlaylistSongSqLiteHelperDatabase(requireContext(), playlistItem.favoriteId)
             val db = dbPlayList.writableDatabase
             db.delete(dbPlayList.tableName, "SONG_ID = ?", arrayOf(musicItem.id.toString()))
@@ -252,12 +262,12 @@ abstract class BaseFragment : Fragment(),
 
     open fun deleteVideo2(item: VideoItem) {
 
-        // The favorite-video row is deleted before the user confirms, so a declined dialog still
-        // leaves it removed.
+        // Below API 30 the favorite-video row is deleted here; from API 30 onActivityResult deletes
+        // it once the user confirms.
         videoToDelete = item
 
         val db = FavoriteVideoSqLiteHelperDatabase(requireContext()).getWritableDatabase()
-        db.delete(
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) db.delete(
             "FAVORITE_VIDEO",
             "VIDEO_ID = ?",
             arrayOf(item.videoId.toString())
