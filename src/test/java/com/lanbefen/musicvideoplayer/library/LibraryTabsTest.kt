@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.lanbefen.mediastore.FolderMediaStoreProvider
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.baseadapter.FolderAdapter
@@ -30,6 +31,7 @@ import com.lanbefen.musicvideoplayer.utils.PreferenceUtils
 import com.lanbefen.musicvideoplayer.view.activity.hiden_folder.ActivityHideFolder
 import com.lanbefen.musicvideoplayer.view.activity.listpreview.ActivityListPreview
 import com.lanbefen.musicvideoplayer.view.activity.plash_screen.PlashActivity
+import com.lanbefen.musicvideoplayer.view.fragment.main_screen.music.MusicFragment
 import com.lanbefen.musicvideoplayer.view.fragment.main_screen.music.album.AlbumsFragment
 import com.lanbefen.musicvideoplayer.view.fragment.main_screen.music.artist.ArtistFragment
 import com.lanbefen.musicvideoplayer.view.fragment.main_screen.music.folder.FolderSelectedFragment
@@ -172,6 +174,21 @@ class LibraryTabsTest {
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(ActivityListPreview::class.java.name, opened.component?.className)
         assertEquals(bob.artistId, opened.getParcelableExtra("data_artist", ArtistItem::class.java)?.artistId)
+    }
+
+    @Test
+    fun aRebuiltMusicTabShowsItsPagesAndLoadsEndingAfterTheViewWentAreDropped() {
+        val music = host(MusicFragment())
+        music.parentFragmentManager.beginTransaction().detach(music).commitNow()
+        music.parentFragmentManager.beginTransaction().attach(music).commitNow()
+        assertEquals(5, music.requireView().findViewById<ViewPager>(R.id.viewPager).adapter?.count)
+
+        val folders = host(FolderSelectedFragment())
+        val artists = host(ArtistFragment())
+        for (page in listOf(folders, artists)) page.parentFragmentManager.beginTransaction().detach(page).commitNow()
+        folders.onFoldersScanned(arrayListOf())
+        artists.onArtistsLoaded(arrayListOf())
+        idle()
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.lanbefen.musicvideoplayer.playlists
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.ShortcutManager
 import android.view.View
@@ -11,6 +12,7 @@ import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.music.PacedAudioTrack
 import com.lanbefen.musicvideoplayer.view.activity.player.ActivityMusicPlayer
 import com.lanbefen.musicvideoplayer.baseadapter.MusicRcvAdapter
+import com.lanbefen.musicvideoplayer.baseadapter.SelectMusicRcvAdapter
 import com.lanbefen.musicvideoplayer.databases.playlist_music_database.PlaylistMusicDatabase
 import com.lanbefen.musicvideoplayer.databases.playlist_music_database.PlaylistSongSqLiteHelperDatabase
 import com.lanbefen.musicvideoplayer.eventbus.AddSongToPlaylistSuccess
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -167,6 +170,38 @@ class PlaylistsTest : MediaStoreTestBase() {
         assertTrue(add.isFinishing)
         val favorites = PlaylistMusicDatabase(PlaylistSongSqLiteHelperDatabase(app, "DEFAULT_FAVORITE"))
         assertEquals(setOf("Alpha", "Gamma"), favorites.getSongs().map { it.title }.toSet())
+    }
+
+    @Test
+    fun songsDeletedOnTheAddScreenLeaveThePlaylistsOnlyOnceTheUserConsents() {
+        song(music, "Alpha")
+        val favorites = PlaylistMusicDatabase(PlaylistSongSqLiteHelperDatabase(app, "DEFAULT_FAVORITE"))
+        val add = launch(ActivityAddSongToPlaylist::class.java,
+            Intent(app, ActivityAddSongToPlaylist::class.java).putExtra("ALL_SONG_DATA", true))
+        val rows = add.findViewById<RecyclerView>(R.id.rvAddSongToFavorite)
+        favorites.addOrUpdateSong((rows.adapter as SelectMusicRcvAdapter).musicItems[0])
+        rows.row(0).performClick()
+        add.findViewById<View>(R.id.btnDelete).performClick()
+        val request = shadowOf(add).lastIntentSenderRequest
+        val result = { code: Int -> ReflectionHelpers.callInstanceMethod<Any>(Activity::class.java, add, "onActivityResult",
+            ClassParameter.from(Int::class.javaPrimitiveType, request.requestCode),
+            ClassParameter.from(Int::class.javaPrimitiveType, code), ClassParameter.from(Intent::class.java, null)) }
+        result(Activity.RESULT_CANCELED)
+        assertEquals(1, favorites.getSongs().size)
+        result(Activity.RESULT_OK)
+        assertEquals(0, favorites.getSongs().size)
+    }
+
+    @Test
+    fun aPlaylistsSongSheetOffersRemovalFromThePlaylistButNoFileDelete() {
+        val favorites = PlaylistMusicDatabase(PlaylistSongSqLiteHelperDatabase(app, "DEFAULT_FAVORITE"))
+        favorites.addOrUpdateSong(item(song(music, "Alpha")))
+        val preview = open(playlistsPage().named("DEFAULT_FAVORITE"), 1)
+        preview.findViewById<RecyclerView>(R.id.rvListPreview).row(0).findViewById<View>(R.id.btn_more_album).performClick()
+        settle { preview.supportFragmentManager.findFragmentByTag("BTSMoreSong")?.view != null }
+        val sheet = preview.supportFragmentManager.findFragmentByTag("BTSMoreSong")!!.requireView()
+        assertEquals(View.GONE, sheet.findViewById<View>(R.id.btn_delete).visibility)
+        assertEquals(View.VISIBLE, sheet.findViewById<View>(R.id.btn_delete_playlist_song).visibility)
     }
 
     @Test

@@ -1,6 +1,12 @@
 package com.lanbefen.musicvideoplayer.search
 
+import android.net.Uri
+import android.view.MenuItem
 import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
 import com.lanbefen.musicvideoplayer.R
@@ -15,10 +21,12 @@ import com.lanbefen.musicvideoplayer.view.activity.search.ActivitySearch
 import com.lanbefen.musicvideoplayer.youtube.YoutubeTestBase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** J15, J16: the search screen's tabs, history and suggestions, and the YouTube search. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +56,16 @@ class SearchTest : YoutubeTestBase() {
         assertEquals(listOf("Lovely Day", "Love Song"), musicService.playlist.map { it.title })
         assertEquals(1, musicService.currentIndex)
         assertEquals(ActivityMusicPlayer::class.java.name, startedScreen())
+
+        val list = screen.localMusicFrg.requireView().findViewById<RecyclerView>(R.id.rv_search)
+        rows(list)[0].findViewById<View>(R.id.btn_more_album).performClick()
+        val menu = shadowOf(app).latestPopupWindow.contentView as ListView
+        val delete = (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as MenuItem).itemId == R.id.popmore_delete }
+        menu.performItemClick(menu.adapter.getView(delete, null, menu), delete, 0)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnOk).performClick()
+        rows(list)[0].performClick()
+        assertEquals(ActivityMusicPlayer::class.java.name, startedScreen())
+        assertEquals("Love Song", musicService.getCurrentItem()?.title)
     }
 
     @Test
@@ -121,11 +139,45 @@ class SearchTest : YoutubeTestBase() {
 
         // Three rows fit a phone: the list is laid out two and a half rows high and scrolled down.
         val list = screen.ytSearchResponseFragment.requireView().findViewById<RecyclerView>(R.id.rvSearchVideoYT)
+        val events = mutableListOf<String>()
+        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { events += "inserted $positionStart $itemCount" }
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { events += "removed $positionStart $itemCount" }
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int) { events += "changed $positionStart $itemCount" }
+        })
         rows(list, rows(list)[0].height * 5 / 2)
         list.scrollBy(0, 10)
         assertEquals(null, screen.youtubeResults().last())
         waitUntil("the second page") { screen.youtubeResults().size == 4 && screen.youtubeResults().last() != null }
         assertEquals("Lofi Jazz Mix", screen.youtubeResults().last())
+        // the placeholder row, then its swap for the page
+        assertEquals(listOf("inserted 3 1", "removed 3 1", "inserted 3 1"), events)
+    }
+
+    @Test
+    fun theWebViewTabLoadsTheEncodedKeywordAndShowsTheErrorViewOnlyForTheMainPage() {
+        val screen = search(youtubeType = 1, page = 2)
+        screen.submit("rock & roll")
+        val tab = screen.youtubeFrg.requireView()
+        val page = tab.findViewById<WebView>(R.id.webViewSearch)
+        assertTrue(shadowOf(page).lastLoadedUrl, shadowOf(page).lastLoadedUrl.endsWith("search_query=rock+%26+roll"))
+
+        fun request(mainFrame: Boolean) = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://m.youtube.com/results")
+            override fun isForMainFrame() = mainFrame
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val offline = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        }
+        page.webViewClient.onReceivedError(page, request(mainFrame = false), offline)
+        assertEquals(View.INVISIBLE, tab.findViewById<View>(R.id.errorView).visibility)
+        page.webViewClient.onReceivedError(page, request(mainFrame = true), offline)
+        assertEquals(View.VISIBLE, tab.findViewById<View>(R.id.errorView).visibility)
     }
 
     @Test

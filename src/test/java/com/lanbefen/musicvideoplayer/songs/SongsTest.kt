@@ -13,6 +13,7 @@ import com.lanbefen.mediastore.FolderMediaStoreProvider
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.baseadapter.MusicRcvAdapter
 import com.lanbefen.musicvideoplayer.databases.playlist_music_database.PlaylistMusicDatabase
+import com.lanbefen.musicvideoplayer.eventbus.NowPlayingEvent
 import com.lanbefen.musicvideoplayer.databases.playlist_music_database.PlaylistSongSqLiteHelperDatabase
 import com.lanbefen.musicvideoplayer.models.AlbumItem
 import com.lanbefen.musicvideoplayer.models.MusicItem
@@ -23,6 +24,7 @@ import com.lanbefen.musicvideoplayer.view.activity.player.ActivityMusicPlayer
 import com.lanbefen.musicvideoplayer.view.bottomsheet.BottomSheetMoreSong
 import com.lanbefen.musicvideoplayer.view.dialog.PopupMoreMusicItem
 import com.lanbefen.musicvideoplayer.view.fragment.main_screen.music.music.SongFragment
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -142,6 +144,8 @@ class SongsTest : MediaStoreTestBase() {
         songs.row(0).findViewById<View>(R.id.btn_more_album).performClick()
         settle { songs.bottomSheet?.view != null }
         songs.bottomSheet!!.requireView().findViewById<View>(R.id.btn_delete).performClick()
+        // until the user consents the song stays in its playlists
+        assertEquals(1, favorites.getSongs().size)
         val request = shadowOf(main).lastIntentSenderRequest
         FolderMediaStoreProvider.confirmDeleteRequest(app, shadowOf(app).nextStartedActivity)
         ReflectionHelpers.callInstanceMethod<Any>(Activity::class.java, main, "onActivityResult",
@@ -152,6 +156,20 @@ class SongsTest : MediaStoreTestBase() {
         assertFalse(gone.exists())
         settle { songs.titles == listOf("Beta") }
         assertEquals(emptyList<MusicItem>(), favorites.getSongs())
+    }
+
+    @Test
+    fun thePlayingMarkGoesWhenNothingPlaysAndAnEmptyTitleGetsAnEmptyScrollLabel() {
+        song(music, "Alpha")
+        val (_, songs) = songsPage()
+        settle { songs.musicAdapter?.itemCount == 1 }
+        val mark = { songs.row(0).findViewById<View>(R.id.viewNowPlaying).visibility }
+        EventBus.getDefault().post(NowPlayingEvent(songs.musicAdapter!!.musicItems[0], null))
+        settle { mark() == View.VISIBLE }
+        EventBus.getDefault().post(NowPlayingEvent(null, null))
+        settle { mark() == View.INVISIBLE }
+        songs.musicAdapter!!.musicItems[0].title = ""
+        assertEquals("", songs.musicAdapter!!.getSectionName(0))
     }
 
     @Test

@@ -19,6 +19,8 @@ import com.lanbefen.musicvideoplayer.models.FolderItem
 import com.lanbefen.musicvideoplayer.view.activity.hiden_folder.ActivityHideFolder
 import com.lanbefen.musicvideoplayer.view.activity.listpreview.ActivityListPreview
 import com.lanbefen.musicvideoplayer.view.bottomsheet.BottomSheetMoreVideo
+import com.lanbefen.musicvideoplayer.widget.SwipeViewPager
+import com.lanbefen.musicvideoplayer.view.fragment.main_screen.video.VideoManagerFragment
 import com.lanbefen.musicvideoplayer.view.fragment.main_screen.video.favorite.FavoriteVideoFragment
 import com.lanbefen.musicvideoplayer.view.fragment.main_screen.video.folder.FolderVideoFragment
 import com.lanbefen.musicvideoplayer.view.fragment.main_screen.video.list.ListVideoFragment
@@ -112,7 +114,12 @@ class VideoListTest : VideoTestBase() {
     @Test
     fun deletedVideoGoesOnceTheSystemDialogAllows() {
         val fragment = allVideos()
+        val favorites = FavoriteVideoDatabase(FavoriteVideoSqLiteHelperDatabase(app))
+        val alpha = (list(fragment).adapter as VideoRcvAdapter).listVideo.first { it.title == "alpha" }
+        favorites.insertFavoriteVideo(alpha)
         openSheet(fragment, "alpha").findViewById<Button>(R.id.btnDelete).performClick()
+        // it stays a favorite until the system dialog allows the delete
+        assertTrue(favorites.isFavoriteVideo(alpha))
         val activity = fragment.requireActivity()
         val request = shadowOf(activity).lastIntentSenderRequest
         val confirm = shadowOf((request.intentSender as RoboIntentSender).pendingIntent).savedIntent
@@ -121,6 +128,22 @@ class VideoListTest : VideoTestBase() {
         idle()
         assertEquals(listOf("Beta", "Gamma"), titles(fragment))
         assertFalse(folder.root.resolve("Clips/alpha.mp4").exists())
+        assertFalse(favorites.isFavoriteVideo(alpha))
+    }
+
+    @Test
+    fun aRebuiltVideoTabShowsItsPagesAndLoadsEndingAfterTheViewWentAreDropped() {
+        val manager = host(VideoManagerFragment())
+        manager.parentFragmentManager.beginTransaction().detach(manager).commitNow()
+        manager.parentFragmentManager.beginTransaction().attach(manager).commitNow()
+        assertEquals(3, manager.requireView().findViewById<SwipeViewPager>(R.id.viewPager).adapter?.count)
+
+        val folders = host(FolderVideoFragment())
+        val videos = host(ListVideoFragment())
+        for (page in listOf(folders, videos)) page.parentFragmentManager.beginTransaction().detach(page).commitNow()
+        folders.onVideoFoldersLoaded(arrayListOf())
+        videos.onVideoListLoaded(arrayListOf())
+        idle()
     }
 
     @Test

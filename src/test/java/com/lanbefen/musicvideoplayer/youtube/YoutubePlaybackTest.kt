@@ -1,5 +1,6 @@
 package com.lanbefen.musicvideoplayer.youtube
 
+import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
@@ -138,6 +140,22 @@ class YoutubePlaybackTest : YoutubeTestBase() {
         app.startService(Intent(app, YoutubePlayerService::class.java).setAction("youtubeAction.PRIVE"))
         idle()
         assertEquals(emptyList<String>(), queue())
+    }
+
+    @Test
+    fun openingAPausedVideoInTheYoutubeAppLeavesItPaused() {
+        play("lofi001")
+        val page = readyPlayer()
+        (shadowOf(page).getJavascriptInterface("YouTubePlayerBridge") as YouTubePlayerBridge).sendStateChange("PAUSED")
+        idle()
+        val player = launch(ActivityYoutubePlayer::class.java)
+        // in the foreground a toggle would resume it
+        BaseApplication.instance!!.isForeground = true
+        player.findViewById<View>(R.id.imgDevelopYT).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("javascript:loadVideo('lofi001', 0.0)", lastCommand(page))
+        assertEquals("http://www.youtube.com/watch?v=lofi001", shadowOf(player).nextStartedActivity.dataString)
     }
 
     @Test
