@@ -41,6 +41,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -128,6 +129,17 @@ class SettingsTest {
         restarted.findViewById<View>(R.id.btnDefaultLanguage).performClick()
         assertEquals(listOf("en", "US"), listOf(prefs.getString("PREF_LANGUAGE_CODE"), prefs.getString("PREF_COUNTRY_CODE")))
         assertTrue(restarted.isFinishing)
+    }
+
+    @Test
+    fun theLanguageSheetComesBackWhenTheScreenIsRecreated() {
+        val screen = Robolectric.buildActivity(ActivitySettings::class.java).setup()
+        screen.get().findViewById<View>(R.id.languageSetting).performClick()
+        rig.idle()
+        screen.recreate()
+        val sheet = screen.get().supportFragmentManager.findFragmentByTag("ChoseLanguageBottomSheet") as BottomSheetSelectLanguage
+        assertTrue(sheet.requireDialog().isShowing)
+        screen.pause().stop().destroy()
     }
 
     @Test

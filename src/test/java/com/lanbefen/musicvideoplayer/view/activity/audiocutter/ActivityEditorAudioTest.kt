@@ -50,15 +50,17 @@ class ActivityEditorAudioTest {
 
     @After
     fun tearDown() {
-        screens.forEach { it.pause().stop().destroy() }
+        screens.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
         AudioTestBed.tearDown(provider)
     }
 
-    private fun open(file: File): ActivityEditorAudio = Robolectric.buildActivity(
+    private fun screen(file: File) = Robolectric.buildActivity(
         ActivityEditorAudio::class.java,
         Intent(app, ActivityEditorAudio::class.java).putExtra("path", file.path)
             .putExtra("title", "My Song!").putExtra("artist", "Band")
-    ).setup().also { screens.add(it) }.get()
+    )
+
+    private fun open(file: File): ActivityEditorAudio = screen(file).setup().also { screens.add(it) }.get()
 
     /** Drags the marker [id] by [dx] pixels. */
     private fun drag(editor: ActivityEditorAudio, id: Int, dx: Float) {
@@ -135,5 +137,33 @@ class ActivityEditorAudioTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, player(editor).state)
         // From the start marker on, give or take the button's 400 ms animation.
         assertEquals(2048.0, player(editor).currentPositionRaw.toDouble(), 500.0)
+    }
+
+    @Test
+    fun aFailedMediaStoreInsertShowsTheErrorAndKeepsTheEditorOpen() {
+        val editor = open(AudioTestBed.wav(File(root, "Music/Song.wav"), 4000))
+        idleUntil { waveformReady(editor) }
+        // The media store is gone, so the new ringtone's row cannot be inserted.
+        provider.shutdown()
+        editor.findViewById<Button>(R.id.btnSetRingTone).performClick()
+        idleUntil { ShadowToast.shownToastCount() > 0 }
+        assertEquals(app.getString(R.string.txt_error), ShadowToast.getTextOfLatestToast())
+        assertFalse(editor.isFinishing)
+    }
+
+    @Test
+    fun leavingTheEditorReleasesItsPlayerAndDropsALoadStillUnderWay() {
+        val song = AudioTestBed.wav(File(root, "Music/Song.wav"), 4000)
+        val editor = open(song)
+        idleUntil { waveformReady(editor) && player(editor).state == ShadowMediaPlayer.State.PREPARED }
+        val player = player(editor)
+        screens.single().pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, player.state)
+
+        // Left before the main thread ever got the decoded file.
+        val loading = screen(song).create().start().resume().pause().stop().destroy().get()
+        ReflectionHelpers.getField<Thread>(loading, "soundFileThread").join()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() is ProgressDialog)
     }
 }

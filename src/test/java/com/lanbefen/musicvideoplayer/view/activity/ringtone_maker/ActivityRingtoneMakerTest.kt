@@ -30,6 +30,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -166,5 +167,26 @@ class ActivityRingtoneMakerTest {
         assertEquals(ActivityEditorAudio::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         controller.pause().resume()
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun aMissingRingtonesPlayerIsReleasedByTheNextTapAndTheMoreSheetOutlivesRecreation() {
+        val list = open(1)
+        File(ringtones, "Bell.wav").delete()
+        row(list, 0).itemView.performClick()
+        ShadowLooper.idleMainLooper()
+        val manager = fragment(FragmentRingtoneManager::class.java)
+        val unprepared = shadowOf(ReflectionHelpers.getField<MediaPlayer>(manager, "mediaPlayer"))
+        // As on a device, a call the player's state does not allow (stop() before prepare) fails.
+        unprepared.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT)
+        row(list, 1).itemView.performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(ShadowMediaPlayer.State.END, unprepared.state)
+
+        row(list, 1).moreButton.performClick()
+        ShadowLooper.idleMainLooper()
+        controller.recreate()
+        val sheet = controller.get().supportFragmentManager.findFragmentByTag("more_ringtone") as BottomSheetMoreRingtone
+        assertTrue(sheet.requireDialog().isShowing)
     }
 }
