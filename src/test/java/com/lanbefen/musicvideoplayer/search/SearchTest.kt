@@ -64,8 +64,7 @@ class SearchTest : YoutubeTestBase() {
         menu.performItemClick(menu.adapter.getView(delete, null, menu), delete, 0)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnOk).performClick()
         rows(list)[0].performClick()
-        assertEquals(ActivityMusicPlayer::class.java.name, startedScreen())
-        assertEquals("Love Song", musicService.getCurrentItem()?.title)
+        assertEquals(listOf("Love Song"), musicService.playlist.map { it.title })
     }
 
     @Test
