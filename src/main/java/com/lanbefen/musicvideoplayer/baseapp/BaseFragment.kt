@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.databases.playlist_music_database.FavoriteMusicDatabase
 import com.lanbefen.musicvideoplayer.databases.playlist_music_database.FavoriteSqliteHelperDatabase
+import com.lanbefen.musicvideoplayer.databases.playlist_music_database.PlaylistMusicDatabase
 import com.lanbefen.musicvideoplayer.databases.playlist_music_database.PlaylistSongSqLiteHelperDatabase
 import com.lanbefen.musicvideoplayer.databases.playlist_video_database.FavoriteVideoSqLiteHelperDatabase
 import com.lanbefen.musicvideoplayer.eventbus.DeleteSongEvent
@@ -150,9 +151,8 @@ abstract class BaseFragment : Fragment(),
         if (requestCode == songDeleteRequestCode && Activity.RESULT_OK == resultCode) {
             // Only a confirmed delete takes the song out of every playlist table.
             songToDelete?.let { song ->
-                for (playlistItem in FavoriteMusicDatabase(requireContext(), FavoriteSqliteHelperDatabase(requireContext())).getPlaylists()) {
-                    val dbPlayList = PlaylistSongSqLiteHelperDatabase(requireContext(), playlistItem.favoriteId)
-                    dbPlayList.writableDatabase.delete(dbPlayList.tableName, "SONG_ID = ?", arrayOf(song.id.toString()))
+                FavoriteMusicDatabase(requireContext(), FavoriteSqliteHelperDatabase(requireContext())).getPlaylists().forEach {
+                    PlaylistMusicDatabase(PlaylistSongSqLiteHelperDatabase(requireContext(), it.favoriteId)).removeSong(song)
                 }
             }
             showDeleteSuccessToast(getString(R.string.txt_delete_success));
