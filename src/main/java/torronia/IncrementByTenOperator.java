@@ -1,6 +1,6 @@
 package torronia;
 
-import j$.util.function.IntUnaryOperator;
+import java.util.function.IntUnaryOperator;
 
 public final class IncrementByTenOperator implements IntUnaryOperator {
     public static final IncrementByTenOperator INSTANCE;

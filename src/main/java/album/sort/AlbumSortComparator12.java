@@ -3,11 +3,10 @@ package album.sort;
 import com.lanbefen.musicvideoplayer.models.AlbumItem;
 import com.lanbefen.musicvideoplayer.view.fragment.main_screen.music.album.AlbumsFragment;
 
-import j$.util.Comparator$_CC;
-import j$.util.function.Function;
-import j$.util.function.ToDoubleFunction;
-import j$.util.function.ToIntFunction;
-import j$.util.function.ToLongFunction;
+import java.util.function.Function;
+import java.util.function.ToDoubleFunction;
+import java.util.function.ToIntFunction;
+import java.util.function.ToLongFunction;
 
 import java.util.Comparator;
 
@@ -32,7 +31,7 @@ public final class AlbumSortComparator12 implements Comparator {
      */
     @Override
     public Comparator reversed() {
-        return Comparator$_CC.$default$reversed(this);
+        return Comparator.super.reversed();
     }
 
     /**
@@ -40,26 +39,26 @@ public final class AlbumSortComparator12 implements Comparator {
      */
     @Override
     public Comparator thenComparing(Comparator comparator) {
-        return Comparator$_CC.$default$thenComparing(this, comparator);
+        return Comparator.super.thenComparing(comparator);
     }
 
     public Comparator thenComparing(Function function) {
-        return Comparator$_CC.$default$thenComparing(this, function);
+        return Comparator.super.thenComparing(function);
     }
 
     public Comparator thenComparing(Function function, Comparator comparator) {
-        return Comparator$_CC.$default$thenComparing(this, function, comparator);
+        return Comparator.super.thenComparing(function, comparator);
     }
 
     public Comparator thenComparingDouble(ToDoubleFunction toDoubleFunction) {
-        return Comparator$_CC.$default$thenComparingDouble(this, toDoubleFunction);
+        return Comparator.super.thenComparingDouble(toDoubleFunction);
     }
 
     public Comparator thenComparingInt(ToIntFunction toIntFunction) {
-        return Comparator$_CC.$default$thenComparingInt(this, toIntFunction);
+        return Comparator.super.thenComparingInt(toIntFunction);
     }
 
     public Comparator thenComparingLong(ToLongFunction toLongFunction) {
-        return Comparator$_CC.$default$thenComparingLong(this, toLongFunction);
+        return Comparator.super.thenComparingLong(toLongFunction);
     }
 }

@@ -3,11 +3,10 @@ package list.video.sort;
 import com.lanbefen.musicvideoplayer.models.VideoItem;
 import com.lanbefen.musicvideoplayer.view.fragment.main_screen.video.list.ListVideoFragment;
 
-import j$.util.Comparator$_CC;
-import j$.util.function.Function;
-import j$.util.function.ToDoubleFunction;
-import j$.util.function.ToIntFunction;
-import j$.util.function.ToLongFunction;
+import java.util.function.Function;
+import java.util.function.ToDoubleFunction;
+import java.util.function.ToIntFunction;
+import java.util.function.ToLongFunction;
 
 import java.util.Comparator;
 
@@ -34,32 +33,32 @@ public final class VideoItemComparatorR implements Comparator {
 
     @Override
     public Comparator reversed() {
-        // Reversal and chaining use the j$ Comparator defaults, each wrapping this instance.
-        return Comparator$_CC.$default$reversed(this);
+        // Reversal and chaining use Comparator's default methods, each wrapping this instance.
+        return Comparator.super.reversed();
     }
 
     public Comparator thenComparing(Function function) {
-        return Comparator$_CC.$default$thenComparing(this, function);
+        return Comparator.super.thenComparing(function);
     }
 
     public Comparator thenComparing(Function function, Comparator comparator) {
-        return Comparator$_CC.$default$thenComparing(this, function, comparator);
+        return Comparator.super.thenComparing(function, comparator);
     }
 
     @Override
     public Comparator thenComparing(Comparator comparator) {
-        return Comparator$_CC.$default$thenComparing(this, comparator);
+        return Comparator.super.thenComparing(comparator);
     }
 
     public Comparator thenComparingDouble(ToDoubleFunction function) {
-        return Comparator$_CC.$default$thenComparingDouble(this, function);
+        return Comparator.super.thenComparingDouble(function);
     }
 
     public Comparator thenComparingInt(ToIntFunction function) {
-        return Comparator$_CC.$default$thenComparingInt(this, function);
+        return Comparator.super.thenComparingInt(function);
     }
 
     public Comparator thenComparingLong(ToLongFunction function) {
-        return Comparator$_CC.$default$thenComparingLong(this, function);
+        return Comparator.super.thenComparingLong(function);
     }
 }
