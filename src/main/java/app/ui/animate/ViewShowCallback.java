@@ -1,6 +1,7 @@
 package app.ui.animate;
 
 import android.animation.Animator;
+import android.view.View;
 
 import com.daimajia.androidanimations.library.YoYo;
 import com.lanbefen.customnativeads.TemplateSmallView;
@@ -18,7 +19,7 @@ public final class ViewShowCallback implements YoYo.AnimatorCallback {
 
     @Override // com.daimajia.androidanimations.library.YoYo.AnimatorCallback
     public final void call(Animator animator) {
-        // 0 is View.VISIBLE; the animator argument is ignored.
-        this.templateView.setVisibility(0);
+        // The animator argument is ignored.
+        this.templateView.setVisibility(View.VISIBLE);
     }
 }

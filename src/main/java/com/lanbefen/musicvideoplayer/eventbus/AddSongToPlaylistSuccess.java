@@ -1,6 +1,6 @@
 package com.lanbefen.musicvideoplayer.eventbus;
 
-import shared.support.text.helper.HtmlTagHelper;
+import shared.support.text.helper.ToStringHelper;
 
 /**
  * Value object: two instances are equal exactly when isAdded matches.
@@ -34,6 +34,6 @@ public final class AddSongToPlaylistSuccess {
     }
 
     public String toString() {
-        return HtmlTagHelper.appendAndBuild(HtmlTagHelper.newBuilder("AddSongToPlaylistSuccess(isAdded="), this.isAdded, ')');
+        return ToStringHelper.appendAndBuild(ToStringHelper.newBuilder("AddSongToPlaylistSuccess(isAdded="), this.isAdded, ')');
     }
 }

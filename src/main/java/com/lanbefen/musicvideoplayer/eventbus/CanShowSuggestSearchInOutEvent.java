@@ -1,6 +1,6 @@
 package com.lanbefen.musicvideoplayer.eventbus;
 
-import shared.support.text.helper.HtmlTagHelper;
+import shared.support.text.helper.ToStringHelper;
 
 /**
  * Equal when both canShow and page match. Both fields are mutable, so changing one after the event
@@ -35,7 +35,7 @@ public final class CanShowSuggestSearchInOutEvent {
     }
 
     public String toString() {
-        StringBuilder sB = HtmlTagHelper.newBuilder("CanShowSuggestSearchInOutEvent(canShow=");
+        StringBuilder sB = ToStringHelper.newBuilder("CanShowSuggestSearchInOutEvent(canShow=");
         sB.append(this.canShow);
         sB.append(", page=");
         sB.append(this.page);

@@ -1,6 +1,6 @@
 package com.lanbefen.musicvideoplayer.eventbus;
 
-import shared.support.text.helper.HtmlTagHelper;
+import shared.support.text.helper.ToStringHelper;
 
 /**
  * Equal when isPlaying matches. The field is not final and can be changed after construction.
@@ -34,6 +34,6 @@ public final class ChangeStatusPlayVideoEvent {
     }
 
     public String toString() {
-        return HtmlTagHelper.appendAndBuild(HtmlTagHelper.newBuilder("ChangeStatusPlayVideoEvent(isPlaying="), this.isPlaying, ')');
+        return ToStringHelper.appendAndBuild(ToStringHelper.newBuilder("ChangeStatusPlayVideoEvent(isPlaying="), this.isPlaying, ')');
     }
 }

@@ -1,6 +1,6 @@
 package com.lanbefen.musicvideoplayer.eventbus;
 
-import shared.support.text.helper.HtmlTagHelper;
+import shared.support.text.helper.ToStringHelper;
 
 /**
  * Value object: two instances are equal exactly when isChange matches; the field is final.
@@ -34,6 +34,6 @@ public final class ChangeTabRingtoneEvent {
     }
 
     public String toString() {
-        return HtmlTagHelper.appendAndBuild(HtmlTagHelper.newBuilder("ChangeTabRingtoneEvent(isChange="), this.isChange, ')');
+        return ToStringHelper.appendAndBuild(ToStringHelper.newBuilder("ChangeTabRingtoneEvent(isChange="), this.isChange, ')');
     }
 }

@@ -1,6 +1,6 @@
 package com.lanbefen.musicvideoplayer.eventbus;
 
-import shared.support.text.helper.HtmlTagHelper;
+import shared.support.text.helper.ToStringHelper;
 
 /**
  * Equal when isClose matches. The field is mutable after construction.
@@ -34,6 +34,6 @@ public final class CloseDialogEvent {
     }
 
     public String toString() {
-        return HtmlTagHelper.appendAndBuild(HtmlTagHelper.newBuilder("CloseDialogEvent(bool="), this.isClose, ')');
+        return ToStringHelper.appendAndBuild(ToStringHelper.newBuilder("CloseDialogEvent(bool="), this.isClose, ')');
     }
 }

@@ -1,6 +1,6 @@
 package com.lanbefen.musicvideoplayer.eventbus;
 
-import shared.support.text.helper.HtmlTagHelper;
+import shared.support.text.helper.ToStringHelper;
 
 /**
  * Equal when isSaveLyric matches. The field can be reassigned after construction.
@@ -34,6 +34,6 @@ public final class LyricEvent {
     }
 
     public String toString() {
-        return HtmlTagHelper.appendAndBuild(HtmlTagHelper.newBuilder("LyricEvent(isSaveLyric="), this.isSaveLyric, ')');
+        return ToStringHelper.appendAndBuild(ToStringHelper.newBuilder("LyricEvent(isSaveLyric="), this.isSaveLyric, ')');
     }
 }

@@ -1,6 +1,6 @@
 package com.lanbefen.musicvideoplayer.eventbus;
 
-import shared.support.text.helper.HtmlTagHelper;
+import shared.support.text.helper.ToStringHelper;
 
 /**
  * Equal when isNewPlaylist matches. The field is mutable, so its hash can change after
@@ -35,6 +35,6 @@ public final class NewPlaylistCreatedEvent {
     }
 
     public String toString() {
-        return HtmlTagHelper.appendAndBuild(HtmlTagHelper.newBuilder("NewPlaylistCreatedEvent(isNewPlaylist="), this.isNewPlaylist, ')');
+        return ToStringHelper.appendAndBuild(ToStringHelper.newBuilder("NewPlaylistCreatedEvent(isNewPlaylist="), this.isNewPlaylist, ')');
     }
 }

@@ -1,6 +1,6 @@
 package com.lanbefen.musicvideoplayer.eventbus;
 
-import shared.support.text.helper.HtmlTagHelper;
+import shared.support.text.helper.ToStringHelper;
 
 /**
  * Equal when tab matches. The field is mutable after construction.
@@ -30,7 +30,7 @@ public final class OpenTabLibraryRecordEvent {
     }
 
     public String toString() {
-        StringBuilder sB = HtmlTagHelper.newBuilder("OpenTabLibraryRecordEvent(tab=");
+        StringBuilder sB = ToStringHelper.newBuilder("OpenTabLibraryRecordEvent(tab=");
         sB.append(this.tab);
         sB.append(')');
         return sB.toString();

@@ -1,6 +1,6 @@
 package com.lanbefen.musicvideoplayer.eventbus;
 
-import shared.support.text.helper.HtmlTagHelper;
+import shared.support.text.helper.ToStringHelper;
 
 /**
  * Equal when isRefresh matches. The field can be reassigned, which changes the hash.
@@ -34,6 +34,6 @@ public final class RefreshDataEvent {
     }
 
     public String toString() {
-        return HtmlTagHelper.appendAndBuild(HtmlTagHelper.newBuilder("RefreshDataEvent(bool="), this.isRefresh, ')');
+        return ToStringHelper.appendAndBuild(ToStringHelper.newBuilder("RefreshDataEvent(bool="), this.isRefresh, ')');
     }
 }

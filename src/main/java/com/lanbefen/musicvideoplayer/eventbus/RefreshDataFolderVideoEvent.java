@@ -1,6 +1,6 @@
 package com.lanbefen.musicvideoplayer.eventbus;
 
-import shared.support.text.helper.HtmlTagHelper;
+import shared.support.text.helper.ToStringHelper;
 
 /**
  * Value object: two instances are equal exactly when the final isRefresh matches.
@@ -34,6 +34,6 @@ public final class RefreshDataFolderVideoEvent {
     }
 
     public String toString() {
-        return HtmlTagHelper.appendAndBuild(HtmlTagHelper.newBuilder("RefreshDataFolderVideoEvent(isRefresh="), this.isRefresh, ')');
+        return ToStringHelper.appendAndBuild(ToStringHelper.newBuilder("RefreshDataFolderVideoEvent(isRefresh="), this.isRefresh, ')');
     }
 }

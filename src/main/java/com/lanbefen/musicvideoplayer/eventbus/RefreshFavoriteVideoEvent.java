@@ -1,6 +1,6 @@
 package com.lanbefen.musicvideoplayer.eventbus;
 
-import shared.support.text.helper.HtmlTagHelper;
+import shared.support.text.helper.ToStringHelper;
 
 /**
  * insertFavoriteVideo builds one with true after storing a new row; deleteFavoriteVideo builds
@@ -35,6 +35,6 @@ public final class RefreshFavoriteVideoEvent {
     }
 
     public String toString() {
-        return HtmlTagHelper.appendAndBuild(HtmlTagHelper.newBuilder("RefreshFavoriteVideoEvent(isRefresh="), this.isRefresh, ')');
+        return ToStringHelper.appendAndBuild(ToStringHelper.newBuilder("RefreshFavoriteVideoEvent(isRefresh="), this.isRefresh, ')');
     }
 }

@@ -1,6 +1,6 @@
 package com.lanbefen.musicvideoplayer.eventbus;
 
-import shared.support.text.helper.HtmlTagHelper;
+import shared.support.text.helper.ToStringHelper;
 
 /**
  * Equal when isRefresh matches. Unlike the other refresh events, the field here is not final.
@@ -34,6 +34,6 @@ public final class RefreshLastPlayingMusicDatabaseEvent {
     }
 
     public String toString() {
-        return HtmlTagHelper.appendAndBuild(HtmlTagHelper.newBuilder("RefreshLastPlayingMusicDatabaseEvent(isRefresh="), this.isRefresh, ')');
+        return ToStringHelper.appendAndBuild(ToStringHelper.newBuilder("RefreshLastPlayingMusicDatabaseEvent(isRefresh="), this.isRefresh, ')');
     }
 }

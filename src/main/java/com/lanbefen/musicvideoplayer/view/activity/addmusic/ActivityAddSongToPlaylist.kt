@@ -26,13 +26,13 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import app.addmusic.comparators.MusicItemIndexComparator
-import app.addmusic.comparators.MusicItemKeyComparator
-import app.addmusic.comparators.MusicItemOrderComparator
-import app.addmusic.comparators.MusicItemRankComparator
-import app.addmusic.comparators.MusicItemSortComparator
-import app.addmusic.comparators.MusicItemSpanComparator
-import app.addmusic.comparators.MusicItemWeightComparator
+import app.addmusic.comparators.MusicByTitleDescAltComparator
+import app.addmusic.comparators.MusicByArtistDescAltComparator
+import app.addmusic.comparators.MusicByArtistAscComparator
+import app.addmusic.comparators.MusicByTitleAscAltComparator
+import app.addmusic.comparators.MusicByAlbumAscComparator
+import app.addmusic.comparators.MusicByAlbumAscAltComparator
+import app.addmusic.comparators.MusicByTitleAscComparator
 import app.addmusic.comparators.PlaylistMenuItemClickListener
 
 import com.lanbefen.musicvideoplayer.R
@@ -476,20 +476,20 @@ class ActivityAddSongToPlaylist : BaseActivity(),
             val ascending = menu.findItem(R.id.order_asc).isChecked
             val comparator: Comparator<in MusicItem>? = when (item.itemId) {
                 R.id.order_asc -> when {
-                    byTitle -> MusicItemWeightComparator.INSTANCE
-                    byAlbum -> MusicItemSortComparator.INSTANCE
-                    byArtist -> MusicItemOrderComparator.INSTANCE
+                    byTitle -> MusicByTitleAscComparator.INSTANCE
+                    byAlbum -> MusicByAlbumAscComparator.INSTANCE
+                    byArtist -> MusicByArtistAscComparator.INSTANCE
                     else -> null
                 }
                 R.id.order_desc -> when {
-                    byTitle -> MusicItemIndexComparator.INSTANCE
-                    byAlbum -> MusicItemSpanComparator.INSTANCE.reversed()
-                    byArtist -> MusicItemKeyComparator.INSTANCE
+                    byTitle -> MusicByTitleDescAltComparator.INSTANCE
+                    byAlbum -> MusicByAlbumAscAltComparator.INSTANCE.reversed()
+                    byArtist -> MusicByArtistDescAltComparator.INSTANCE
                     else -> null
                 }
-                R.id.sort_title -> if (ascending) MusicItemRankComparator.INSTANCE else MusicItemIndexComparator.INSTANCE
-                R.id.sort_album -> if (ascending) MusicItemSpanComparator.INSTANCE else MusicItemSpanComparator.INSTANCE.reversed()
-                R.id.sort_artist -> if (ascending) MusicItemOrderComparator.INSTANCE else MusicItemKeyComparator.INSTANCE
+                R.id.sort_title -> if (ascending) MusicByTitleAscAltComparator.INSTANCE else MusicByTitleDescAltComparator.INSTANCE
+                R.id.sort_album -> if (ascending) MusicByAlbumAscAltComparator.INSTANCE else MusicByAlbumAscAltComparator.INSTANCE.reversed()
+                R.id.sort_artist -> if (ascending) MusicByArtistAscComparator.INSTANCE else MusicByArtistDescAltComparator.INSTANCE
                 else -> return true
             }
             activity.selectedSongs.clear()

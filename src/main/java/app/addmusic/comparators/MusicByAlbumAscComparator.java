@@ -6,19 +6,19 @@ import com.lanbefen.musicvideoplayer.view.activity.addmusic.ActivityAddSongToPla
 import java.util.Comparator;
 
 /**
- * Delegates to ActivityAddSongToPlaylist.compareByArtistDescAlt; it is stateless, so one INSTANCE
+ * Delegates to ActivityAddSongToPlaylist.compareByAlbumAsc; it is stateless, so one INSTANCE
  * serves every sort.
  */
-public final class MusicItemKeyComparator implements Comparator {
+public final class MusicByAlbumAscComparator implements Comparator {
 
-    public static final MusicItemKeyComparator INSTANCE = new MusicItemKeyComparator();
+    public static final MusicByAlbumAscComparator INSTANCE = new MusicByAlbumAscComparator();
 
-    private MusicItemKeyComparator() {
+    private MusicByAlbumAscComparator() {
     }
 
     @Override // java.util.Comparator
     public final int compare(Object obj, Object obj2) {
         // Throws ClassCastException unless both arguments are MusicItem.
-        return ActivityAddSongToPlaylist.compareByArtistDescAlt((MusicItem) obj, (MusicItem) obj2);
+        return ActivityAddSongToPlaylist.compareByAlbumAsc((MusicItem) obj, (MusicItem) obj2);
     }
 }

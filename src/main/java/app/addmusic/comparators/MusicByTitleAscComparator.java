@@ -6,19 +6,19 @@ import com.lanbefen.musicvideoplayer.view.activity.addmusic.ActivityAddSongToPla
 import java.util.Comparator;
 
 /**
- * Delegates to ActivityAddSongToPlaylist.compareByTitleDescAlt; it is stateless, so one INSTANCE
+ * Delegates to ActivityAddSongToPlaylist.compareByTitleAsc; it is stateless, so one INSTANCE
  * serves every sort.
  */
-public final class MusicItemIndexComparator implements Comparator {
+public final class MusicByTitleAscComparator implements Comparator {
 
-    public static final MusicItemIndexComparator INSTANCE = new MusicItemIndexComparator();
+    public static final MusicByTitleAscComparator INSTANCE = new MusicByTitleAscComparator();
 
-    private MusicItemIndexComparator() {
+    private MusicByTitleAscComparator() {
     }
 
     @Override // java.util.Comparator
     public final int compare(Object obj, Object obj2) {
         // Throws ClassCastException unless both arguments are MusicItem.
-        return ActivityAddSongToPlaylist.compareByTitleDescAlt((MusicItem) obj, (MusicItem) obj2);
+        return ActivityAddSongToPlaylist.compareByTitleAsc((MusicItem) obj, (MusicItem) obj2);
     }
 }

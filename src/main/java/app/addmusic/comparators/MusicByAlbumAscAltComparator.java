@@ -9,11 +9,11 @@ import java.util.Comparator;
  * Delegates to ActivityAddSongToPlaylist.compareByAlbumAscAlt; it is stateless, so one INSTANCE
  * serves every sort.
  */
-public final class MusicItemSpanComparator implements Comparator {
+public final class MusicByAlbumAscAltComparator implements Comparator {
 
-    public static final MusicItemSpanComparator INSTANCE = new MusicItemSpanComparator();
+    public static final MusicByAlbumAscAltComparator INSTANCE = new MusicByAlbumAscAltComparator();
 
-    private MusicItemSpanComparator() {
+    private MusicByAlbumAscAltComparator() {
     }
 
     @Override // java.util.Comparator

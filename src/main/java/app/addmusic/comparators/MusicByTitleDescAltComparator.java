@@ -6,19 +6,19 @@ import com.lanbefen.musicvideoplayer.view.activity.addmusic.ActivityAddSongToPla
 import java.util.Comparator;
 
 /**
- * Delegates to ActivityAddSongToPlaylist.compareByTitleAsc; it is stateless, so one INSTANCE
+ * Delegates to ActivityAddSongToPlaylist.compareByTitleDescAlt; it is stateless, so one INSTANCE
  * serves every sort.
  */
-public final class MusicItemWeightComparator implements Comparator {
+public final class MusicByTitleDescAltComparator implements Comparator {
 
-    public static final MusicItemWeightComparator INSTANCE = new MusicItemWeightComparator();
+    public static final MusicByTitleDescAltComparator INSTANCE = new MusicByTitleDescAltComparator();
 
-    private MusicItemWeightComparator() {
+    private MusicByTitleDescAltComparator() {
     }
 
     @Override // java.util.Comparator
     public final int compare(Object obj, Object obj2) {
         // Throws ClassCastException unless both arguments are MusicItem.
-        return ActivityAddSongToPlaylist.compareByTitleAsc((MusicItem) obj, (MusicItem) obj2);
+        return ActivityAddSongToPlaylist.compareByTitleDescAlt((MusicItem) obj, (MusicItem) obj2);
     }
 }

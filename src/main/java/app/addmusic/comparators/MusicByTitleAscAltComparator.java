@@ -6,19 +6,19 @@ import com.lanbefen.musicvideoplayer.view.activity.addmusic.ActivityAddSongToPla
 import java.util.Comparator;
 
 /**
- * Delegates to ActivityAddSongToPlaylist.compareByArtistAsc; it is stateless, so one INSTANCE
+ * Delegates to ActivityAddSongToPlaylist.compareByTitleAscAlt; it is stateless, so one INSTANCE
  * serves every sort.
  */
-public final class MusicItemOrderComparator implements Comparator {
+public final class MusicByTitleAscAltComparator implements Comparator {
 
-    public static final MusicItemOrderComparator INSTANCE = new MusicItemOrderComparator();
+    public static final MusicByTitleAscAltComparator INSTANCE = new MusicByTitleAscAltComparator();
 
-    private MusicItemOrderComparator() {
+    private MusicByTitleAscAltComparator() {
     }
 
     @Override // java.util.Comparator
     public final int compare(Object obj, Object obj2) {
         // Throws ClassCastException unless both arguments are MusicItem.
-        return ActivityAddSongToPlaylist.compareByArtistAsc((MusicItem) obj, (MusicItem) obj2);
+        return ActivityAddSongToPlaylist.compareByTitleAscAlt((MusicItem) obj, (MusicItem) obj2);
     }
 }

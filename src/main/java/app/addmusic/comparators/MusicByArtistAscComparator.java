@@ -6,19 +6,19 @@ import com.lanbefen.musicvideoplayer.view.activity.addmusic.ActivityAddSongToPla
 import java.util.Comparator;
 
 /**
- * Delegates to ActivityAddSongToPlaylist.compareByAlbumAsc; it is stateless, so one INSTANCE
+ * Delegates to ActivityAddSongToPlaylist.compareByArtistAsc; it is stateless, so one INSTANCE
  * serves every sort.
  */
-public final class MusicItemSortComparator implements Comparator {
+public final class MusicByArtistAscComparator implements Comparator {
 
-    public static final MusicItemSortComparator INSTANCE = new MusicItemSortComparator();
+    public static final MusicByArtistAscComparator INSTANCE = new MusicByArtistAscComparator();
 
-    private MusicItemSortComparator() {
+    private MusicByArtistAscComparator() {
     }
 
     @Override // java.util.Comparator
     public final int compare(Object obj, Object obj2) {
         // Throws ClassCastException unless both arguments are MusicItem.
-        return ActivityAddSongToPlaylist.compareByAlbumAsc((MusicItem) obj, (MusicItem) obj2);
+        return ActivityAddSongToPlaylist.compareByArtistAsc((MusicItem) obj, (MusicItem) obj2);
     }
 }

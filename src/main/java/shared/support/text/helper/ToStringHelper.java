@@ -3,8 +3,8 @@ package shared.support.text.helper;
 /**
  * Builds the toString texts of the event classes: "Name(field=" + value + ')'.
  */
-public final class HtmlTagHelper {
-    private HtmlTagHelper() {
+public final class ToStringHelper {
+    private ToStringHelper() {
     }
 
     public static StringBuilder newBuilder(String start) {
