@@ -98,7 +98,7 @@ public class AdapterYTSearchVideo extends RecyclerView.Adapter<RecyclerView.View
 
         public ProgressViewHolder(View v) {
             super(v);
-            progressIndicator = (AVLoadingIndicatorView) v.findViewById(R.id.av_loading);
+            progressIndicator = v.findViewById(R.id.av_loading);
         }
     }
     public interface OnSearchOnlineItemSelected{

@@ -66,16 +66,15 @@ class AlbumRcvAdapter(
             handleItemClick(this, albumItem, position, view)
         }
         viewHolder.moreButton.setOnClickListener { view ->
-            handlePlayClick(
+            handleMoreClick(
                 this, albumItem, position, viewHolder, view
             )
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val layoutInflater = LayoutInflater.from(context)
-        val viewHolder: AlbumViewHolder = AlbumViewHolder(context, layoutInflater, parent)
-        return viewHolder
+        return AlbumViewHolder(context, layoutInflater, parent)
     }
 
     private fun handleItemClick(
@@ -84,7 +83,7 @@ class AlbumRcvAdapter(
         adapter.listener?.onAlbumClick(albumItem, position)
     }
 
-    private fun handlePlayClick(
+    private fun handleMoreClick(
         adapter: AlbumRcvAdapter,
         albumItem: AlbumItem,
         position: Int,

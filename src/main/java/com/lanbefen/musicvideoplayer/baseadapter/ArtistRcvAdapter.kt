@@ -67,16 +67,15 @@ class ArtistRcvAdapter(
             handleItemClick(this, position, view)
         }
         viewHolder.moreButton.setOnClickListener { view ->
-            handlePlayClick(
+            handleMoreClick(
                 this, position, viewHolder, view
             )
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val layoutInflater = LayoutInflater.from(context)
-        val viewHolder: ArtistViewHolder = ArtistViewHolder(context, layoutInflater, parent)
-        return viewHolder
+        return ArtistViewHolder(context, layoutInflater, parent)
     }
 
     /**
@@ -89,7 +88,7 @@ class ArtistRcvAdapter(
         adapter.listener?.onArtistClick(adapter.listArtistItem[position], position)
     }
 
-    private fun handlePlayClick(
+    private fun handleMoreClick(
         adapter: ArtistRcvAdapter, position: Int, viewHolder: ArtistViewHolder, view: View
     ) {
         adapter.listener?.onArtistMoreClick(adapter.listArtistItem[position], position, viewHolder.moreButton)

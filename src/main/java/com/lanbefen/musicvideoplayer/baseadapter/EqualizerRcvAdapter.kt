@@ -51,11 +51,9 @@ class EqualizerRcvAdapter(
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val layoutInflater = LayoutInflater.from(context)
-        val viewHolder: EqualizerRvViewHolder =
-            EqualizerRvViewHolder(context, layoutInflater, parent)
-        return viewHolder
+        return EqualizerRvViewHolder(context, layoutInflater, parent)
     }
 
     /**
@@ -83,7 +81,7 @@ class EqualizerRcvAdapter(
     }
 
     /** Copies the presets in, so the delete callback and this adapter each remove from their own list. */
-    fun addTtems(items: ArrayList<PresetEqualizerItem>) {
+    fun addItems(items: ArrayList<PresetEqualizerItem>) {
         listEqualizer.addAll(items)
         notifyDataSetChanged()
     }

@@ -57,7 +57,7 @@ class FavoriteYoutubeRcvAdapter(
         adapter: FavoriteYoutubeRcvAdapter, youtubeItem: YoutubeItem, position: Int, view: View
     ) {
         // The listener is non-null here, so every tap is delivered.
-        adapter.listener.onItemClick2(youtubeItem, position)
+        adapter.listener.onFavoriteItemClick(youtubeItem, position)
     }
 
     override fun getItemCount(): Int {
@@ -112,7 +112,7 @@ class FavoriteYoutubeRcvAdapter(
     }
 
     interface OnClickListenerYoutubeFavoriteItem {
-        fun onItemClick2(youtube: YoutubeItem, position: Int)
+        fun onFavoriteItemClick(youtube: YoutubeItem, position: Int)
     }
 
 

@@ -41,9 +41,8 @@ class FolderAdapter(
 
         when (viewholder) {
             is FolderRvViewHolder -> {
-                val folderRvViewHolder = viewholder
                 val folderItem = listFolderItem[position]
-                folderRvViewHolder.apply {
+                viewholder.apply {
                     thumbImage.setImageResource(R.drawable.icon_folder_music)
                     nameText.text = folderItem.folderName
                     countText.text =
@@ -56,16 +55,15 @@ class FolderAdapter(
             }
 
             is SongRvViewHolder -> {
-                val songRvViewHolder = viewholder
                 // Song rows only appear when there are no folders, so position indexes listSongs
                 // directly.
                 val item = listSongs[position]
-                item?.let { songRvViewHolder.bindMusicItem(it) }
+                item?.let { viewholder.bindMusicItem(it) }
 
                 // Set on every bind because holders are recycled, and song rows here never show
                 // the more button.
-                songRvViewHolder.moreButton.visibility = View.GONE
-                songRvViewHolder.itemView.setOnClickListener { view ->
+                viewholder.moreButton.visibility = View.GONE
+                viewholder.itemView.setOnClickListener { view ->
                     handleSongClick(
                         this, position, view
                     )
@@ -79,13 +77,11 @@ class FolderAdapter(
         // The inflater comes from the parent's context, while the holders get the adapter's
         // context.
         val layoutInflater = LayoutInflater.from(viewgroup.context)
-        val viewHolder: RecyclerView.ViewHolder
-        viewHolder = if (viewType == ViewType.TYPE_FOLDER.type) {
+        return if (viewType == ViewType.TYPE_FOLDER.type) {
             FolderRvViewHolder(context, layoutInflater, viewgroup)
         } else {
             SongRvViewHolder(context, layoutInflater, viewgroup)
         }
-        return viewHolder
     }
 
     private fun handleFolderClick(adapter: FolderAdapter, position: Int, view: View) {

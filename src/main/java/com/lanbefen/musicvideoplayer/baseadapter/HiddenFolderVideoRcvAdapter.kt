@@ -42,12 +42,12 @@ class HiddenFolderVideoRcvAdapter(
      */
     fun setData(
         list: ArrayList<FolderItem>,
-        listBlockOlder: ArrayList<String>
+        blockedFolderPaths: ArrayList<String>
     ) {
         folderItems.clear()
         folderItems.addAll(list)
         blockedPaths.clear()
-        blockedPaths.addAll(listBlockOlder)
+        blockedPaths.addAll(blockedFolderPaths)
         Log.e("BlockData", blockedPaths.toString())
         notifyDataSetChanged()
     }

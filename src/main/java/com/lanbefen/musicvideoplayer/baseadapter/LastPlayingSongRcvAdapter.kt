@@ -52,12 +52,12 @@ class LastPlayingSongRcvAdapter(
         // The holder's class, not the view type, decides which binding runs. Empty rows are always
         // bound with state 2.
         if (holder is EmptyRvViewHolder) {
-            (holder as EmptyRvViewHolder).apply {
+            holder.apply {
                 bindEmptyState(2)
             }
         }
         if (holder is LastPlayingSongViewHolder) {
-            (holder as LastPlayingSongViewHolder).apply {
+            holder.apply {
                 initData(holder, position)
             }
         }

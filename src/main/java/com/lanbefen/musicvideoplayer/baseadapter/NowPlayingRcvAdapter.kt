@@ -52,9 +52,9 @@ class NowPlayingRcvAdapter(val context: Context?, val listener: OnMusicItemClick
         // formatTime.
         val time = item.duration?.let { AppUtils.formatTime(it.toLong()) } ?: vh.context?.getString(R.string.txt_unknow)
         // Falls back to the "unknown" string when path is null.
-        val artist = item.path ?: vh.context?.getString(R.string.txt_unknow)
+        val path = item.path ?: vh.context?.getString(R.string.txt_unknow)
         // Rendered as "<time> - <path>".
-        vh.durationText.text = "$time - $artist"
+        vh.durationText.text = "$time - $path"
         vh.context?.let {
             GlideApp.with(it)
                 .load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), item.albumId))
@@ -63,7 +63,7 @@ class NowPlayingRcvAdapter(val context: Context?, val listener: OnMusicItemClick
         }
         vh.itemView.setOnClickListener { this.onItemClick(item, position, it) }
         // The delete button goes through onMoreClick, and its view is passed as the anchor.
-        vh.deleteButton.setOnClickListener { this.onItemMenuClick(item, position, holder as NowPlayingRvViewHolder, it) }
+        vh.deleteButton.setOnClickListener { this.onItemMenuClick(item, position, vh, it) }
 
         // The playing row hides its delete button and shows the animation. Other rows revert to
         // white text with delete visible. With no selection, rows are left as they are.

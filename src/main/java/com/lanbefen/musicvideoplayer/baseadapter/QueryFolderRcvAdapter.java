@@ -230,11 +230,11 @@ public class QueryFolderRcvAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // For a pinned folder the pin entry reads as unpin and the other fixed-id entry is
             // hidden. Otherwise that entry is shown and the title reads pin folder.
             if (fragment.pinFolderDatabase.isPinned(item)) {
-                menu.getMenu().findItem(2131364063).setTitle(fragment.getString(R.string.txt_unpin));
-                menu.getMenu().findItem(2131364055).setVisible(false);
+                menu.getMenu().findItem(R.id.menu_pin).setTitle(fragment.getString(R.string.txt_unpin));
+                menu.getMenu().findItem(R.id.menu_block).setVisible(false);
             } else {
-                menu.getMenu().findItem(2131364055).setVisible(true);
-                menu.getMenu().findItem(2131364063).setTitle(fragment.getString(R.string.txt_pin_folder));
+                menu.getMenu().findItem(R.id.menu_block).setVisible(true);
+                menu.getMenu().findItem(R.id.menu_pin).setTitle(fragment.getString(R.string.txt_pin_folder));
             }
             menu.setOnMenuItemClickListener(menuItem -> fragment.onFolderMenuItemClick(item, position, menuItem));
             menu.show();

@@ -10,6 +10,7 @@ import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
 import com.google.android.material.imageview.ShapeableImageView;
+import com.lanbefen.musicvideoplayer.R;
 
 /**
  * Fills the holder's fields by view id. If the row layout lacks any of these views, creating the
@@ -18,11 +19,11 @@ import com.google.android.material.imageview.ShapeableImageView;
 public class SelectMusicRcvAdapter$SelectSongViewHolder_ViewBinding implements Unbinder {
   public SelectMusicRcvAdapter$SelectSongViewHolder_ViewBinding(SelectMusicRcvAdapter.SelectSongViewHolder holder,
       View source) {
-    holder.imgThumb = Utils.findRequiredViewAsType(source, 2131363046, "field 'imgThumb'", ShapeableImageView.class);
-    holder.tvTitle = Utils.findRequiredViewAsType(source, 2131364578, "field 'tvTitle'", TextView.class);
-    holder.tv_duration = Utils.findRequiredViewAsType(source, 2131364593, "field 'tv_duration'", TextView.class);
-    holder.ckbSelectSong = Utils.findRequiredViewAsType(source, 2131362083, "field 'ckbSelectSong'", CheckBox.class);
-    holder.parentLayout = Utils.findRequiredViewAsType(source, 2131364209, "field 'parentLayout'", ConstraintLayout.class);
+    holder.imgThumb = Utils.findRequiredViewAsType(source, R.id.imgThumb, "field 'imgThumb'", ShapeableImageView.class);
+    holder.tvTitle = Utils.findRequiredViewAsType(source, R.id.tvTitle, "field 'tvTitle'", TextView.class);
+    holder.tvDuration = Utils.findRequiredViewAsType(source, R.id.tv_duration, "field 'tvDuration'", TextView.class);
+    holder.ckbSelectSong = Utils.findRequiredViewAsType(source, R.id.ckbSelectSong, "field 'ckbSelectSong'", CheckBox.class);
+    holder.parentLayout = Utils.findRequiredViewAsType(source, R.id.parentLayout, "field 'parentLayout'", ConstraintLayout.class);
   }
 
   /**

@@ -59,7 +59,7 @@ public class SelectMusicRcvAdapter extends RecyclerView.Adapter implements FastS
         @BindView(R.id.tvTitle)
         public TextView tvTitle;
         @BindView(R.id.tv_duration)
-        public TextView tv_duration;
+        public TextView tvDuration;
         @BindView(R.id.ckbSelectSong)
         public CheckBox ckbSelectSong;
 
@@ -111,7 +111,7 @@ public class SelectMusicRcvAdapter extends RecyclerView.Adapter implements FastS
         // Duration is stored as text. A non-integer value makes parseInt throw
         // NumberFormatException.
         String time = AppUtils.formatTime(Integer.parseInt(musicItem.duration));
-        holder.tv_duration.setText(time + " - " + musicItem.artist);
+        holder.tvDuration.setText(time + " - " + musicItem.artist);
         // The click handler captures this bind's item. Rebinding the row replaces it.
         holder.itemView.setOnClickListener(view -> {
             holder.onItemClick(musicItem, view);

@@ -21,7 +21,7 @@ class YTNowPlayingRcvAdapter(
     val listVideo = ArrayList<YoutubeItem>()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val inflater = LayoutInflater.from(this@YTNowPlayingRcvAdapter.context)
+        val inflater = LayoutInflater.from(context)
         val view = inflater.inflate(
             R.layout.layout_item_youtube_now_playing, parent,
             false

@@ -156,8 +156,8 @@ abstract class BaseActivity : AppCompatActivity() {
         videoBottomPlayer = findViewById(R.id.videoBottomPlayer)
         videoBottomPlayer?.listener = object : VideoBottomPlayerView.OnVideoClickControlListener {
             override fun onVideoClick() = startActivity(Intent(this@BaseActivity, ActivityVideoPlayer::class.java))
-            override fun onNext2() = sendVideoAction("const.action_next_video")
-            override fun onPlayPause2() = sendVideoAction("const.action_toggle_play_video")
+            override fun onNext() = sendVideoAction("const.action_next_video")
+            override fun onPlayPause() = sendVideoAction("const.action_toggle_play_video")
             override fun onPrevious() = sendVideoAction("const.action_prive_video")
         }
         bindService(Intent(this, MusicPlayerService::class.java), musicConnection, BIND_AUTO_CREATE)

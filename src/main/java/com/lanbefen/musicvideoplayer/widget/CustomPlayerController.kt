@@ -29,14 +29,14 @@ class CustomPlayerController(context: Context, attrs: AttributeSet?) : FrameLayo
     interface OnClickPlayerControlListener {
         fun onResizeModeChange(resizeMode: Int)
         /** Opens the floating player. */
-        fun onClickPreviousVideo()
+        fun onClickPopupVideo()
         fun onClickPlayPause()
         fun onPlayPauseChanged(isPlaying: Boolean)
         fun onClickFavorite()
         fun onClickBack()
         fun onSeekTo(position: Long)
         /** Plays the previous video. */
-        fun onClickPrivateVideo()
+        fun onClickPreviousVideo()
         fun onClickNowPlaying()
         fun onClickOptions()
         fun onClickNextVideo()
@@ -80,10 +80,10 @@ class CustomPlayerController(context: Context, attrs: AttributeSet?) : FrameLayo
         onClick(R.id.btnFavoriteVideo) { listener?.onClickFavorite() }
         onClick(R.id.btnNowPlayingVideo) { listener?.onClickNowPlaying() }
         onClick(R.id.btnOptionsVideo) { listener?.onClickOptions() }
-        onClick(R.id.btnPrivateVideo) { listener?.onClickPrivateVideo() }
+        onClick(R.id.btnPrivateVideo) { listener?.onClickPreviousVideo() }
         onClick(R.id.btnPlayPause) { listener?.onClickPlayPause() }
         onClick(R.id.btnNextVideo) { listener?.onClickNextVideo() }
-        onClick(R.id.btnPopupVideo) { listener?.onClickPreviousVideo() }
+        onClick(R.id.btnPopupVideo) { listener?.onClickPopupVideo() }
         onClick(R.id.btnRatio) { changeResizeMode() }
         onClick(R.id.btnRotate) { rotate() }
         findViewById<SeekBar>(R.id.seekBarVideo).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {

@@ -48,8 +48,7 @@ class CustomTitleBarEqualizer(context: Context, attrs: AttributeSet?) :
         super.onDraw(canvas)
         mWidth = width
         mHeight = height
-        val typeface = ResourcesCompat.getFont(context, R.font.san_medium)
-        textPaint.typeface = typeface
+        textPaint.typeface = ResourcesCompat.getFont(context, R.font.san_medium)
         // Each title is centred in its own equal-width column
         var beginOffset = 0
         // With top set, the baseline is the bottom edge. Otherwise it is one text size down, which

@@ -95,8 +95,8 @@ public class CustomVolumeView extends View {
 
                 @Override
                 public void onAnimationStart(Animator animator) {
-                    // 0 is VISIBLE. It is set at start so the fade-in can be seen.
-                    CustomVolumeView.this.setVisibility(0);
+                    // Set at start so the fade-in can be seen.
+                    CustomVolumeView.this.setVisibility(View.VISIBLE);
                     super.onAnimationStart(animator);
                 }
             }).start();
@@ -106,9 +106,8 @@ public class CustomVolumeView extends View {
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                // 4 is INVISIBLE, so the view is hidden after the fade but still takes layout
-                // space.
-                CustomVolumeView.this.setVisibility(4);
+                // Hidden after the fade but still takes layout space.
+                CustomVolumeView.this.setVisibility(View.INVISIBLE);
             }
         }).start();
     }
@@ -178,15 +177,15 @@ public class CustomVolumeView extends View {
     public void setProgress(float progress) {
         float range = this.travelRange;
         // top edge of the filled bar; only applied while it stays inside the track
-        float tmpH = ((range - ((progress / this.max) * range)) + ((float) this.margin)) + ((float) this.spacing);
+        float barTop = ((range - ((progress / this.max) * range)) + ((float) this.margin)) + ((float) this.spacing);
         // Both bounds are inclusive, so progress of exactly 0 or exactly max shows an empty or full
-        // bar. For example, travelRange 374, max 100 and progress 50 give tmpH
+        // bar. For example, travelRange 374, max 100 and progress 50 give barTop
         // 374 - 187 + 33 = 220.
-        if (tmpH >= ((float) (this.margin + this.spacing)) && tmpH <= ((float) ((this.viewHeight - this.margin) - this.spacing)) - ((float) this.icon.getHeight())) {
+        if (barTop >= ((float) (this.margin + this.spacing)) && barTop <= ((float) ((this.viewHeight - this.margin) - this.spacing)) - ((float) this.icon.getHeight())) {
             this.progress = progress;
             // Tilt grows linearly with the level, up to 5 degrees at max.
             this.rotationAngle = (progress / this.max) * 5.0f;
-            this.progressRect = new RectF(((float) this.margin) + ((float) this.spacing), tmpH, (float) ((this.viewWidth - this.margin) - this.spacing), (((float) (this.viewHeight - this.margin)) - ((float) this.spacing)) - ((float) this.icon.getHeight()));
+            this.progressRect = new RectF(((float) this.margin) + ((float) this.spacing), barTop, (float) ((this.viewWidth - this.margin) - this.spacing), (((float) (this.viewHeight - this.margin)) - ((float) this.spacing)) - ((float) this.icon.getHeight()));
             invalidate();
         }
     }

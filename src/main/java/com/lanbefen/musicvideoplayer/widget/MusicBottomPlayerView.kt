@@ -46,8 +46,8 @@ class MusicBottomPlayerView :
             this.getContext().obtainStyledAttributes(attrs, R.styleable.PlayerViewSmallDetail, 0, 0)
         // Attribute index 0 of PlayerViewSmallDetail. When true, the next and play/pause buttons
         // are hidden.
-        val mNext = typedArray.getBoolean(0, false)
-        if (mNext) {
+        val hideControls = typedArray.getBoolean(0, false)
+        if (hideControls) {
             (findCachedView(R.id.btn_next) as ImageView).visibility = View.GONE
             (findCachedView(R.id.btn_play_pause) as ImageView).visibility = View.GONE
         } else {

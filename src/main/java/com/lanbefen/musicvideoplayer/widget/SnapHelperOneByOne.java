@@ -81,10 +81,9 @@ public class SnapHelperOneByOne extends LinearSnapHelper {
         int firstVisibleChild = manager.findFirstVisibleItemPosition();
         int lastVisibleChild = manager.findLastVisibleItemPosition();
         int centerBasedFirst = layoutManager.getPosition(currentView);
-        int centerBasedLast = lastVisibleChild;
         // the target position depends on the horizontal fling velocity
         if (velocityX > 400) {
-            firstVisibleChild = centerBasedLast;
+            firstVisibleChild = lastVisibleChild;
         } else if (velocityX >= 400) {
             firstVisibleChild = centerBasedFirst;
         }

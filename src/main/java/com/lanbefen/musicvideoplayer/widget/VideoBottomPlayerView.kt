@@ -21,8 +21,8 @@ class VideoBottomPlayerView : RelativeLayout {
     lateinit var  playerView: PlayerView
     interface OnVideoClickControlListener{
         fun onVideoClick()
-        fun onNext2()
-        fun onPlayPause2()
+        fun onNext()
+        fun onPlayPause()
         fun onPrevious()
     }
 
@@ -37,8 +37,8 @@ class VideoBottomPlayerView : RelativeLayout {
     /**
      * True shows the pause icon (playback running), false shows the play icon.
      */
-    fun setPlayPauseIcon(isVisible: Boolean){
-        if (isVisible){
+    fun setPlayPauseIcon(isPlaying: Boolean){
+        if (isPlaying){
             findViewById<ImageView>(R.id.btn_play_pause).setImageResource(R.drawable.icon_pause_big)
         }else{
             findViewById<ImageView>(R.id.btn_play_pause).setImageResource(R.drawable.icon_play_big)
@@ -65,9 +65,9 @@ class VideoBottomPlayerView : RelativeLayout {
         )
 
         // The first attribute hides the next and play/pause buttons
-        val state = a.getBoolean(0, false);
+        val hideControls = a.getBoolean(0, false);
         // When true, only next and play/pause are hidden. The previous button stays visible.
-        if (state) {
+        if (hideControls) {
             findViewById<ImageButton>(R.id.btn_next).visibility =
                 View.GONE
             findViewById<ImageView>(R.id.btn_play_pause).visibility =
@@ -98,7 +98,7 @@ class VideoBottomPlayerView : RelativeLayout {
     }
 
     private fun onNextClicked(view: View) {
-        listener.onNext2()
+        listener.onNext()
     }
 
     private fun onPreviousClicked(view: View) {
@@ -106,7 +106,7 @@ class VideoBottomPlayerView : RelativeLayout {
     }
 
     private fun onPlayPauseClicked(view: View) {
-        listener.onPlayPause2()
+        listener.onPlayPause()
     }
 
     private fun onRootClicked(view: View) {

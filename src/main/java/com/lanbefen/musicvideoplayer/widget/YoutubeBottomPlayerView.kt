@@ -46,9 +46,9 @@ class YoutubeBottomPlayerView : RelativeLayout {
         )
 
         // The first attribute hides the next and play/pause buttons
-        val state = a.getBoolean(0, false);
+        val hideControls = a.getBoolean(0, false);
         // When true, only next and play/pause are hidden. The favorite button stays visible.
-        if (state) {
+        if (hideControls) {
             findViewById<ImageButton>(R.id.btn_next).visibility =
                 View.GONE
             findViewById<ImageButton>(R.id.btn_play_pause).visibility =

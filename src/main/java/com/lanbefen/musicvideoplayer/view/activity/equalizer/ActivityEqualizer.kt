@@ -269,7 +269,7 @@ class ActivityEqualizer : BaseActivity() {
         }
         btnNewPreset.setOnClickListener { showEditPresetDialog(editTextPreset) }
         btnUpdate.setOnClickListener { updateCustomPreset(selectedPosition) }
-        rcvAdapter.addTtems(customPresets)
+        rcvAdapter.addItems(customPresets)
         rcvPresets.setHasFixedSize(true)
         rcvPresets.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         rcvPresets.adapter = rcvAdapter
@@ -402,30 +402,30 @@ class ActivityEqualizer : BaseActivity() {
                 position: Int,
                 l: Long,
             ) {
-                val preset = findPresetIndication(position)
+                val preset = presetAt(position)
                 findViewById<SeekBarEqualizer>(R.id.slider1)
-                    .setProgress(progressSlide(preset.slider0))
+                    .setProgress(gainToProgress(preset.slider0))
                 findViewById<CustomTitleBarEqualizer>(R.id.titleTop)
                     .setTitleAt((preset.slider0 / 100).toString() + "db", 0)
                 findViewById<SeekBarEqualizer>(R.id.slider2)
-                    .setProgress(progressSlide(preset.slider1))
+                    .setProgress(gainToProgress(preset.slider1))
                 findViewById<CustomTitleBarEqualizer>(R.id.titleTop)
                     .setTitleAt((preset.slider1 / 100).toString() + "db", 1)
                 findViewById<SeekBarEqualizer>(R.id.slider3)
-                    .setProgress(progressSlide(preset.slider2))
+                    .setProgress(gainToProgress(preset.slider2))
                 findViewById<CustomTitleBarEqualizer>(R.id.titleTop)
                     .setTitleAt((preset.slider2 / 100).toString() + "db", 2)
                 findViewById<SeekBarEqualizer>(R.id.slider4)
-                    .setProgress(progressSlide(preset.slider3))
+                    .setProgress(gainToProgress(preset.slider3))
                 findViewById<CustomTitleBarEqualizer>(R.id.titleTop)
                     .setTitleAt((preset.slider3 / 100).toString() + "db", 3)
                 findViewById<SeekBarEqualizer>(R.id.slider5)
-                    .setProgress(progressSlide(preset.slider4))
+                    .setProgress(gainToProgress(preset.slider4))
                 findViewById<CustomTitleBarEqualizer>(R.id.titleTop)
                     .setTitleAt((preset.slider4 / 100).toString() + "db", 4)
                 // currentPreset points at the entry inside presets; slider moves edit it only once
                 // selectLastPreset has made it the Custom entry.
-                currentPreset = findPresetIndication(position)
+                currentPreset = presetAt(position)
                 preferenceUtils.putInt("const.preset_number", position)
                 sendMusicIntExtra("const.action_change_preset_equalizer", position)
             }
@@ -443,7 +443,7 @@ class ActivityEqualizer : BaseActivity() {
     /**
      * This throws IndexOutOfBoundsException when position is outside presets.
      */
-    private fun findPresetIndication(position: Int): PresetEqualizerItem {
+    private fun presetAt(position: Int): PresetEqualizerItem {
         return presets[position]
     }
 
@@ -547,9 +547,9 @@ class ActivityEqualizer : BaseActivity() {
      * This is the inverse of progressToGain. A gain of -600 gives slider position 900, 600 gives
      * 2100, and 0 gives 1500 through either branch.
      */
-    private fun progressSlide(progress: Int): Int {
-        if (progress != 0) {
-            return 1500 + progress
+    private fun gainToProgress(gain: Int): Int {
+        if (gain != 0) {
+            return 1500 + gain
         }
         return 1500
     }

@@ -48,7 +48,7 @@ class ActivityVideoPlayer : BaseActivity(), CustomPlayerController.OnClickPlayer
      * permission it shows the permission dialog and stays open. In landscape it first forces
      * portrait and waits 1000 ms before the same check.
      */
-    override fun onClickPreviousVideo() {
+    override fun onClickPopupVideo() {
         if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             // let the screen rotate back to portrait before leaving
@@ -103,7 +103,6 @@ class ActivityVideoPlayer : BaseActivity(), CustomPlayerController.OnClickPlayer
     override fun onConfigurationChanged(newConfig: Configuration) {
         // The favorite flag is re-read after a rotation, not kept from before.
         videoService?.setupPlayerView()
-        val orientation = resources.configuration.orientation
         findViewById<CustomPlayerController>(R.id.controller)?.isFavoriteEnabled =
             favoriteVideoDao.isFavoriteVideo(videoService?.getCurrentVideo())
         super.onConfigurationChanged(newConfig)
@@ -232,7 +231,7 @@ class ActivityVideoPlayer : BaseActivity(), CustomPlayerController.OnClickPlayer
         videoService?.player?.seekTo(position)
     }
 
-    override fun onClickPrivateVideo() {
+    override fun onClickPreviousVideo() {
         sendVideoAction("const.action_prive_video")
     }
 

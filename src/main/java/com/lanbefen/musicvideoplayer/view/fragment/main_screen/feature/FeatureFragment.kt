@@ -58,9 +58,9 @@ class FeatureFragment() : BaseServiceConnectionFragment(), FavoriteYoutubeRcvAda
     private lateinit var favoriteYoutubeAdapter: FavoriteYoutubeRcvAdapter
     private lateinit var recentlyPlayYoutubeAdapter: RecentlyPlayYoutubeRcvAdapter
     private lateinit var favoriteSqLiteHelper: YTFavoriteSqLiteHelperDatabase
-    private lateinit var YTFavoriteDatabase: YTFavoriteDatabase
+    private lateinit var favoriteDatabase: YTFavoriteDatabase
     private lateinit var recentlyPlaySqLiteHelper: YTRecentlyPlaySqLiteHelperDatabase
-    private lateinit var YTRecentlyPlayDatabase: YTRecentlyPlayDatabase
+    private lateinit var recentlyPlayDatabase: YTRecentlyPlayDatabase
     private var playlistMusicDatabase: PlaylistMusicDatabase? = null
     lateinit var playlistSongSqLiteHelper: PlaylistSongSqLiteHelperDatabase
     private lateinit var songAdapter: LastPlayingSongRcvAdapter
@@ -91,7 +91,7 @@ class FeatureFragment() : BaseServiceConnectionFragment(), FavoriteYoutubeRcvAda
                 // Without the permission, the mask permission dialog is shown on the UI thread and
                 // nothing is played.
                 activity?.runOnUiThread {
-                    reloadAfterOverlayPermissionAlt(this)
+                    showOverlayPermissionDialog(this)
                 }
             }
         } else
@@ -100,13 +100,9 @@ class FeatureFragment() : BaseServiceConnectionFragment(), FavoriteYoutubeRcvAda
 
     companion object {
         /**
-         * Both helpers ignore the receiver and act on the fragment passed in.
+         * The helper ignores the receiver and acts on the fragment passed in.
          */
-        private fun FeatureFragment.reloadAfterOverlayPermissionAlt(fragment: FeatureFragment) {
-            fragment.showMaskPermissionDialog()
-        }
-
-        private fun FeatureFragment.reloadAfterOverlayPermission(fragment: FeatureFragment) {
+        private fun FeatureFragment.showOverlayPermissionDialog(fragment: FeatureFragment) {
             fragment.showMaskPermissionDialog()
         }
     }
@@ -141,8 +137,8 @@ class FeatureFragment() : BaseServiceConnectionFragment(), FavoriteYoutubeRcvAda
         requireView().findViewById<RecyclerView>(R.id.rvLastPlayMusic).setHasFixedSize(true)
         requireView().findViewById<RecyclerView>(R.id.rvLastPlayMusic).adapter = songAdapter
         requireView().findViewById<RecyclerView>(R.id.rvLastPlayMusic).onFlingListener = null
-        val snapHelper2 = SnapHelperOneByOne()
-        snapHelper2.attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.rvLastPlayMusic))
+        val songSnapHelper = SnapHelperOneByOne()
+        songSnapHelper.attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.rvLastPlayMusic))
         refreshFavoriteYoutube()
         refreshRecentlyPlayYoutube()
         refreshLastPlayingSongs()
@@ -188,9 +184,9 @@ class FeatureFragment() : BaseServiceConnectionFragment(), FavoriteYoutubeRcvAda
 
     private fun initDatabases() {
         favoriteSqLiteHelper = YTFavoriteSqLiteHelperDatabase(requireContext())
-        YTFavoriteDatabase = YTFavoriteDatabase(favoriteSqLiteHelper)
+        favoriteDatabase = YTFavoriteDatabase(favoriteSqLiteHelper)
         recentlyPlaySqLiteHelper = YTRecentlyPlaySqLiteHelperDatabase(requireContext())
-        YTRecentlyPlayDatabase = YTRecentlyPlayDatabase(recentlyPlaySqLiteHelper)
+        recentlyPlayDatabase = YTRecentlyPlayDatabase(recentlyPlaySqLiteHelper)
         // favoriteLastPlayMusic is read here and later sent with btnRecentPlayMusic, so it must be
         // set before that button is clicked.
         favoriteLastPlayMusic =
@@ -261,7 +257,7 @@ class FeatureFragment() : BaseServiceConnectionFragment(), FavoriteYoutubeRcvAda
 
     private fun refreshFavoriteYoutube() {
         favoriteYoutubeItems.clear()
-        favoriteYoutubeItems.addAll(YTFavoriteDatabase.getAllFavorites())
+        favoriteYoutubeItems.addAll(favoriteDatabase.getAllFavorites())
         favoriteYoutubeAdapter.setItems(favoriteYoutubeItems)
     }
 
@@ -282,7 +278,7 @@ class FeatureFragment() : BaseServiceConnectionFragment(), FavoriteYoutubeRcvAda
         // before the recent list is read.
         initDatabases()
         recentlyPlayYoutubeItems.clear()
-        recentlyPlayYoutubeItems.addAll(YTRecentlyPlayDatabase.getRecentlyPlayed())
+        recentlyPlayYoutubeItems.addAll(recentlyPlayDatabase.getRecentlyPlayed())
         requireView().findViewById<RecyclerView>(R.id.rvRecentlyPlayYT).removeAllViewsInLayout()
         requireView().findViewById<RecyclerView>(R.id.rvRecentlyPlayYT).layoutManager =
             getLayoutManagerCenterHorizontal(recentlyPlayYoutubeItems.size)
@@ -346,13 +342,13 @@ class FeatureFragment() : BaseServiceConnectionFragment(), FavoriteYoutubeRcvAda
         }
     }
 
-    override fun onItemClick2(item: YoutubeItem, position: Int) {
+    override fun onFavoriteItemClick(item: YoutubeItem, position: Int) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(context)) {
                 youtubeService?.playItem(item)
             } else {
                 activity?.runOnUiThread {
-                    reloadAfterOverlayPermission(this)
+                    showOverlayPermissionDialog(this)
                 }
             }
         } else
