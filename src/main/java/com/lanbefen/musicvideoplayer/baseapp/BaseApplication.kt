@@ -218,20 +218,20 @@ class BaseApplication : Application(), LifecycleObserver, Application.ActivityLi
         } else {
             val drawable: Drawable = resources.getDrawable(R.drawable.theme_default)
             bitmap = if (drawable is BitmapDrawable) {
-                (drawable as BitmapDrawable).bitmap
+                drawable.bitmap
             } else {
                 // Non-bitmap drawables are drawn into a new bitmap at their intrinsic size.
                 // createBitmap requires a width and height above zero.
-                val bitmap1 = Bitmap.createBitmap(
+                val drawnBitmap = Bitmap.createBitmap(
                     drawable.getIntrinsicWidth(),
                     drawable.getIntrinsicHeight(),
                     Bitmap.Config.ARGB_8888
                 )
-                val canvas = Canvas(bitmap1)
+                val canvas = Canvas(drawnBitmap)
                 // Bounds must be set before draw, or the drawable renders into an empty rectangle.
                 drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight())
                 drawable.draw(canvas)
-                bitmap1
+                drawnBitmap
             }
             // Only the bundled default image is passed through blurBitmap.
             backgroundBitmap = bitmap?.let { AppUtils.blurBitmap(it, 100, false) }

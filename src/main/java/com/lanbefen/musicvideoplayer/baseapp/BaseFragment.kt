@@ -260,7 +260,7 @@ abstract class BaseFragment : Fragment(),
         }
     }
 
-    open fun deleteVideo2(item: VideoItem) {
+    open fun deleteVideo(item: VideoItem) {
 
         // Below API 30 the favorite-video row is deleted here; from API 30 onActivityResult deletes
         // it once the user confirms.

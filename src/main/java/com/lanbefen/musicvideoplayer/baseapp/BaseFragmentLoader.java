@@ -6,11 +6,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public abstract class BaseFragmentLoader extends BaseFragment {
-    public Map<Integer, View> viewCache2 = new LinkedHashMap<>();
+    public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
     @Override
     public void clearViewCache() {
-        viewCache2.clear();
+        viewCache.clear();
     }
 
     /**

@@ -10,8 +10,8 @@ public final class CanShowSuggestSearchInOutEvent {
     public boolean canShow;
     public int page;
 
-    public CanShowSuggestSearchInOutEvent(boolean bool, int page) {
-        this.canShow = bool;
+    public CanShowSuggestSearchInOutEvent(boolean canShow, int page) {
+        this.canShow = canShow;
         this.page = page;
     }
 
@@ -35,11 +35,11 @@ public final class CanShowSuggestSearchInOutEvent {
     }
 
     public String toString() {
-        StringBuilder sB = ToStringHelper.newBuilder("CanShowSuggestSearchInOutEvent(canShow=");
-        sB.append(this.canShow);
-        sB.append(", page=");
-        sB.append(this.page);
-        sB.append(')');
-        return sB.toString();
+        StringBuilder builder = ToStringHelper.newBuilder("CanShowSuggestSearchInOutEvent(canShow=");
+        builder.append(this.canShow);
+        builder.append(", page=");
+        builder.append(this.page);
+        builder.append(')');
+        return builder.toString();
     }
 }

@@ -30,9 +30,9 @@ public final class OpenTabLibraryRecordEvent {
     }
 
     public String toString() {
-        StringBuilder sB = ToStringHelper.newBuilder("OpenTabLibraryRecordEvent(tab=");
-        sB.append(this.tab);
-        sB.append(')');
-        return sB.toString();
+        StringBuilder builder = ToStringHelper.newBuilder("OpenTabLibraryRecordEvent(tab=");
+        builder.append(this.tab);
+        builder.append(')');
+        return builder.toString();
     }
 }

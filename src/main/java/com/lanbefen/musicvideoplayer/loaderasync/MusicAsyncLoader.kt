@@ -44,37 +44,37 @@ class MusicAsyncLoader(context: Context, private val callback: SongLoaderCallbac
             )
             // An empty result fails moveToFirst, and the callback still gets an empty list.
             if (cursor != null && cursor.moveToFirst()) {
-                val songId_ = cursor.getColumnIndex(MediaStore.Audio.Media._ID)
-                val songTitle_ = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE)
-                val songDurationId_ = cursor.getColumnIndex(
+                val indexId = cursor.getColumnIndex(MediaStore.Audio.Media._ID)
+                val indexTitle = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE)
+                val indexDuration = cursor.getColumnIndex(
                     MediaStore.Audio.Media.DURATION
                 )
-                val artistId_ = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)
-                val albumId_ = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)
-                val albumArtId_ = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)
-                val track_ = cursor.getColumnIndex(MediaStore.Audio.Media.TRACK)
-                val path_ = cursor.getColumnIndex(MediaStore.Audio.Media.DATA)
-                val year_ = cursor.getColumnIndex(MediaStore.Audio.Media.YEAR)
-                val artist_id_ = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID)
-                val dateAdded_ = cursor.getColumnIndex(MediaStore.Audio.Media.DATE_ADDED)
+                val indexArtist = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)
+                val indexAlbum = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)
+                val indexAlbumId = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)
+                val indexTrack = cursor.getColumnIndex(MediaStore.Audio.Media.TRACK)
+                val indexData = cursor.getColumnIndex(MediaStore.Audio.Media.DATA)
+                val indexYear = cursor.getColumnIndex(MediaStore.Audio.Media.YEAR)
+                val indexArtistId = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID)
+                val indexDateAdded = cursor.getColumnIndex(MediaStore.Audio.Media.DATE_ADDED)
                 do {
-                    val songId = cursor.getLong(songId_)
-                    val songTitle = cursor.getString(songTitle_)
-                    val artistName = cursor.getString(artistId_)
-                    val albumName = cursor.getString(albumId_)
-                    val albumId = cursor.getLong(albumArtId_)
+                    val songId = cursor.getLong(indexId)
+                    val songTitle = cursor.getString(indexTitle)
+                    val artistName = cursor.getString(indexArtist)
+                    val albumName = cursor.getString(indexAlbum)
+                    val albumId = cursor.getLong(indexAlbumId)
 
-                    val songStartNumber = cursor.getInt(track_)
+                    val songStartNumber = cursor.getInt(indexTrack)
                     // Album art, favourite and genre are not read from MediaStore;
                     // they get fixed defaults.
                     val albumArtUri: String? = ""
-                    val songPath = cursor.getString(path_)
+                    val songPath = cursor.getString(indexData)
                     val fav = false
-                    val year = cursor.getString(year_)
+                    val year = cursor.getString(indexYear)
                     val genreName = ""
-                    val artistId = cursor.getLong(artist_id_)
-                    val songDuration = cursor.getString(songDurationId_)
-                    val dateAdded = cursor.getInt(dateAdded_)
+                    val artistId = cursor.getLong(indexArtistId)
+                    val songDuration = cursor.getString(indexDuration)
+                    val dateAdded = cursor.getInt(indexDateAdded)
                     val musicItem = MusicItem(
                         songId,
                         songTitle,

@@ -322,8 +322,8 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
             get() = this@MusicPlayerService
     }
 
-    fun createMediaSource2(uri: Uri, s: String): MediaSource {
-        return if (s == "dash") {
+    fun createMediaSource(uri: Uri, type: String): MediaSource {
+        return if (type == "dash") {
             DashMediaSource.Factory(dataSourceFactory.value)
                 .createMediaSource(MediaItem.fromUri(uri))
         } else {
@@ -354,7 +354,7 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
         this.playlistSongHelper =
             PlaylistSongSqLiteHelperDatabase(this, "DEFAULT_FAVORITE")
         this.playlistMusicDb = PlaylistMusicDatabase(playlistSongHelper!!)
-        this.audioManager = getSystemService("audio") as AudioManager
+        this.audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
         registerReceiver(headsetReceiver, IntentFilter("android.intent.action.HEADSET_PLUG"))
         mediaButtonComponent = ComponentName(
             packageName,
@@ -417,9 +417,9 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                 notificationManager = getSystemService(
                     NOTIFICATION_SERVICE
                 ) as NotificationManager
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     val notificationChannel =
-                        NotificationChannel(channelId, channelName, 2)
+                        NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW)
                     notificationChannel.enableVibration(false)
                     notificationChannel.enableLights(true)
                     notificationChannel.setShowBadge(false)
@@ -1103,16 +1103,16 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
         val currentPath = playlist[currentIndex].path
         try {
             mediaSource =
-                createMediaSource2(Uri.parse(currentPath), "0")
+                createMediaSource(Uri.parse(currentPath), "0")
             exoPlayer?.prepare(mediaSource as MediaSource)
             // Focus is requested with stream 3 (STREAM_MUSIC) and gain type 1
             // (AUDIOFOCUS_GAIN). The track is prepared either way but only starts if the
             // result is 1 (AUDIOFOCUS_REQUEST_GRANTED).
             if (audioManager!!.requestAudioFocus(
                     this,
-                    3,
-                    1
-                ) == 1
+                    AudioManager.STREAM_MUSIC,
+                    AudioManager.AUDIOFOCUS_GAIN
+                ) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
             ) {
                 exoPlayer?.play()
             }
@@ -1212,9 +1212,9 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                 exoPlayer?.pause()
             } else if (audioManager!!.requestAudioFocus(
                     this,
-                    3,
-                    1
-                ) == 1
+                    AudioManager.STREAM_MUSIC,
+                    AudioManager.AUDIOFOCUS_GAIN
+                ) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
             ) {
                 exoPlayer?.play()
             }
@@ -1659,7 +1659,7 @@ class MusicPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                 playbackStarted = false
                 EventBus.getDefault().post(CloseDialogEvent(true))
                 playNextTrack()
-            } else if (playbackState == 3) {
+            } else if (playbackState == Player.STATE_READY) {
                 // playbackStarted makes this block run once per track. playCurrentSong and
                 // releasePlayer reset it, so the next READY state repeats the setup for the next
                 // player.

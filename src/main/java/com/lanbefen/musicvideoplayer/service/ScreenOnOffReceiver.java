@@ -18,9 +18,9 @@ public final class ScreenOnOffReceiver extends BroadcastReceiver {
 
         // The intent is null-checked before its action is read, so a null intent reaches the check
         // as a null action.
-        if ("android.intent.action.SCREEN_OFF".equals(intent != null ? intent.getAction() : null)) {
+        if (Intent.ACTION_SCREEN_OFF.equals(intent != null ? intent.getAction() : null)) {
             EventBus.getDefault().postSticky(new ControlEvent("youtubeAction.SCREEN_OFF"));
-        } else if ("android.intent.action.SCREEN_ON".equals(intent != null ? intent.getAction() : null)) {
+        } else if (Intent.ACTION_SCREEN_ON.equals(intent != null ? intent.getAction() : null)) {
             EventBus.getDefault().postSticky(new ControlEvent("youtubeAction.SCREEN_ON"));
         }
     }

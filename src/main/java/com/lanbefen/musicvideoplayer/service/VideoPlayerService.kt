@@ -232,7 +232,7 @@ class VideoPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                     if (!isForeground) {
                         isForeground = true
                         val nextIntent = Intent("const.action_next_video").setPackage(packageName)
-                        val priveIntent = Intent("const.action_prive_video").setPackage(packageName)
+                        val previousIntent = Intent("const.action_prive_video").setPackage(packageName)
                         val stopIntent = Intent("ACTION_STOP_SERVICE_VIDEO").setPackage(packageName)
                         val pauseIntent = Intent("const.action_toggle_play_video").setPackage(packageName)
 
@@ -269,8 +269,8 @@ class VideoPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                             PendingIntent.getBroadcast(this, 0, pauseIntent, flags)
                         val nextPendingIntent =
                             PendingIntent.getBroadcast(this, 0, nextIntent, flags)
-                        val priveIntentPendingIntent =
-                            PendingIntent.getBroadcast(this, 0, priveIntent, flags)
+                        val previousPendingIntent =
+                            PendingIntent.getBroadcast(this, 0, previousIntent, flags)
                         val stopPendingIntent =
                             PendingIntent.getBroadcast(this, 0, stopIntent, flags)
 
@@ -299,7 +299,7 @@ class VideoPlayerService : BaseService(), AudioManager.OnAudioFocusChangeListene
                             priority = NotificationCompat.PRIORITY_LOW
                             setContentIntent(pendingIntent)
 
-                            addAction(R.drawable.ic_notify_prive, "Prive", priveIntentPendingIntent)
+                            addAction(R.drawable.ic_notify_prive, "Prive", previousPendingIntent)
                             addAction(R.drawable.ic_notify_pause, "Pause", pausePendingIntent)
                             addAction(R.drawable.ic_notify_next, "next", nextPendingIntent)
                             addAction(R.drawable.ic_notify_close, "Close", stopPendingIntent)

@@ -584,9 +584,9 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
         setupWindowPlayer()
         // Only the first ACTION_SET_DATA_VIDEO in a run builds the notification. Later ones return
         // early because isInBackground is already true.
-        val intent2 = Intent(this, YoutubePlayerService::class.java)
-        intent2.action = "ACTION_SET_DATA_VIDEO"
-        startService(intent2)
+        val setDataIntent = Intent(this, YoutubePlayerService::class.java)
+        setDataIntent.action = "ACTION_SET_DATA_VIDEO"
+        startService(setDataIntent)
         openMainActivity(this)
         // Consecutive plays of the same video are recorded once. Ids are compared through
         // toString, so two null ids both read "null" and count as the same.
@@ -638,21 +638,21 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
                     continue
                 }
                 val relatedItem = similarInfo[i] as StreamInfoItem
-                val url1 = relatedItem.url
-                val title1 = relatedItem.name
-                val idAuthor1 = relatedItem.uploaderName
+                val url = relatedItem.url
+                val title = relatedItem.name
+                val idAuthor = relatedItem.uploaderName
                 // Related durations are multiplied by 1000, so 215 becomes 215000.
-                val duration1 = relatedItem.duration * 1000
-                val urlThumb1 = relatedItem.thumbnailUrl
+                val duration = relatedItem.duration * 1000
+                val urlThumb = relatedItem.thumbnailUrl
                 // Both the mobile and the desktop watch prefix are stripped to leave the id. A URL
                 // in any other form is kept whole.
-                val id = url1.replace("https://m.youtube.com/watch?v=", "")
+                val id = url.replace("https://m.youtube.com/watch?v=", "")
                     .replace("https://www.youtube.com/watch?v=", "")
-                val youtubeItem1 = YoutubeItem(
-                    null, id, url1, title1, duration1, urlThumb1,
-                    idAuthor1
+                val relatedYoutubeItem = YoutubeItem(
+                    null, id, url, title, duration, urlThumb,
+                    idAuthor
                 )
-                playlist.add(youtubeItem1)
+                playlist.add(relatedYoutubeItem)
             }
             EventBus.getDefault().postSticky(RefreshYoutubeNowPlayingDataEvent(playlist))
         }
@@ -675,10 +675,6 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
         }
         playItem(currentItem ?: return)
     }
-
-    private val notificationManager1: NotificationManager
-        get() =
-            notificationManager
 
     private fun removeFloatingWindow() {
         if (windowManager != null) {
@@ -942,9 +938,8 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
 
-        val intent1: Intent? = intent
         val intentAction = intent?.action
-        if (intent1 == null || intentAction == null) return START_NOT_STICKY
+        if (intent == null || intentAction == null) return START_NOT_STICKY
 
         if (intentAction == "ACTION_SET_DATA_VIDEO") {
             // isInBackground marks that the channel, notification and foreground state are set up.
@@ -1173,19 +1168,19 @@ class YoutubePlayerService : BaseService(), AudioManager.OnAudioFocusChangeListe
         if (isInBackground) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
-                    notificationManager1.deleteNotificationChannel(channelId)
+                    notificationManager.deleteNotificationChannel(channelId)
                 } catch (ignored: Exception) {
                 }
                 stopForeground(true)
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
-                    notificationManager1.deleteNotificationChannel(channelId)
+                    notificationManager.deleteNotificationChannel(channelId)
                 } catch (ignored: Exception) {
                 }
             } else {
                 stopForeground(true)
             }
-            notificationManager1.cancel(notificationId)
+            notificationManager.cancel(notificationId)
         }
         isInBackground = false
         EventBus.getDefault().postSticky(StopServiceEvent(2, true))

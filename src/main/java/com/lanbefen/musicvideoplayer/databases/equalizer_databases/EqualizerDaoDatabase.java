@@ -92,12 +92,12 @@ public class EqualizerDaoDatabase {
                 if (cursor.getCount() > 0) {
                     while (cursor.moveToNext()) {
                         String nameString = cursor.getString(cursor.getColumnIndex("CL_NAME"));
-                        int F0 = cursor.getInt(cursor.getColumnIndex("CL_SLIDER0"));
-                        int F1 = cursor.getInt(cursor.getColumnIndex("CL_SLIDER1"));
-                        int F2 = cursor.getInt(cursor.getColumnIndex("CL_SLIDER2"));
-                        int F3 = cursor.getInt(cursor.getColumnIndex("CL_SLIDER3"));
-                        int F4 = cursor.getInt(cursor.getColumnIndex("CL_SLIDER4"));
-                        PresetEqualizerItem equalizerItem = new PresetEqualizerItem(nameString, F0, F1, F2, F3, F4);
+                        int slider0 = cursor.getInt(cursor.getColumnIndex("CL_SLIDER0"));
+                        int slider1 = cursor.getInt(cursor.getColumnIndex("CL_SLIDER1"));
+                        int slider2 = cursor.getInt(cursor.getColumnIndex("CL_SLIDER2"));
+                        int slider3 = cursor.getInt(cursor.getColumnIndex("CL_SLIDER3"));
+                        int slider4 = cursor.getInt(cursor.getColumnIndex("CL_SLIDER4"));
+                        PresetEqualizerItem equalizerItem = new PresetEqualizerItem(nameString, slider0, slider1, slider2, slider3, slider4);
                         listPresets.add(equalizerItem);
                     }
                 }

@@ -23,7 +23,7 @@ public class AppPinDaoDatabase {
     @SuppressLint("Range")
     public boolean isAlbumPinned(AlbumItem albumItem) {
         database = helper.getReadableDatabase();
-        boolean booleanatm = false;
+        boolean pinned = false;
         String selections = "ALBUM_ID" + " = ?";
         String[] selectionArgs = new String[]{String.valueOf(albumItem.albumId)};
         Cursor cursor = database.query("TABLE_ALBUM", null, selections, selectionArgs, null, null, null);
@@ -32,7 +32,7 @@ public class AppPinDaoDatabase {
                 while (cursor.moveToNext()) {
                     long album = cursor.getLong(cursor.getColumnIndex("ALBUM_ID"));
                     if (album == albumItem.albumId) {
-                        booleanatm = true;
+                        pinned = true;
                     }
                 }
             }
@@ -41,7 +41,7 @@ public class AppPinDaoDatabase {
         } finally {
             cursor.close();
         }
-        return booleanatm;
+        return pinned;
     }
     /**
      * Same as isAlbumPinned, but against TABLE_ARTIST and ARTIST_ID.
@@ -49,7 +49,7 @@ public class AppPinDaoDatabase {
     @SuppressLint("Range")
     public boolean isArtistPinned(ArtistItem artistItem) {
         database = helper.getReadableDatabase();
-        boolean booleanatm = false;
+        boolean pinned = false;
         String selections = "ARTIST_ID" + " = ?";
         String[] selectionArgs = new String[]{String.valueOf(artistItem.artistId)};
         Cursor cursor = database.query("TABLE_ARTIST", null, selections, selectionArgs, null, null, null);
@@ -58,7 +58,7 @@ public class AppPinDaoDatabase {
                 while (cursor.moveToNext()) {
                     long artist = cursor.getLong(cursor.getColumnIndex("ARTIST_ID"));
                     if (artist == artistItem.artistId) {
-                        booleanatm = true;
+                        pinned = true;
                     }
                 }
             }
@@ -67,6 +67,6 @@ public class AppPinDaoDatabase {
         } finally {
             cursor.close();
         }
-        return booleanatm;
+        return pinned;
     }
 }

@@ -178,9 +178,9 @@ public class PlaylistMusicDatabase {
      * query becomes "SELECT * FROM t ORDER BY COUNT_PLAYING DESC limit 30".
      */
     public void sortByMostPlayed() {
-        String querrySelect = "SELECT * FROM ", querrySort2 = " ORDER BY ";
+        String selectFrom = "SELECT * FROM ", orderBy = " ORDER BY ";
 
-        query = querrySelect + tableName + querrySort2 + "COUNT_PLAYING" + " DESC limit 30";
+        query = selectFrom + tableName + orderBy + "COUNT_PLAYING" + " DESC limit 30";
     }
 
     /**

@@ -10,7 +10,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.lanbefen.musicvideoplayer.R
 import com.lanbefen.musicvideoplayer.models.ArtistItem
 import com.lanbefen.musicvideoplayer.utils.AdsPlashUtils
-import com.lanbefen.musicvideoplayer.utils.`AdsPlashUtils$1`
 import com.lanbefen.musicvideoplayer.view.activity.listpreview.ActivityListPreview
 import com.lanbefen.musicvideoplayer.view.activity.permission.ActivityPermission
 
@@ -26,7 +25,7 @@ class PlashActivity : AppCompatActivity() {
         setContentView(R.layout.activity_splash)
         val adsPlashUtils = AdsPlashUtils().also { AdsPlashUtils.instance = it }
         InterstitialAd.load(
-            this, getString(R.string.ads_interstitial_id), AdRequest.Builder().build(), `AdsPlashUtils$1`(adsPlashUtils)
+            this, getString(R.string.ads_interstitial_id), AdRequest.Builder().build(), AdsPlashUtils.LoadCallback(adsPlashUtils)
         )
         Handler(Looper.getMainLooper()).postDelayed({ openNext() }, SPLASH_MILLIS)
     }

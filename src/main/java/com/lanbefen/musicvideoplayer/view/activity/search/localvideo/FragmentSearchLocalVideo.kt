@@ -51,7 +51,7 @@ class FragmentSearchLocalVideo : BaseVideoServiceConnectionFragment(),
             }
 
             override fun onRequestDelete(videoItem: VideoItem) {
-                deleteVideo2(videoItem)
+                deleteVideo(videoItem)
 
             }
 

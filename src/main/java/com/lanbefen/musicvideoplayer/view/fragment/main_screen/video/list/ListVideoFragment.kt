@@ -160,7 +160,7 @@ class ListVideoFragment : BaseVideoServiceConnectionFragment(),
              }
 
              override fun onRequestDelete(videoItem: VideoItem) {
-                 deleteVideo2(videoItem)
+                 deleteVideo(videoItem)
              }
          })
          moreVideo.show(parentFragmentManager, "BottomSheetMoreVideo")
