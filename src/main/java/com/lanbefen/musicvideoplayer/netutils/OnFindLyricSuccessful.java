@@ -1,17 +1,16 @@
 package com.lanbefen.musicvideoplayer.netutils;
 
 /**
- * Answers of the online lyric lookup (FindLyricsUtils), on the main thread. The names are as the
- * viewer uses them: onLyricFound() is the empty answer (the viewer offers the search page),
- * onLyricNotFound(text) carries the lyric text that was found.
+ * Answers of the online lyric lookup (FindLyricsUtils), on the main thread: onLyricNotFound() is
+ * the empty answer (the viewer offers the search page), onLyricFound(text) carries the lyric text.
  */
 public interface OnFindLyricSuccessful {
-    void onLyricFound();
+    void onLyricNotFound();
 
-    void onLyricNotFound(String lyricText);
+    void onLyricFound(String lyricText);
 
     /** The request failed (no server, HTTP error): handled as an empty answer. */
     default void onFindLyricFailed() {
-        onLyricFound();
+        onLyricNotFound();
     }
 }

@@ -76,9 +76,9 @@ class ActivityEditorAudio : BaseActivity(), MarkerView.MarkerListener,
     private var scrollOffset = 0
     private var targetOffset = 0
     private var flingVelocity = 0
-    private var playStartFrame = 0
+    private var playStartMsec = 0
     private var playOffset = 0
-    private var playEndFrame = 0
+    private var playEndMsec = 0
     var handler: Handler? = null
     private var isPlaying = false
     private var mediaPlayer: MediaPlayer? = null
@@ -170,12 +170,12 @@ class ActivityEditorAudio : BaseActivity(), MarkerView.MarkerListener,
         if (mediaPlayer != null) durationSeconds = mediaPlayer!!.duration / 1000
         if (isPlaying) {
             // Player position in milliseconds plus playOffset, which startPlayback resets to 0.
-            // playEndFrame is also in milliseconds.
+            // playEndMsec is also in milliseconds.
             val now = if (mediaPlayer != null) (mediaPlayer!!.currentPosition + playOffset).toFloat() else 0f
             val frames = waveformView!!.millisecsToPixels(now.toInt())
             waveformView!!.setPlayback(frames)
             scrollTo(frames - waveformWidth / 2)
-            if (now >= playEndFrame) {
+            if (now >= playEndMsec) {
                 stopPlayback()
             }
         }
@@ -217,13 +217,13 @@ class ActivityEditorAudio : BaseActivity(), MarkerView.MarkerListener,
                 scrollOffset += deltaStep
             }
         }
-        // When getcurrentmLevel() is nonzero, the visible right edge (scrollOffset +
+        // When scrollableWidth() is nonzero, the visible right edge (scrollOffset +
         // measuredWidth) is held at that value. scrolledPastEnd records the cap and suppresses
         // layout-driven redraws.
-        if (waveformView != null && waveformView!!.getcurrentmLevel() != 0) {
+        if (waveformView != null && waveformView!!.scrollableWidth() != 0) {
             val endOffset = waveformView!!.measuredWidth + scrollOffset
-            if (endOffset >= waveformView!!.getcurrentmLevel()) {
-                scrollOffset = waveformView!!.getcurrentmLevel() - waveformView!!.measuredWidth
+            if (endOffset >= waveformView!!.scrollableWidth()) {
+                scrollOffset = waveformView!!.scrollableWidth() - waveformView!!.measuredWidth
                 scrolledPastEnd = true
             } else {
                 scrolledPastEnd = false
@@ -456,8 +456,8 @@ class ActivityEditorAudio : BaseActivity(), MarkerView.MarkerListener,
         }
         if (mediaPlayer == null) return
         try {
-            playStartFrame = waveformView!!.pixelsToMillisecs(offset)
-            playEndFrame = waveformView!!.pixelsToMillisecs(
+            playStartMsec = waveformView!!.pixelsToMillisecs(offset)
+            playEndMsec = waveformView!!.pixelsToMillisecs(
                 if (offset < startPos) startPos else if (offset > endPos) maxPosition else endPos
             )
             playOffset = 0
@@ -471,7 +471,7 @@ class ActivityEditorAudio : BaseActivity(), MarkerView.MarkerListener,
             }
             isPlaying = true
             if (playOffset == 0) {
-                mediaPlayer!!.seekTo(playStartFrame)
+                mediaPlayer!!.seekTo(playStartMsec)
             }
             val result = audioManager!!.requestAudioFocus(
                 audioFocusListener,
@@ -497,7 +497,7 @@ class ActivityEditorAudio : BaseActivity(), MarkerView.MarkerListener,
         if (totalTime < 300) {
             if (isPlaying) {
                 val seekMsec = waveformView!!.pixelsToMillisecs((touchDownX + scrollOffset).toInt())
-                if (seekMsec >= playStartFrame && seekMsec < playEndFrame) {
+                if (seekMsec >= playStartMsec && seekMsec < playEndMsec) {
                     mediaPlayer!!.seekTo(seekMsec - playOffset)
                 } else {
                     stopPlayback()
@@ -680,12 +680,12 @@ class ActivityEditorAudio : BaseActivity(), MarkerView.MarkerListener,
                 endPhaseValue,
                 startPhaseValue
             )
-            animation.addUpdateListener { animation1 ->
+            animation.addUpdateListener { valueAnimator ->
                 updateAnimatedMarkers(
                     endPhaseValue,
                     this,
                     startPhaseValue,
-                    animation1
+                    valueAnimator
                 )
             }
             animation.start()
@@ -938,15 +938,15 @@ class ActivityEditorAudio : BaseActivity(), MarkerView.MarkerListener,
             stopPlayback()
         } else if (v.id == R.id.btnSetRingTone) {
             val endTime = waveformView!!.pixelsToSeconds(endPos)
-            val startFrame = waveformView!!.pixelsToMillisecs(startPos)
-            val endFrame = waveformView!!.pixelsToMillisecs(endPos)
-            // startByte is the start frame index, and endByte is the frame count of the selection,
-            // not an end index. maxWavBlock is the number of frames in 5 seconds and is passed as
-            // the writer's bitrate argument.
-            val startByte = waveformView!!.secondsToFrames(startFrame * 0.001)
-            val endByte = (waveformView!!.secondsToFrames(endFrame * 0.001)) - startByte
-            val maxWavBlock = waveformView!!.secondsToFrames(5.0)
-            val durationMs = endFrame - startFrame
+            val startMsec = waveformView!!.pixelsToMillisecs(startPos)
+            val endMsec = waveformView!!.pixelsToMillisecs(endPos)
+            // startFrame is the first frame of the selection and numFrames its frame count, not an
+            // end index. fadeFrames is the number of frames in 5 seconds and is passed as the
+            // writer's fade length.
+            val startFrame = waveformView!!.secondsToFrames(startMsec * 0.001)
+            val numFrames = (waveformView!!.secondsToFrames(endMsec * 0.001)) - startFrame
+            val fadeFrames = waveformView!!.secondsToFrames(5.0)
+            val durationMs = endMsec - startMsec
             progressDialog = ProgressDialog(this)
             progressDialog?.setProgressStyle(ProgressDialog.STYLE_SPINNER)
             progressDialog?.setTitle(getString(R.string.txt_dialog_saving))
@@ -955,7 +955,7 @@ class ActivityEditorAudio : BaseActivity(), MarkerView.MarkerListener,
             progressDialog?.show()
             saveThread =
                 SaveRingtoneThread( // Start the save thread
-                    this, startByte, endByte, maxWavBlock, durationMs,
+                    this, startFrame, numFrames, fadeFrames, durationMs,
                     endTime
                 ).also { it.start() }
         }
@@ -1007,12 +1007,12 @@ class ActivityEditorAudio : BaseActivity(), MarkerView.MarkerListener,
                     dataIntent!!.data!!, arrayOf(MediaStore.Audio.Media.DATA), null,
                     null, null
                 ).loadInBackground()!!.let {
-                    val column_index = it.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)
+                    val columnIndex = it.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)
                     val count = it.count
                     var itemPath: String? = null
                     if (count > 0) {
                         it.moveToFirst()
-                        itemPath = it.getString(column_index)
+                        itemPath = it.getString(columnIndex)
                     }
                     itemPath
                 }

@@ -25,14 +25,14 @@ import org.greenrobot.eventbus.EventBus
 /**
  * Runs off the main thread. It writes the selection in the source's own format (named by it), falls
  * back to the AAC writer's m4a, then hands the file to saveRingtoneFile on the main thread through
- * the activity's handler. endFrame is a frame count from startFrame, and bitrate receives the
+ * the activity's handler. numFrames is a frame count from startFrame, and fadeFrames receives the
  * caller's five-second frame count.
  */
 class SaveRingtoneThread(
     private val activity: ActivityEditorAudio,
     private val startFrame: Int,
-    private val endFrame: Int,
-    private val bitrate: Int,
+    private val numFrames: Int,
+    private val fadeFrames: Int,
     private val durationMs: Int,
     private val durationSecs: Double
 ) : Thread() {
@@ -58,7 +58,7 @@ class SaveRingtoneThread(
         try {
             activity.soundFile!!.writeFile(
                 activity.outputFile,
-                startFrame, endFrame, false, false, bitrate
+                startFrame, numFrames, false, false, fadeFrames
             )
         } catch (e: Exception) {
             // FALL ON TO M4A
@@ -91,10 +91,10 @@ class SaveRingtoneThread(
             try {
                 (activity.soundFile as CheapAAC).writeFile(activity.outputFile!!,
                     startFrame,
-                    endFrame,
+                    numFrames,
                     false,
                     false,
-                    bitrate
+                    fadeFrames
                 )
             } catch (e: Exception) {
                 // Hide the progress dialog

@@ -37,8 +37,8 @@ class ActivityHideFolder : BaseActivity(),
     var folderType: Int = 1
     lateinit var hiddenFolderVideoAdapter: HiddenFolderVideoRcvAdapter
 
-    override fun onCreate(Bundle: Bundle?) {
-        super.onCreate(Bundle)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         this.setContentView(R.layout.hidden_folder_activity)
 
         val imgTheme = this.findViewById<ImageView>(R.id.imgTheme)

@@ -30,7 +30,7 @@ class BottomSheetVideoDeleteCallback(private val activity: ActivityListPreview) 
         // From Android 11 on, MediaStore.createDeleteRequest shows a system confirmation for the
         // deletion. Older versions delete through AppUtils directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val getContentUri = MediaStore.Video.Media.getContentUri("external")
+            val videoContentUri = MediaStore.Video.Media.getContentUri("external")
             var mediaId = 0L
 
             // Finds the MediaStore ID for the file path. If several rows match, the last one read
@@ -49,11 +49,11 @@ class BottomSheetVideoDeleteCallback(private val activity: ActivityListPreview) 
                 cursor.close()
             }
 
-            val trashRequest = ContentUris.withAppendedId(getContentUri, mediaId)
+            val videoUri = ContentUris.withAppendedId(videoContentUri, mediaId)
 
             val listUri = ArrayList<Uri>()
 
-            listUri.add(trashRequest)
+            listUri.add(videoUri)
 
             val pendingIntent = MediaStore.createDeleteRequest(activity.contentResolver, listUri).intentSender
             val request  = MediaStore.createDeleteRequest(activity.contentResolver, listUri)

@@ -99,7 +99,7 @@ class ActivityLyricsViewer : BaseActivity() {
             val t = Thread { this.loadNativeAd() }
             t.start()
         }
-        // lyricDao must exist before any lookup, because loadLocalLyric and onLyricNotFound use
+        // lyricDao must exist before any lookup, because loadLocalLyric and onLyricFound use
         // it.
         lyricsHelper = LyricsHelperDatabase(this)
         lyricDao = LyricsDaoDatabase(lyricsHelper)
@@ -119,7 +119,7 @@ class ActivityLyricsViewer : BaseActivity() {
         findViewById<View>(R.id.tvLyrics).setOnClickListener { onLyricsTextClick(it) }
         val sourceProvider = findViewById<TextView>(R.id.btnFindOtherLyric)
         var htmlDoc:String?
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             htmlDoc = "<u>" +getString(R.string.txt_find_on_gg)+"</u>"
             sourceProvider.setText(
                 Html.fromHtml(htmlDoc, Html.FROM_HTML_MODE_COMPACT)
@@ -203,8 +203,7 @@ class ActivityLyricsViewer : BaseActivity() {
                             if (songItem != null) {
                                 val f = File(songItem.path)
                                 try {
-                                    val i = FieldKey.LYRICS
-                                    text = AudioFileIO.read(f).tag.getFirst(i)
+                                    text = AudioFileIO.read(f).tag.getFirst(FieldKey.LYRICS)
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                     text = null
@@ -250,22 +249,22 @@ class ActivityLyricsViewer : BaseActivity() {
                                                 ), Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE
                                             )
                                         )
-                                        val lyrics_files =
-                                            lrcParent.listFiles(FileFilter { file2 ->
+                                        val lyricsFiles =
+                                            lrcParent.listFiles(FileFilter { file ->
                                                 MusicUtils.matches(
                                                     patterns,
-                                                    file2
+                                                    file
                                                 )
                                             })
                                         // listFiles returns null when the directory cannot be
                                         // read.
-                                        if (lyrics_files != null && lyrics_files.size > 0) {
+                                        if (lyricsFiles != null && lyricsFiles.size > 0) {
                                             // The first non-blank file that passes
                                             // canParseText wins. Otherwise the last non-blank
                                             // file read is kept as a fallback, and listFiles gives
                                             // no guaranteed order. Files that throw while being
                                             // read are skipped.
-                                            for (lrcFile in lyrics_files) {
+                                            for (lrcFile in lyricsFiles) {
                                                 try {
                                                     val fileText: String = lrcFile.readText()
                                                     if (fileText.trim { it <= ' ' }.isNotEmpty()) {
@@ -296,7 +295,7 @@ class ActivityLyricsViewer : BaseActivity() {
                             // constructor; a class that throws is skipped.
                             for (parserClass in LyricsItem.parserClasses) {
                                 try {
-                                    val parser = parserClass.newInstance() as LyricsItem
+                                    val parser = parserClass.newInstance()
                                     parser.musicItem = songItem
                                     parser.text = text
                                     if (parser.tryParse()) {
@@ -409,8 +408,8 @@ class ActivityLyricsViewer : BaseActivity() {
             val findLyricsUtils = FindLyricsUtils(this)
             // find lyrics via findLyricsUtils API.
             val songName = findViewById<EditText>(R.id.edtNameSong).text.toString()
-            findLyricsUtils.findLyrics1(songName, object : OnFindLyricSuccessful {
-                override fun onLyricFound() {
+            findLyricsUtils.findLyrics(songName, object : OnFindLyricSuccessful {
+                override fun onLyricNotFound() {
                     musicService?.pendingText = null
                     if (findViewById<View>(R.id.edtNameSong) != null) {
                         if (TextUtils.isEmpty(
@@ -438,7 +437,7 @@ class ActivityLyricsViewer : BaseActivity() {
 
                 // Clears the search field. Non-empty text is shown and may be saved, while empty
                 // text brings back the search view.
-                override fun onLyricNotFound(lyricText: String?) {
+                override fun onLyricFound(lyricText: String?) {
                     findViewById<EditText>(R.id.edtNameSong).setText("")
                     Log.e("Lyric", "setLyricGGFinderHTML \n" + lyricText)
                     // pendingText is cleared only when text was actually delivered; a null result
@@ -477,7 +476,7 @@ class ActivityLyricsViewer : BaseActivity() {
                     }
 
                     // Runs for both the empty and the non-empty result.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         findViewById<TextView>(R.id.tvLyrics).text =
                             Html.fromHtml(lyricText, Html.FROM_HTML_MODE_COMPACT)
                     } else {
@@ -509,12 +508,12 @@ class ActivityLyricsViewer : BaseActivity() {
                     findViewById<View>(R.id.scrollView).visibility = View.GONE
                 }
             } else {
-                val setHTML: String? = musicService?.pendingText
+                val text: String? = musicService?.pendingText
                 // "</" is the only test for HTML. "<b>x</b>" is rendered as markup, while text
                 // with a lone "<" is shown literally.
-                val isHTML = setHTML != null && setHTML.contains("</")
+                val isHTML = text != null && text.contains("</")
                 if (isHTML) {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         findViewById<TextView>(R.id.tvLyrics).text =
                             Html.fromHtml(musicService?.pendingText, Html.FROM_HTML_MODE_COMPACT)
                     } else {
@@ -571,7 +570,7 @@ class ActivityLyricsViewer : BaseActivity() {
                     }
                     if (finalLocal.typeLyric == 0) {
                         val htmlLyric = finalLocal.lyricSong
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             findViewById<TextView>(R.id.tvLyrics).text =
                                 Html.fromHtml(htmlLyric, Html.FROM_HTML_MODE_COMPACT)
                         } else {
@@ -582,7 +581,7 @@ class ActivityLyricsViewer : BaseActivity() {
                         val htmlDoc = musicService?.pendingText
                         val isHTML = htmlDoc != null && htmlDoc.contains("</")
                         if (isHTML) {
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 findViewById<TextView>(R.id.tvLyrics).text =
                                     Html.fromHtml(musicService?.pendingText, Html.FROM_HTML_MODE_COMPACT)
                             } else {

@@ -33,10 +33,10 @@ class FindLyricsUtils(activity: Activity) {
         }
     }
 
-    fun findLyrics1(songName: String, listener: OnFindLyricSuccessful) {
+    fun findLyrics(songName: String, listener: OnFindLyricSuccessful) {
         val url = System.getProperty(URL_PROPERTY, DEFAULT_URL) + "?q=" + URLEncoder.encode(songName, "UTF-8")
         queue.add(StringRequest(Request.Method.GET, url, { text ->
-            if (text.isBlank()) listener.onLyricFound() else listener.onLyricNotFound(text)
+            if (text.isBlank()) listener.onLyricNotFound() else listener.onLyricFound(text)
         }, LyricErrorListener(listener)))
     }
 

@@ -116,7 +116,7 @@ class ActivityMusicPlayer : BaseActivity() {
             setOnClickListener { onFavoriteClick(it) }
         }
         findViewById<ImageButton>(R.id.btnPrive).apply {
-            setOnClickListener { onPriveClick(it) }
+            setOnClickListener { onPreviousClick(it) }
         }
         findViewById<ImageButton>(R.id.btnNext).apply {
             setOnClickListener { onNextClick(it) }
@@ -301,7 +301,7 @@ class ActivityMusicPlayer : BaseActivity() {
      * Playback commands go to the service as action strings; this screen changes no playback state
      * itself.
      */
-    private fun onPriveClick(view: View?) {
+    private fun onPreviousClick(view: View?) {
         sendMusicAction("const.action_prive_music")
     }
 

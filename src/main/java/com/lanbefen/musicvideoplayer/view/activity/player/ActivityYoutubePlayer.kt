@@ -52,10 +52,10 @@ class ActivityYoutubePlayer : BaseActivity(), YTNowPlayingRcvAdapter.OnYoutubeIt
         // Falls back to the web watch URL when nothing can handle the vnd.youtube scheme. Without
         // the fallback, startActivity would throw ActivityNotFoundException on devices without the
         // YouTube app.
-        val webIntent = if (ytIntent.resolveActivity(packageManager) == null) {
+        val viewIntent = if (ytIntent.resolveActivity(packageManager) == null) {
             Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=$id"))
         } else ytIntent
-        startActivity(webIntent)
+        startActivity(viewIntent)
     }
 
     override fun attachMusicService() {}
@@ -134,7 +134,7 @@ class ActivityYoutubePlayer : BaseActivity(), YTNowPlayingRcvAdapter.OnYoutubeIt
         sliding_layout.setFadeOnClickListener { onSlideFadeClick() }
         btnBack.setOnClickListener { onBackClick() }
         btnFavorite.setOnClickListener { toggleFavorite() }
-        btnPrive.setOnClickListener { onPriveClick() }
+        btnPrive.setOnClickListener { onPreviousClick() }
         btnNext.setOnClickListener { onNextClick() }
         btnPlayPause.setOnClickListener { onPlayPauseClick() }
         btnShuffle.setOnClickListener { onShuffleClick() }
@@ -241,7 +241,7 @@ class ActivityYoutubePlayer : BaseActivity(), YTNowPlayingRcvAdapter.OnYoutubeIt
         }
     }
 
-    private fun onPriveClick() {
+    private fun onPreviousClick() {
         sendYoutubeAction("youtubeAction.PRIVE")
     }
 
@@ -332,16 +332,15 @@ class ActivityYoutubePlayer : BaseActivity(), YTNowPlayingRcvAdapter.OnYoutubeIt
             R.id.yt_video_infor -> {
                 // The info dialog is built and shown only when the service has a current item.
                 // Otherwise the selection is a no-op.
-                val showVideoInfor = youtubeService?.currentItem
-                showVideoInfor?.apply {
+                val videoItem = youtubeService?.currentItem
+                videoItem?.apply {
                     val infoDialog = Dialog(this@ActivityYoutubePlayer)
                     infoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                     infoDialog.setContentView(R.layout.dialog_infomation_video)
                     val window = infoDialog.window
                     val wlp = window!!.attributes
 
-                    val gravity = Gravity.CENTER
-                    wlp.gravity = gravity
+                    wlp.gravity = Gravity.CENTER
                     window.attributes = wlp
                     infoDialog.setCancelable(true)
                     infoDialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)

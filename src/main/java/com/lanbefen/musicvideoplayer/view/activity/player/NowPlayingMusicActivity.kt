@@ -61,7 +61,7 @@ class NowPlayingMusicActivity : BaseActivity(), OnMusicItemClickListenerCallback
             .setOnClickListener {
                 // Only the current item is offered. The list is empty when nothing is playing.
                 val songs = ArrayList<MusicItem>()
-                musicService?.getCurrentItem()?.let { it1 -> songs.add(it1) }
+                musicService?.getCurrentItem()?.let { item -> songs.add(item) }
                 DialogSelectMusic.createDialog(
                     this, songs,
                     object : DialogSelectMusic.OnDialogSelectSongListener {

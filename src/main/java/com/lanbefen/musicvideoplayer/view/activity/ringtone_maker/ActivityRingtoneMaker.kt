@@ -89,11 +89,11 @@ class ActivityRingtoneMaker : BaseActivity() {
 
         initYoutubeBottomPlayer()
         // Local copy lets the null check and the inBackground read use one reference.
-        val yTSrv = youtubeService
+        val service = youtubeService
 
         // The bottom player is shown only while a YouTube service exists and runs in the
         // background; otherwise it is hidden.
-        if(yTSrv != null && yTSrv.isInBackground) {
+        if(service != null && service.isInBackground) {
             youtubeBottomPlayer?.visibility = View.VISIBLE
             youtubeBottomPlayer?.apply {
                 youtubeService?.setBottomPlayerView(this)

@@ -11,13 +11,10 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.FrameLayout
-import android.widget.ImageButton
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -84,7 +81,7 @@ class ActivitySearch : BaseActivity(), OnItemHistoryClickListenerCallback,
         )
         (this.findViewById<View>(R.id.rvHistorySearch) as RecyclerView).setHasFixedSize(true)
         (this.findViewById<View>(R.id.rvHistorySearch) as RecyclerView).layoutManager =
-            LinearLayoutManager(this, 1, false)
+            LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         (this.findViewById<View>(R.id.rvHistorySearch) as RecyclerView).adapter = historySearchAdapter
         loadHistory()
         this.pagerAdapter = ViewPagerAdapter(supportFragmentManager)
@@ -140,9 +137,9 @@ class ActivitySearch : BaseActivity(), OnItemHistoryClickListenerCallback,
         (this.findViewById<View>(R.id.roundedTabLayout) as TabLayout).setupWithViewPager(
             this.findViewById<View>(R.id.viewPager) as SwipeViewPager
         )
-        (this.findViewById<View>(R.id.btnBack) as ImageButton).setOnClickListener { view -> onBackClick(view) }
-        (this.findViewById<View>(R.id.btnClearSearch) as ImageButton).setOnClickListener { view -> onClearClick(view) }
-        (this.findViewById<View>(R.id.btnDeleteHistory) as ImageButton).setOnClickListener { view -> clearHistory(view) }
+        this.findViewById<View>(R.id.btnBack).setOnClickListener { view -> onBackClick(view) }
+        this.findViewById<View>(R.id.btnClearSearch).setOnClickListener { view -> onClearClick(view) }
+        this.findViewById<View>(R.id.btnDeleteHistory).setOnClickListener { view -> clearHistory(view) }
         (this.findViewById<View>(R.id.edtSearch) as EditText).setOnEditorActionListener { textView, i, keyEvent ->
             this@ActivitySearch.onEditorAction(
                 textView,
@@ -172,10 +169,10 @@ class ActivitySearch : BaseActivity(), OnItemHistoryClickListenerCallback,
                     // Empty text hides the suggestion list but does not bring back the history
                     // view; onBackPressed does that.
                     if (obj.length > 0) {
-                        (this@ActivitySearch.findViewById<View>(R.id.historySearchView) as ConstraintLayout).visibility = View.GONE
-                        (this@ActivitySearch.findViewById<View>(R.id.pagerView) as LinearLayout).visibility = View.VISIBLE
+                        this@ActivitySearch.findViewById<View>(R.id.historySearchView).visibility = View.GONE
+                        this@ActivitySearch.findViewById<View>(R.id.pagerView).visibility = View.VISIBLE
                     } else {
-                        (this@ActivitySearch.findViewById<View>(R.id.rvSearchComplete) as ListView).visibility = View.GONE
+                        this@ActivitySearch.findViewById<View>(R.id.rvSearchComplete).visibility = View.GONE
                     }
                     if ((this@ActivitySearch.findViewById<View>(R.id.viewPager) as SwipeViewPager).getCurrentItem() == 2) {
                         this@ActivitySearch.requestSuggestionUtils.fetchSuggestions(obj)
@@ -242,7 +239,7 @@ class ActivitySearch : BaseActivity(), OnItemHistoryClickListenerCallback,
     private fun onEditorAction(textView: TextView?, i: Int, keyEvent: KeyEvent?): Boolean {
         val z: Boolean
         if (i != EditorInfo.IME_ACTION_SEARCH && i != EditorInfo.IME_ACTION_DONE &&
-            (keyEvent == null || keyEvent.action != 0 || keyEvent.keyCode != 66)
+            (keyEvent == null || keyEvent.action != KeyEvent.ACTION_DOWN || keyEvent.keyCode != KeyEvent.KEYCODE_ENTER)
         ) {
             z = false
         } else {
@@ -259,9 +256,9 @@ class ActivitySearch : BaseActivity(), OnItemHistoryClickListenerCallback,
         if (str.isNotEmpty()) {
             saveKeyword(str)
         }
-        (this.findViewById<View>(R.id.historySearchView) as ConstraintLayout).visibility = View.GONE
-        (this.findViewById<View>(R.id.rvSearchComplete) as ListView).visibility = View.GONE
-        (this.findViewById<View>(R.id.pagerView) as LinearLayout).visibility = View.VISIBLE
+        this.findViewById<View>(R.id.historySearchView).visibility = View.GONE
+        this.findViewById<View>(R.id.rvSearchComplete).visibility = View.GONE
+        this.findViewById<View>(R.id.pagerView).visibility = View.VISIBLE
         EventBus.getDefault().post(KeywordSearchEvent(
             str,
             (this.findViewById<View>(R.id.viewPager) as SwipeViewPager).getCurrentItem()
@@ -309,17 +306,17 @@ class ActivitySearch : BaseActivity(), OnItemHistoryClickListenerCallback,
     }
 
     private fun updateEmptyHistoryView() {
-        (findViewById<View>(R.id.tvEmptyHistory) as TextView).visibility =
+        findViewById<View>(R.id.tvEmptyHistory).visibility =
             if (historyList.size > 0) View.GONE else View.VISIBLE
     }
 
     private fun setHistoryVisible(z: Boolean) {
         if (z) {
-            (findViewById<View>(R.id.historySearchView) as ConstraintLayout).visibility = View.VISIBLE
-            (findViewById<View>(R.id.pagerView) as LinearLayout).visibility = View.GONE
+            findViewById<View>(R.id.historySearchView).visibility = View.VISIBLE
+            findViewById<View>(R.id.pagerView).visibility = View.GONE
         } else {
-            (findViewById<View>(R.id.historySearchView) as ConstraintLayout).visibility = View.GONE
-            (findViewById<View>(R.id.pagerView) as LinearLayout).visibility = View.VISIBLE
+            findViewById<View>(R.id.historySearchView).visibility = View.GONE
+            findViewById<View>(R.id.pagerView).visibility = View.VISIBLE
         }
     }
 
@@ -353,8 +350,8 @@ class ActivitySearch : BaseActivity(), OnItemHistoryClickListenerCallback,
      */
     override fun onRemoveHistoryItem(i: Int, keywordHistoryItem: KeywordHistoryItem) {
         val historyAdapter = historySearchAdapter
-        val keywordHistoryItem2 = historyAdapter.keywords.get(i) as KeywordHistoryItem
-        historyAdapter.keywords.remove(keywordHistoryItem2)
+        val removedItem = historyAdapter.keywords.get(i)
+        historyAdapter.keywords.remove(removedItem)
         historyAdapter.notifyItemRemoved(i)
         historyAdapter.notifyItemRangeChanged(i, historyAdapter.keywords.size)
         historyList.removeAt(i)
@@ -369,11 +366,11 @@ class ActivitySearch : BaseActivity(), OnItemHistoryClickListenerCallback,
     }
 
     override fun onBackPressed() {
-        // View.VISIBLE is 0. The first back press from results shows the history again. The next
+        // The first back press from results shows the history again. The next
         // press clears a non-empty query. Only then does the screen close.
-        if ((findViewById<View>(R.id.historySearchView) as ConstraintLayout).visibility != 0) {
-            (this.findViewById<View>(R.id.historySearchView) as ConstraintLayout).visibility = View.VISIBLE
-            (this.findViewById<View>(R.id.pagerView) as LinearLayout).visibility = View.GONE
+        if (findViewById<View>(R.id.historySearchView).visibility != View.VISIBLE) {
+            this.findViewById<View>(R.id.historySearchView).visibility = View.VISIBLE
+            this.findViewById<View>(R.id.pagerView).visibility = View.GONE
         } else if ((this.findViewById<View>(R.id.edtSearch) as EditText).text.length > 0) {
             (this.findViewById<View>(R.id.edtSearch) as EditText).setText("")
             setHistoryVisible(true)
@@ -387,7 +384,7 @@ class ActivitySearch : BaseActivity(), OnItemHistoryClickListenerCallback,
      * ones.
      */
     override fun showSuggestions(arrayList: ArrayList<String>?) {
-        (findViewById<View>(R.id.rvSearchComplete) as ListView).visibility = View.VISIBLE
+        findViewById<View>(R.id.rvSearchComplete).visibility = View.VISIBLE
         val sugestionsAdapter = SugestionsAdapter(
             this,
             arrayList, this
@@ -437,12 +434,12 @@ class ActivitySearch : BaseActivity(), OnItemHistoryClickListenerCallback,
                     handler?.postDelayed(newRunnable, 1000L)
                 }
             } else if (pagerAdapter.getCount() > 2) {
-                (this.findViewById<View>(R.id.rvSearchComplete) as ListView).visibility = View.GONE
+                this.findViewById<View>(R.id.rvSearchComplete).visibility = View.GONE
                 // When suggestions may not show, the list is hidden and any pending fetch is
                 // dropped, so a late result cannot reopen the list.
-                val runnable2 = searchRunnable
-                if (!(runnable2 == null || handler == null)) {
-                    handler?.removeCallbacks(runnable2)
+                val runnable = searchRunnable
+                if (!(runnable == null || handler == null)) {
+                    handler?.removeCallbacks(runnable)
                 }
             }
         }

@@ -95,8 +95,8 @@ class ActivitySettings : BaseActivity() {
         val blackTspView = findCachedView(R.id.blackTspView)
         // Throws if the layout lacks blackTspView.
         applyThemeOverlay(imgTheme, blackTspView!!)
-        val mAdViewContainer = findCachedView(R.id.ad_view_container) as FrameLayout
-        loadBannerAd(mAdViewContainer)
+        val adViewContainer = findCachedView(R.id.ad_view_container) as FrameLayout
+        loadBannerAd(adViewContainer)
 
         val toolbar = findCachedView(R.id.toolbar) as androidx.appcompat.widget.Toolbar
         toolbar.setTitleTextAppearance(this, R.style.ToolbarTheme)

@@ -115,17 +115,15 @@ class PlayPauseView(context: Context, attrs: AttributeSet) : FrameLayout(
             attrs, R.styleable.PlayPauseView, 0, 0
         )
         try {
-            // The raw indices must follow the attribute order in R.styleable.PlayPauseView: 4
-            // color, 0 themeColor, 3 bar width, 2 gap, 1 radius.
             color = styledAttributes.getColor(
-                4, resources.getColor(R.color.colorPrimary)
+                R.styleable.PlayPauseView_ppv_color, resources.getColor(R.color.colorPrimary)
             )
             themeColor = styledAttributes.getColor(
-                0, ContextCompat.getColor(context, R.color.colorPrimary)
+                R.styleable.PlayPauseView_ppv_themeColor, ContextCompat.getColor(context, R.color.colorPrimary)
             )
-            barWidth = styledAttributes.getDimension(3, 0f)
-            barGap = styledAttributes.getDimension(2, 0f)
-            barRadius = styledAttributes.getDimension(1, 0f)
+            barWidth = styledAttributes.getDimension(R.styleable.PlayPauseView_ppv_barWidth, 0f)
+            barGap = styledAttributes.getDimension(R.styleable.PlayPauseView_ppv_barGap, 0f)
+            barRadius = styledAttributes.getDimension(R.styleable.PlayPauseView_ppv_barRadius, 0f)
         } finally {
             styledAttributes.recycle()
         }

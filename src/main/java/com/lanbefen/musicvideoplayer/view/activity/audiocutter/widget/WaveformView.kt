@@ -138,7 +138,7 @@ class WaveformView(context: Context, attrs: AttributeSet) : View(context, attrs)
     fun canZoomOut(): Boolean = zoomLevel > 0
 
     /** Width in pixels of the whole waveform at this zoom level when wider than the view, else 0. */
-    fun getcurrentmLevel(): Int = maxPos().let { if (it > measuredWidth) it else 0 }
+    fun scrollableWidth(): Int = maxPos().let { if (it > measuredWidth) it else 0 }
 
     fun secondsToFrames(seconds: Double): Int = (seconds * framesPerSecond + 0.5).toInt()
 

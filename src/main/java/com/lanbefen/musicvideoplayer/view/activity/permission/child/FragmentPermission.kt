@@ -71,9 +71,9 @@ class FragmentPermission : Fragment() {
                                 val intent = Intent(this, MusicPlayerService::class.java)
                                 intent.action = "const.action_stop"
                                 startService(intent)
-                                val intent1 = Intent(this, VideoPlayerService::class.java)
-                                intent1.action = "ACTION_STOP_SERVICE_VIDEO"
-                                startService(intent1)
+                                val videoIntent = Intent(this, VideoPlayerService::class.java)
+                                videoIntent.action = "ACTION_STOP_SERVICE_VIDEO"
+                                startService(videoIntent)
                                 startActivity(Intent(this, MainActivity::class.java).putExtra("ADS", false));
                                 finish()
                             }

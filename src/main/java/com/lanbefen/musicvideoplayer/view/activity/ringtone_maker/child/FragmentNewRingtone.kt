@@ -21,7 +21,7 @@ class FragmentNewRingtone : BaseFragment(), SongLoaderCallback, RingtoneRcvAdapt
      * Cleared in onDestroyView, because the fragment can outlive its view and would otherwise
      * return views from a destroyed layout.
      */
-    private val viewCache3 = mutableMapOf<Int, View>()
+    private val viewCache = mutableMapOf<Int, View>()
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.new_ringtone_fragment, container, false)
     }
@@ -47,7 +47,7 @@ class FragmentNewRingtone : BaseFragment(), SongLoaderCallback, RingtoneRcvAdapt
     }
 
     override fun clearViewCache() {
-        viewCache3.clear()
+        viewCache.clear()
     }
 
     override fun onSongsLoaded(musicItemList: ArrayList<MusicItem>) {
@@ -74,6 +74,6 @@ class FragmentNewRingtone : BaseFragment(), SongLoaderCallback, RingtoneRcvAdapt
     }
     private fun findCachedView(id: Int): View? {
         // Returns null before the view exists or after it is destroyed.
-        return viewCache3[id] ?: view?.findViewById<View>(id)?.also { viewCache3[id] = it }
+        return viewCache[id] ?: view?.findViewById<View>(id)?.also { viewCache[id] = it }
     }
 }

@@ -119,9 +119,9 @@ class FragmentRingtoneManager :
         mediaPlayer?.setOnCompletionListener(this)
         mediaPlayer?.setOnErrorListener(this)
         mediaPlayer?.setOnPreparedListener(this)
-        val rs = musicItem.path
+        val path = musicItem.path
         // A missing file gets no data source, but the row below is still marked as selected.
-        if (File(rs).exists()) {
+        if (File(path).exists()) {
             try {
                 val result = audioManager!!.requestAudioFocus(
                     this@FragmentRingtoneManager,
@@ -131,7 +131,7 @@ class FragmentRingtoneManager :
                 // Playback is only prepared once focus is granted; when focus is refused the new
                 // player stays idle.
                 if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                    mediaPlayer?.setDataSource(rs)
+                    mediaPlayer?.setDataSource(path)
                     mediaPlayer?.prepareAsync()
                 }
             } catch (ignored: java.lang.Exception) {

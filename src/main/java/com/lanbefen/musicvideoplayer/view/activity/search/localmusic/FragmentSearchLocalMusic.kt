@@ -79,8 +79,7 @@ class FragmentSearchLocalMusic : BaseMusicServiceConnectionFragment(),
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onKeywordEvent(event: KeywordSearchEvent) {
-        val keyword: String = event.keyword
-        searchLoader?.query = keyword
+        searchLoader?.query = event.keyword
         searchLoader?.loadInBackground()
     }
 

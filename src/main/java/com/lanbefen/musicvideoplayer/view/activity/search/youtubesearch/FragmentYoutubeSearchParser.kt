@@ -141,7 +141,7 @@ class FragmentYoutubeSearchParser : BaseFragment(), OnSearchSuccessful, OnLoadMo
         // Android throws IllegalArgumentException when unbinding a connection that is not bound,
         // for example if binding failed. The exception is ignored here.
         try {
-            requireContext().unbindService(videoConnection)
+            requireContext().unbindService(youtubeConnection)
         } catch (e: Exception) {
 
         }
@@ -149,7 +149,7 @@ class FragmentYoutubeSearchParser : BaseFragment(), OnSearchSuccessful, OnLoadMo
 
     }
 
-    private val videoConnection = object : ServiceConnection {
+    private val youtubeConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             // The binder must come from YoutubePlayerService, otherwise this cast throws.
             val binder = service as YoutubePlayerService.YoutubeServiceBinder
@@ -254,7 +254,7 @@ class FragmentYoutubeSearchParser : BaseFragment(), OnSearchSuccessful, OnLoadMo
             ) {
                 Toasty.error(
                     requireContext(),
-                    getString(R.string.txt_need_popup_permission).toString(),
+                    getString(R.string.txt_need_popup_permission),
                     Toast.LENGTH_SHORT
                 ).show()
             }
@@ -264,7 +264,7 @@ class FragmentYoutubeSearchParser : BaseFragment(), OnSearchSuccessful, OnLoadMo
     override fun onResume() {
         super.onResume()
         // Bound on every resume and paired with the unbind in onStop.
-        bindYoutubeService(videoConnection)
+        bindYoutubeService(youtubeConnection)
         // pendingItem is set only on API 23+, so the version check never skips a stored item.
         if (pendingItem != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(
                 context

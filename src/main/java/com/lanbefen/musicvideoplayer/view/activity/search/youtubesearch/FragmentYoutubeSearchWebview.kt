@@ -59,13 +59,13 @@ class FragmentYoutubeSearchWebview : BaseFragment() {
     }
 
 
-    private val videoConnection: ServiceConnection = object : ServiceConnection {
+    private val youtubeConnection: ServiceConnection = object : ServiceConnection {
 
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val binder = service as YoutubePlayerService.YoutubeServiceBinder
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName?) {
+        override fun onServiceDisconnected(name: ComponentName?) {
 
         }
     }
@@ -75,7 +75,7 @@ class FragmentYoutubeSearchWebview : BaseFragment() {
         try {
             // Pairs with the bind in onResume. unbindService throws IllegalArgumentException when
             // this connection is not bound, and that is swallowed here.
-            requireContext().unbindService(videoConnection)
+            requireContext().unbindService(youtubeConnection)
         } catch (ex: Exception) {
         }
     }
@@ -210,6 +210,6 @@ class FragmentYoutubeSearchWebview : BaseFragment() {
     override fun onResume() {
         super.onResume()
         // Bound on every resume and released in onStop.
-        bindYoutubeService(videoConnection)
+        bindYoutubeService(youtubeConnection)
     }
 }
