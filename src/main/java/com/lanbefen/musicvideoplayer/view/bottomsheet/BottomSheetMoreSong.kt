@@ -65,7 +65,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 /**
  * Bottom sheet of actions for one song. Playback, sharing, ringtone and detail actions go to
- * listener. originalItem is compared with musicItem by id and by path to decide whether delete and
+ * listener. playingItem is compared with musicItem by id and by path to decide whether delete and
  * play-next are offered.
  */
 class BottomSheetMoreSong(
@@ -74,7 +74,7 @@ class BottomSheetMoreSong(
     private val listener: DialogMoreSongCallback,
     private val isInPlaylist: Boolean,
     private val showGoButtons: Boolean,
-    private val originalItem: MusicItem?,
+    private val playingItem: MusicItem?,
     private val deleteFileRequestListener: OnDeleteFileRequestListener
 ) : BaseBottomSheetDialog() {
 
@@ -112,7 +112,7 @@ class BottomSheetMoreSong(
             btn_delete.visibility = View.VISIBLE
         }
         when {
-            originalItem?.id == musicItem.id -> btn_delete.visibility = View.GONE
+            playingItem?.id == musicItem.id -> btn_delete.visibility = View.GONE
             else -> btn_delete.visibility = if (isInPlaylist) View.GONE else View.VISIBLE
         }
         Glide.with(mContext)
@@ -129,7 +129,7 @@ class BottomSheetMoreSong(
         btn_delete.setOnClickListener(this::onDeleteClick)
         // This runs after the id check, so a matching path hides btn_delete even when the ids
         // differ. It also hides play-next.
-        if (originalItem != null && originalItem.path.equals(musicItem.path)) {
+        if (playingItem != null && playingItem.path.equals(musicItem.path)) {
             btn_delete.visibility = View.GONE
             btn_next_track.visibility = View.GONE
         }
@@ -202,7 +202,6 @@ class BottomSheetMoreSong(
      */
     private fun showSongDetail(view: View) {
         listener.onShowDetail()
-        val musicItem = musicItem
         val detailDialog = Dialog(mContext)
         detailDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         detailDialog.setContentView(R.layout.dialog_infomation)
@@ -293,10 +292,10 @@ class BottomSheetMoreSong(
             )
         }
 
-        val imageFile = File(musicItem.path)
+        val songFile = File(musicItem.path)
         // A missing file still calls onDeleted so the caller can drop it. No DeleteSongEvent or
         // RefreshDataEvent is sent in this branch.
-        if (!imageFile.exists()) {
+        if (!songFile.exists()) {
             listener.onDeleted()
 
             Toasty.error(mContext, mContext.getString(R.string.txt_file_not_found), Toast.LENGTH_SHORT)
@@ -305,12 +304,12 @@ class BottomSheetMoreSong(
             // When the plain delete fails, it is retried on the canonical path. Success is judged
             // only by exists() afterwards; if the file is still there, no toast or callback
             // follows.
-            if (!imageFile.delete()) {
+            if (!songFile.delete()) {
                 try {
                     // canonicalFile can throw IOException, which the catch below turns into the
                     // cannot-delete toast.
-                    imageFile.canonicalFile.delete()
-                    if (!imageFile.exists()) {
+                    songFile.canonicalFile.delete()
+                    if (!songFile.exists()) {
                         // getContentUriForPath picks the audio table from the path, and the row is
                         // matched on the DATA column equal to that path.
                         val uri: Uri? = musicItem.path?.let { MediaStore.Audio.Media.getContentUriForPath(it) }
@@ -352,7 +351,7 @@ class BottomSheetMoreSong(
         // This MediaStore delete runs once the file is gone, so a missing file's leftover row goes
         // too; after a failed delete the song stays listed.
         val uri: Uri? = musicItem.path?.let { MediaStore.Audio.Media.getContentUriForPath(it) }
-        if (uri != null && !imageFile.exists()) {
+        if (uri != null && !songFile.exists()) {
             mContext.contentResolver.delete(uri, MediaStore.MediaColumns.DATA + "=?" , arrayOf(musicItem.path))
         }
         dialogDeleteSong.dismiss()

@@ -284,11 +284,11 @@ class PopupMoreMusicItem(private val context: Context, private val musicPlayerSe
      * A null item sends null path, title and artist extras.
      */
     fun openAudioEditor(context: Context, item: MusicItem?) {
-        val startMain = Intent(context, ActivityEditorAudio::class.java)
+        val editorIntent = Intent(context, ActivityEditorAudio::class.java)
             .putExtra("path", item?.path)
             .putExtra("title", item?.title)
             .putExtra("artist", item?.artist)
-        context.startActivity(startMain)
+        context.startActivity(editorIntent)
     }
     /**
      * Called after a rename or delete so the host can update its list. Rename calls it even when

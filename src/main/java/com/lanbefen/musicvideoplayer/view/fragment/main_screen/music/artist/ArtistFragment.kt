@@ -24,6 +24,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
+import android.view.WindowManager
 import android.view.animation.AnimationUtils
 import android.widget.Button
 import android.widget.TextView
@@ -119,14 +120,13 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
             dialog.setContentView(R.layout.dialog_show_block_folder)
             val window = dialog.window!!
             val attributes = window.attributes
-            attributes.flags = attributes.flags and 4.inv()
-            // -1 and -2 are the platform values for match-parent width and wrap-content height.
-            dialog.window!!.setLayout(-1, -2)
+            attributes.flags = attributes.flags and WindowManager.LayoutParams.FLAG_BLUR_BEHIND.inv()
+            dialog.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             window.attributes = attributes
-            val btnCancel = dialog.findViewById<Button>(2131361955)
-            val tvTitle = dialog.findViewById<TextView>(2131364578)
-            val btnUnblock = dialog.findViewById<Button>(2131362033)
-            val tvEmpty = dialog.findViewById<TextView>(2131364535)
+            val btnCancel = dialog.findViewById<Button>(R.id.btnCancel)
+            val tvTitle = dialog.findViewById<TextView>(R.id.tvTitle)
+            val btnUnblock = dialog.findViewById<Button>(R.id.btnUnblock)
+            val tvEmpty = dialog.findViewById<TextView>(R.id.tvEmpty)
             val rvBlock: RecyclerView = dialog.findViewById(R.id.rvBlock)
             btnUnblock.text = getString(R.string.txt_unblock_artist)
             tvTitle.text = getString(R.string.txt_blocked_artist)
@@ -177,48 +177,48 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
                 val inflater = menu.menuInflater
                 inflater.inflate(R.menu.main_popup_artist, sortPopupMenu?.menu)
                 // These defaults apply until the user picks a key or an order.
-                val sortBy = preferenceUtils.getIntOrDefault("ARTIST_SORT_BY", 2131361906)
-                val orderBy = preferenceUtils.getIntOrDefault("ARTIST_ORDER_BY", 2131361903)
+                val sortBy = preferenceUtils.getIntOrDefault("ARTIST_SORT_BY", R.id.artist_sort_name)
+                val orderBy = preferenceUtils.getIntOrDefault("ARTIST_ORDER_BY", R.id.artist_order_asc)
                 sortPopupMenu?.menu?.findItem(sortBy)?.isChecked = true
                 sortPopupMenu?.menu?.findItem(orderBy)?.isChecked = true
-                // 2131361903 / 2131361904 pick the sort order, 2131361905..2131361907 the sort key
+                // artist_order_asc / artist_order_desc pick the sort order, artist_sort_* the sort key
                 sortPopupMenu?.setOnMenuItemClickListener { item ->
                     item.isChecked = true
                     // An order item re-sorts by whichever key is checked, and a key item re-sorts
                     // in whichever order is checked, so both choices are always applied together.
                     when (item.itemId) {
-                        2131361903 -> {
-                            preferenceUtils.putInt("ARTIST_ORDER_BY", 2131361903)
-                            if (sortPopupMenu?.menu?.findItem(2131361906)?.isChecked!!) {
+                        R.id.artist_order_asc -> {
+                            preferenceUtils.putInt("ARTIST_ORDER_BY", R.id.artist_order_asc)
+                            if (sortPopupMenu?.menu?.findItem(R.id.artist_sort_name)?.isChecked!!) {
                                 // Comparing item to item1 gives natural order; the other order
                                 // branch swaps the operands to reverse it. Every comparator needs
                                 // a non-null field on both items, as the !! throws otherwise.
                                 mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistName?.let { item.artistName?.compareTo(it) }!! })
                                 mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistName?.let { item.artistName?.compareTo(it) }!! })
-                            } else if (sortPopupMenu?.menu?.findItem(2131361907)?.isChecked!!) {
+                            } else if (sortPopupMenu?.menu?.findItem(R.id.artist_sort_track)?.isChecked!!) {
                                 mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistTrack?.let { item.artistTrack?.compareTo(it) }!! })
                                 mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistTrack?.let { item.artistTrack?.compareTo(it) }!! })
-                            } else if (sortPopupMenu?.menu?.findItem(2131361905)?.isChecked!!) {
+                            } else if (sortPopupMenu?.menu?.findItem(R.id.artist_sort_album)?.isChecked!!) {
                                 mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistAlbum?.let { item.artistAlbum?.compareTo(it) }!! })
                                 mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistAlbum?.let { item.artistAlbum?.compareTo(it) }!! })
                             }
                         }
-                        2131361904 -> {
-                            preferenceUtils.putInt("ARTIST_ORDER_BY", 2131361904)
-                            if (sortPopupMenu?.menu?.findItem(2131361906)?.isChecked!!) {
+                        R.id.artist_order_desc -> {
+                            preferenceUtils.putInt("ARTIST_ORDER_BY", R.id.artist_order_desc)
+                            if (sortPopupMenu?.menu?.findItem(R.id.artist_sort_name)?.isChecked!!) {
                                 mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistName?.let { item1.artistName?.compareTo(it) }!! })
                                 mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistName?.let { item1.artistName?.compareTo(it) }!! })
-                            } else if (sortPopupMenu?.menu?.findItem(2131361907)?.isChecked!!) {
+                            } else if (sortPopupMenu?.menu?.findItem(R.id.artist_sort_track)?.isChecked!!) {
                                 mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistTrack?.let { item1.artistTrack?.compareTo(it) }!! })
                                 mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistTrack?.let { item1.artistTrack?.compareTo(it) }!! })
-                            } else if (sortPopupMenu?.menu?.findItem(2131361905)?.isChecked!!) {
+                            } else if (sortPopupMenu?.menu?.findItem(R.id.artist_sort_album)?.isChecked!!) {
                                 mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistAlbum?.let { item1.artistAlbum?.compareTo(it) }!! })
                                 mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistAlbum?.let { item1.artistAlbum?.compareTo(it) }!! })
                             }
                         }
-                        2131361905 -> {
-                            preferenceUtils.putInt("ARTIST_SORT_BY", 2131361905)
-                            if (sortPopupMenu?.menu?.findItem(2131361903)?.isChecked!!) {
+                        R.id.artist_sort_album -> {
+                            preferenceUtils.putInt("ARTIST_SORT_BY", R.id.artist_sort_album)
+                            if (sortPopupMenu?.menu?.findItem(R.id.artist_order_asc)?.isChecked!!) {
                                 mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistAlbum?.let { item.artistAlbum?.compareTo(it) }!! })
                                 mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistAlbum?.let { item.artistAlbum?.compareTo(it) }!! })
                             } else {
@@ -226,9 +226,9 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
                                 mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistAlbum?.let { item1.artistAlbum?.compareTo(it) }!! })
                             }
                         }
-                        2131361906 -> {
-                            preferenceUtils.putInt("ARTIST_SORT_BY", 2131361906)
-                            if (sortPopupMenu?.menu?.findItem(2131361903)?.isChecked!!) {
+                        R.id.artist_sort_name -> {
+                            preferenceUtils.putInt("ARTIST_SORT_BY", R.id.artist_sort_name)
+                            if (sortPopupMenu?.menu?.findItem(R.id.artist_order_asc)?.isChecked!!) {
                                 mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistName?.let { item.artistName?.compareTo(it) }!! })
                                 mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistName?.let { item.artistName?.compareTo(it) }!! })
                             } else {
@@ -236,9 +236,9 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
                                 mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistName?.let { item1.artistName?.compareTo(it) }!! })
                             }
                         }
-                        2131361907 -> {
-                            preferenceUtils.putInt("ARTIST_SORT_BY", 2131361907)
-                            if (sortPopupMenu?.menu?.findItem(2131361903)?.isChecked!!) {
+                        R.id.artist_sort_track -> {
+                            preferenceUtils.putInt("ARTIST_SORT_BY", R.id.artist_sort_track)
+                            if (sortPopupMenu?.menu?.findItem(R.id.artist_order_asc)?.isChecked!!) {
                                 mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistTrack?.let { item.artistTrack?.compareTo(it) }!! })
                                 mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistTrack?.let { item.artistTrack?.compareTo(it) }!! })
                             } else {
@@ -311,7 +311,7 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
                 list.addAll(musicItemList)
                 Collections.sort(list, SongFragment.SongNameComparator())
                 when (selectedMenuItemId) {
-                    2131364064 -> {
+                    R.id.menu_play -> {
                         val service = musicService
                         // Nothing is played until the service has connected; playback starts at
                         // the first song of the sorted list.
@@ -319,22 +319,22 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
                             service.playFromList(requireActivity(), list, 0)
                         }
                     }
-                    2131364065 -> {
+                    R.id.menu_play_next -> {
                         if (context != null) {
                             musicService?.enqueueNext(list)
                         }
                     }
-                    2131364071 -> {
+                    R.id.menu_shuffle -> {
                         if (context != null) {
                             musicService?.playShuffled(list)
                         }
                     }
-                    2131364050 -> {
+                    R.id.menu_add_queue -> {
                         if (context != null) {
                             musicService?.appendToPlaylist(list)
                         }
                     }
-                    2131364068 -> {
+                    R.id.menu_share -> {
                         val provider = FileProvider()
                         val context = context
                         if (context != null) {
@@ -361,22 +361,22 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
         val menu = PopupMenu(requireActivity(), view)
         menu.menuInflater.inflate(R.menu.popup_more_artist, menu.menu)
         val database = dbPin
-        // A pinned artist gets the unpin label and loses the item at 2131364055, so it cannot be
+        // A pinned artist gets the unpin label and loses the menu_block item, so it cannot be
         // hidden from this menu while pinned.
         if (database != null && database.isArtistPinned(artistItem)) {
-            menu.menu.findItem(2131364063).title = getString(R.string.txt_unpin)
-            menu.menu.findItem(2131364055).isVisible = false
+            menu.menu.findItem(R.id.menu_pin).title = getString(R.string.txt_unpin)
+            menu.menu.findItem(R.id.menu_block).isVisible = false
         } else {
-            menu.menu.findItem(2131364055).isVisible = true
-            menu.menu.findItem(2131364063).title = getString(R.string.txt_pin_artist)
+            menu.menu.findItem(R.id.menu_block).isVisible = true
+            menu.menu.findItem(R.id.menu_pin).title = getString(R.string.txt_pin_artist)
         }
         menu.setOnMenuItemClickListener { item ->
             selectedMenuItemId = item.itemId
             when (item.itemId) {
                 // These five items share one song load and differ only in the action taken in
                 // onSongsLoaded.
-                2131364050, 2131364064, 2131364065, 2131364068, 2131364071 -> loadMusicOfArtist(artistItem)
-                2131364051 -> {
+                R.id.menu_add_queue, R.id.menu_play, R.id.menu_play_next, R.id.menu_share, R.id.menu_shuffle -> loadMusicOfArtist(artistItem)
+                R.id.menu_add_shortcut -> {
                     val context = context!!
                     val name = artistItem.artistName
                     val id = artistItem.artistId.toString()
@@ -426,13 +426,13 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
                         context.sendBroadcast(shortcutIntent)
                     }
                 }
-                2131364052 -> {
+                R.id.menu_add_to_playlist -> {
                     val intent = Intent(context, ActivityAddSongToPlaylist::class.java)
                     intent.putExtra("ARTIST_DATA", artistItem)
                     startActivity(intent)
                     requireActivity().overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit)
                 }
-                2131364055 -> {
+                R.id.menu_block -> {
                     val adapter = artistAdapter
                     // The row leaves the adapter first; the range update rebinds the rows after it
                     // so their positions match the shortened list.
@@ -456,7 +456,7 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
                     // on the main thread.
                     Thread { EventBus.getDefault().post(RefreshDataEvent(true)) }.start()
                 }
-                2131364063 -> {
+                R.id.menu_pin -> {
                     val pinDatabase = dbPin
                     // Pinning toggles: an existing pin row is deleted by ARTIST_ID, otherwise a
                     // new row is inserted.
@@ -513,21 +513,21 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
             // The count adds pinned and loaded artists, e.g. 3 pinned and 12 loaded give "15 "
             // followed by the title string.
             tvCountArtist.text = "${mArtistItems.size + size} " + getString(R.string.txt_title_artists)
-            val sortBy = preferenceUtils.getIntOrDefault("ARTIST_SORT_BY", 2131361906)
+            val sortBy = preferenceUtils.getIntOrDefault("ARTIST_SORT_BY", R.id.artist_sort_name)
             // If the stored order matches neither value, nothing is sorted and the adapter is not
             // updated, but the empty view below is still set.
-            when (preferenceUtils.getIntOrDefault("ARTIST_ORDER_BY", 2131361903)) {
-                2131361903 -> {
+            when (preferenceUtils.getIntOrDefault("ARTIST_ORDER_BY", R.id.artist_order_asc)) {
+                R.id.artist_order_asc -> {
                     when (sortBy) {
-                        2131361905 -> {
+                        R.id.artist_sort_album -> {
                             mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistAlbum?.let { item.artistAlbum?.compareTo(it) }!! })
                             mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistAlbum?.let { item.artistAlbum?.compareTo(it) }!! })
                         }
-                        2131361906 -> {
+                        R.id.artist_sort_name -> {
                             mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistName?.let { item.artistName?.compareTo(it) }!! })
                             mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistName?.let { item.artistName?.compareTo(it) }!! })
                         }
-                        2131361907 -> {
+                        R.id.artist_sort_track -> {
                             mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistTrack?.let { item.artistTrack?.compareTo(it) }!! })
                             mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item1.artistTrack?.let { item.artistTrack?.compareTo(it) }!! })
                         }
@@ -535,17 +535,17 @@ open class ArtistFragment : BaseFragmentLoader(), ArtistLoaderCallback, OnArtist
                     runLayoutAnimation()
                     artistAdapter.updateItems(mArtistItems, mSortedArtistItems)
                 }
-                2131361904 -> {
+                R.id.artist_order_desc -> {
                     when (sortBy) {
-                        2131361905 -> {
+                        R.id.artist_sort_album -> {
                             mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistAlbum?.let { item1.artistAlbum?.compareTo(it) }!! })
                             mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistAlbum?.let { item1.artistAlbum?.compareTo(it) }!! })
                         }
-                        2131361906 -> {
+                        R.id.artist_sort_name -> {
                             mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistName?.let { item1.artistName?.compareTo(it) }!! })
                             mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistName?.let { item1.artistName?.compareTo(it) }!! })
                         }
-                        2131361907 -> {
+                        R.id.artist_sort_track -> {
                             mArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistTrack?.let { item1.artistTrack?.compareTo(it) }!! })
                             mSortedArtistItems.sortWith(Comparator<ArtistItem> { item, item1 -> item.artistTrack?.let { item1.artistTrack?.compareTo(it) }!! })
                         }

@@ -197,7 +197,7 @@ class SongFragment : BaseFragmentLoader(), SongLoaderCallback, OnMusicItemClickL
 
             override fun onShare() {
                 context?.let {
-                    // Shares only when a context and a path exist; the sheet gets f0 either way.
+                    // Shares only when a context and a path exist; the sheet is dismissed either way.
                     musicItem.path?.let { it1 ->
                         FileProvider().shareFile(context!!, it1)
                     }
@@ -206,7 +206,7 @@ class SongFragment : BaseFragmentLoader(), SongLoaderCallback, OnMusicItemClickL
             }
 
             override fun onSetRingtone() {
-                // The sheet gets f0 before the ringtone flow starts.
+                // The sheet is dismissed before the ringtone flow starts.
                 bottomSheet?.dismiss()
                 this@SongFragment.setRingtoneWithPermissionCheck(musicItem)
             }
@@ -328,9 +328,9 @@ class SongFragment : BaseFragmentLoader(), SongLoaderCallback, OnMusicItemClickL
                 R.id.sort_date_added -> {
                     fragment.preferenceUtils.putInt("SONG_SORT_BY", R.id.sort_date_added)
                     if (fragment.sortPopupMenu?.menu?.findItem(R.id.sort_by_asc)?.isChecked!!) {
-                        fragment.musicItems.sortWith(Comparator(::compareDateAddedAsc2))
+                        fragment.musicItems.sortWith(Comparator(::compareDateAddedAsc))
                     } else {
-                        fragment.musicItems.sortWith(Comparator(::compareDateAddedDesc2))
+                        fragment.musicItems.sortWith(Comparator(::compareDateAddedDesc))
                     }
                     fragment.scheduleListAnimation()
                 }
@@ -338,9 +338,9 @@ class SongFragment : BaseFragmentLoader(), SongLoaderCallback, OnMusicItemClickL
                 R.id.sort_title -> {
                     fragment.preferenceUtils.putInt("SONG_SORT_BY", R.id.sort_title)
                     if (fragment.sortPopupMenu?.menu?.findItem(R.id.sort_by_asc)?.isChecked!!) {
-                        fragment.musicItems.sortWith(Comparator(::compareTitleAsc2))
+                        fragment.musicItems.sortWith(Comparator(::compareTitleAsc))
                     } else {
-                        fragment.musicItems.sortWith(Comparator(::compareTitleDesc2))
+                        fragment.musicItems.sortWith(Comparator(::compareTitleDesc))
                     }
                     fragment.scheduleListAnimation()
                 }
@@ -348,9 +348,9 @@ class SongFragment : BaseFragmentLoader(), SongLoaderCallback, OnMusicItemClickL
                 R.id.sort_album -> {
                     fragment.preferenceUtils.putInt("SONG_SORT_BY", R.id.sort_album)
                     if (fragment.sortPopupMenu?.menu?.findItem(R.id.sort_by_asc)?.isChecked!!) {
-                        fragment.musicItems.sortWith(Comparator(::compareAlbumAsc2))
+                        fragment.musicItems.sortWith(Comparator(::compareAlbumAsc))
                     } else {
-                        fragment.musicItems.sortWith(Comparator(::compareAlbumDesc2))
+                        fragment.musicItems.sortWith(Comparator(::compareAlbumDesc))
                     }
                     fragment.scheduleListAnimation()
                 }
@@ -358,9 +358,9 @@ class SongFragment : BaseFragmentLoader(), SongLoaderCallback, OnMusicItemClickL
                 R.id.sort_artist -> {
                     fragment.preferenceUtils.putInt("SONG_SORT_BY", R.id.sort_artist)
                     if (fragment.sortPopupMenu?.menu?.findItem(R.id.sort_by_asc)?.isChecked!!) {
-                        fragment.musicItems.sortWith(Comparator(::compareArtistAsc2))
+                        fragment.musicItems.sortWith(Comparator(::compareArtistAsc))
                     } else {
-                        fragment.musicItems.sortWith(Comparator(::compareArtistDesc2))
+                        fragment.musicItems.sortWith(Comparator(::compareArtistDesc))
                     }
                     fragment.scheduleListAnimation()
                 }
@@ -371,16 +371,16 @@ class SongFragment : BaseFragmentLoader(), SongLoaderCallback, OnMusicItemClickL
                     // and adapter refresh still run.
                     when {
                         fragment.sortPopupMenu?.menu?.findItem(R.id.sort_date_added)?.isChecked!! -> {
-                            fragment.musicItems.sortWith(Comparator(::compareDateAddedAsc3))
+                            fragment.musicItems.sortWith(Comparator(::compareDateAddedAsc))
                         }
                         fragment.sortPopupMenu?.menu?.findItem(R.id.sort_title)?.isChecked!! -> {
-                            fragment.musicItems.sortWith(Comparator(::compareTitleAsc3))
+                            fragment.musicItems.sortWith(Comparator(::compareTitleAsc))
                         }
                         fragment.sortPopupMenu?.menu?.findItem(R.id.sort_album)?.isChecked!! -> {
-                            fragment.musicItems.sortWith(Comparator(::compareAlbumAsc3))
+                            fragment.musicItems.sortWith(Comparator(::compareAlbumAsc))
                         }
                         fragment.sortPopupMenu?.menu?.findItem(R.id.sort_artist)?.isChecked!! -> {
-                            fragment.musicItems.sortWith(Comparator(::compareArtistAsc3))
+                            fragment.musicItems.sortWith(Comparator(::compareArtistAsc))
                         }
                     }
                     fragment.scheduleListAnimation()
@@ -390,16 +390,16 @@ class SongFragment : BaseFragmentLoader(), SongLoaderCallback, OnMusicItemClickL
                     fragment.preferenceUtils.putInt("SONG_ORDER_BY", R.id.sort_by_desc)
                     when {
                         fragment.sortPopupMenu?.menu?.findItem(R.id.sort_date_added)?.isChecked!! -> {
-                            fragment.musicItems.sortWith(Comparator(::compareDateAddedDesc3))
+                            fragment.musicItems.sortWith(Comparator(::compareDateAddedDesc))
                         }
                         fragment.sortPopupMenu?.menu?.findItem(R.id.sort_title)?.isChecked!! -> {
-                            fragment.musicItems.sortWith(Comparator(::compareTitleDesc3))
+                            fragment.musicItems.sortWith(Comparator(::compareTitleDesc))
                         }
                         fragment.sortPopupMenu?.menu?.findItem(R.id.sort_album)?.isChecked!! -> {
-                            fragment.musicItems.sortWith(Comparator(::compareAlbumDesc3))
+                            fragment.musicItems.sortWith(Comparator(::compareAlbumDesc))
                         }
                         fragment.sortPopupMenu?.menu?.findItem(R.id.sort_artist)?.isChecked!! -> {
-                            fragment.musicItems.sortWith(Comparator(::compareArtistDesc3))
+                            fragment.musicItems.sortWith(Comparator(::compareArtistDesc))
                         }
                     }
                     fragment.scheduleListAnimation()
@@ -449,76 +449,6 @@ class SongFragment : BaseFragmentLoader(), SongLoaderCallback, OnMusicItemClickL
         }
 
         private fun compareArtistDesc(arg0: MusicItem?, arg1: MusicItem?): Int {
-            return arg1?.artist?.compareTo(arg0?.artist!!)!!
-        }
-
-        /**
-         * Same ordering as the first set; these back the sort-key branches of the menu handler.
-         */
-        private fun compareDateAddedAsc2(arg0: MusicItem?, arg1: MusicItem?): Int {
-            return arg0?.dateAdded?.toInt()?.compareTo(arg1?.dateAdded?.toInt()!!)!!
-        }
-
-        private fun compareDateAddedDesc2(arg0: MusicItem?, arg1: MusicItem?): Int {
-            return arg1?.dateAdded?.toInt()?.compareTo(arg0?.dateAdded?.toInt()!!)!!
-        }
-
-        private fun compareTitleAsc2(arg0: MusicItem?, arg1: MusicItem?): Int {
-            return arg0?.title?.compareTo(arg1?.title!!)!!
-        }
-
-        private fun compareTitleDesc2(arg0: MusicItem?, arg1: MusicItem?): Int {
-            return arg1?.title?.compareTo(arg0?.title!!)!!
-        }
-
-        private fun compareAlbumAsc2(arg0: MusicItem?, arg1: MusicItem?): Int {
-            return arg0?.album?.compareTo(arg1?.album!!)!!
-        }
-
-        private fun compareAlbumDesc2(arg0: MusicItem?, arg1: MusicItem?): Int {
-            return arg1?.album?.compareTo(arg0?.album!!)!!
-        }
-
-        private fun compareArtistAsc2(arg0: MusicItem?, arg1: MusicItem?): Int {
-            return arg0?.artist?.compareTo(arg1?.artist!!)!!
-        }
-
-        private fun compareArtistDesc2(arg0: MusicItem?, arg1: MusicItem?): Int {
-            return arg1?.artist?.compareTo(arg0?.artist!!)!!
-        }
-
-        /**
-         * Same ordering again; these back the asc/desc branches of the menu handler.
-         */
-        private fun compareDateAddedAsc3(arg0: MusicItem?, arg1: MusicItem?): Int {
-            return arg0?.dateAdded?.toInt()?.compareTo(arg1?.dateAdded?.toInt()!!)!!
-        }
-
-        private fun compareDateAddedDesc3(arg0: MusicItem?, arg1: MusicItem?): Int {
-            return arg1?.dateAdded?.toInt()?.compareTo(arg0?.dateAdded?.toInt()!!)!!
-        }
-
-        private fun compareTitleAsc3(arg0: MusicItem?, arg1: MusicItem?): Int {
-            return arg0?.title?.compareTo(arg1?.title!!)!!
-        }
-
-        private fun compareTitleDesc3(arg0: MusicItem?, arg1: MusicItem?): Int {
-            return arg1?.title?.compareTo(arg0?.title!!)!!
-        }
-
-        private fun compareAlbumAsc3(arg0: MusicItem?, arg1: MusicItem?): Int {
-            return arg0?.album?.compareTo(arg1?.album!!)!!
-        }
-
-        private fun compareAlbumDesc3(arg0: MusicItem?, arg1: MusicItem?): Int {
-            return arg1?.album?.compareTo(arg0?.album!!)!!
-        }
-
-        private fun compareArtistAsc3(arg0: MusicItem?, arg1: MusicItem?): Int {
-            return arg0?.artist?.compareTo(arg1?.artist!!)!!
-        }
-
-        private fun compareArtistDesc3(arg0: MusicItem?, arg1: MusicItem?): Int {
             return arg1?.artist?.compareTo(arg0?.artist!!)!!
         }
     }

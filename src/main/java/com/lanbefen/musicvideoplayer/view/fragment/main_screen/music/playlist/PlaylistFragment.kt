@@ -437,23 +437,23 @@ fun handleMenuItem(fragment: PlaylistFragment,favorite:PlaylistItem,item: MenuIt
                 putExtra("SHORTCUT_PLAYLIST_FAVORITE_ID", playlistFavoriteId)
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val Imane = Icon.createWithBitmap(bm)
-                var mShortcut: ShortcutInfo? = null
+                val icon = Icon.createWithBitmap(bm)
+                var shortcut: ShortcutInfo? = null
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     // The favoriteId string is the shortcut id, so the same playlist always maps
                     // to the same shortcut id.
-                    mShortcut = ShortcutInfo.Builder(c, playlistFavoriteId)
+                    shortcut = ShortcutInfo.Builder(c, playlistFavoriteId)
                         .setShortLabel(shortLabel)
                         .setLongLabel(shortLabel)
-                        .setIcon(Imane)
+                        .setIcon(icon)
                         .setIntent(intent)
                         .build()
-                    c.getSystemService(ShortcutManager::class.java).addDynamicShortcuts(listOf(mShortcut))
+                    c.getSystemService(ShortcutManager::class.java).addDynamicShortcuts(listOf(shortcut))
 
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    c.getSystemService(ShortcutManager::class.java).requestPinShortcut(mShortcut!!, null)
+                    c.getSystemService(ShortcutManager::class.java).requestPinShortcut(shortcut!!, null)
 
                 }
             } else {

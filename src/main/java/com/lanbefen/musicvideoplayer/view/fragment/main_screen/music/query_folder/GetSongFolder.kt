@@ -25,7 +25,7 @@ class GetSongFolder {
      * columns works.
      */
     fun readMusicItem(musicCursor:Cursor):MusicItem{
-        val idIndex1: Int =
+        val idIndex: Int =
             musicCursor.getColumnIndex(MediaStore.Audio.Media._ID)
         val titleIndex: Int =
             musicCursor.getColumnIndex(MediaStore.Audio.Media.TITLE)
@@ -37,7 +37,7 @@ class GetSongFolder {
             musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)
         val albumIdIndex: Int =
             musicCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)
-        val albumArtIndex: Int =
+        val trackIndex: Int =
             musicCursor.getColumnIndex(MediaStore.Audio.Media.TRACK)
         val pathIndex: Int =
             musicCursor.getColumnIndex(MediaStore.Audio.Media.DATA)
@@ -47,11 +47,11 @@ class GetSongFolder {
             musicCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID)
         //build a song from the current row
         return MusicItem(
-            musicCursor.getLong(idIndex1),
+            musicCursor.getLong(idIndex),
             musicCursor.getString(titleIndex),
             musicCursor.getString(artIndex),
             musicCursor.getString(albumIndex),
-            musicCursor.getInt(albumArtIndex),
+            musicCursor.getInt(trackIndex),
             musicCursor.getLong(albumIdIndex),
             "",
             musicCursor.getString(pathIndex),

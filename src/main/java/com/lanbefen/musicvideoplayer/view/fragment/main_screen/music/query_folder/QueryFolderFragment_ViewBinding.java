@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
+import com.lanbefen.musicvideoplayer.R;
 
 public class QueryFolderFragment_ViewBinding implements Unbinder {
     /**
@@ -14,9 +15,9 @@ public class QueryFolderFragment_ViewBinding implements Unbinder {
      * hold those ids.
      */
     public QueryFolderFragment_ViewBinding(QueryFolderFragment fragment, View view) {
-        fragment.rvQuickFolder = Utils.findRequiredViewAsType(view, 2131364304, "field 'rvQuickFolder'", RecyclerView.class);
-        fragment.rvFolder = Utils.findRequiredViewAsType(view, 2131364291, "field 'rvFolder'", RecyclerView.class);
-        fragment.emptyView = Utils.findRequiredViewAsType(view, 2131362189, "field 'emptyView'", TextView.class);
+        fragment.rvQuickFolder = Utils.findRequiredViewAsType(view, R.id.rvQuickFolder, "field 'rvQuickFolder'", RecyclerView.class);
+        fragment.rvFolder = Utils.findRequiredViewAsType(view, R.id.rvFolder, "field 'rvFolder'", RecyclerView.class);
+        fragment.emptyView = Utils.findRequiredViewAsType(view, R.id.emptyView, "field 'emptyView'", TextView.class);
     }
 
     @Override

@@ -64,11 +64,11 @@ public class AdapterUnlockAlbums extends RecyclerView.Adapter {
   }
   
   public class BlockFolderViewHolder extends RecyclerView.ViewHolder {
-    @BindView(2131364541)
+    @BindView(R.id.tvFolder)
     public TextView tvFolder;
-    @BindView(2131362084)
+    @BindView(R.id.ckbUnlock)
     public CheckBox ckbUnlock;
-    @BindView(2131363046)
+    @BindView(R.id.imgThumb)
     public ImageView imgThumb;
     
     public BlockFolderViewHolder(View itemView) {

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
+import com.lanbefen.musicvideoplayer.R;
 
 /**
  * Fills the holder's three view fields from the row view passed in. The quoted names match the
@@ -14,9 +15,9 @@ import butterknife.internal.Utils;
  */
 public class AdapterUnlockArtists$BlockFolderViewHolder_ViewBinding implements Unbinder {
     public AdapterUnlockArtists$BlockFolderViewHolder_ViewBinding(AdapterUnlockArtists.BlockFolderViewHolder holder, View view) {
-        holder.tvFolder = Utils.findRequiredViewAsType(view, 2131364541, "field 'tvFolder'", TextView.class);
-        holder.ckbUnlock = Utils.findRequiredViewAsType(view, 2131362084, "field 'ckbUnlock'", CheckBox.class);
-        holder.imgThumb = Utils.findRequiredViewAsType(view, 2131363046, "field 'imgThumb'", ImageView.class);
+        holder.tvFolder = Utils.findRequiredViewAsType(view, R.id.tvFolder, "field 'tvFolder'", TextView.class);
+        holder.ckbUnlock = Utils.findRequiredViewAsType(view, R.id.ckbUnlock, "field 'ckbUnlock'", CheckBox.class);
+        holder.imgThumb = Utils.findRequiredViewAsType(view, R.id.imgThumb, "field 'imgThumb'", ImageView.class);
     }
 
     @Override

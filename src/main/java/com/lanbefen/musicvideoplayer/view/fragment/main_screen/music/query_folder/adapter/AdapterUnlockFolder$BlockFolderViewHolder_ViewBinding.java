@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
+import com.lanbefen.musicvideoplayer.R;
 
 /**
  * Binding for a block-folder row holder. unbind() holds no state, so calling it more than once has
@@ -13,7 +14,7 @@ import butterknife.internal.Utils;
 public class AdapterUnlockFolder$BlockFolderViewHolder_ViewBinding implements Unbinder {
     public AdapterUnlockFolder$BlockFolderViewHolder_ViewBinding(AdapterUnlockFolder$BlockFolderViewHolder tv, View source) {
 
-        TextView tvFolder = Utils.findRequiredViewAsType(source,2131364541,"field 'tvFolder'", TextView.class);
+        TextView tvFolder = Utils.findRequiredViewAsType(source,R.id.tvFolder,"field 'tvFolder'", TextView.class);
         throw null;
     }
 
